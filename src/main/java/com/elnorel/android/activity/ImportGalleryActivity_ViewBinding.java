@@ -1,0 +1,23 @@
+package com.elnorel.android.activity;
+
+import android.support.v4.widget.DrawerLayout;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+
+import butterknife.Unbinder;
+import butterknife.internal.Utils;
+
+import com.elnorel.android.R;
+
+public class ImportGalleryActivity_ViewBinding implements Unbinder {
+  public ImportGalleryActivity_ViewBinding(ImportGalleryActivity target, View source) {
+    target.containerImportGallery = Utils.b(source, R.id.containerImportGallery, "field 'containerImportGallery'", FrameLayout.class);
+    target.importLinearLayout = Utils.b(source, R.id.importLinearLayout, "field 'importLinearLayout'", LinearLayout.class);
+    target.drawerLayout = Utils.b(source, R.id.drawer_layout, "field 'drawerLayout'", DrawerLayout.class);
+  }
+
+  @Override
+  public void unbind() {
+  }
+}

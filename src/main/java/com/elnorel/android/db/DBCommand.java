@@ -1,0 +1,1725 @@
+package com.elnorel.android.db;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.provider.BaseColumns;
+import android.text.TextUtils;
+
+import com.elnorel.android.db.models.Album;
+import com.elnorel.android.db.models.EversnapContact;
+import com.elnorel.android.db.models.ImportItem;
+import com.elnorel.android.db.models.Media;
+import com.elnorel.android.db.models.ReferredUser;
+import com.elnorel.android.db.models.SyncServiceStatus;
+import com.elnorel.android.db.models.User;
+import com.elnorel.android.gallery.models.AlbumMembership;
+import com.elnorel.android.gallery.models.CommentItem;
+import com.elnorel.android.gallery.models.ElementGallery;
+import com.elnorel.android.gallery.models.EnumAlbum;
+import com.elnorel.android.gallery.models.Member;
+import com.elnorel.android.notification.NotificationItem;
+import com.elnorel.android.prefs.ElnorelPref;
+import com.elnorel.android.util.VideoThumbnailUtils;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+
+/**
+ * Class which contains all necessary queries for utils
+ *
+ */
+public class DBCommand {
+
+    public static String TAG = "com.elnorel.android.db.DBCommand";
+
+    /**
+     * New media starts in SENDING status, so the pending picture and video queries find it.
+     * Returns the new row id, or -1 when context is null or the insert throws. A null type or
+     * origin also ends in -1, because getValue() is called inside the try.
+     */
+    public static long insertMedia(Context context, long albumId, String uri, Integer seconds, ElementGallery.TypeElementGallery type, Media.TypeOriginMedia origin){
+        long mediaId = -1;
+        if(context == null) return mediaId;
+
+        DBManager manager = DBManager.getInstance();
+        SQLiteDatabase db = manager.openDatabase();
+        DAOMedia daoMedia = new DAOMedia(db);
+
+        try{
+            ContentValues mediaValues = new ContentValues();
+            mediaValues.put("uri", uri);
+            mediaValues.put("type", type.getValue());
+            mediaValues.put("status", SyncServiceStatus.SENDING.getValue());
+            mediaValues.put("album_id", albumId);
+            mediaValues.put("origin", origin.getValue());
+
+            // Only videos store a duration; for pictures, seconds is ignored.
+            if(type == ElementGallery.TypeElementGallery.VIDEO)
+                mediaValues.put("duration_video", seconds);
+
+            mediaId = daoMedia.insert(mediaValues);
+            String msg = "Inserted new media into Media with id=" + mediaId;
+
+        }catch(Exception e){
+            e.printStackTrace();
+        }finally{
+            manager.closeDatabase();
+        }
+        return mediaId;
+    }
+
+    public static void replaceReferredUsers(Context context, ArrayList<ReferredUser> referredUsers){
+        if(context == null) return;
+
+        DBManager manager = DBManager.getInstance();
+        SQLiteDatabase db = manager.openDatabase();
+        DAOReferredUsers daoReferredUsers = new DAOReferredUsers(db);
+
+        try{
+            // delete all them first
+            daoReferredUsers.delete(null, null);
+
+            // insert this new list into db
+            if(referredUsers != null){
+                for(ReferredUser referredUser : referredUsers){
+                    daoReferredUsers.insertReferredUser(referredUser);
+                }
+            }
+        }catch(Exception e){
+            e.printStackTrace();
+        }finally{
+            manager.closeDatabase();
+        }
+    }
+
+    /**
+     * Selects videos still in SENDING status with fewer than 3 upload attempts. Attempts 0, 1 and
+     * 2 qualify, and a row at 3 drops out for good. No context is needed.
+     */
+    public static ArrayList<Long> getPendingVideoIds(){
+        DBManager manager = DBManager.getInstance();
+        SQLiteDatabase db = manager.openDatabase();
+
+        ArrayList<Long> pendingIds = new ArrayList<>();
+        Cursor c = db.query("MEDIA", new String[]{BaseColumns._ID},
+                "status="+SyncServiceStatus.SENDING.getValue()+
+                        " AND upload_attempt < 3"+
+                        " AND type = " + ElementGallery.TypeElementGallery.VIDEO.getValue(), null, null, null, null);
+        while(c.moveToNext()){
+            pendingIds.add(c.getLong(
+                    c.getColumnIndex(BaseColumns._ID)));
+        }
+        c.close();
+        return pendingIds;
+    }
+
+    public static void updateAlbumByAlbumId(Context context, ContentValues values){
+    if(context == null) return;
+
+        DBManager manager = DBManager.getInstance();
+        SQLiteDatabase db = manager.openDatabase();
+
+        try{
+            DAOAlbum daoAlbum = new DAOAlbum(db);
+            // album_id must be present in values. If it is missing, getAsLong returns null and
+            // longValue() throws a NullPointerException, which this catch does not handle. It
+            // reaches the caller after the database is closed.
+            daoAlbum.updateByAlbumId(values, "album_id = " + values.getAsLong("album_id").longValue());
+        }catch(DBException e){
+        }finally{
+            manager.closeDatabase();
+        }
+    }
+
+    /**
+     * Returns false only for a null context. A delete that throws still returns true.
+     */
+    public static boolean deleteMedia(Context context, long mediaId){
+        if(context == null) return false;
+
+        DBManager manager = DBManager.getInstance();
+        SQLiteDatabase db = manager.openDatabase();
+
+        try{
+            DAOMedia daoMedia = new DAOMedia(db);
+            daoMedia.deleteMedia(mediaId);
+        }catch(Exception e){
+            e.printStackTrace();
+        }finally{
+            manager.closeDatabase();
+        }
+        return true;
+    }
+
+    public static void updateAlbumByAlbumIdFromValues(Context context, ContentValues values){
+        if(context == null) return;
+
+        DBManager manager = DBManager.getInstance();
+        SQLiteDatabase db = manager.openDatabase();
+
+        try{
+            DAOAlbum daoAlbum = new DAOAlbum(db);
+            daoAlbum.updateByAlbumIdFromValues(values, "album_id = " + values.getAsLong("album_id").longValue());
+        }catch(DBException e){
+        }finally{
+            manager.closeDatabase();
+        }
+    }
+
+    public static ArrayList<ReferredUser> getReferredUsers(Context context){
+        if(context == null) return null;
+
+        DBManager manager = DBManager.getInstance();
+        SQLiteDatabase db = manager.openDatabase();
+
+        DAOReferredUsers daoReferredUsers = new DAOReferredUsers(db);
+
+        ArrayList<ReferredUser> referredUserArrayList = new ArrayList<>();
+        try{
+            referredUserArrayList = daoReferredUsers.getReferredUsers();
+        }catch(Exception e){
+            e.printStackTrace();
+        }finally{
+            manager.closeDatabase();
+        }
+        return referredUserArrayList;
+    }
+
+    public static String getAlbumName(Context context, long albumId){
+        if(context == null) return null;
+
+        DBManager manager = DBManager.getInstance();
+        SQLiteDatabase db = manager.openDatabase();
+        String name = null;
+        try{
+            DAOAlbum daoAlbum = new DAOAlbum(db);
+            name = daoAlbum.getName(albumId);
+
+        }catch (Exception e){
+            e.printStackTrace();
+        }finally{
+            manager.closeDatabase();
+        }
+        return name;
+    }
+
+    /**
+     * Opens and closes the database once without running any query.
+     */
+    public static void checkDatabase(Context c){
+        if(c == null) return;
+        DBManager manager = DBManager.getInstance();
+        manager.openDatabase();
+        manager.closeDatabase();
+    }
+
+    public static void updateAlbumSettings(Context context, ContentValues alb){
+        if(context == null) return;
+
+        DBManager manager = DBManager.getInstance();
+        SQLiteDatabase db = manager.openDatabase();
+
+        try{
+            DAOAlbum daoAlbum = new DAOAlbum(db);
+            daoAlbum.updateSettings(alb, "album_id = " + alb.getAsLong("album_id").longValue());
+        }catch(DBException e){
+        }finally{
+            manager.closeDatabase();
+        }
+    }
+
+    public static void updateAlbumState(Context context, ContentValues alb){
+        if(context == null) return;
+
+        DBManager manager = DBManager.getInstance();
+        SQLiteDatabase db = manager.openDatabase();
+
+        try{
+            DAOAlbum daoAlbum = new DAOAlbum(db);
+            daoAlbum.updateState(alb, "album_id = " + alb.getAsLong("album_id").longValue());
+        }catch(DBException e){
+        }finally{
+            manager.closeDatabase();
+        }
+    }
+
+    /**
+     * Returns "" for a null context. An exception also leaves the "" set above.
+     */
+    public static String getAlbumFolder(Context context, long albumId){
+        if(context == null) return "";
+
+        DBManager manager = DBManager.getInstance();
+        SQLiteDatabase db = manager.openDatabase();
+        String folderName = "";
+
+        try{
+            DAOAlbum daoAlbum = new DAOAlbum(db);
+            folderName = daoAlbum.getFolderName(albumId);
+        }catch (Exception e){
+            String msg = TAG + " - Bottom bar changes";
+        }finally{
+            manager.closeDatabase();
+        }
+        return folderName;
+    }
+
+    public static String getAlbumUploadState(Context context, long albumId){
+        if(context == null) return null;
+
+        DBManager manager = DBManager.getInstance();
+        SQLiteDatabase db = manager.openDatabase();
+        String uploadState = null;
+        try{
+            DAOAlbum daoAlbum = new DAOAlbum(db);
+            uploadState = daoAlbum.getUploadState(albumId);
+
+        }catch (Exception e){
+            e.printStackTrace();
+        }finally{
+            manager.closeDatabase();
+        }
+        return uploadState;
+    }
+
+    public static String getElementGalleryField(Context context, long mediaId){
+        if(context == null) return null;
+
+        DBManager manager = DBManager.getInstance();
+        SQLiteDatabase db = manager.openDatabase();
+        String typeItem = null;
+        try{
+            DAOElementGallery daoElementGallery = new DAOElementGallery(db);
+            typeItem = daoElementGallery.getTypeItem(mediaId);
+        }catch(Exception e){
+            e.printStackTrace();
+        }finally{
+            manager.closeDatabase();
+        }
+        return typeItem;
+    }
+
+    public static Media getMedia(Context context, long mediaId){
+        if(context == null) return null;
+
+        DBManager manager = DBManager.getInstance();
+        SQLiteDatabase db = manager.openDatabase();
+
+        DAOMedia daoMedia = new DAOMedia(db);
+        Media m = null;
+
+        try{
+            m = daoMedia.getMedia(mediaId);
+        }catch(Exception e){
+            e.printStackTrace();
+        }finally{
+            manager.closeDatabase();
+        }
+        return m;
+    }
+
+    public static String getMediaUri(Context context, long mediaId){
+        if(context == null) return null;
+
+        DBManager manager = DBManager.getInstance();
+        SQLiteDatabase db = manager.openDatabase();
+
+        DAOMedia daoMedia = new DAOMedia(db);
+        String uri = null;
+
+        try{
+            uri = daoMedia.getUri(mediaId);
+        }catch(Exception e){
+            e.printStackTrace();
+        }finally{
+            manager.closeDatabase();
+        }
+        return uri;
+    }
+
+    public static void updateAlbumCover(Context context, ContentValues values){
+        if(context == null) return;
+
+        DBManager manager = DBManager.getInstance();
+        SQLiteDatabase db = manager.openDatabase();
+
+        try{
+            DAOAlbum daoAlbum = new DAOAlbum(db);
+            daoAlbum.updateCover(values, "album_id = " + values.getAsLong("album_id").longValue());
+        }catch(DBException e){
+        }finally{
+            manager.closeDatabase();
+        }
+    }
+
+    public static void updateAlbumName(Context context, ContentValues values){
+        if(context == null) return;
+
+        DBManager manager = DBManager.getInstance();
+        SQLiteDatabase db = manager.openDatabase();
+
+        try{
+            DAOAlbum daoAlbum = new DAOAlbum(db);
+            daoAlbum.updateName(values, "album_id = " + values.getAsLong("album_id").longValue());
+        }catch(DBException e){
+        }finally{
+            manager.closeDatabase();
+        }
+    }
+
+    public static void updateAlbumOrder(Context context, ContentValues values){
+        if(context == null) return;
+
+        DBManager manager = DBManager.getInstance();
+        SQLiteDatabase db = manager.openDatabase();
+
+        try{
+            DAOAlbum daoAlbum = new DAOAlbum(db);
+            daoAlbum.updateOrder(values, "album_id = " + values.getAsLong("album_id").longValue());
+        }catch(DBException e){
+        }finally{
+            manager.closeDatabase();
+        }
+    }
+
+    public static void deleteComments(Context context, long commentId){
+        if(context == null) return;
+
+        DBManager manager = DBManager.getInstance();
+        SQLiteDatabase db = manager.openDatabase();
+
+        try {
+            DAOComment daoComment = new DAOComment(db);
+            daoComment.deleteComments(commentId);
+
+        }catch(Exception e){
+            e.printStackTrace();
+        }finally{
+            manager.closeDatabase();
+        }
+    }
+
+    /**
+     * Returns null for a null context or when the query throws.
+     */
+    public static ArrayList<NotificationItem> getNotifications(Context context){
+        if(context == null) return null;
+
+        ArrayList<NotificationItem> notifications = null;
+
+        // The user id comes from the "userid_temp" preference, and falls back to 0 when it is
+        // unset.
+        int userId = ElnorelPref.getPreferences(context).getInt("userid_temp", 0);
+
+        DBManager manager = DBManager.getInstance();
+        SQLiteDatabase db = manager.openDatabase();
+
+        try{
+            DAONotificationItem daoNotificationItem = new DAONotificationItem(db);
+            notifications = daoNotificationItem.getNotifications(userId);
+
+        }catch (Exception e){
+            e.printStackTrace();
+        }finally{
+            manager.closeDatabase();
+        }
+        return notifications;
+    }
+
+    public static void updateAlbumVisibility(Context context, ContentValues values){
+        if(context == null) return;
+
+        DBManager manager = DBManager.getInstance();
+        SQLiteDatabase db = manager.openDatabase();
+
+        try{
+            DAOAlbum daoAlbum = new DAOAlbum(db);
+            // Unlike the other album updates, getAsLong is concatenated without longValue(). A
+            // missing album_id therefore yields "album_id = null", which matches no row in SQL,
+            // instead of throwing.
+            daoAlbum.updateVisibility(values, "album_id = " + values.getAsLong("album_id"));
+
+        }catch(DBException e){
+            String msg = TAG + " - Bottom bar changes";
+        }finally{
+            manager.closeDatabase();
+        }
+    }
+
+    /**
+     * Returns null for a null context. An exception leaves the empty list set below.
+     */
+    public static ArrayList<Member> getMembers(Context context, long albumId){
+        if(context == null) return null;
+        ArrayList<Member> members = new ArrayList<Member>();
+
+        DBManager m = DBManager.getInstance();
+        SQLiteDatabase db = m.openDatabase();
+
+        try{
+            DAOMember dm = new DAOMember(db);
+            members = dm.getMembers(albumId);
+        }catch (Exception e){
+            e.printStackTrace();
+        }finally{
+            m.closeDatabase();
+        }
+        return members;
+    }
+
+    /**
+     * Returns -1 for a null context or when the query throws.
+     */
+    public static int getAlbumStatus(Context context, long albumId){
+        if(context == null) return -1;
+        DBManager manager = DBManager.getInstance();
+        SQLiteDatabase db = manager.openDatabase();
+        int status = -1;
+
+        DAOAlbum daoAlbum = new DAOAlbum(db);
+
+        try{
+            status = daoAlbum.getStatus(albumId);
+        }catch(Exception e){
+            e.printStackTrace();
+        }finally{
+            manager.closeDatabase();
+        }
+        return status;
+    }
+
+    public static ArrayList<Long> getPendingPictureIds(){
+        ArrayList<Long> pendingIds = null;
+        DBManager manager = DBManager.getInstance();
+        SQLiteDatabase db = manager.openDatabase();
+
+        // Same rule as the video query: SENDING status and upload_attempt of 0, 1 or 2, here for
+        // pictures. The list is sized to the cursor's row count.
+        Cursor c = db.query("MEDIA", new String[]{BaseColumns._ID},
+                "status = " + SyncServiceStatus.SENDING.getValue() +
+                        " AND upload_attempt < 3"+
+                        " AND type = " + ElementGallery.TypeElementGallery.PICTURE.getValue(), null, null, null, null);
+        pendingIds = new ArrayList<>(c.getCount());
+
+        while(c.moveToNext()){
+            pendingIds.add(c.getLong(
+                    c.getColumnIndex(BaseColumns._ID)));
+        }
+        c.close();
+
+        return pendingIds;
+    }
+
+    public static ArrayList<Album> getAlbumsByType(Context context, int typeOfAlbum){
+        if(context == null) return null;
+        ArrayList<Album> albumArrayList = null;
+
+        DBManager manager = DBManager.getInstance();
+        SQLiteDatabase db = manager.openDatabase();
+        DAOAlbum daoAlbum = new DAOAlbum(db);
+
+        try{
+            albumArrayList = daoAlbum.getAlbumsByType(typeOfAlbum);
+        }catch(DBException e){
+            e.printStackTrace();
+        }finally{
+            manager.closeDatabase();
+        }
+        return albumArrayList;
+    }
+
+    public static long getMediaCount(Context context, long albumId){
+        if(context == null) return 0;
+        long count = 0;
+
+        DBManager manager = DBManager.getInstance();
+        SQLiteDatabase db = manager.openDatabase();
+        DAOMedia daoMedia = new DAOMedia(db);
+
+        try{
+            count = daoMedia.getMediaCount(albumId);
+
+        }catch (Exception e){
+            e.printStackTrace();
+        }finally{
+            manager.closeDatabase();
+        }
+        return count;
+    }
+
+    /**
+     * Returns null for a null context. An exception leaves the empty list set below.
+     */
+    public static ArrayList<User> getFriends(Context c){
+        if(c == null) return null;
+
+        DBManager manager = DBManager.getInstance();
+        SQLiteDatabase db = manager.openDatabase();
+
+        ArrayList<User> array = new ArrayList<>();
+        try{
+            DAOFriends dao = new DAOFriends(db);
+            array = dao.getFriends();
+        }catch(Exception e){
+            e.printStackTrace();
+        }finally{
+            manager.closeDatabase();
+        }
+        return array;
+    }
+
+    /**
+     * Returns -1 for a null context, but 0 when the lookup throws, so the two cases can be told
+     * apart.
+     */
+    public static long getSuggestedAlbumId(Context context){
+        if(context == null) return -1;
+        long suggestedId = 0;
+
+        DBManager manager = DBManager.getInstance();
+        SQLiteDatabase db = manager.openDatabase();
+        DAOSuggestedAlbum daoSuggestedAlbum = new DAOSuggestedAlbum(db);
+
+        try{
+            suggestedId = daoSuggestedAlbum.getSuggestedAlbumId();
+        }catch(Exception e){
+            e.printStackTrace();
+        }finally{
+            manager.closeDatabase();
+        }
+
+        return suggestedId;
+    }
+
+    public static Album getAlbum(Context context, long albumId){
+        if(context == null) return null;
+
+        DBManager manager = DBManager.getInstance();
+        SQLiteDatabase db = manager.openDatabase();
+
+        DAOAlbum daoAlbum = new DAOAlbum(db);
+        Album album = null;
+        try{
+            album = daoAlbum.getAlbum(Long.valueOf(albumId));
+        }catch(Exception e){
+            e.printStackTrace();
+        }finally{
+            manager.closeDatabase();
+        }
+        return album;
+    }
+
+    /**
+     * Returns null for a null context. An exception leaves the empty map set below.
+     */
+    public static HashMap<String, Boolean> getUploadedItems(Context c){
+        if(c == null) return null;
+        DBManager manager = DBManager.getInstance();
+        SQLiteDatabase db = manager.openDatabase();
+        DAOUploadedItems daoUploadedItems = new DAOUploadedItems(db);
+        HashMap<String, Boolean> uploadedItems = new HashMap<>();
+
+        try {
+            uploadedItems = daoUploadedItems.getUploadedItems();
+        }catch(Exception e){
+            e.printStackTrace();
+        }finally{
+            manager.closeDatabase();
+        }
+        return uploadedItems;
+    }
+
+    /***
+     *
+     * @param type	type of media to be queued for deletion
+     */
+    public static long queueMediaDeletion(Context c, long mediaId, ElementGallery.TypeElementGallery type, String uri){
+        // A mediaId of -1 is handed straight back, before the context check. Rather than changing
+        // an existing row, this inserts a new MEDIA row in DELETING status that carries the server
+        // media_id. The result is the new row id, or -1 on failure. Because the status is not
+        // SENDING, the pending queries never pick this row up.
+        if(mediaId == -1) return mediaId;
+        if(c == null) return -1;
+
+        DBManager manager = DBManager.getInstance();
+        SQLiteDatabase db = manager.openDatabase();
+        DAOMedia daoMedia = new DAOMedia(db);
+
+        try{
+            ContentValues mediaValues = new ContentValues();
+            mediaValues.put("status", SyncServiceStatus.DELETING.getValue());
+            mediaValues.put("media_id", mediaId);
+            mediaValues.put("type", type.getValue());
+            mediaValues.put("uri", uri);
+
+            long msg = daoMedia.insert(mediaValues);
+            String msgg = "Queue for deleteing media into Media with id="+mediaId;
+
+            return msg;
+        }catch(Exception e){
+            e.printStackTrace();
+        }finally{
+            manager.closeDatabase();
+        }
+        return -1;
+    }
+
+    /**
+     * There is no context check; context is not used here.
+     */
+    public static void deleteNotification(Context context, long id){
+        DBManager manager = DBManager.getInstance();
+        SQLiteDatabase db = manager.openDatabase();
+
+        try{
+            DAONotificationItem daoNotificationItem = new DAONotificationItem(db);
+            daoNotificationItem.deleteNotification(id);
+
+        }catch(Exception e){
+            e.printStackTrace();
+        }finally{
+            manager.closeDatabase();
+        }
+    }
+
+    public static void updateAlbumLayout(Context context, ContentValues values){
+        if(context == null) return;
+
+        DBManager manager = DBManager.getInstance();
+        SQLiteDatabase db = manager.openDatabase();
+
+        try{
+            DAOAlbum daoAlbum = new DAOAlbum(db);
+            daoAlbum.updateLayout(values, "album_id = " + values.getAsLong("album_id").longValue());
+        }catch(DBException e){
+        }finally{
+            manager.closeDatabase();
+        }
+    }
+
+    /**
+     * Pictures come first, then videos. Context must be non-null, because getMediaByIds returns
+     * null for a null context and addAll would then throw.
+     */
+    public static ArrayList<Media> getAllPendingMedia(Context context) {
+        ArrayList<Media> mediaList = new ArrayList<>();
+
+        mediaList.addAll(getMediaByIds(context, getPendingPictureIds()));
+        mediaList.addAll(getMediaByIds(context, getPendingVideoIds()));
+
+        return mediaList;
+    }
+
+    public static void updateAlbumFolderName(Context c, long albumId, String folderName){
+        if(c == null) return;
+
+        DBManager manager = DBManager.getInstance();
+        SQLiteDatabase db = manager.openDatabase();
+
+        try{
+            ContentValues values = new ContentValues(1);
+            values.put("folder_name", folderName);
+
+            DAOAlbum daoAlbum = new DAOAlbum(db);
+            daoAlbum.updateById(values, albumId);
+        }catch(Exception e){
+            e.printStackTrace();
+        }finally{
+            manager.closeDatabase();
+        }
+    }
+
+    public static void updateAlbumSortOrder(Context c, long albumId, int sortOrder){
+        if(c == null) return;
+
+        DBManager manager = DBManager.getInstance();
+        SQLiteDatabase db = manager.openDatabase();
+
+        try{
+            DAOAlbum dba = new DAOAlbum(db);
+            dba.updateSortOrder(albumId, sortOrder);
+
+        }catch (Exception e){
+            e.printStackTrace();
+        }finally{
+            manager.closeDatabase();
+        }
+    }
+
+    /**
+     * Returns null for a null context. Returns an empty list for null or empty ids, without
+     * opening the database, and also when the query throws.
+     */
+    public static ArrayList<Media> getMediaByIds(Context context, List<Long> ids) {
+        if(context == null) return null;
+        if(ids == null || ids.size() == 0) return new ArrayList<>(0);
+        ArrayList<Media> media = null;
+
+        DBManager manager = DBManager.getInstance();
+        SQLiteDatabase db = manager.openDatabase();
+
+        try {
+            DAOMedia daoMedia = new DAOMedia(db);
+            media = (ArrayList<Media>) daoMedia.queryMedia("SELECT * FROM MEDIA WHERE " + BaseColumns._ID + " IN ( " + DBUtil.joinIds(ids) + ")");
+
+        }catch(Exception e){
+            e.printStackTrace();
+            media = new ArrayList<>(0);
+        }finally{
+            manager.closeDatabase();
+        }
+        return media;
+    }
+
+    /**
+     * Exceptions from save are not caught and reach the caller, though the database is still
+     * closed.
+     */
+    public static void saveAlbum(Context c, Album album) {
+        if(c == null) return;
+        DBManager manager = DBManager.getInstance();
+        SQLiteDatabase db = manager.openDatabase();
+        try {
+            DAOAlbum dal = new DAOAlbum(db);
+            dal.save(album);
+        }finally{
+            manager.closeDatabase();
+        }
+    }
+
+
+    /**
+     * A null items list marks every notification as read.
+     */
+    public static void markNotificationsRead(Context context, ArrayList<NotificationItem> items){
+        if(context == null) return;
+
+        DBManager manager = DBManager.getInstance();
+        SQLiteDatabase db = manager.openDatabase();
+
+        try {
+            db.beginTransaction();
+            String notificationIds = null;
+            if (items != null) {
+                StringBuilder sb = new StringBuilder();
+
+                // The ids are joined with commas and no trailing comma, so ids 3, 5 and 9 give
+                // "3,5,9".
+                for(int i = 0; i < items.size(); ++i) {
+                    sb.append(String.valueOf(items.get(i).getId()));
+                    if (i < items.size() - 1)
+                        sb.append(",");
+                }
+                notificationIds = sb.toString();
+            }
+            db.execSQL(notificationIds != null ? "UPDATE NOTIFICATION SET is_read = 1 WHERE " + notificationIds
+                    :
+                    "UPDATE NOTIFICATION SET is_read = 1");
+            db.setTransactionSuccessful();
+            db.endTransaction();
+        }catch(Exception e){
+            e.printStackTrace();
+        }finally{
+            manager.closeDatabase();
+        }
+    }
+
+    public static void updateAlbumDetails(Context context, ContentValues values){
+        if(context == null) return;
+
+        DBManager manager = DBManager.getInstance();
+        SQLiteDatabase db = manager.openDatabase();
+
+        try{
+            DAOAlbum daoAlbum = new DAOAlbum(db);
+            daoAlbum.updateDetails(values, "album_id = " + values.getAsLong("album_id").longValue());
+        }catch(DBException e){
+        }finally{
+            manager.closeDatabase();
+        }
+    }
+
+    /**
+     * Videos use their thumbnail path, pictures their own uri, and any other type gets a null uri.
+     * Null entries are skipped. Every item starts at 0.
+     */
+    public static ArrayList<ImportItem> getImportItems(Context context){
+        ArrayList<ImportItem> importItems = new ArrayList<>();
+
+        ArrayList<Media> media = getAllPendingMedia(context);
+        for (Media entry : media) {
+            if (entry != null) {
+                String uri = null;
+
+                if (entry.getType() == ElementGallery.TypeElementGallery.VIDEO) {
+                    uri = VideoThumbnailUtils.getThumbnailPath(entry.getUri(), context);
+                }
+                uri = (entry.getType() == ElementGallery.TypeElementGallery.PICTURE) ? entry.getUri() : uri;
+
+                ImportItem importItem = new ImportItem(entry.getId(), entry.getMediaId(), uri, 0, entry.getType());
+
+                // Duplicates are dropped according to ImportItem.equals.
+                if (!importItems.contains(importItem)) {
+                    importItems.add(importItem);
+                }
+            }
+        }
+
+        return importItems;
+    }
+
+    /**
+     * Returns an album only when exactly one album of this type has auto upload set to something
+     * other than empty or AUTOUPLOAD_OFF. With two or more, every album of the type is switched
+     * off, including those already off, and null is returned. With none, null is returned.
+     */
+    public static Album getAutoUploadAlbum(Context context, int albumType){
+        Album album = null;
+        if(context == null) return album;
+        DBManager manager = DBManager.getInstance();
+        SQLiteDatabase db = manager.openDatabase();
+
+        DAOAlbum daoAlbum = new DAOAlbum(db);
+        int count = 0;
+
+        ArrayList<Album> albumsAutoUploadOn = null;
+
+        try{
+            albumsAutoUploadOn = daoAlbum.getAlbumsByType(albumType);
+            for(Album al : albumsAutoUploadOn){
+                String msg = "checking" + al.getName();
+                if(!TextUtils.isEmpty(al.getAutoUpload()) && !al.getAutoUpload().equals(EnumAlbum.AlbumSettings.AUTOUPLOAD_OFF.getValue())){
+                    msg = "found"+al.getName();
+                    album = al;
+                    count++;
+                }
+            }
+        }catch(DBException e){
+            e.printStackTrace();
+        }finally{
+            manager.closeDatabase();
+        }
+        // more than one album with auto upload on: switch it off for all of them
+        if(count > 1){
+            String msg = "found "+count+" albums with autoUpload enabled";
+            ContentValues cv = new ContentValues();
+            // These updates run after the database was closed above, because each
+            // updateAlbumDetails call opens and closes it on its own. This loop is reached only
+            // when count > 1, so a query that threw and left the list null never gets here.
+            for(Album al : albumsAutoUploadOn){
+                msg = "disabling"+al.getName();
+                cv.clear();
+                cv.put("album_id", al.getAlbumId());
+                cv.put("album_autoupload", EnumAlbum.AlbumSettings.AUTOUPLOAD_OFF.getValue());
+                updateAlbumDetails(context, cv);
+            }
+            album = null;
+        }
+
+        return album;
+    }
+
+
+
+    public static void deleteCommentLikes(Context context, long commentId) {
+        if(context == null) return;
+
+        DBManager manager = DBManager.getInstance();
+        SQLiteDatabase db = manager.openDatabase();
+
+        try {
+            DAOComment daoComment = new DAOComment(db);
+            daoComment.deleteCommentLikes(commentId);
+
+        }catch(Exception e){
+            e.printStackTrace();
+        }finally{
+            manager.closeDatabase();
+        }
+    }
+
+    /**
+     * Returns false for an albumId of -1 or a null context. Otherwise it returns true even when
+     * the delete throws.
+     */
+    public static boolean deleteAlbum(Context context, long albumId){
+        if(albumId == -1) return false;
+        if(context == null) return false;
+
+        DBManager manager = DBManager.getInstance();
+        SQLiteDatabase db = manager.openDatabase();
+
+        try{
+            DAOAlbum daoAlbum = new DAOAlbum(db);
+            daoAlbum.deleteAlbum(albumId);
+        }catch (Exception e){
+            e.printStackTrace();
+        }finally{
+            manager.closeDatabase();
+        }
+
+        return true;
+    }
+
+    /**
+     * Returns "[]" for a null context, but null when the query throws.
+     */
+    public static String getEversnapContactsJson(Context context) {
+        if(context == null) return "[]";
+        String json = null;
+
+        DBManager manager = DBManager.getInstance();
+        SQLiteDatabase db = manager.openDatabase();
+
+        DAOEversnapContact daoEversnapContact = new DAOEversnapContact(db);
+
+        try {
+            json = daoEversnapContact.getContactsJson();
+        }catch(Exception e){
+            e.printStackTrace();
+        }finally{
+            manager.closeDatabase();
+        }
+        return json;
+    }
+
+    /**
+     * alb must be non-null, since toContentValues runs before the database is opened. Insert
+     * exceptions are not caught and reach the caller, though the database is still closed.
+     */
+    public static long insertAlbum(Context context, Album alb){
+        if(context == null) return -1;
+
+        ContentValues values = alb.toContentValues();
+
+        DBManager manager = DBManager.getInstance();
+        SQLiteDatabase db = manager.openDatabase();
+
+        try {
+
+            DAOAlbum daoAlbum = new DAOAlbum(db);
+            return daoAlbum.insert(values);
+
+        }finally{
+            manager.closeDatabase();
+        }
+    }
+
+    /**
+     * The row is matched on album_id, whatever the method name says. The id is bound as a query
+     * argument rather than concatenated into the SQL. Exceptions are not caught here.
+     */
+    public static void updateAlbumByName(Context context, ContentValues values){
+        if(context == null) return;
+
+        DBManager manager = DBManager.getInstance();
+        SQLiteDatabase db = manager.openDatabase();
+
+        try{
+            DAOAlbum yol = new DAOAlbum(db);
+            yol.update(values, "album_id = ?", new String[]{String.valueOf(values.getAsString("album_id"))});
+        }finally{
+            manager.closeDatabase();
+        }
+    }
+
+    public static boolean deleteElementGallery(Context context, long elementGalleryId){
+        if(context == null) return false;
+
+        DBManager manager = DBManager.getInstance();
+        SQLiteDatabase db = manager.openDatabase();
+        try {
+            DAOElementGallery dal = new DAOElementGallery(db);
+            dal.deleteElement(elementGalleryId);
+        }catch(Exception e){
+            e.printStackTrace();
+        }finally{
+            manager.closeDatabase();
+        }
+        return true;
+    }
+
+    /**
+     * Returns true for any non-null context, whether or not saving succeeded.
+     */
+    public static boolean updateAlbums(Context context, ArrayList<Album> albums, int typeOfAlbum){
+        if(context == null) return false;
+        DBManager manager = DBManager.getInstance();
+        SQLiteDatabase db = manager.openDatabase();
+
+        try{
+            DAOAlbum daoAlbum = new DAOAlbum(db);
+            daoAlbum.saveAlbums(albums, typeOfAlbum);
+        }catch(Exception e){
+            e.printStackTrace();
+        }finally{
+            manager.closeDatabase();
+        }
+
+        return true;
+    }
+
+    /**
+     * Stores the comment's like id on the comment row identified by comment.getId().
+     */
+    public static void updateCommentLike(Context context, CommentItem comment){
+        if(context == null) return;
+
+        ContentValues values = new ContentValues();
+        values.put("id_comment_like", comment.getCommentLikeId());
+
+        DBManager manager = DBManager.getInstance();
+        SQLiteDatabase db = manager.openDatabase();
+        try{
+            DAOComment daoComment = new DAOComment(db);
+            daoComment.updateComment(values, comment.getId());
+        }catch(Exception e){
+            e.printStackTrace();
+        }finally{
+            manager.closeDatabase();
+        }
+
+    }
+
+    public static void updateAlbumFolderByName(Context c, String oldFolderName, String folderName){
+        if(c == null) return;
+
+        DBManager manager = DBManager.getInstance();
+        SQLiteDatabase db = manager.openDatabase();
+
+        try{
+            DAOAlbum daoAlbum = new DAOAlbum(db);
+            daoAlbum.renameFolder(oldFolderName,folderName);
+        }catch(Exception e){
+            e.printStackTrace();
+        }finally{
+            manager.closeDatabase();
+        }
+    }
+
+    /**
+     * Every friend row is deleted first. A null list throws only after that deletion, leaving the
+     * table empty.
+     */
+    public static void replaceFriends(Context c, List<User> friends){
+        if(c == null) return;
+        DBManager manager = DBManager.getInstance();
+        SQLiteDatabase db = manager.openDatabase();
+        try {
+            DAOFriends friendsDao = new DAOFriends(db);
+            // delete all them first
+            friendsDao.delete(null, null);
+            // insert this new list into db
+            for(User friend : friends){
+                friendsDao.insert(friendsDao.toContentValues(friend));
+            }
+        }catch(Exception e){
+            e.printStackTrace();
+        }finally{
+            manager.closeDatabase();
+        }
+    }
+
+    /**
+     * Returns true for any non-null context, whether or not saving succeeded.
+     */
+    public static boolean saveElementGalleries(Context context, ArrayList<ElementGallery> listElements, int typeEntity, long fkItemId){
+        if(context == null) return false;
+        DBManager m = DBManager.getInstance();
+        SQLiteDatabase db = m.openDatabase();
+
+        try{
+            DAOElementGallery dal = new DAOElementGallery(db);
+            dal.saveElements(listElements, fkItemId, typeEntity);
+        }catch(Exception e){
+            e.printStackTrace();
+        }finally{
+            m.closeDatabase();
+        }
+        return true;
+    }
+
+    /**
+     * Returns what isMember reports, and false for a null context or when the check throws.
+     */
+    public static boolean updateMembership(Context context, long albumId, int userId){
+        if(context == null) return false;
+        boolean isMember = false;
+
+        DBManager manager = DBManager.getInstance();
+        SQLiteDatabase db = manager.openDatabase();
+        DAOAlbumMembership dam = new DAOAlbumMembership(db);
+
+        try{
+            isMember = dam.isMember(context, albumId, userId);
+        }catch(Exception e){
+            e.printStackTrace();
+        }finally{
+            manager.closeDatabase();
+        }
+        return isMember;
+    }
+
+    /**
+     * Returns true for any non-null context, whether or not the update succeeded.
+     */
+    public static boolean updateElementGalleryStatus(Context context, long mediaId, int status){
+        if(context == null) return false;
+
+        DBManager m = DBManager.getInstance();
+        SQLiteDatabase db = m.openDatabase();
+
+        try{
+            DAOElementGallery dal = new DAOElementGallery(db);
+            dal.updateStatus(mediaId, status);
+        }catch(Exception e){
+            e.printStackTrace();
+        }finally{
+            m.closeDatabase();
+        }
+        return true;
+    }
+
+    public static ArrayList<ElementGallery> getElementGalleries(Context context, long parentAlbumId, int typeEntity, int status, ElementGallery eg){
+        if(context == null) return null;
+
+        ArrayList<ElementGallery> gallery = null;
+        DBManager m = DBManager.getInstance();
+        SQLiteDatabase db = m.openDatabase();
+        try{
+            DAOElementGallery dal = new DAOElementGallery(db);
+            gallery = dal.getElements(parentAlbumId, typeEntity, status, eg);
+
+        }catch(Exception e){
+            e.printStackTrace();
+        }finally{
+            m.closeDatabase();
+        }
+        return gallery;
+    }
+
+    /**
+     * Returns the same list on success, and null for a null context or on failure.
+     */
+    public static ArrayList<ElementGallery> saveElementGalleryList(Context c, ArrayList<ElementGallery> galleries) {
+        if(c == null) return null;
+        DBManager m = DBManager.getInstance();
+
+        SQLiteDatabase db = m.openDatabase();
+        try{
+            DAOElementGallery daoel = new DAOElementGallery(db);
+            daoel.saveElementList(galleries);
+            return galleries;
+        }catch(Exception e){
+            e.printStackTrace();
+
+        }finally{
+            m.closeDatabase();
+        }
+        return null;
+    }
+
+    /**
+     * The owner must be non-null. toContentValues is called on it before the database is opened,
+     * so a null owner throws to the caller.
+     */
+    public static void saveElementGallery(Context c, ElementGallery galleryElement) {
+        if(c == null) return;
+        ContentValues cvGallery;
+        ContentValues cvOwner;
+        cvGallery = galleryElement.toContentValues();
+        cvOwner = galleryElement.getOwner().toContentValues();
+
+        DBManager m = DBManager.getInstance();
+        SQLiteDatabase db = m.openDatabase();
+
+        try{
+
+            DAOElementGallery dael = new DAOElementGallery(db);
+            DAOMember dam = new DAOMember(db);
+
+            // The element row and its owner's member row are written in one transaction.
+            db.beginTransaction();
+
+            // update reports how many rows matched this id and type.
+            int i = dael.update(cvGallery, galleryElement.getId(), galleryElement.getType().getValue());
+
+            // nothing updated: the element is new
+            if(i <= 0){
+                dael.insert(cvGallery);
+            }
+            dam.updateMember(cvOwner, galleryElement.getOwnerId());
+
+            db.setTransactionSuccessful();
+            db.endTransaction();
+
+        }catch(Exception e){
+            e.printStackTrace();
+        }finally{
+            m.closeDatabase();
+        }
+    }
+
+    /**
+     * Needs no context. It empties the ten tables listed. Referred users and friends are not among
+     * them, so those rows remain.
+     */
+    public static void clearAllTables(){
+        DBManager m = DBManager.getInstance();
+        SQLiteDatabase db = m.openDatabase();
+        try {
+
+            DAOAlbum da = new DAOAlbum(db);
+            DAOAlbumMembership dam = new DAOAlbumMembership(db);
+            DAOComment dc = new DAOComment(db);
+            DAOElementGallery del = new DAOElementGallery(db);
+            DAOEversnapContact dace = new DAOEversnapContact(db);
+            DAOMedia dme = new DAOMedia(db);
+            DAOMember dm = new DAOMember(db);
+            DAONotificationItem dan = new DAONotificationItem(db);
+            DAOUploadedItems duuu = new DAOUploadedItems(db);
+            DAOSuggestedAlbum dasa = new DAOSuggestedAlbum(db);
+
+            // The casts select the (String, String[]) overload of delete.
+            da.delete((String) null, (String[]) null);
+            dam.delete(null, null);
+            dc.delete(null, null);
+            del.delete(null, null);
+            dace.delete(null, null);
+            dme.delete(null, null);
+            dm.delete(null, null);
+            dan.delete(null, null);
+            duuu.delete(null, null);
+            dasa.delete(null, null);
+
+        }catch(Exception e){
+            e.printStackTrace();
+        }finally{
+            m.closeDatabase();
+        }
+    }
+
+    /**
+     * Deletions run before insertions, in one transaction. Both lists must be non-null. A null
+     * list throws, the exception is printed, and no change is committed.
+     */
+    public static void syncNotifications(Context context, ArrayList<NotificationItem> notificationsDelete, ArrayList<NotificationItem> notificationsInsert) {
+        if (context == null) return;
+        DBManager manager = DBManager.getInstance();
+        SQLiteDatabase db = manager.openDatabase();
+        try {
+            db.beginTransaction();
+
+            DAONotificationItem daow = new DAONotificationItem(db);
+
+            for (NotificationItem nots : notificationsDelete) {
+                daow.removeNotification(nots.getId());
+            }
+            for (NotificationItem notsIn : notificationsInsert) {
+                ContentValues cv = daow.toContentValues(notsIn);
+                daow.insert(cv);
+            }
+
+            db.setTransactionSuccessful();
+            db.endTransaction();
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            manager.closeDatabase();
+        }
+    }
+
+    /**
+     * A new comment is stored in SENDING status. Returns its row id, or -1 for a null context or a
+     * failed insert.
+     */
+    public static long insertComment(Context context, CommentItem commentItem){
+        if(context == null) return -1;
+        long id = -1;
+
+        ContentValues cv = new ContentValues();
+        cv.put("id_item", commentItem.getItemId());
+        cv.put("type_item", commentItem.getTypeItem().getValue());
+        cv.put("text_comment", commentItem.getText());
+        cv.put("status", CommentItem.StatusComment.SENDING.getValue());
+
+        DBManager manager = DBManager.getInstance();
+        SQLiteDatabase db = manager.openDatabase();
+        try{
+
+            DAOComment dac = new DAOComment(db);
+            id = dac.insert(cv);
+        }catch(Exception e){
+            e.printStackTrace();
+        }finally{
+            manager.closeDatabase();
+        }
+        return id;
+    }
+
+    /**
+     * Needs no context. Returns null when the lookup throws.
+     */
+    public static CommentItem getComment(long id){
+        DBManager manager = DBManager.getInstance();
+        SQLiteDatabase db = manager.openDatabase();
+
+        DAOComment dwc = new DAOComment(db);
+
+        try{
+            return dwc.getComment(id);
+        }catch(Exception e){
+            e.printStackTrace();
+        }finally{
+            manager.closeDatabase();
+        }
+        return null;
+    }
+
+    public static void saveComments(Context context, long itemId, int itemType, ArrayList<CommentItem> comments){
+        if(context == null) return;
+
+        DBManager manager = DBManager.getInstance();
+        SQLiteDatabase db = manager.openDatabase();
+        try{
+            DAOComment dac = new DAOComment(db);
+            dac.saveComments(itemId, itemType, comments);
+
+        }catch(Exception e){
+            e.printStackTrace();
+        }finally{
+            manager.closeDatabase();
+        }
+    }
+
+    public static ArrayList<CommentItem> getComments(Context context, long idElementGallery, ElementGallery.TypeElementGallery typeItem){
+        if(context == null) return null;
+        ArrayList<CommentItem> commentsList = null;
+
+        DBManager manager = DBManager.getInstance();
+        SQLiteDatabase db = manager.openDatabase();
+        try{
+
+            DAOComment dai = new DAOComment(db);
+            commentsList = dai.getComments(idElementGallery, typeItem);
+
+        }catch(Exception e){
+            e.printStackTrace();
+        }finally{
+            manager.closeDatabase();
+        }
+        return commentsList;
+    }
+
+    /**
+     * Writes like_id on the gallery element matched by both item id and item type.
+     */
+    public static void updateLikeId(Context context, long idLike, long itemId, int itemType){
+        if(context == null) return;
+
+        ContentValues cv = new ContentValues(1);
+        cv.put("like_id", idLike);
+
+        DBManager manager = DBManager.getInstance();
+        SQLiteDatabase db = manager.openDatabase();
+        try{
+            DAOElementGallery daoEgal = new DAOElementGallery(db);
+            daoEgal.update(cv, itemId, itemType);
+
+        }catch(Exception e){
+            e.printStackTrace();
+        }finally{
+            manager.closeDatabase();
+        }
+    }
+
+    public static void saveMembers(Context c, ArrayList<Member> members, ArrayList<AlbumMembership> memberships, long albumId) {
+        if (c == null) return;
+        // Returns without touching the database if either list is empty, so an album's memberships
+        // are never cleared through here. Null lists throw before the database is opened.
+        if (members.size() == 0 || memberships.size() == 0) return;
+
+        DBManager manager = DBManager.getInstance();
+        SQLiteDatabase db = manager.openDatabase();
+        try {
+            DAOMember dam = new DAOMember(db);
+            DAOAlbumMembership daom = new DAOAlbumMembership(db);
+
+
+            db.beginTransaction();
+
+            // Inside the transaction, the album's memberships are replaced as a whole: old rows
+            // are deleted, then the given list is inserted, then each member is saved.
+            daom.delete("album_id = ?", new String[]{String.valueOf(albumId)});
+
+            for (AlbumMembership am : memberships) {
+                daom.insert(am.toContentValues());
+            }
+            for (Member m : members) {
+                dam.saveMember(m);
+            }
+
+            db.setTransactionSuccessful();
+            db.endTransaction();
+        }catch (Exception e){
+            e.printStackTrace();
+        }finally{
+            manager.closeDatabase();
+        }
+    }
+    /**
+     * Needs no context; it runs whatever the caller's state.
+     */
+    public static void deleteMembershipsByIds(long[] ids, long albumId) {
+
+        DBManager manager = DBManager.getInstance();
+        SQLiteDatabase db = manager.openDatabase();
+
+        try{
+            String strIds = DBUtil.joinIdArray(ids);
+            DAOAlbumMembership dam = new DAOAlbumMembership(db);
+
+            db.beginTransaction();
+            dam.delete("member_id IN (?) AND album_id = ?", new String[]{strIds, String.valueOf(albumId)});
+
+            db.setTransactionSuccessful();
+            db.endTransaction();
+        }catch(Exception e){
+            e.printStackTrace();
+        }finally{
+            manager.closeDatabase();
+        }
+
+    }
+
+    /**
+     * Album id and member id are bound as query arguments.
+     */
+    public static void deleteMembership(Context context, int idMember, long idAlbum) {
+        if (context == null) return;
+
+        DBManager manager = DBManager.getInstance();
+        SQLiteDatabase db = manager.openDatabase();
+
+        try {
+            DAOAlbumMembership aMembership = new DAOAlbumMembership(db);
+            aMembership.delete("album_id =? AND member_id=?", new String[]{Long.toString(idAlbum), Integer.toString(idMember)});
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            manager.closeDatabase();
+        }
+
+    }
+
+    public static void saveMember(Context context, Member member){
+        if(context == null) return;
+        ContentValues cv;
+        cv = member.toContentValues();
+
+        DBManager manager = DBManager.getInstance();
+        SQLiteDatabase db = manager.openDatabase();
+
+        DAOMember dam = new DAOMember(db);
+
+        try{
+            dam.updateMember(cv, member.getId());
+        }catch(Exception e){
+            e.printStackTrace();
+        }finally{
+            manager.closeDatabase();
+        }
+    }
+
+    public static void saveEversnapContacts(Context context, ArrayList<EversnapContact> contacts, boolean isAutoDownload){
+        if(context == null) return;
+
+        DBManager manager = DBManager.getInstance();
+        SQLiteDatabase db = manager.openDatabase();
+
+        try{
+            DAOEversnapContact daoEversnapContact = new DAOEversnapContact(db);
+            long start = System.currentTimeMillis();
+            // On auto download the existing contacts are deleted outside the transaction below, so
+            // that deletion is kept even if the inserts fail.
+            if(isAutoDownload){
+                daoEversnapContact.delete(null, null);
+            }
+
+            // All inserts share one transaction rather than committing row by row.
+            db.beginTransaction();
+
+            for(EversnapContact contact : contacts){
+                daoEversnapContact.insertContact(contact);
+            }
+
+            db.setTransactionSuccessful();
+            db.endTransaction();
+
+            String msg = Long.toString(System.currentTimeMillis() - start);
+        }catch(Exception e){
+            e.printStackTrace();
+        }finally{
+            manager.closeDatabase();
+        }
+    }
+
+    /**
+     * Returns null for a null context. An exception leaves the empty list set below.
+     */
+    public static ArrayList<EversnapContact> getEversnapContacts(Context c, long timestamp, ArrayList<Long> selected) {
+        if(c == null) return null;
+
+        ArrayList<EversnapContact> contacts = new ArrayList<>();
+
+        DBManager manager = DBManager.getInstance();
+        SQLiteDatabase db = manager.openDatabase();
+
+        try{
+            DAOEversnapContact daoEversnapContact = new DAOEversnapContact(db);
+            contacts = daoEversnapContact.getContacts(timestamp, selected);
+
+        }catch(Exception e){
+            e.printStackTrace();
+        }finally{
+            manager.closeDatabase();
+        }
+        return contacts;
+    }
+
+    public static ArrayList<EversnapContact> getEversnapContactsFiltered(Context context, String like, long limit, ArrayList<Long> selectedIndexes){
+        if(context ==null) return null;
+
+        DBManager manager = DBManager.getInstance();
+        SQLiteDatabase db = manager.openDatabase();
+        ArrayList<EversnapContact> folist = null;
+        try{
+            DAOEversnapContact daoEversnapContact = new DAOEversnapContact(db);
+            folist = daoEversnapContact.getContactsFiltered(limit, like, selectedIndexes);
+
+        }catch(Exception e){
+            e.printStackTrace();
+        }finally{
+            manager.closeDatabase();
+        }
+        return folist;
+    }
+
+    public static void saveFriend(Context c, User user) {
+        if(c == null) return;
+        DBManager manager = DBManager.getInstance();
+        SQLiteDatabase db = manager.openDatabase();
+        try{
+            DAOFriends daoFriends = new DAOFriends(db);
+            daoFriends.insert(daoFriends.toContentValues(user));
+
+        }catch(Exception e){
+            e.printStackTrace();
+        }finally{
+            manager.closeDatabase();
+        }
+    }
+
+    public static void deleteFriend(Context c, int uid){
+        if(c == null) return;
+        DBManager manager = DBManager.getInstance();
+        SQLiteDatabase db = manager.openDatabase();
+        try {
+            DAOFriends daoFriends = new DAOFriends(db);
+            daoFriends.deleteFriend(uid);
+        }catch(Exception e){
+            e.printStackTrace();
+        }finally{
+            manager.closeDatabase();
+        }
+    }
+
+    public static void saveUploadedItems(Context context, HashMap<Long, JSONArray> uploadedItems){
+
+        if(context == null) return;
+
+        DBManager manager = DBManager.getInstance();
+        SQLiteDatabase db = manager.openDatabase();
+
+        DAOUploadedItems daoUploadedItems = new DAOUploadedItems(db);
+
+        try{
+
+            // The table is emptied before the transaction starts, so the deletion stands even if
+            // an insert later fails. A null map throws only after this line has run.
+            daoUploadedItems.deleteAll();
+
+            ContentValues contentValues = new ContentValues(2);
+            db.beginTransaction();
+
+            // One row per album and file id pair. For example, {12: ["a","b"], 15: ["c"]} gives
+            // three rows.
+            for(Map.Entry<Long, JSONArray> entry : uploadedItems.entrySet()){
+                long albumId = entry.getKey();
+
+                JSONArray uniqueIds = entry.getValue();
+
+                for(int i = 0; i < uniqueIds.length(); ++i){
+                    contentValues.clear();
+                    contentValues.put("album_id", albumId);
+                    contentValues.put("unique_file_id", uniqueIds.getString(i));
+                    daoUploadedItems.insert(contentValues);
+                }
+
+            }
+            db.setTransactionSuccessful();
+            db.endTransaction();
+        }catch(Exception e){
+            e.printStackTrace();
+        }finally{
+            manager.closeDatabase();
+        }
+    }
+
+    /**
+     * Returns the ids of albums recorded as holding this file id, or null for a null context or on
+     * failure.
+     */
+    public static ArrayList<Long> getUploadedIds(Context context, String uniqueFileId){
+        if(context == null) return null;
+        DBManager manager = DBManager.getInstance();
+        SQLiteDatabase db = manager.openDatabase();
+
+        DAOUploadedItems daoUploadedItems = new DAOUploadedItems(db);
+        ArrayList<Long> ids = null;
+
+        try {
+            ids = daoUploadedItems.getAlbumIds(uniqueFileId);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }finally{
+            manager.closeDatabase();
+        }
+        return ids;
+    }
+
+    public static void saveUploadedItem(Context context, long albumId, String uniqueId){
+        if(context == null) return;
+        DBManager manager = DBManager.getInstance();
+        SQLiteDatabase db = manager.openDatabase();
+        DAOUploadedItems daoUploadedItems = new DAOUploadedItems(db);
+
+        try{
+            ContentValues cv = new ContentValues(2);
+            cv.put("album_id", albumId);
+            cv.put("unique_file_id", uniqueId);
+
+            daoUploadedItems.insert(cv);
+        }catch(Exception e){
+            e.printStackTrace();
+        }finally{
+            manager.closeDatabase();
+        }
+    }
+}
