@@ -73,7 +73,7 @@ public abstract class DeleteMediaCommand extends Command {
                 }
                 long id;
                 if (response != null) {
-                    int statusCode = response.getResponse().a().a();
+                    int statusCode = response.getResponse().getStatusLine().getStatusCode();
                     String resultMessage = "Delete result=" + statusCode;
                     // Only 204 counts as deleted. Any other status removes the local row anyway
                     // and returns -1 at once, skipping the attempt counter.
@@ -83,7 +83,7 @@ public abstract class DeleteMediaCommand extends Command {
                             break;
                         default:
                             id = -1;
-                            String errorMessage = "unknown error code. deleting row from db. " + response.getResponse().a();
+                            String errorMessage = "unknown error code. deleting row from db. " + response.getResponse().getStatusLine();
                             DBCommand.deleteMedia(context, media.getMediaId());
                             return id;
                     }

@@ -19,7 +19,7 @@ import com.elnorel.android.db.models.Media;
 import com.elnorel.android.db.models.SyncServiceStatus;
 import com.elnorel.android.frags.gallery.GalleryHelper;
 import com.elnorel.android.gallery.models.ElementGallery;
-import com.elnorel.android.gallery.models.EnumAlbum$AlbumSettings;
+import com.elnorel.android.gallery.models.EnumAlbum.AlbumSettings;
 import com.elnorel.android.rest.RestRequest;
 import com.elnorel.android.rest.RestRequestException;
 import com.elnorel.android.util.AnalyticsTracker;
@@ -230,7 +230,7 @@ public abstract class UploadPictureCommand extends Command {
                     String watermarkText = DBCommand.getAlbum(context, albumId).getWatermark();
                     // The original file is overwritten as PNG, so the signature below is of the
                     // watermarked bytes, while the MIME type still follows the file name.
-                    if (!TextUtils.isEmpty(watermarkText) && !watermarkText.equals(EnumAlbum$AlbumSettings.WATERMARK_OFF.getValue())) {
+                    if (!TextUtils.isEmpty(watermarkText) && !watermarkText.equals(EnumAlbum.AlbumSettings.WATERMARK_OFF.getValue())) {
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
                         Bitmap bitmap = BitmapFactory.decodeFile(picture.getAbsolutePath(), options);
@@ -246,7 +246,7 @@ public abstract class UploadPictureCommand extends Command {
 
                     //Signature file:
                     final String fileSignature = FileUtil.getFileSignature(picture);
-                    builder_entity.addBinaryBody("media", picture, ContentType.b(mimeType), name);
+                    builder_entity.addBinaryBody("media", picture, ContentType.create(mimeType), name);
                     builder_entity.addTextBody("albumId", String.valueOf(media.getUpdatedAt()));
                     builder_entity.addTextBody("origin", String.valueOf(media.getStatus()));
                     builder_entity.addTextBody("fileId", fileSignature);

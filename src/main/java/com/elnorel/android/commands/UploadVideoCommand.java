@@ -95,9 +95,9 @@ public abstract class UploadVideoCommand extends Command {
         public void progressChanged(ProgressEvent progressEvent) {
             if (progressListener != null)
             {
-                progressListener.advance(progressEvent.a());
+                progressListener.advance(progressEvent.getBytesTransferred());
             }
-            bytesTransferred += progressEvent.a();
+            bytesTransferred += progressEvent.getBytesTransferred();
             // An empty file gives -1, so it is never reported. For example, 2,000,000 of
             // 10,000,000 bytes rounds to 20.
             int percentLoaded = totalLength == 0 ? -1 : Math.round((((float)bytesTransferred)/(float)totalLength) * 100);
@@ -273,7 +273,7 @@ public abstract class UploadVideoCommand extends Command {
                 e.printStackTrace();
             }
 
-            s3Client.a(bucket);
+            s3Client.createBucket(bucket);
 
             if (progressListener != null)
                 progressListener.start(videoSize);
@@ -285,13 +285,13 @@ public abstract class UploadVideoCommand extends Command {
                 InitiateMultipartUploadRequest initiateMultipartUploadRequest = new InitiateMultipartUploadRequest(bucket, title);
 
                 ObjectMetadata objectMetadata = new ObjectMetadata();
-                objectMetadata.f("video/mp4");
-                objectMetadata.a(videoSize);
-                initiateMultipartUploadRequest.a(objectMetadata);
+                objectMetadata.setContentType("video/mp4");
+                objectMetadata.setContentLength(videoSize);
+                initiateMultipartUploadRequest.setObjectMetadata(objectMetadata);
 
 
-                initiateMultipartUploadRequest.a(CannedAccessControlList.PublicRead);
-                uploadId = s3Client.initiateMultipartUpload(initiateMultipartUploadRequest).a();
+                initiateMultipartUploadRequest.setCannedACL(CannedAccessControlList.PublicRead);
+                uploadId = s3Client.initiateMultipartUpload(initiateMultipartUploadRequest).getUploadId();
             }
 
             long filePosition = 0;
@@ -318,20 +318,20 @@ public abstract class UploadVideoCommand extends Command {
 
 
                 UploadPartRequest uploadPartRequest = new UploadPartRequest();
-                uploadPartRequest.a(bucket);
-                uploadPartRequest.b(title);
-                uploadPartRequest.c(uploadId);
-                uploadPartRequest.a(part);
-                uploadPartRequest.b(filePosition);
-                uploadPartRequest.b(videoFile);
-                uploadPartRequest.c(partSize);
+                uploadPartRequest.setBucketName(bucket);
+                uploadPartRequest.setKey(title);
+                uploadPartRequest.setUploadId(uploadId);
+                uploadPartRequest.setPartNumber(part);
+                uploadPartRequest.setFileOffset(filePosition);
+                uploadPartRequest.setFile(videoFile);
+                uploadPartRequest.setPartSize(partSize);
                 filePosition += partSize;
                 boolean isLastPart = filePosition >= videoSize;
-                uploadPartRequest.b(isLastPart);
-                uploadPartRequest.a(progressListenerS3);
+                uploadPartRequest.setLastPart(isLastPart);
+                uploadPartRequest.setGeneralProgressListener(progressListenerS3);
 
                 UploadPartResult uploadPartResult = s3Client.uploadPart(uploadPartRequest);
-                partETagArrayList.add(uploadPartResult.a());
+                partETagArrayList.add(uploadPartResult.getPartETag());
                 // After each successful part, part points to the next one to send. This is the
                 // value saved if a later step throws.
                 part ++;
@@ -399,7 +399,7 @@ public abstract class UploadVideoCommand extends Command {
             recordUploadFailure(media.getMediaId(),media.getPosition());
             // On an S3 404 the saved resume data is cleared. The next run then sees an empty
             // string and opens a fresh upload.
-            if (ase.e()==404) {
+            if (ase.getStatusCode()==404) {
                 SQLiteDatabase db1 = dbManager.getDatabase();
                 DAOMedia daoMedia1 = new DAOMedia(db1);
                 ContentValues contentValues = new ContentValues(1);

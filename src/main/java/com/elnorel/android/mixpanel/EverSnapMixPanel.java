@@ -66,7 +66,7 @@ public class EverSnapMixPanel
 
     public static void flush(Context context){
         MixpanelAPI mixPanel = MixpanelAPI.getInstance(context, mixPanelProdToken);
-        mixPanel.c();
+        mixPanel.flush();
     }
 
     public static boolean isRegistered(){
@@ -81,7 +81,7 @@ public class EverSnapMixPanel
         userId = id;
 
         MixpanelAPI mixPanel = MixpanelAPI.getInstance(context, mixPanelProdToken);
-        mixPanel.a(userId);
+        mixPanel.identify(userId);
 
         if (!isAnyUserRole(context)) {
             return  isRegistered();
@@ -93,22 +93,22 @@ public class EverSnapMixPanel
         if (!isRegistered() && Long.parseLong(id) > 0) {
             userId = id;
             mixPanel = MixpanelAPI.getInstance(context, mixPanelProdToken);
-            mixPanel.getPeople().b(userId);
+            mixPanel.getPeople().identify(userId);
 
             updateUserProperties(context);
 
             // push notification registration
             if (gcmId != null && gcmId.length() > 0) {
                 String msg = "User regId = " + gcmId;
-                mixPanel.getPeople().d(gcmId);
-                mixPanel.getPeople().c("YOUR_GCM_SENDER_ID");
+                mixPanel.getPeople().setPushRegistrationId(gcmId);
+                mixPanel.getPeople().initPushHandling("YOUR_GCM_SENDER_ID");
             }
 
             registered = true;
         }
 
         mixPanel = MixpanelAPI.getInstance(context, mixPanelProdToken);
-        mixPanel.c();
+        mixPanel.flush();
 
         return isRegistered();
     }
@@ -123,15 +123,15 @@ public class EverSnapMixPanel
         if (isRegistered() && !TextUtils.isEmpty(userId) && Long.parseLong(userId) > 0) {
             String msg = "ESMixpanel: User Unregistered with id " + userId;
             MixpanelAPI mixPanel = MixpanelAPI.getInstance(context, mixPanelProdToken);
-            mixPanel.a(userId);
-            mixPanel.getPeople().b(userId);
-            mixPanel.getPeople().a();
+            mixPanel.identify(userId);
+            mixPanel.getPeople().identify(userId);
+            mixPanel.getPeople().clearPushRegistrationId();
 
             registered = false;
         }
 
         MixpanelAPI mixPanel = MixpanelAPI.getInstance(context, mixPanelProdToken);
-        mixPanel.c();
+        mixPanel.flush();
 
         return isRegistered();
     }
@@ -147,7 +147,7 @@ public class EverSnapMixPanel
             props.put("User ID", userId);
 
             MixpanelAPI mixPanel = MixpanelAPI.getInstance(context, mixPanelProdToken);
-            mixPanel.a(event, props);
+            mixPanel.track(event, props);
             return true;
         }
         catch (JSONException e){
@@ -170,9 +170,9 @@ public class EverSnapMixPanel
         MixpanelAPI mixPanel = MixpanelAPI.getInstance(context, mixPanelProdToken);
 
         // user properties
-        mixPanel.getPeople().a("App Version Android", appVersionCode);
-        mixPanel.getPeople().a("Device Model Android", deviceModel);
-        mixPanel.getPeople().a("Last Used Android", lastUsed);
+        mixPanel.getPeople().set("App Version Android", appVersionCode);
+        mixPanel.getPeople().set("Device Model Android", deviceModel);
+        mixPanel.getPeople().set("Last Used Android", lastUsed);
     }
 
     /**
@@ -207,7 +207,7 @@ public class EverSnapMixPanel
 
         MixpanelAPI mixPanel = MixpanelAPI.getInstance(context, mixPanelProdToken);
 
-        mixPanel.getPeople().a("Permission " + permission, choose.getLabel()) ;
+        mixPanel.getPeople().set("Permission " + permission, choose.getLabel()) ;
     }
 
     //// start events

@@ -48,12 +48,12 @@ public class HttpClientFactory {
 
 	public static void initialize() {
 		params = new BasicHttpParams();
-		HttpConnectionParams.a(params, 35000);
-		HttpProtocolParams.setVersion(params, HttpVersion.g);
-		HttpProtocolParams.a(params, "UTF-8");
-		HttpConnectionParams.a(params, 35 * 1000);
-		HttpConnectionParams.b(params, 35 * 1000);
-		HttpConnectionParams.a(params, true);
+		HttpConnectionParams.setConnectionTimeout(params, 35000);
+		HttpProtocolParams.setVersion(params, HttpVersion.HTTP_1_1);
+		HttpProtocolParams.setContentCharset(params, "UTF-8");
+		HttpConnectionParams.setConnectionTimeout(params, 35 * 1000);
+		HttpConnectionParams.setSoTimeout(params, 35 * 1000);
+		HttpConnectionParams.setTcpNoDelay(params, true);
 
 		final SchemeRegistry registry = new SchemeRegistry();
 		// http on port 80 and https on port 443 are the only registered schemes.
@@ -69,7 +69,7 @@ public class HttpClientFactory {
 			// uses the platform's default trust managers
 			ctx.init(null, null, null);
 			factory = new SecureSocketFactoryElnorel(ctx,
-					SSLSocketFactory.e);
+					SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 		} catch (Exception e) {
 			e.printStackTrace();
 			// connectionManager stays null, so the next getClient call tries initialization again.
@@ -79,7 +79,7 @@ public class HttpClientFactory {
 
 		// define a connection manager that uses connection pooling
 		connectionManager = new PoolingClientConnectionManager(registry);
-		connectionManager.a(15);
+		connectionManager.setMaxTotal(15);
 	}
 
 	public static class SecureSocketFactoryElnorel extends SSLSocketFactory {

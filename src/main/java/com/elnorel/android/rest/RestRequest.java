@@ -93,7 +93,7 @@ public class RestRequest {
                 try {
                     result.append(" requestbody ");
                     // Unreadable request entities are skipped so the log line is still produced.
-                    result.append(EntityUtils.c(((HttpEntityEnclosingRequestBase) request).getEntity()));
+                    result.append(EntityUtils.toString(((HttpEntityEnclosingRequestBase) request).getEntity()));
                 } catch (Exception e) {
 
                 }
@@ -102,7 +102,7 @@ public class RestRequest {
             result.append("\n");
             result.append("response: ");
 
-            result.append(response.a().toString());
+            result.append(response.getStatusLine().toString());
 
             result.append(" responsebody: ");
             result.append(getBody());
@@ -156,7 +156,7 @@ public class RestRequest {
         String userEmail = prefs.getString("user_email", null);
         if (!TextValidator.isValidEmail((CharSequence) userEmail)) {
             if (AccessToken.getCurrentAccessToken() != null) {
-                userEmail = AccessToken.getCurrentAccessToken().j();
+                userEmail = AccessToken.getCurrentAccessToken().getUserId();
 
             }
         }
@@ -233,7 +233,7 @@ public class RestRequest {
             throw new RestRequestException(e.getMessage());
 
         } finally {
-            request.f();
+            request.releaseConnection();
         }
 
         return body;
@@ -259,7 +259,7 @@ public class RestRequest {
             e.printStackTrace();
             throw new RestRequestException(e);
         } finally {
-            request.f();
+            request.releaseConnection();
         }
     }
 
@@ -278,7 +278,7 @@ public class RestRequest {
             e.printStackTrace();
             throw new RestRequestException(e.getMessage());
         } finally {
-            request.f();
+            request.releaseConnection();
         }
         return mresult;
     }
@@ -298,7 +298,7 @@ public class RestRequest {
             e.printStackTrace();
             throw new RestRequestException(e.getMessage());
         } finally {
-            request.f();
+            request.releaseConnection();
         }
         return mbody;
     }
@@ -330,7 +330,7 @@ public class RestRequest {
             e.printStackTrace();
             throw new RestRequestException(e.getMessage());
         } finally {
-            request.f();
+            request.releaseConnection();
         }
         return mresult;
     }
@@ -353,7 +353,7 @@ public class RestRequest {
             e.printStackTrace();
             throw new RestRequestException(e.getMessage());
         } finally {
-            request.f();
+            request.releaseConnection();
         }
         return resultBody;
     }
@@ -375,7 +375,7 @@ public class RestRequest {
             e.printStackTrace();
             throw new RestRequestException(e.getMessage());
         } finally {
-            request.f();
+            request.releaseConnection();
         }
         return responseBody;
     }
@@ -390,12 +390,12 @@ public class RestRequest {
         result.setResponse(response);
         try {
             // Called for its side effect. The body is read and cached before the caller's finally
-            // block calls f, so getBody still works afterwards.
+            // block releases the connection, so getBody still works afterwards.
             result.toString();
         } catch (final Exception e) {
         }
 
-        final int responseCode = response.a().a();
+        final int responseCode = response.getStatusLine().getStatusCode();
         if (expectedCodes != null && expectedCodes.length != 0) {
             for (final int code : expectedCodes) {
                 if (responseCode == code || responseCode == 200) {
@@ -405,7 +405,7 @@ public class RestRequest {
             RestRequestException ex = new RestRequestException("Response error! Status: " + responseCode + " " + result.getBody() + " on url " + result.getRequest().getURI().toString());
             ex.setStatusCode(responseCode);
             ex.setResponseBody(result.getBody());
-            request.f();
+            request.releaseConnection();
             throw ex;
         }
         return result;

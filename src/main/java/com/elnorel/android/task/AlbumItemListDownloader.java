@@ -84,7 +84,7 @@ public class AlbumItemListDownloader extends AsyncTask<Void, Void, Boolean> {
                 response = restRequest.get(ElnorelAPI.ALBUM_ITEMS_URL + albumId + "/" + "?in_processing=1&hidden=" + hidden + "&source=android", new int[] {200, 304});
                 String content = response.getBody();
                 if (isCancelled()) return null;
-                if (response.getResponse().a().a() == 200) {
+                if (response.getResponse().getStatusLine().getStatusCode() == 200) {
                     JSONObject json = new JSONObject(content);
                     ElnorelAPI.Settings settings = new ElnorelAPI.Settings(context);
                     String serverUrl = settings.getServerUrl();
@@ -150,14 +150,14 @@ public class AlbumItemListDownloader extends AsyncTask<Void, Void, Boolean> {
                     next = json.optBoolean("next", false);
                     // Counts every object received, including ones skipped by the catch above.
                     loadedCount += objects.length();
-                } else if (response.getResponse().a().a() == 304) {
+                } else if (response.getResponse().getStatusLine().getStatusCode() == 304) {
                     // A 304 leaves elements untouched and reads next from the response header
                     // instead of the body.
                     if (response.getResponse().containsHeader("next")) {
                         next = response.getResponse().getFirstHeader("next").getValue().equalsIgnoreCase("true");
                     }
                 }
-                response.getRequest().f();
+                response.getRequest().releaseConnection();
                 if (isCancelled()) return false;
                 // query again while there are more pages and the last known element was not reached
                 needNewQuery = next && differentNextCount;

@@ -49,7 +49,7 @@ public class AsynchronousLogoutTask extends AsyncTask<Void, Void, Boolean> {
         // Nothing in this method catches exceptions; true is returned once every step has
         // completed.
         DBCommand.clearAllTables();
-        LoginManager.b().a();
+        LoginManager.getInstance().logOut();
         FacebookLoginUtil.logOut(activity);
         EverSnapMixPanel.unregister(activity);
         GCMUtilities.unregister(activity);

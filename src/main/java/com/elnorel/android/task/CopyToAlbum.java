@@ -41,9 +41,9 @@ public class CopyToAlbum extends AsyncTask<Void, Void, Void> {
       // Only PICTURE elements count as images. Every other type goes into the videos list.
       for (ElementGallery element : elements) {
         if (element.getType() == ElementGallery.TypeElementGallery.PICTURE) {
-          images.put(element.getId());
+          images.put(element.getMediaId());
         } else {
-          videos.put(element.getId());
+          videos.put(element.getMediaId());
         }
       }
       json.put("albumid", albumId);

@@ -121,7 +121,7 @@ public class FacebookConnectAfterLogin extends AsyncTask<Void, Void, Integer> {
             public void onClick(DialogInterface dialog, int which) {
               // The retry reads the current token from FacebookLoginUtil, not the accessToken
               // field, and sends merge true. On success the outer callback receives 1.
-              new FacebookConnectAfterLogin(FacebookLoginUtil.getCurrentAccessToken().i(), context, true, targetId, new AsyncUtil.AsyncTaskCallback<Integer>() {
+              new FacebookConnectAfterLogin(FacebookLoginUtil.getCurrentAccessToken().getToken(), context, true, targetId, new AsyncUtil.AsyncTaskCallback<Integer>() {
                 @Override
                 public void onResult(Integer result) {
                   switch (result) {

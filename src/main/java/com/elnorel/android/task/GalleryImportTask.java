@@ -315,11 +315,11 @@ public class GalleryImportTask extends AsyncTask<String, Void, Boolean>
         // failed, followed by the cancel message.
         if (ConnectionUtil.isConnected(ConnectionUtil.getConnectivityManager(activity)))
         {
-            AppMsg.makeText(activity, R.string.upload_started, AppMsg.l).show();
+            AppMsg.makeText(activity, R.string.upload_started, AppMsg.STYLE_INFO).show();
         }
         else
         {
-            AppMsg.makeText(activity, R.string.upload_waiting, AppMsg.k).show();
+            AppMsg.makeText(activity, R.string.upload_waiting, AppMsg.STYLE_CONFIRM).show();
         }
         if (result)
         {
@@ -329,7 +329,7 @@ public class GalleryImportTask extends AsyncTask<String, Void, Boolean>
         }
         else
         {
-            AppMsg.makeText(activity, R.string.canceled_uploading, AppMsg.j).show();
+            AppMsg.makeText(activity, R.string.canceled_uploading, AppMsg.STYLE_ALERT).show();
         }
         if (callback != null)
         {

@@ -50,7 +50,7 @@ public class GetAlbumCollageTask extends AsyncTask<Void, Void, String>
 		{
 			RestRequest request = new RestRequest(activity);
 			String url = ElnorelAPI.ALBUMS_BASE_URL + albumId + "/collage/";
-			String content = request.get(url, HttpURLConnection.HTTP_OK).getContent();
+			String content = request.get(url, HttpURLConnection.HTTP_OK).getBody();
 			JSONObject jObj = new JSONObject(content);
 			jObj = jObj.getJSONObject("album");
 			collage = jObj.getString("url");

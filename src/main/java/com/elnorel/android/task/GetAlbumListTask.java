@@ -39,7 +39,7 @@ public class GetAlbumListTask extends AsyncTask<Void, Void, ArrayList<Album>>
 		{
 			RestRequest request = new RestRequest(context);
 			String url = ElnorelAPI.ALBUMS_URL + "?user_id=" + userId;
-			String result = request.get(url, HttpURLConnection.HTTP_OK).getContent();
+			String result = request.get(url, HttpURLConnection.HTTP_OK).getBody();
 
 			JSONArray albumsArray = new JSONObject(result).getJSONArray("objects");
 			final ArrayList<Album> albums = new ArrayList<Album>(albumsArray.length());

@@ -51,7 +51,7 @@ public class GetAlbumTask extends AsyncTask<Void, Void, Album>
 			RestRequest request = new RestRequest(context);
 			String url = ElnorelAPI.ALBUMS_URL + albumId;
 
-			String response = request.get(url, 200).getContent();
+			String response = request.get(url, 200).getBody();
 			JSONObject json = new JSONObject(response);
 			album = new Album(json);
 			DBCommand.saveAlbum(context, album);

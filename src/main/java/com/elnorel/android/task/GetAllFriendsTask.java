@@ -56,7 +56,7 @@ public class GetAllFriendsTask extends AsyncTask<Void, Void, PaginatedRequest>
 				url = nextUrl;
 			}
 
-			String content = request.get(url, HttpURLConnection.HTTP_OK).getContent();
+			String content = request.get(url, HttpURLConnection.HTTP_OK).getBody();
 			JSONObject json = new JSONObject(content);
 
 			// The first response is used only for its count. The second request asks for that many
@@ -72,7 +72,7 @@ public class GetAllFriendsTask extends AsyncTask<Void, Void, PaginatedRequest>
 				url = ElnorelAPI.FRIENDS_URL + "?userId=" + userId;
 			}
 
-			content = request.get(url, HttpURLConnection.HTTP_OK).getContent();
+			content = request.get(url, HttpURLConnection.HTTP_OK).getBody();
 			json = new JSONObject(content);
 
 			JSONArray array = json.getJSONArray("results");

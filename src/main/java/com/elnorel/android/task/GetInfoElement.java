@@ -39,7 +39,7 @@ public class GetInfoElement extends AsyncTask<Void, Void, ElementGallery>
 			if (type == ElementGallery.TypeElementGallery.PICTURE.getCode())
 			{
 				url = ElnorelAPI.PHOTOS_URL + elementId + "/?single=true";
-				String content = request.get(url, HttpURLConnection.HTTP_OK).getContent();
+				String content = request.get(url, HttpURLConnection.HTTP_OK).getBody();
 				JSONObject jPictureObject = new JSONObject(content);
 				// The element is wrapped in "photo" here and in "video" below. A missing key
 				// throws, and the task returns null.
@@ -49,7 +49,7 @@ public class GetInfoElement extends AsyncTask<Void, Void, ElementGallery>
 			else
 			{
 				url = ElnorelAPI.VIDEOS_URL + elementId + "/?single=true";
-				String content = request.get(url, HttpURLConnection.HTTP_OK).getContent();
+				String content = request.get(url, HttpURLConnection.HTTP_OK).getBody();
 				JSONObject jVideoObject = new JSONObject(content);
 				jVideoObject = jVideoObject.getJSONObject("video");
 				element = new VideoGallery(context, jVideoObject);

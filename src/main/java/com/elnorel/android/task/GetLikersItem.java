@@ -50,7 +50,7 @@ public class GetLikersItem extends AsyncTask<Void, Void, ArrayList<Member>>
             RestRequest request = new RestRequest(context);
             ArrayList<Member> voters = new ArrayList<Member>();
             String url = ElnorelAPI.LIKES_URL + "?objectId=" + objectId + "&type=" + type;
-            String result = request.get(url, HttpURLConnection.HTTP_OK).getContent();
+            String result = request.get(url, HttpURLConnection.HTTP_OK).getBody();
 
             // A task cancelled during the request returns null without parsing.
             if (isCancelled())

@@ -49,7 +49,7 @@ public class GetNewsFeedListTask extends AsyncTask<Void, Void, PaginatedRequest>
 			// items is fetched.
 			if (!TextUtils.isEmpty(url))
 			{
-				content = request.get(url, HttpURLConnection.HTTP_OK).getContent();
+				content = request.get(url, HttpURLConnection.HTTP_OK).getBody();
 			}
 			else
 			{

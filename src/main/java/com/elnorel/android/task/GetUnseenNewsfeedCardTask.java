@@ -29,7 +29,7 @@ public class GetUnseenNewsfeedCardTask extends AsyncTask<Void, Void, Integer>
 		{
 			String url = ElnorelAPI.NEWSFEED_URL + "unseen/";
 			RestRequest request = new RestRequest(context);
-			String content = request.get(url, HttpURLConnection.HTTP_OK).getContent();
+			String content = request.get(url, HttpURLConnection.HTTP_OK).getBody();
 			JSONObject jObj = new JSONObject(content);
 			// A missing count and any failure both give 0, so an error cannot be told apart from
 			// no unseen cards.

@@ -81,12 +81,12 @@ public class JoinAlbumTask extends AsyncTask<Void, Void, Void> {
                 Album album = new Album(albumJson);
                 // The album is stored locally before the handler hears of it, so receivers can
                 // read it from the database.
-                DBCommand.updateAlbumByName(context, album.toDbAlbum());
+                DBCommand.updateAlbumByName(context, album.toContentValues());
 
                 if (sendAlbumData) {
                     Message message = handler.obtainMessage(11);
                     Bundle data = new Bundle(2);
-                    data.putLong("album_id", album.getId());
+                    data.putLong("album_id", album.getAlbumId());
                     data.putString("album_title", album.getTitle());
                     data.putParcelable("album", album);
                     message.setData(data);

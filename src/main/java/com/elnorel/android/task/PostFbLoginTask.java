@@ -61,7 +61,7 @@ public class PostFbLoginTask extends AsyncTask<Void,Void,JSONObject> {
             // exception skips apply(), so no preferences are written.
             editor.putString("user_key",jsonBody.getString("key"));
             // Without an email in the response, fall back to the given email, then to the Facebook user id
-            editor.putString("user_email", jsonBody.optString("email", !TextUtils.b(PostFbLoginTask.this.email)
+            editor.putString("user_email", jsonBody.optString("email", !TextUtils.isBlank(PostFbLoginTask.this.email)
                     ? PostFbLoginTask.this.email : PostFbLoginTask.this.facebookUserId));
             editor.putInt("userid_temp",jsonBody.getInt("user_id"));
             editor.putString("fb_userid", AccessToken.getCurrentAccessToken().getUserId());

@@ -30,7 +30,7 @@ public class RetrieveUserInfoForNotificationTask extends AsyncTask<Void, Void, U
             String api = (userId == 0) ? ElnorelAPI.g :
                     ElnorelAPI.e + userId + "/";
             RestRequest restRequest = new RestRequest(context);
-            String jsonResponse = restRequest.get(api, new int[]{HttpsURLConnection.HTTP_OK}).execute();
+            String jsonResponse = restRequest.get(api, new int[]{HttpsURLConnection.HTTP_OK}).getBody();
 
             JSONObject json = new JSONObject(jsonResponse);
             // The response may wrap the user in "user" or be the user object itself; both are

@@ -36,7 +36,7 @@ public class RetrieveUserInfoTask extends AsyncTask<Void, Void, User> {
             String api = (userId == 0) ? ElnorelAPI.g :
             ElnorelAPI.e + userId + "/";
             RestRequest restRequest = new RestRequest(activity);
-            String jsonResponse = restRequest.get(api, new int[]{HttpsURLConnection.HTTP_OK}).execute();
+            String jsonResponse = restRequest.get(api, new int[]{HttpsURLConnection.HTTP_OK}).getBody();
 
             // Flags missing from the response stay false.
             boolean isPhotographer = false, isAppCustomer = false, isPhCustomer = false, isPhGuest = false;

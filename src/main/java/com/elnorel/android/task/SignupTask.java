@@ -126,13 +126,13 @@ public class SignupTask extends AsyncTask<Void, Void, Integer> {
                 case 1001:
                     // Codes 1001 to 1003 all record the same analytics screen before returning
                     // their distinct results.
-                    AnalyticsTracker.trackScreen(activity, "register", "register-emailregistered", null);
+                    AnalyticsTracker.trackEvent(activity, "register", "register-emailregistered", null);
                     return -2;
                 case 1002:
-                    AnalyticsTracker.trackScreen(activity, "register", "register-emailregistered", null);
+                    AnalyticsTracker.trackEvent(activity, "register", "register-emailregistered", null);
                     return -4;
                 case 1003:
-                    AnalyticsTracker.trackScreen(activity, "register", "register-emailregistered", null);
+                    AnalyticsTracker.trackEvent(activity, "register", "register-emailregistered", null);
                     return -5;
                 }
             }

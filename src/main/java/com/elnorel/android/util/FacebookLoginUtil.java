@@ -69,7 +69,7 @@ public class FacebookLoginUtil {
                             params.putString("email", jsonObject.getString("email"));
 
                             FacebookConnectAfterLogin afterLogin = new FacebookConnectAfterLogin(
-                                    FacebookLoginUtil.getCurrentAccessToken().i(),
+                                    FacebookLoginUtil.getCurrentAccessToken().getToken(),
                                     context, false, tempUserId, callback);
                             afterLogin.execute();
                         } catch (JSONException e) {
@@ -81,7 +81,7 @@ public class FacebookLoginUtil {
                 // The fields requested here must include every field read in onCompleted.
                 params.putString("fields", "id,name,last_name,email,first_name");
                 graphRequest.setParameters(params);//set bundle to request
-                graphRequest.c();//executes the request
+                graphRequest.executeAsync();//executes the request
             }
 
             @Override
@@ -109,12 +109,12 @@ public class FacebookLoginUtil {
 
         AccessToken accessToken = AccessToken.getCurrentAccessToken();
         if(accessToken != null) {
-            for(String permission : accessToken.c()) {//Saved token
+            for(String permission : accessToken.getPermissions()) {//Saved token
                 permissions.add(permission);
             }
         }
 
-        LoginManager.getInstance().b(activity, permissions);
+        LoginManager.getInstance().logInWithReadPermissions(activity, permissions);
     }
 
     public static void loginWithBaseActivity(EversnapBaseActivity activity, CallbackManager callbackManager,

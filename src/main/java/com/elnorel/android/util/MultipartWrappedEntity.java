@@ -29,8 +29,14 @@ public class MultipartWrappedEntity implements HttpEntity {
   }
 
   @Override
-  public InputStream getContent() {
+  public InputStream getContent() throws IOException {
     return this.wrappedEntity.getContent();
+  }
+
+  @Override
+  @Deprecated
+  public void consumeContent() throws IOException {
+    this.wrappedEntity.consumeContent();
   }
 
   @Override

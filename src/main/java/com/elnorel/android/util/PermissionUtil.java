@@ -15,9 +15,9 @@ import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 
 import com.elnorel.android.R;
-import com.elnorel.android.mixpanel.EnumMixPanel$PermissionChoose;
-import com.elnorel.android.mixpanel.EnumMixPanel$PermissionLocation;
-import com.elnorel.android.mixpanel.EnumMixPanel$PermissionType;
+import com.elnorel.android.mixpanel.EnumMixPanel.PermissionChoose;
+import com.elnorel.android.mixpanel.EnumMixPanel.PermissionLocation;
+import com.elnorel.android.mixpanel.EnumMixPanel.PermissionType;
 import com.elnorel.android.mixpanel.EverSnapMixPanel;
 import com.elnorel.android.prefs.ElnorelPref;
 
@@ -49,7 +49,7 @@ public class PermissionUtil {
      * @param feature Permission for feature
      * @return true if has all permissions
      */
-    public static boolean areAllGranted(Context context, EnumUtils$EnumPermissions feature) {
+    public static boolean areAllGranted(Context context, EnumUtils.EnumPermissions feature) {
         // Starts true, so a feature with no mapped requirements (the default case) counts as fully
         // granted.
         boolean granted = true;
@@ -119,7 +119,7 @@ public class PermissionUtil {
                 EverSnapMixPanel.setPermissionProperty(
                         context,
                         perm.replace("android.permission.", ""),
-                        EnumMixPanel$PermissionChoose.Allow
+                        EnumMixPanel.PermissionChoose.Allow
                 );
             }
         }
@@ -265,7 +265,7 @@ public class PermissionUtil {
      * @param activity    Activity
      * @param requestCode Custom code
      */
-    public static void requestPermissions(Activity activity, EnumUtils$EnumPermissions requestCode) {
+    public static void requestPermissions(Activity activity, EnumUtils.EnumPermissions requestCode) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             // runtime permissions are not used before Android 6.0
             return;
@@ -632,7 +632,7 @@ public class PermissionUtil {
      * @param grantResults Results
      * @param listener     Listener for callbacks
      */
-    public static void handlePermissionResult(Context ctx, EnumUtils$EnumPermissions feature, int
+    public static void handlePermissionResult(Context ctx, EnumUtils.EnumPermissions feature, int
             requestCode, String[] permissions, int[] grantResults, OnPermissionRequested listener) {
         // The system can deliver empty arrays when a request is interrupted. This returns without
         // calling the listener.
@@ -642,10 +642,10 @@ public class PermissionUtil {
         }
 
         // event type
-        EnumMixPanel$PermissionType eventType =
-                EnumMixPanel$PermissionType.Unknown;
-        EnumMixPanel$PermissionLocation eventLocation =
-                EnumMixPanel$PermissionLocation.Unknown;
+        EnumMixPanel.PermissionType eventType =
+                EnumMixPanel.PermissionType.Unknown;
+        EnumMixPanel.PermissionLocation eventLocation =
+                EnumMixPanel.PermissionLocation.Unknown;
 
         // A result carrying another feature's code is ignored, again without calling the listener.
         if (requestCode != feature.getCode()) {
@@ -673,68 +673,68 @@ public class PermissionUtil {
         switch (feature) {
             // Features not listed keep type and location Unknown.
             case locationCameraVideoTaken:
-                eventType = EnumMixPanel$PermissionType.Location;
-                eventLocation = EnumMixPanel$PermissionLocation.CameraVideoUpload;
+                eventType = EnumMixPanel.PermissionType.Location;
+                eventLocation = EnumMixPanel.PermissionLocation.CameraVideoUpload;
                 break;
 
             case locationCameraShotTaken:
-                eventType = EnumMixPanel$PermissionType.Location;
-                eventLocation = EnumMixPanel$PermissionLocation.CameraPhotoUpload;
+                eventType = EnumMixPanel.PermissionType.Location;
+                eventLocation = EnumMixPanel.PermissionLocation.CameraPhotoUpload;
                 break;
 
             case readContactsInviteView:
-                eventType = EnumMixPanel$PermissionType.Contacts;
-                eventLocation = EnumMixPanel$PermissionLocation.InviteActivity;
+                eventType = EnumMixPanel.PermissionType.Contacts;
+                eventLocation = EnumMixPanel.PermissionLocation.InviteActivity;
                 break;
 
             case startCameraFromImportActivity:
-                eventType = EnumMixPanel$PermissionType.Camera;
-                eventLocation = EnumMixPanel$PermissionLocation.CameraButton;
+                eventType = EnumMixPanel.PermissionType.Camera;
+                eventLocation = EnumMixPanel.PermissionLocation.CameraButton;
                 break;
 
             case writeAndReadStorageAddPhotos:
-                eventType = EnumMixPanel$PermissionType.Storage;
-                eventLocation = EnumMixPanel$PermissionLocation.AddPhotosBottomBar;
+                eventType = EnumMixPanel.PermissionType.Storage;
+                eventLocation = EnumMixPanel.PermissionLocation.AddPhotosBottomBar;
                 break;
 
             case writeAndReadStorageCameraProfilePictureTaken:
-                eventType = EnumMixPanel$PermissionType.Camera;
-                eventLocation = EnumMixPanel$PermissionLocation.ProfilePicture;
+                eventType = EnumMixPanel.PermissionType.Camera;
+                eventLocation = EnumMixPanel.PermissionLocation.ProfilePicture;
                 break;
 
             case writeAndReadStorageCameraShotTaken:
-                eventType = EnumMixPanel$PermissionType.Camera;
-                eventLocation = EnumMixPanel$PermissionLocation.CameraPhotoUpload;
+                eventType = EnumMixPanel.PermissionType.Camera;
+                eventLocation = EnumMixPanel.PermissionLocation.CameraPhotoUpload;
                 break;
 
             case writeAndReadStorageCameraVideoTaken:
-                eventType = EnumMixPanel$PermissionType.Camera;
-                eventLocation = EnumMixPanel$PermissionLocation.CameraVideoUpload;
+                eventType = EnumMixPanel.PermissionType.Camera;
+                eventLocation = EnumMixPanel.PermissionLocation.CameraVideoUpload;
                 break;
 
             case writeAndReadStorageCreateAlbum:
-                eventType = EnumMixPanel$PermissionType.Storage;
-                eventLocation = EnumMixPanel$PermissionLocation.CreateAlbum;
+                eventType = EnumMixPanel.PermissionType.Storage;
+                eventLocation = EnumMixPanel.PermissionLocation.CreateAlbum;
                 break;
 
             case writeAndReadStorageDownloadElement:
-                eventType = EnumMixPanel$PermissionType.Storage;
-                eventLocation = EnumMixPanel$PermissionLocation.Download;
+                eventType = EnumMixPanel.PermissionType.Storage;
+                eventLocation = EnumMixPanel.PermissionLocation.Download;
                 break;
 
             case writeAndReadStorageEditButton:
-                eventType = EnumMixPanel$PermissionType.Storage;
-                eventLocation = EnumMixPanel$PermissionLocation.EditButton;
+                eventType = EnumMixPanel.PermissionType.Storage;
+                eventLocation = EnumMixPanel.PermissionLocation.EditButton;
                 break;
 
             case writeAndReadStorageSharePhoto:
-                eventType = EnumMixPanel$PermissionType.Storage;
-                eventLocation = EnumMixPanel$PermissionLocation.SharePhotoView;
+                eventType = EnumMixPanel.PermissionType.Storage;
+                eventLocation = EnumMixPanel.PermissionLocation.SharePhotoView;
                 break;
 
             case writeAndReadStorageStartSuggestedAlbumFragment:
-                eventType = EnumMixPanel$PermissionType.Storage;
-                eventLocation = EnumMixPanel$PermissionLocation.SuggestedAlbumFragment;
+                eventType = EnumMixPanel.PermissionType.Storage;
+                eventLocation = EnumMixPanel.PermissionLocation.SuggestedAlbumFragment;
                 break;
         }
 
@@ -743,8 +743,8 @@ public class PermissionUtil {
         // from 1. The hide-forever flags and own-dialog counters are left as they are.
         if (granted) {
             // select type
-            EnumMixPanel$PermissionChoose action =
-                    EnumMixPanel$PermissionChoose.Allow;
+            EnumMixPanel.PermissionChoose action =
+                    EnumMixPanel.PermissionChoose.Allow;
 
             // Reset counters
             SharedPreferences prefs = ElnorelPref.getPreferences(ctx);
@@ -787,8 +787,8 @@ public class PermissionUtil {
                 // DenyForever is tracked once per set, because the sent flag is set right after
                 // and nothing in this class clears it.
                 if (!hideForeverSent) {
-                    EnumMixPanel$PermissionChoose action =
-                            EnumMixPanel$PermissionChoose.DenyForever;
+                    EnumMixPanel.PermissionChoose action =
+                            EnumMixPanel.PermissionChoose.DenyForever;
 
                     for (String perm : permissions) {
                         String permStripped = perm.replace("android.permission.", "");
@@ -811,8 +811,8 @@ public class PermissionUtil {
                     setHideForeverSent(ctx, permissions);
                 }
             } else {
-                EnumMixPanel$PermissionChoose action =
-                        EnumMixPanel$PermissionChoose.Deny;
+                EnumMixPanel.PermissionChoose action =
+                        EnumMixPanel.PermissionChoose.Deny;
 
                 // get min event count
                 int eventCount = getMinEventCount(ctx, permissions);

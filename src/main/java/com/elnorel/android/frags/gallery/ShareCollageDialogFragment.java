@@ -33,8 +33,8 @@ import com.pinterest.pinit.PinItListener;
 import com.elnorel.android.R;
 import com.elnorel.android.activity.InviteActivity;
 import com.elnorel.android.gallery.adapters.GalleryThumbAdapter;
-import com.elnorel.android.mixpanel.EnumMixPanel$SharedAlbumLocation;
-import com.elnorel.android.mixpanel.EnumMixPanel$SharedAlbumMethod;
+import com.elnorel.android.mixpanel.EnumMixPanel.SharedAlbumLocation;
+import com.elnorel.android.mixpanel.EnumMixPanel.SharedAlbumMethod;
 import com.elnorel.android.mixpanel.EverSnapMixPanel;
 import com.elnorel.android.task.GetAlbumCollageTask;
 import com.elnorel.android.util.AnalyticsTracker;
@@ -290,7 +290,7 @@ public class ShareCollageDialogFragment extends DialogFragment {
                     AnalyticsTracker.trackEvent(getActivity(), "share-album", "share-album", "Twitter");
                     Intent intent = createShareIntent(collageFile, getString(R.string.share_album_content, albumTitle, shareUrl, albumHashtags));
                     intent.setClassName(shareOptions.getPackageName(), shareOptions.getClassName());
-                    trackShareMethod(EnumMixPanel$SharedAlbumMethod.Twitter);
+                    trackShareMethod(EnumMixPanel.SharedAlbumMethod.Twitter);
                     startActivity(intent);
                 } else {
                     // Without a matching app, the user is sent to the store listing instead.
@@ -310,7 +310,7 @@ public class ShareCollageDialogFragment extends DialogFragment {
                     AnalyticsTracker.trackEvent(getActivity(), "share-album", "share-album", "Instagram");
                     Intent intent = createShareIntent(collageFile, getString(R.string.share_album_content, albumTitle, shareUrl, albumHashtags));
                     intent.setClassName(shareOptions.getPackageName(), shareOptions.getClassName());
-                    trackShareMethod(EnumMixPanel$SharedAlbumMethod.Instagram);
+                    trackShareMethod(EnumMixPanel.SharedAlbumMethod.Instagram);
                     startActivity(intent);
                 } else {
                     CustomToastUtil.showToastResource(getActivity(), R.string.app_instagram_is_not_installed, Toast.LENGTH_LONG);
@@ -331,7 +331,7 @@ public class ShareCollageDialogFragment extends DialogFragment {
                     Intent intent = createShareIntent(collageFile, getString(R.string.share_album_content, albumTitle, shareUrl, ""));
                     intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.share_album_subject, albumTitle));
                     intent.setClassName(shareOptions.getPackageName(), shareOptions.getClassName());
-                    trackShareMethod(EnumMixPanel$SharedAlbumMethod.Gmail);
+                    trackShareMethod(EnumMixPanel.SharedAlbumMethod.Gmail);
                     startActivity(intent);
                     AnalyticsTracker.trackEvent(getActivity(), "share-album", "share-album", "Email");
                 } else {
@@ -355,7 +355,7 @@ public class ShareCollageDialogFragment extends DialogFragment {
                     // The image is attached only once onResourceReady has set collageFile.
                     if (collageFile != null)
                         intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(getContext(), "com.elnorel.android.provider", collageFile));
-                    trackShareMethod(EnumMixPanel$SharedAlbumMethod.SMS);
+                    trackShareMethod(EnumMixPanel.SharedAlbumMethod.SMS);
                     startActivity(intent);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -374,7 +374,7 @@ public class ShareCollageDialogFragment extends DialogFragment {
                     Intent intent = createShareIntent(null, getString(R.string.share_album_content, albumTitle, shareUrl, ""));
                     intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.evershare_message_title));
                     intent.putExtra("sms_body", getString(R.string.share_album_content, albumTitle, shareUrl, ""));
-                    trackShareMethod(EnumMixPanel$SharedAlbumMethod.Other);
+                    trackShareMethod(EnumMixPanel.SharedAlbumMethod.Other);
                     startActivity(Intent.createChooser(intent, getString(R.string.dialog_share_chooser_title)));
                 } catch (Exception e) {
 
@@ -388,7 +388,7 @@ public class ShareCollageDialogFragment extends DialogFragment {
                 if (shareOptions != null) {
                     Intent intent = createShareIntent(collageFile, getString(R.string.share_album_content, albumTitle, shareUrl, albumHashtags));
                     intent.setClassName(shareOptions.getPackageName(), shareOptions.getClassName());
-                    trackShareMethod(EnumMixPanel$SharedAlbumMethod.GooglePlus);
+                    trackShareMethod(EnumMixPanel.SharedAlbumMethod.GooglePlus);
                     AnalyticsTracker.trackEvent(getActivity(), "share-album", "share-album", "GooglePlus");
                     startActivity(intent);
                 } else {
@@ -407,7 +407,7 @@ public class ShareCollageDialogFragment extends DialogFragment {
                 final DialogSelectAppUtil.ShareOptions shareOptions = findShareOptions("com.facebook.katana");
                 if (shareOptions != null) {
                     AnalyticsTracker.trackEvent(getActivity(), "share-album", "share-album", "Facebook");
-                    trackShareMethod(EnumMixPanel$SharedAlbumMethod.Facebook);
+                    trackShareMethod(EnumMixPanel.SharedAlbumMethod.Facebook);
                     ShareLinkContent content = new ShareLinkContent.Builder()
                             .e(albumTitle)
                             .d(getString(R.string.share_album_subject, albumTitle))
@@ -444,13 +444,13 @@ public class ShareCollageDialogFragment extends DialogFragment {
         return null;
     }
 
-    public final void trackShareMethod(EnumMixPanel$SharedAlbumMethod method) {
+    public final void trackShareMethod(EnumMixPanel.SharedAlbumMethod method) {
         // Only these two origins are recorded. Any other screenFrom value sends no share-location
         // event.
         if (screenFrom.equals(InviteActivity.class.getName())) {
-            EverSnapMixPanel.trackSharedAlbum(getActivity(), method, EnumMixPanel$SharedAlbumLocation.Invite);
+            EverSnapMixPanel.trackSharedAlbum(getActivity(), method, EnumMixPanel.SharedAlbumLocation.Invite);
         } else if (screenFrom.equals(GalleryThumbs.class.getName())) {
-            EverSnapMixPanel.trackSharedAlbum(getActivity(), method, EnumMixPanel$SharedAlbumLocation.Auto_open);
+            EverSnapMixPanel.trackSharedAlbum(getActivity(), method, EnumMixPanel.SharedAlbumLocation.Auto_open);
         }
     }
 

@@ -25,8 +25,8 @@ import com.bumptech.glide.load.DecodeFormat;
 import com.elnorel.android.R;
 import com.elnorel.android.db.models.EversnapContact;
 import com.elnorel.android.db.models.EversnapContactDetail;
-import com.elnorel.android.mixpanel.EnumMixPanel$SharedAlbumLocation;
-import com.elnorel.android.mixpanel.EnumMixPanel$SharedAlbumMethod;
+import com.elnorel.android.mixpanel.EnumMixPanel.SharedAlbumLocation;
+import com.elnorel.android.mixpanel.EnumMixPanel.SharedAlbumMethod;
 import com.elnorel.android.mixpanel.EverSnapMixPanel;
 import com.elnorel.android.util.AnalyticsTracker;
 import com.elnorel.android.util.CustomToastUtil;
@@ -395,8 +395,8 @@ public class AdapterListInvite extends BaseAdapter {
                 // The result goes back to the stored activity under request code 10121.
                 getActivity().startActivityForResult(sendIntent, 10121);
                 AnalyticsTracker.trackEvent(getContext(), "share-album", "share-album", "Facebook Messenger");
-                EverSnapMixPanel.trackSharedAlbum(getContext(), EnumMixPanel$SharedAlbumMethod.FacebookMessenger,
-                        EnumMixPanel$SharedAlbumLocation.Bottom_Menu);
+                EverSnapMixPanel.trackSharedAlbum(getContext(), EnumMixPanel.SharedAlbumMethod.FacebookMessenger,
+                        EnumMixPanel.SharedAlbumLocation.Bottom_Menu);
 
             } else {
                 CustomToastUtil.showToastResource(getActivity(), R.string.install_facebook_messeger, Toast.LENGTH_LONG);
