@@ -15,7 +15,11 @@ public class AccountSettingsActivity_ViewBinding implements Unbinder {
    * onCreate.
    */
   public AccountSettingsActivity_ViewBinding(AccountSettingsActivity target, View source) {
-    target.accountSettingsLinearLayout = Utils.b(source, 2131296264, "field 'accountSettingsLinearLayout'", LinearLayout.class);
-    target.drawerLayout = Utils.b(source, R.id.drawer_layout_side_menu, "field 'drawerLayout'", DrawerLayout.class);
+    target.accountSettingsLinearLayout = Utils.findRequiredViewAsType(source, 2131296264, "field 'accountSettingsLinearLayout'", LinearLayout.class);
+    target.drawerLayout = Utils.findRequiredViewAsType(source, R.id.drawer_layout_side_menu, "field 'drawerLayout'", DrawerLayout.class);
+  }
+
+  @Override
+  public void unbind() {
   }
 }

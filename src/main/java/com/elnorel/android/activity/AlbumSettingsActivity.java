@@ -136,7 +136,7 @@ public class AlbumSettingsActivity extends EversnapBaseActivity implements View.
 
 		// This runs after setContentView. Fields used below, such as checkBoxNotify and
 		// llAlbumSettings, are not assigned anywhere else in this class.
-		ButterKnife.a(this);
+		ButterKnife.bind(this);
 
 		addOfflineView(llAlbumSettings);
 
@@ -968,7 +968,7 @@ public class AlbumSettingsActivity extends EversnapBaseActivity implements View.
                 args = new ContentValues();
                 args.put("album_id",                                      album.getAlbumId());
                 args.put("album_hashtags",                                tmpAlbumHashtags);
-                DBCommand.updateAlbumHashtags(getApplicationContext(),   args);
+                DBCommand.updateAlbumSettings(getApplicationContext(),   args);
                 // The value is re-read from the database instead of copying tmpAlbumHashtags, so
                 // album holds what was actually stored.
                 album.setHashtags(DBCommand.getAlbum(getApplicationContext(),
@@ -981,7 +981,7 @@ public class AlbumSettingsActivity extends EversnapBaseActivity implements View.
                 args = new ContentValues();
                 args.put("album_id",                                      album.getAlbumId());
                 args.put("album_watermark",                               tmpAlbumWatermark);
-                DBCommand.updateAlbumWatermark(getApplicationContext(),  args);
+                DBCommand.updateAlbumSettings(getApplicationContext(),  args);
                 album.setWatermark(DBCommand.getAlbum(getApplicationContext(), album.getAlbumId()).getWatermark());
                 nothingWasEdited = false;
             }
@@ -991,7 +991,7 @@ public class AlbumSettingsActivity extends EversnapBaseActivity implements View.
                 args = new ContentValues();
                 args.put("album_id",                                      album.getAlbumId());
                 args.put("album_autoupload",                              tmpAlbumAutoupload);
-                DBCommand.updateAlbumAutoupload(getApplicationContext(), args);
+                DBCommand.updateAlbumSettings(getApplicationContext(), args);
                 album.setAutoupload(DBCommand.getAlbum(getApplicationContext(), album.getAlbumId()).getAutoupload());
                 nothingWasEdited = false;
             }
@@ -1001,7 +1001,7 @@ public class AlbumSettingsActivity extends EversnapBaseActivity implements View.
                 args = new ContentValues();
                 args.put("album_id",                                      album.getAlbumId());
                 args.put("album_autouploadPhotoPerUpload",                tmpAlbumAutouploadPhotoPerUpload);
-                DBCommand.updateAlbumAutouploadPhotoPerUpload(getApplicationContext(), args);
+                DBCommand.updateAlbumSettings(getApplicationContext(), args);
                 album.setAutouploadPhotoPerUpload(DBCommand.getAlbum(getApplicationContext(), album.getAlbumId()).getAutouploadPhotoPerUpload());
                 nothingWasEdited = false;
             }
@@ -1011,7 +1011,7 @@ public class AlbumSettingsActivity extends EversnapBaseActivity implements View.
                 args = new ContentValues();
                 args.put("album_id",                                      album.getAlbumId());
                 args.put("album_autouploadTimer",                         tmpAlbumAutouploadTimer);
-                DBCommand.updateAlbumAutouploadTimer(getApplicationContext(), args);
+                DBCommand.updateAlbumSettings(getApplicationContext(), args);
                 album.setAutouploadTimer(DBCommand.getAlbum(getApplicationContext(), album.getAlbumId()).getAutouploadTimer());
                 nothingWasEdited = false;
             }
@@ -1021,7 +1021,7 @@ public class AlbumSettingsActivity extends EversnapBaseActivity implements View.
                 args = new ContentValues();
                 args.put("album_id",                                      album.getAlbumId());
                 args.put("album_uploadConnection",                        tmpAlbumUploadConnection);
-                DBCommand.updateAlbumUploadConnection(getApplicationContext(), args);
+                DBCommand.updateAlbumSettings(getApplicationContext(), args);
                 album.setUploadConnection(DBCommand.getAlbum(getApplicationContext(), album.getAlbumId()).getUploadConnection());
                 nothingWasEdited = false;
             }
@@ -1031,7 +1031,7 @@ public class AlbumSettingsActivity extends EversnapBaseActivity implements View.
                 args = new ContentValues();
                 args.put("album_id",                                      album.getAlbumId());
                 args.put("album_uploadConnectionSSID",                    tmpAlbumUploadConnectionSSID);
-                DBCommand.updateAlbumUploadConnectionSsid(getApplicationContext(), args);
+                DBCommand.updateAlbumSettings(getApplicationContext(), args);
                 album.setUploadConnectionSSID(DBCommand.getAlbum(getApplicationContext(), album.getAlbumId()).getUploadConnectionSSID());
                 nothingWasEdited = false;
             }
@@ -1041,7 +1041,7 @@ public class AlbumSettingsActivity extends EversnapBaseActivity implements View.
                 args = new ContentValues();
                 args.put("album_id",                                      album.getAlbumId());
                 args.put("album_uploadConnectionPWD",                     tmpAlbumUploadConnectionPwd);
-                DBCommand.updateAlbumUploadConnectionPwd(getApplicationContext(), args);
+                DBCommand.updateAlbumSettings(getApplicationContext(), args);
                 album.setUploadConnectionPWD(DBCommand.getAlbum(getApplicationContext(), album.getAlbumId()).getUploadConnectionPWD());
                 nothingWasEdited = false;
             }
@@ -1051,7 +1051,7 @@ public class AlbumSettingsActivity extends EversnapBaseActivity implements View.
                 args = new ContentValues();
                 args.put("album_id",                                      album.getAlbumId());
                 args.put("album_deleteMediaAfterUpload",                  checkBoxDeletePhotoAfterUpload.isChecked());
-                DBCommand.updateAlbumDeleteMediaAfterUpload(getApplicationContext(), args);
+                DBCommand.updateAlbumSettings(getApplicationContext(), args);
                 album.setDeleteMediaAfterUpload(DBCommand.getAlbum(getApplicationContext(), album.getAlbumId()).isDeleteMediaAfterUpload());
                 nothingWasEdited = false;
             }
@@ -1455,7 +1455,7 @@ public class AlbumSettingsActivity extends EversnapBaseActivity implements View.
             config.put("album_id",             dbAlbum.getAlbumId());
             config.put("album_autoupload",     AlbumSettings.AUTOUPLOAD_OFF.getValue());
 
-            DBCommand.updateAlbumAutoupload(getApplicationContext(), config);
+            DBCommand.updateAlbumSettings(getApplicationContext(), config);
             editAlbumAutoupload.setText(autoupload);
             uploadConnection = getString(R.string.auto_fix);
             editAlbumUploadConnection.setText(uploadConnection);

@@ -29,7 +29,7 @@ public class ConfirmEmailActiyity extends EversnapBaseActivity {
         // are stored in preferences.
         Fragment frag = ConfirmEmailFragment.newInstance(
                 fbUserId,
-                AccessToken.getCurrentAccessToken() != null ? AccessToken.getCurrentAccessToken().i() : "",
+                AccessToken.getCurrentAccessToken() != null ? AccessToken.getCurrentAccessToken().getToken() : "",
                 userEmail,
                 preferences.getString("user_first_name", ""),
                 preferences.getString("user_last_name", ""));

@@ -27,7 +27,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import butterknife.Bind;
+import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.google.analytics.tracking.android.EasyTracker;
@@ -65,16 +65,16 @@ public class CreateAlbumActivity extends EversnapBaseActivity {
     private EditText titleInput;
 
     private EditText codeInput;
-    @Bind(R.id.ll_album_create_photos) LinearLayout llCreateAlbum;
-    @Bind(R.id.dl_album_create_photos) DrawerLayout drawerLayout;
+    @BindView(R.id.ll_album_create_photos) LinearLayout llCreateAlbum;
+    @BindView(R.id.dl_album_create_photos) DrawerLayout drawerLayout;
     private View optionsPanel;
     private View advancedPanel;
     private View toggleView;
     private View discardView;
-    @Bind(R.id.rl_album_public) Button btnPublic;
-    @Bind(R.id.rl_album_friend_only) Button btnFriendsOnly;
-    @Bind(R.id.rl_album_private) Button btnPrivate;
-    @Bind(R.id.tv_album_privacy_text) TextView albumPrivacyText;
+    @BindView(R.id.rl_album_public) Button btnPublic;
+    @BindView(R.id.rl_album_friend_only) Button btnFriendsOnly;
+    @BindView(R.id.rl_album_private) Button btnPrivate;
+    @BindView(R.id.tv_album_privacy_text) TextView albumPrivacyText;
     private ScrollView scrollView;
     private int privacyButtonId;
 
@@ -97,16 +97,16 @@ public class CreateAlbumActivity extends EversnapBaseActivity {
     private String whichSuggested;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_album_create_photos);
 
         Intent extras = getIntent();
 
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
         addOfflineView(llCreateAlbum);
         setupNavigation(llCreateAlbum, drawerLayout);
-        bottomBarManager.setup();
+        bottomBarManager.showTabs();
         // Runs before the extras are read, so the limit dialog can appear whatever the screen was
         // opened with.
         checkAlbumLimit();
@@ -216,7 +216,7 @@ public class CreateAlbumActivity extends EversnapBaseActivity {
     }
 
     @Override
-    protected void onStart() {
+    public void onStart() {
         super.onStart();
 
         EasyTracker.getInstance(this).activityStart(this);
@@ -224,7 +224,7 @@ public class CreateAlbumActivity extends EversnapBaseActivity {
     }
 
     @Override
-    protected void onStop() {
+    public void onStop() {
         super.onStop();
 
         EasyTracker.getInstance(this).activityStop(this);
@@ -235,7 +235,7 @@ public class CreateAlbumActivity extends EversnapBaseActivity {
      * import gallery with this screen's own intent.
      */
     @Override
-    protected boolean handleBackPress() {
+    public boolean handleBackPress() {
         String labelBuilder = "title: " + (titleInput.getText().toString().length() > 0) +
                 " importedpics: " + (preselectedItems != null && preselectedItems.size() > 0);
 
@@ -255,8 +255,8 @@ public class CreateAlbumActivity extends EversnapBaseActivity {
             int myAlbumCount = 0;
             // Only albums whose owner is tempUserId count toward the limit. Albums shared by
             // others are ignored.
-            for (Album item : DBCommand.getAlbums(this, tempUserId)) {
-                if (item.getOwner().getUserId() == tempUserId) {
+            for (Album item : DBCommand.getAlbumsByType(this, tempUserId)) {
+                if (item.getOwner().getMemberId() == tempUserId) {
                     myAlbumCount++;
                 }
             }
@@ -669,7 +669,7 @@ public class CreateAlbumActivity extends EversnapBaseActivity {
                             break;
                     }
 
-                    EverSnapMixPanel.trackAlbumCreated(getApplicationContext(), createdAlbumMethod, suggestedAlbumModified, album.getPrivacy());
+                    EverSnapMixPanel.trackCreatedAlbum(getApplicationContext(), createdAlbumMethod, suggestedAlbumModified, album.getPrivacy());
                 } else {
                     CustomToastUtil.showToastResource(CreateAlbumActivity.this, R.string.something_went_wrong, Toast.LENGTH_SHORT);
                     progressDialog.dismiss();
@@ -739,7 +739,7 @@ public class CreateAlbumActivity extends EversnapBaseActivity {
                 ContentValues albumData = new ContentValues();
                 albumData.put("album_id", albumId);
                 albumData.put("album_code", code);
-                DBCommand.saveAlbumCode(getApplicationContext(), albumData);
+                DBCommand.updateAlbumByAlbumId(getApplicationContext(), albumData);
             } else {
                 intent.putExtra("albumcode_already_used", code);
             }

@@ -22,7 +22,7 @@ public class CreateAlbumActivity_ViewBinding implements Unbinder {
     // Each lookup result both fills the field and receives the listener, so the field and the
     // clickable view are the same button.
     view = Utils.findRequiredView(source, 2131296486, "field 'btnPrivate' and method 'onAlbumPrivacyClicked'");
-    target.btnPrivate = Utils.a(view, 2131296486, "field 'btnPrivate'", Button.class);
+    target.btnPrivate = Utils.castView(view, 2131296486, "field 'btnPrivate'", Button.class);
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
@@ -30,7 +30,7 @@ public class CreateAlbumActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, 2131296485, "field 'btnFriendsOnly' and method 'onAlbumPrivacyClicked'");
-    target.btnFriendsOnly = Utils.a(view, 2131296485, "field 'btnFriendsOnly'", Button.class);
+    target.btnFriendsOnly = Utils.castView(view, 2131296485, "field 'btnFriendsOnly'", Button.class);
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
@@ -38,7 +38,7 @@ public class CreateAlbumActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, 2131296487, "field 'btnPublic' and method 'onAlbumPrivacyClicked'");
-    target.btnPublic = Utils.a(view, 2131296487, "field 'btnPublic'", Button.class);
+    target.btnPublic = Utils.castView(view, 2131296487, "field 'btnPublic'", Button.class);
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View v) {
@@ -46,8 +46,12 @@ public class CreateAlbumActivity_ViewBinding implements Unbinder {
       }
     });
     // These are plain fields with no click handler.
-    target.albumPrivacyText = Utils.b(source, R.id.album_privacy_text, "field 'albumPrivacyText'", TextView.class);
-    target.llCreateAlbum = Utils.b(source, R.id.ll_create_album, "field 'llCreateAlbum'", LinearLayout.class);
-    target.drawerLayout = Utils.b(source, R.id.drawer_layout_side_menu, "field 'drawerLayout'", DrawerLayout.class);
+    target.albumPrivacyText = Utils.findRequiredViewAsType(source, R.id.album_privacy_text, "field 'albumPrivacyText'", TextView.class);
+    target.llCreateAlbum = Utils.findRequiredViewAsType(source, R.id.ll_create_album, "field 'llCreateAlbum'", LinearLayout.class);
+    target.drawerLayout = Utils.findRequiredViewAsType(source, R.id.drawer_layout_side_menu, "field 'drawerLayout'", DrawerLayout.class);
+  }
+
+  @Override
+  public void unbind() {
   }
 }

@@ -12,6 +12,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 
 import com.facebook.CallbackManager;
 import com.elnorel.android.R;
@@ -73,7 +74,7 @@ public abstract class EversnapBaseActivity extends AppCompatActivity implements 
                 // Tab 2 with zero suggested albums opens album creation instead of a drawer tab.
                 // In that case the current activity stays on the stack.
                 if (tab == 2 && bottomBarManager.getSuggestedAlbumCount() == 0) {
-                    Intent intent = CreateAlbumActivity.newIntent(EversnapBaseActivity.this, EversnapBaseActivity.this.getClass().getSimpleName());
+                    Intent intent = CreateAlbumActivity.createImportGalleryIntent(EversnapBaseActivity.this, EversnapBaseActivity.this.getClass().getSimpleName());
                     startActivity(intent);
                 } else {
                     // The tab is handed over both through this static field and through the intent
@@ -151,8 +152,8 @@ public abstract class EversnapBaseActivity extends AppCompatActivity implements 
         // onBackPressed is final, so subclasses change back behaviour only through
         // handleBackPress. The drawer check on Gravity.END runs first; when it holds,
         // handleBackPress is not called.
-        if (drawerLayout != null && drawerLayout.e(Gravity.END)) {
-            drawerLayout.a(Gravity.END);
+        if (drawerLayout != null && drawerLayout.isDrawerOpen(Gravity.END)) {
+            drawerLayout.closeDrawer(Gravity.END);
         } else if (!handleBackPress()) {
             super.onBackPressed();
         }
@@ -273,6 +274,21 @@ public abstract class EversnapBaseActivity extends AppCompatActivity implements 
                             | View.SYSTEM_UI_FLAG_FULLSCREEN
             );
         }
+    }
+
+    /** Keeps the screen on while it is started, as while a photo or a video is viewed. */
+    public class ScreenController {
+        public void start() {
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        }
+
+        public void stop() {
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        }
+    }
+
+    public ScreenController getScreenController() {
+        return new ScreenController();
     }
 
     public boolean isPhotographer() {

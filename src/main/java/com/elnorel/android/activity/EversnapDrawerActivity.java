@@ -102,7 +102,7 @@ public class EversnapDrawerActivity extends EversnapBaseActivity implements Sugg
 			// Relies on the adapter keeping the profile tab at index 3; any other fragment there
 			// fails this cast.
 			ProfileFragment profileFragment = (ProfileFragment) pagerAdapter.getItem(3);
-			profileFragment.refreshProfile();
+			profileFragment.loadProfileFromPrefs();
 		}
 	}
 
@@ -162,7 +162,7 @@ public class EversnapDrawerActivity extends EversnapBaseActivity implements Sugg
 		// screen.
 		viewEsDrawerPager.setOffscreenPageLimit(pagerAdapter.getCount());
 		viewEsDrawerPager.setAdapter(pagerAdapter);
-		viewEsDrawerPager.a(new ViewPager.OnPageChangeListener() {
+		viewEsDrawerPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageScrolled(int index, float offset, int positionOffsetPixels) {
 				if(previousPage == index){
@@ -204,7 +204,7 @@ public class EversnapDrawerActivity extends EversnapBaseActivity implements Sugg
 				previousPage = index;
 				currentFragment = index;
 
-				if(unseenCount == 0 && FacebookLoginUtil.getCurrentAccessToken() != null && FacebookLoginUtil.getCurrentAccessToken().c().contains("user_friends")){
+				if(unseenCount == 0 && FacebookLoginUtil.getCurrentAccessToken() != null && FacebookLoginUtil.getCurrentAccessToken().getPermissions().contains("user_friends")){
 					bottomBarManager.setNewsfeedBubble(R.drawable.ic_newsfeed_bubble_dark, "!");
 				}
 
@@ -496,7 +496,7 @@ public class EversnapDrawerActivity extends EversnapBaseActivity implements Sugg
 				}
 
 				String logTag = className + " - Mixpanel";
-				Intent intent = CreateAlbumActivity.newIntent(EversnapDrawerActivity.this, files, "import-photo");
+				Intent intent = CreateAlbumActivity.createEditIntent(EversnapDrawerActivity.this, files, "import-photo");
 				startActivity(intent);
 				return false;
 			}

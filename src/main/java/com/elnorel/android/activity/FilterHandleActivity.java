@@ -186,7 +186,7 @@ public class FilterHandleActivity extends Activity {
             }
 
             if (DeepLinksUtil.isNewAlbumLink(Uri.parse(uri))) {
-                taskStackBuilder.addNextIntent(CreateAlbumActivity.createIntent(this, "links-handler"));
+                taskStackBuilder.addNextIntent(CreateAlbumActivity.createImportGalleryIntent(this, "links-handler"));
                 return taskStackBuilder;
             }
         } catch (Exception pe) {
@@ -351,7 +351,7 @@ public class FilterHandleActivity extends Activity {
             }
 
             if (DeepLinksUtil.isNewAlbumLink(Uri.parse(uri))) {
-                taskStackBuilder.addNextIntent(CreateAlbumActivity.createIntent(this, "links-handler"));
+                taskStackBuilder.addNextIntent(CreateAlbumActivity.createImportGalleryIntent(this, "links-handler"));
                 return taskStackBuilder;
             }
 

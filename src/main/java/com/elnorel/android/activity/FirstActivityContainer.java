@@ -124,7 +124,7 @@ public class FirstActivityContainer extends EversnapBaseActivity
             Field mScroller;
             // The pager's private scroller field is looked up by name. If the lookup fails, the
             // exception is only printed and the pager keeps its default scroll speed.
-            mScroller = ViewPager.class.getDeclaredField("k");
+            mScroller = ViewPager.class.getDeclaredField("mScroller");
             mScroller.setAccessible(true);
             Interpolator sInterpolator = new DecelerateInterpolator();
             FixedSpeedScroller scroller = new FixedSpeedScroller(this, sInterpolator);
@@ -182,7 +182,7 @@ public class FirstActivityContainer extends EversnapBaseActivity
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        callbackManager.a(requestCode, resultCode, data);
+        callbackManager.onActivityResult(requestCode, resultCode, data);
         // Any returning activity result stops auto-scroll for good; nothing in this class sets the
         // flag back to true.
         autoScrollEnabled = false;
@@ -219,7 +219,7 @@ public class FirstActivityContainer extends EversnapBaseActivity
     public void onStart() {
         super.onStart();
         // report the activity start to analytics
-        EasyTracker.getInstance(this).a(this);
+        EasyTracker.getInstance(this).activityStart(this);
     }
 
     @Override
@@ -236,7 +236,7 @@ public class FirstActivityContainer extends EversnapBaseActivity
         }
 
         // Stop the analytics tracking
-        EasyTracker.getInstance(this).b(this);
+        EasyTracker.getInstance(this).activityStop(this);
         if (!keyboardDismissable)
             KeyboardUtil.hideSoftInput(this, this.getCurrentFocus());
 
@@ -313,9 +313,9 @@ public class FirstActivityContainer extends EversnapBaseActivity
 
                 DrawableRequestBuilder requestBuilder = Glide.with(FirstActivityContainer.this)
                         .load(Integer.valueOf(imageResIds[position % imageResIds.length]));
-                requestBuilder.a_9(width, height);
-                requestBuilder.g();
-                requestBuilder.a_3(0.1f);
+                requestBuilder.override(width, height);
+                requestBuilder.crossFade();
+                requestBuilder.thumbnail(0.1f);
                 requestBuilder.into( imageView );
             } catch (OutOfMemoryError e) {
                 // the page is shown without its background image
@@ -430,9 +430,9 @@ public class FirstActivityContainer extends EversnapBaseActivity
         EverSnapMixPanel.register(context, notificationKey, Integer.toString(userId));
 
         // Crashlytics reporting
-        Crashlytics.a(userEmail);
-        Crashlytics.b(Integer.toString(userId));
-        Crashlytics.c(userFirstName + ", " + userLastName);
+        Crashlytics.setUserEmail(userEmail);
+        Crashlytics.setUserIdentifier(Integer.toString(userId));
+        Crashlytics.setUserName(userFirstName + ", " + userLastName);
 
         // The default "noemail" has no '@', so the lastIndexOf guard keeps substring from
         // throwing. The domain comparison ignores case.
@@ -461,7 +461,7 @@ public class FirstActivityContainer extends EversnapBaseActivity
                     // A null response leaves the stored coupon code and referrals unchanged.
                     if (response != null) {
                         preferences.edit().putString("user_coupon_code", response.getCouponCode()).apply();
-                        DBCommand.storeReferrals(context, response.getReferrals());
+                        DBCommand.replaceReferredUsers(context, response.getReferrals());
                     }
                 }
             }).executeTask();

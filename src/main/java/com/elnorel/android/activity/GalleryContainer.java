@@ -190,7 +190,7 @@ public class GalleryContainer extends EversnapBaseActivity {
                     }
                     else if (getIntent().getBooleanExtra("gallery_load_album", false) && mediumFragment != null)
                     {
-                        mediumFragment.onAlbumLoaded();
+                        mediumFragment.refreshAlbumView();
                     }
                 }
                 break;
@@ -280,7 +280,7 @@ public class GalleryContainer extends EversnapBaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_gallery_container);
-        ButterKnife.a(this);
+        ButterKnife.bind(this);
 
         addOfflineView(galleryContainerLinearLayout);
 
@@ -418,7 +418,7 @@ public class GalleryContainer extends EversnapBaseActivity {
     @Override
     public void onStop() {
         super.onStop();
-        Glide.a((Context) this).a();
+        Glide.get((Context) this).clearMemory();
         EasyTracker.getInstance(this).activityStop(this);
     }
 
@@ -489,7 +489,7 @@ public class GalleryContainer extends EversnapBaseActivity {
                 }
                 else if (resultCode == -113)
                 {
-                    AppMsg.makeText(this, getString(R.string.error_in_request), AppMsg.j).show();
+                    AppMsg.makeText(this, getString(R.string.error_in_request), AppMsg.STYLE_ALERT).show();
                 }
                 else if (resultCode == 112)
                 {
@@ -959,7 +959,7 @@ public class GalleryContainer extends EversnapBaseActivity {
 
     public void showMemberList(ArrayList<Member> members, ArrayList<ElementGallery> elements)
     {
-        EverSnapMixPanel.trackViewMembers(this);
+        EverSnapMixPanel.trackViewedMembers(this);
         // A new instance is made on every call, with the current album.
         memberListFragment = AlbumMemberListFragment.newInstance(members, elements, album_item);
         showFragment(memberListFragment, null, true, true);
@@ -1017,9 +1017,9 @@ public class GalleryContainer extends EversnapBaseActivity {
 
                     if (mediumFragment != null)
                     {
-                        if(mediumFragment.getMediaAdapter() != null)
+                        if(mediumFragment.getPagerAdapter() != null)
                         {
-                            GalleryMediaFragment mediaFragment = mediumFragment.getMediaAdapter().findFragment(item.getTimestamp(), item.getType());
+                            GalleryMediaFragment mediaFragment = mediumFragment.getPagerAdapter().findFragment(item.getTimestamp(), item.getType());
 
                             if (mediaFragment != null)
                             {
@@ -1133,7 +1133,7 @@ public class GalleryContainer extends EversnapBaseActivity {
             public void run() {
                 // Shows the thumbs fragment's join dialog for code after 1800 ms; thumbsFragment
                 // must exist by then.
-                thumbsFragment.showJoinDialog(code);
+                thumbsFragment.showAlbumCodeDialog(code);
             }
         }, 1800);
     }
@@ -1274,7 +1274,7 @@ public class GalleryContainer extends EversnapBaseActivity {
         // Reads up to 200 cached elements starting at the gallery's next first element.
         // onPreExecute and onPostExecute run on the UI thread; only the database read runs in the
         // background.
-        cacheTask = new AsyncTask<Void, Void, Void>()
+        cacheTask = (AsyncTask<Void, Void, Void>) new AsyncTask<Void, Void, Void>()
         {
             public int nextFirst;
             public ArrayList<ElementGallery> list;

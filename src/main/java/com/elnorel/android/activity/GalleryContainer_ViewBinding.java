@@ -15,8 +15,8 @@ import com.elnorel.android.R;
  */
 public class GalleryContainer_ViewBinding implements Unbinder {
   public GalleryContainer_ViewBinding(GalleryContainer target, View source) {
-    target.galleryContainerLinearLayout = Utils.b(source, R.id.gallery_container, "field 'galleryContainerLinearLayout'", LinearLayout.class);
-    target.drawerLayout = Utils.b(source, R.id.eversnap_drawer_drawer_layout, "field 'drawerLayout'", DrawerLayout.class);
+    target.galleryContainerLinearLayout = Utils.findRequiredViewAsType(source, R.id.gallery_container, "field 'galleryContainerLinearLayout'", LinearLayout.class);
+    target.drawerLayout = Utils.findRequiredViewAsType(source, R.id.eversnap_drawer_drawer_layout, "field 'drawerLayout'", DrawerLayout.class);
   }
 
   @Override

@@ -412,7 +412,7 @@ public class ImportGalleryActivity extends EversnapBaseActivity {
         if (screenImportFrom == null)
             screenImportFrom = ElnorelPref.getPreferences(this).getString("screen_import_from", null);
         // start Google Analytic session
-        EasyTracker.getInstance(this).a(this);
+        EasyTracker.getInstance(this).activityStart(this);
         AnalyticsTracker.trackScreen(this, "add-photos");
     }
 
@@ -423,7 +423,7 @@ public class ImportGalleryActivity extends EversnapBaseActivity {
         // without one.
         ElnorelPref.getPreferences(this).edit().putString("screen_import_from", screenImportFrom).commit();
         // stop Google Analytic session
-        EasyTracker.getInstance(this).b(this);
+        EasyTracker.getInstance(this).activityStop(this);
     }
 
     @Override

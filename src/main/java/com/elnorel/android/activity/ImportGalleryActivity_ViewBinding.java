@@ -12,9 +12,9 @@ import com.elnorel.android.R;
 
 public class ImportGalleryActivity_ViewBinding implements Unbinder {
   public ImportGalleryActivity_ViewBinding(ImportGalleryActivity target, View source) {
-    target.containerImportGallery = Utils.b(source, R.id.containerImportGallery, "field 'containerImportGallery'", FrameLayout.class);
-    target.importLinearLayout = Utils.b(source, R.id.importLinearLayout, "field 'importLinearLayout'", LinearLayout.class);
-    target.drawerLayout = Utils.b(source, R.id.drawer_layout, "field 'drawerLayout'", DrawerLayout.class);
+    target.containerImportGallery = Utils.findRequiredViewAsType(source, R.id.containerImportGallery, "field 'containerImportGallery'", FrameLayout.class);
+    target.importLinearLayout = Utils.findRequiredViewAsType(source, R.id.importLinearLayout, "field 'importLinearLayout'", LinearLayout.class);
+    target.drawerLayout = Utils.findRequiredViewAsType(source, R.id.drawer_layout, "field 'drawerLayout'", DrawerLayout.class);
   }
 
   @Override

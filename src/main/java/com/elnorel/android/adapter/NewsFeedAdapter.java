@@ -141,8 +141,8 @@ public class NewsFeedAdapter extends BaseAdapter {
         final Member member = item.getPersonOfInterest();
 
         BitmapRequestBuilder<String, Bitmap> builder = Glide.with(activity).load(member.getThumb()).asBitmap();
-        builder.b_3(R.drawable.profile_thumbnail);
-        builder.a_3(0.1f);
+        builder.placeholder(R.drawable.profile_thumbnail);
+        builder.thumbnail(0.1f);
         builder.into((CircleImageView) convertView.findViewById(R.id.avatar));
 
         final TextView name = (TextView) convertView.findViewById(R.id.name);
@@ -233,9 +233,9 @@ public class NewsFeedAdapter extends BaseAdapter {
         image.requestLayout();
         image.setScaleType(ImageView.ScaleType.CENTER_CROP);
         DrawableRequestBuilder<String> builder = Glide.with(activity).load(item.getCoverPhoto());
-        builder.b_3(R.drawable.default_photo);
-        builder.a_5(R.drawable.default_photo);
-        builder.a_3(0.1f);
+        builder.placeholder(R.drawable.default_photo);
+        builder.error(R.drawable.default_photo);
+        builder.thumbnail(0.1f);
         builder.into(image);
     }
 
@@ -265,8 +265,8 @@ public class NewsFeedAdapter extends BaseAdapter {
                 ((TextView)view.findViewById(R.id.activity_time)).setText(timestamp);
 
                 BitmapRequestBuilder<String, Bitmap> builder = Glide.with(activity).load(newsActivity.getActor().getThumb()).asBitmap();
-                builder.b_3(R.drawable.profile_thumbnail);
-                builder.a_3(0.1f);
+                builder.placeholder(R.drawable.profile_thumbnail);
+                builder.thumbnail(0.1f);
                 builder.into(actorImage);
 
                 /**
@@ -309,7 +309,7 @@ public class NewsFeedAdapter extends BaseAdapter {
     private void openProfile(int userId) {
         // Negative ids show an error toast instead of opening a profile. Zero is accepted.
         if (userId >= 0) {
-            EverSnapMixPanel.trackViewedProfile(activity, EnumMixPanel.FriendLocation.NewsCard);
+            EverSnapMixPanel.trackClickedFriendProfile(activity, EnumMixPanel.FriendLocation.NewsCard);
             activity.startActivity(ProfileActivity.createIntent(activity, userId));
         } else {
             CustomToastUtil.showToastResource(activity, R.string.invalid_user_id, Toast.LENGTH_SHORT);

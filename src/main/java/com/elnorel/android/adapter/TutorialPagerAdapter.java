@@ -73,8 +73,8 @@ public class TutorialPagerAdapter extends PagerAdapter {
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (((FirstActivityContainer) getActivity()).getViewPager().getCurrentItem() < 3) {
-                    ((FirstActivityContainer) getActivity()).getViewPager().setCurrentItem(((FirstActivityContainer) getActivity()).getViewPager().getCurrentItem() + 1);
+                if (((FirstActivityContainer) getActivity()).getTutorialPager().getCurrentItem() < 3) {
+                    ((FirstActivityContainer) getActivity()).getTutorialPager().setCurrentItem(((FirstActivityContainer) getActivity()).getTutorialPager().getCurrentItem() + 1);
                 }
 
                 // On the third page, the first-run flag is cleared through apply(), which writes
@@ -96,7 +96,7 @@ public class TutorialPagerAdapter extends PagerAdapter {
             activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
             // The modulo keeps the index within imageIds for any position.
             DrawableRequestBuilder<Integer> builder = Glide.with(activity).load(imageIds[position % imageIds.length]);
-            builder.g();
+            builder.crossFade();
             builder.into(imageView);
 
         } catch (OutOfMemoryError e) {

@@ -46,7 +46,8 @@ public abstract class Command implements Runnable {
 
     public abstract void onSkipped();
 
-    public abstract void onFailure(long commandId, int percent);
+    public void onFailure(long commandId, int percent) {
+    }
 
     public abstract void onFinished(long commandId, boolean successful, long results);
 

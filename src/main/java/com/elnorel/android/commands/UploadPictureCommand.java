@@ -230,7 +230,7 @@ public abstract class UploadPictureCommand extends Command {
                     String watermarkText = DBCommand.getAlbum(context, albumId).getWatermark();
                     // The original file is overwritten as PNG, so the signature below is of the
                     // watermarked bytes, while the MIME type still follows the file name.
-                    if (!TextUtils.isEmpty(watermarkText) && !watermarkText.equals(EnumAlbum.AlbumSettings.WATERMARK_OFF.getValue())) {
+                    if (!TextUtils.isEmpty(watermarkText) && !watermarkText.equals(AlbumSettings.WATERMARK_OFF.getValue())) {
                         BitmapFactory.Options options = new BitmapFactory.Options();
                         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
                         Bitmap bitmap = BitmapFactory.decodeFile(picture.getAbsolutePath(), options);

@@ -52,6 +52,7 @@ public abstract class UploadVideoCommand extends Command {
     public Context context;
     public String uri;
     public long duration;
+    public long albumId;
     public String title = null;
     public String bucket = null;
     public String uploadId = null;
@@ -151,6 +152,14 @@ public abstract class UploadVideoCommand extends Command {
         return uri;
     }
 
+    public void setAlbumId(long albumId) {
+        this.albumId = albumId;
+    }
+
+    public long getAlbumId() {
+        return albumId;
+    }
+
     @Override
     public long execute(final long mediaId){
         DBManager dbManager = DBManager.getInstance();
@@ -158,7 +167,7 @@ public abstract class UploadVideoCommand extends Command {
         DAOMedia daoMedia = new DAOMedia(db);
         try{
             media = daoMedia.getMedia(mediaId);
-        }catch(DBException e){
+        }catch(Exception e){
             e.printStackTrace();
         }finally{
             dbManager.closeDatabase();

@@ -1,5 +1,7 @@
 package com.elnorel.android.db;
 
+import android.content.ContentValues;
+
 /**
  * Data Access Object interface.
  */
@@ -7,4 +9,11 @@ public interface DAO {
 	/*
 	 * Marker interface for DAO objects.
 	 */
+
+	long insert(ContentValues cv);
+
+	/**
+	 * Null where and whereArgs delete every row and reset the table's AUTOINCREMENT counter.
+	 */
+	int deleteWhere(String where, String[] whereArgs);
 }

@@ -35,39 +35,39 @@ public class DAOAlbum implements DAO {
 	/**
 	 * The clause is used as given, with no arguments. A null clause updates every album row.
 	 */
-	public void updateAlbumByClause(ContentValues values, String whereClause) {
+	public void updateAlbumByClause(ContentValues values, String whereClause) throws DBException {
 		db.update("ALBUM", values, whereClause, null);
 	}
 
-	public void updateAlbumByFilter(ContentValues values, String whereClause) {
+	public void updateAlbumByFilter(ContentValues values, String whereClause) throws DBException {
 		db.update("ALBUM", values, whereClause, null);
 	}
 
-	public void updateAlbumByCondition(ContentValues values, String whereClause) {
+	public void updateAlbumByCondition(ContentValues values, String whereClause) throws DBException {
 		db.update("ALBUM", values, whereClause, null);
 	}
 
-	public void updateAlbumByQuery(ContentValues values, String whereClause) {
+	public void updateAlbumByQuery(ContentValues values, String whereClause) throws DBException {
 		db.update("ALBUM", values, whereClause, null);
 	}
 
-	public void updateAlbumByWhere(ContentValues values, String whereClause) {
+	public void updateAlbumByWhere(ContentValues values, String whereClause) throws DBException {
 		db.update("ALBUM", values, whereClause, null);
 	}
 
-	public void updateAlbumByExpression(ContentValues values, String whereClause) {
+	public void updateAlbumByExpression(ContentValues values, String whereClause) throws DBException {
 		db.update("ALBUM", values, whereClause, null);
 	}
 
-	public void updateAlbumByPredicate(ContentValues values, String whereClause) {
+	public void updateAlbumByPredicate(ContentValues values, String whereClause) throws DBException {
 		db.update("ALBUM", values, whereClause, null);
 	}
 
-	public void updateAlbumByCriteria(ContentValues values, String whereClause) {
+	public void updateAlbumByCriteria(ContentValues values, String whereClause) throws DBException {
 		db.update("ALBUM", values, whereClause, null);
 	}
 
-	public void updateAlbumBySelection(ContentValues values, String whereClause) {
+	public void updateAlbumBySelection(ContentValues values, String whereClause) throws DBException {
 		db.update("ALBUM", values, whereClause, null);
 	}
 
@@ -75,7 +75,7 @@ public class DAOAlbum implements DAO {
 		db.update("ALBUM", values, "album_id" + "=" + albumId, null);
 	}
 
-	public ArrayList<Album> getAlbumsByMember(final int memberId) {
+	public ArrayList<Album> getAlbumsByMember(final int memberId) throws DBException {
 		final String argMemberId = String.valueOf(memberId);
 		// The LEFT JOIN keeps albums whose owner has no MEMBER row, with the member columns null.
 		// Results are ordered newest first by creation_date.
@@ -132,7 +132,7 @@ public class DAOAlbum implements DAO {
 		return popupShown;
 	}
 
-	public void updateAlbum(final ContentValues album, final String whereClause) {
+	public void updateAlbum(final ContentValues album, final String whereClause) throws DBException {
 		db.update("ALBUM", album, whereClause, null);
 	}
 
@@ -181,7 +181,7 @@ public class DAOAlbum implements DAO {
 		}
 	}
 
-	public int deleteAlbums(final String whereClause, final String[] whereArgs) {
+	public int deleteWhere(final String whereClause, final String[] whereArgs) {
 
 		/*
 		 * Reset the sequence number when all rows are deleted.
@@ -209,7 +209,7 @@ public class DAOAlbum implements DAO {
 			final Member owner = album.getOwner();
 			final long memberIdLong = memberId;
 			// OWNER when album.isOwner reports this member, MEMBER otherwise.
-			membership.setRole(album.isOwner(memberIdLong) ? AlbumMembership.RoleAlbum.OWNER : AlbumMembership.RoleAlbum.MEMBER);
+			membership.setRole(album.isOwnedBy(memberIdLong) ? AlbumMembership.RoleAlbum.OWNER : AlbumMembership.RoleAlbum.MEMBER);
 			membership.setMemberId(memberIdLong);
 			membership.setAlbumId(album.getAlbumId());
 
@@ -269,5 +269,11 @@ public class DAOAlbum implements DAO {
 		final ContentValues values = new ContentValues(1);
 		values.put("album_popup_shown", Integer.valueOf(popupShown));
 		updateAlbumWithArgs(values, "album_id=" + albumId, null);
+	}
+
+	public void renameFolder(final String oldFolderName, final String folderName) {
+		final ContentValues values = new ContentValues(1);
+		values.put("folder_name", folderName);
+		updateAlbumWithArgs(values, "folder_name = ?", new String[] { oldFolderName });
 	}
 }

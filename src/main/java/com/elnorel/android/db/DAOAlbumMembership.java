@@ -16,7 +16,7 @@ public class DAOAlbumMembership implements DAO {
 		return db.insertOrThrow("ALBUM_MEMBERSHIP", null, values);
 	}
 
-	public int deleteMemberships(final String whereClause, final String[] whereArgs) {
+	public int deleteWhere(final String whereClause, final String[] whereArgs) {
 		if (whereClause == null && whereArgs == null) {
 			// Only when both arguments are null, meaning delete everything, is the
 			// ALBUM_MEMBERSHIP AUTOINCREMENT counter cleared, so new rows restart from 1.

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 
 /**
  * Reads and writes the COMMENT table. Rows carry two ids: _id, the local row id, and id_comment,
- * taken from CommentItem.getCommentId.
+ * taken from CommentItem.getMediaId.
  */
 public class DAOComment implements DAO {
 	public final SQLiteDatabase	db;
@@ -27,7 +27,7 @@ public class DAOComment implements DAO {
 	public void deleteCommentById(long itemId) {
 		// Matches on id_comment, not on the local _id that the other single-comment methods use.
 		final String whereClause = "id_comment" + " = " + itemId;
-		deleteComments(whereClause, null);
+		deleteWhere(whereClause, null);
 	}
 
 	/**
@@ -71,10 +71,10 @@ public class DAOComment implements DAO {
 
 		if (cursor != null && cursor.moveToFirst()) { // Check if we got any
 														// comment
-			item.setId(commentId);
-			item.setItemId(cursor.getLong(cursor.getColumnIndex("id_item")));
-			item.setTypeItem(ElementGallery.TypeElementGallery.fromCode(cursor.getInt(cursor.getColumnIndex("type_item"))));
-			item.setTextComment(cursor.getString(cursor.getColumnIndex("text_comment")));
+			item.setCommentId(commentId);
+			item.setDate(cursor.getLong(cursor.getColumnIndex("id_item")));
+			item.setElementType(ElementGallery.TypeElementGallery.fromCode(cursor.getInt(cursor.getColumnIndex("type_item"))));
+			item.setText(cursor.getString(cursor.getColumnIndex("text_comment")));
 			item.setStatus(CommentItem.StatusComment.fromCode(cursor.getInt(cursor.getColumnIndex("status"))));
 			cursor.close();
 		}
@@ -133,7 +133,7 @@ public class DAOComment implements DAO {
 		}
 	}
 
-	public int deleteComments(final String whereClause, final String[] whereArgs) {
+	public int deleteWhere(final String whereClause, final String[] whereArgs) {
 		/*
 		 * Reset the sequence number when all rows are deleted.
 		 */
@@ -182,7 +182,7 @@ public class DAOComment implements DAO {
 		final StringBuilder whereClause = new StringBuilder();
 		whereClause.append("id_item").append("=").append(mediaId).append(" AND ").append("type_item").append("=")
 				.append(elementGalleryTypeInt);
-		deleteComments(whereClause.toString(), null);
+		deleteWhere(whereClause.toString(), null);
 
 		/*
 		 * Insert the comments for this object.
@@ -192,21 +192,21 @@ public class DAOComment implements DAO {
 		for (final CommentItem comment : comments) {
 			// The single ContentValues is reused, so it is cleared for each comment.
 			values.clear();
-			values.put("firstName", comment.getFirstName());
-			values.put("lastName", comment.getLastName());
-			values.put("id_user", Integer.valueOf(comment.getUserId()));
-			values.put("thumb_url", comment.getThumbUrl());
-			values.put("id_comment", Long.valueOf(comment.getCommentId()));
+			values.put("firstName", comment.getClientId());
+			values.put("lastName", comment.getAuthorName());
+			values.put("id_user", Integer.valueOf(comment.getFlags()));
+			values.put("thumb_url", comment.getAvatarUrl());
+			values.put("id_comment", Long.valueOf(comment.getMediaId()));
 			// id_item and type_item come from the arguments, not from the comment.
 			values.put("id_item", Long.valueOf(mediaId));
 			// Every replaced comment is stored with OK status, whatever status the CommentItem
 			// carried.
 			values.put("status", Integer.valueOf(CommentItem.StatusComment.OK.getCode()));
-			values.put("submitDate", Long.valueOf(comment.getSubmitDate()));
-			values.put("text_comment", comment.getTextComment());
+			values.put("submitDate", Long.valueOf(comment.getUserId()));
+			values.put("text_comment", comment.getText());
 			values.put("type_item", Integer.valueOf(elementGalleryTypeInt));
-			values.put("id_comment_like", Long.valueOf(comment.getCommentLikeId()));
-			values.put("num_likes", Integer.valueOf(comment.getNumLikes()));
+			values.put("id_comment_like", Long.valueOf(comment.getLocalId()));
+			values.put("num_likes", Integer.valueOf(comment.getSequence()));
 			insert(values);
 		}
 		db.setTransactionSuccessful();
@@ -219,19 +219,19 @@ public class DAOComment implements DAO {
 	 */
 	public final CommentItem readComment(final Cursor c) {
 		final CommentItem comment = new CommentItem();
-		comment.setId(c.getLong(c.getColumnIndex("_id")));
-		comment.setCommentId(c.getLong(c.getColumnIndex("id_comment")));
-		comment.setCommentLikeId(c.getLong(c.getColumnIndex("id_comment_like")));
-		comment.setTextComment(c.getString(c.getColumnIndex("text_comment")));
-		comment.setItemId(c.getLong(c.getColumnIndex("id_item")));
-		comment.setTypeItem(ElementGallery.TypeElementGallery.fromCode(c.getInt(c.getColumnIndex("type_item"))));
-		comment.setSubmitDate(c.getLong(c.getColumnIndex("submitDate")));
+		comment.setCommentId(c.getLong(c.getColumnIndex("_id")));
+		comment.setMediaId(c.getLong(c.getColumnIndex("id_comment")));
+		comment.setLocalId(c.getLong(c.getColumnIndex("id_comment_like")));
+		comment.setText(c.getString(c.getColumnIndex("text_comment")));
+		comment.setDate(c.getLong(c.getColumnIndex("id_item")));
+		comment.setElementType(ElementGallery.TypeElementGallery.fromCode(c.getInt(c.getColumnIndex("type_item"))));
+		comment.setUserId(c.getLong(c.getColumnIndex("submitDate")));
 		comment.setStatus(CommentItem.StatusComment.fromCode(c.getInt(c.getColumnIndex("status"))));
-		comment.setUserId(c.getInt(c.getColumnIndex("id_user")));
-		comment.setFirstName(c.getString(c.getColumnIndex("firstName")));
-		comment.setLastName(c.getString(c.getColumnIndex("lastName")));
-		comment.setThumbUrl(c.getString(c.getColumnIndex("thumb_url")));
-		comment.setNumLikes(c.getInt(c.getColumnIndex("num_likes")));
+		comment.setFlags(c.getInt(c.getColumnIndex("id_user")));
+		comment.setClientId(c.getString(c.getColumnIndex("firstName")));
+		comment.setAuthorName(c.getString(c.getColumnIndex("lastName")));
+		comment.setAvatarUrl(c.getString(c.getColumnIndex("thumb_url")));
+		comment.setSequence(c.getInt(c.getColumnIndex("num_likes")));
 		return comment;
 	}
 }

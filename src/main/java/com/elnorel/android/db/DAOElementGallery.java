@@ -67,7 +67,7 @@ public class DAOElementGallery implements DAO {
 		return updateGallery(values, whereClause, whereArgs);
 	}
 
-	public int deleteGalleries(final String whereClause, final String[] whereArgs) {
+	public int deleteWhere(final String whereClause, final String[] whereArgs) {
 		/*
 		 * Reset the sequence number when all rows are deleted.
 		 */
@@ -116,7 +116,7 @@ public class DAOElementGallery implements DAO {
 		final StringBuilder whereClause = new StringBuilder();
 		whereClause.append("media_id").append("=").append(media_id).append(" AND ").append("type").append("=")
 				.append(typeInt);
-		deleteGalleries(whereClause.toString(), null);
+		deleteWhere(whereClause.toString(), null);
 	}
 
 	/**
@@ -196,7 +196,7 @@ public class DAOElementGallery implements DAO {
 
 	public void deleteGalleriesByAlbum(final long album_id) {
 		final String whereClause = "album_id=" + album_id;
-		deleteGalleries(whereClause, null);
+		deleteWhere(whereClause, null);
 	}
 
 	public void replaceGalleryPage(final ArrayList<ElementGallery> page, final long album_id, final int pageIndex) {

@@ -24,7 +24,7 @@ public class DAOEversnapContact implements DAO {
 		values.put("name", contact.getName());
 		values.put("thumb_url", contact.getThumbUrl());
 		values.put("user_id", Long.valueOf(contact.getUserId()));
-		values.put("json_details", contact.getJsonDetails());
+		values.put("json_details", contact.getJson());
 
 		return values;
 	}
@@ -37,7 +37,7 @@ public class DAOEversnapContact implements DAO {
 		return db.insertOrThrow("CONTACT", null, contactValues);
 	}
 
-	public int deleteContacts(final String where, final String[] whereArgs) {
+	public int deleteWhere(final String where, final String[] whereArgs) {
 		if (where == null && whereArgs == null) {
 			db.execSQL("DELETE FROM SQLITE_SEQUENCE WHERE NAME = 'CONTACT'");
 		}
@@ -71,10 +71,10 @@ public class DAOEversnapContact implements DAO {
 
 			// The limit of 50 applies before this filter, so a call can return fewer than 50 while
 			// more rows follow.
-			if (TextUtils.isEmpty(contact.getFbId())) {
+			if (TextUtils.isEmpty(contact.getFbuid())) {
 				contacts.add(contact);
 			}
-			String s = "contact: " + contact.getName() + " fbid: " + contact.getFbId();
+			String s = "contact: " + contact.getName() + " fbid: " + contact.getFbuid();
 		}
 		c.close();
 
@@ -165,7 +165,7 @@ public class DAOEversnapContact implements DAO {
 		contact.setName(c.getString(c.getColumnIndex("name")));
 		contact.setThumbUrl(c.getString(c.getColumnIndex("thumb_url")));
 		contact.setUserId(c.getLong(c.getColumnIndex("user_id")));
-		contact.setJsonDetails(c.getString(c.getColumnIndex("json_details")));
+		contact.setJson(c.getString(c.getColumnIndex("json_details")));
 		return contact;
 	}
 }

@@ -22,7 +22,7 @@ public class DAOFriends implements DAO {
 		return db.insertOrThrow("FRIENDS", null, values);
 	}
 
-	public int deleteFriends(final String whereClause, final String[] whereArgs) {
+	public int deleteWhere(final String whereClause, final String[] whereArgs) {
 		/*
 		 * Reset the sequence number when all rows are deleted.
 		 */
@@ -64,8 +64,8 @@ public class DAOFriends implements DAO {
 		values.put("last_name", user.getLastName());
 		values.put("thumb", user.getThumb());
 		values.put("user_id", Integer.valueOf(user.getUserId()));
-		values.put("album_created", Integer.valueOf(user.getAlbumCreated()));
-		values.put("album_joined", Integer.valueOf(user.getAlbumJoined()));
+		values.put("album_created", Integer.valueOf(user.getAlbumsCreatedCount()));
+		values.put("album_joined", Integer.valueOf(user.getAlbumsJoinedCount()));
 
 		return values;
 	}

@@ -48,16 +48,16 @@ public class DBCommand {
         if(context == null) return mediaId;
 
         DBManager manager = DBManager.getInstance();
-        SQLiteDatabase db = manager.openDatabase();
+        SQLiteDatabase db = manager.getDatabase();
         DAOMedia daoMedia = new DAOMedia(db);
 
         try{
             ContentValues mediaValues = new ContentValues();
             mediaValues.put("uri", uri);
-            mediaValues.put("type", type.getValue());
+            mediaValues.put("type", type.getCode());
             mediaValues.put("status", SyncServiceStatus.SENDING.getValue());
             mediaValues.put("album_id", albumId);
-            mediaValues.put("origin", origin.getValue());
+            mediaValues.put("origin", origin.getCode());
 
             // Only videos store a duration; for pictures, seconds is ignored.
             if(type == ElementGallery.TypeElementGallery.VIDEO)
@@ -78,17 +78,17 @@ public class DBCommand {
         if(context == null) return;
 
         DBManager manager = DBManager.getInstance();
-        SQLiteDatabase db = manager.openDatabase();
+        SQLiteDatabase db = manager.getDatabase();
         DAOReferredUsers daoReferredUsers = new DAOReferredUsers(db);
 
         try{
             // delete all them first
-            daoReferredUsers.delete(null, null);
+            daoReferredUsers.deleteWhere(null, null);
 
             // insert this new list into db
             if(referredUsers != null){
                 for(ReferredUser referredUser : referredUsers){
-                    daoReferredUsers.insertReferredUser(referredUser);
+                    daoReferredUsers.save(referredUser);
                 }
             }
         }catch(Exception e){
@@ -104,13 +104,13 @@ public class DBCommand {
      */
     public static ArrayList<Long> getPendingVideoIds(){
         DBManager manager = DBManager.getInstance();
-        SQLiteDatabase db = manager.openDatabase();
+        SQLiteDatabase db = manager.getDatabase();
 
         ArrayList<Long> pendingIds = new ArrayList<>();
         Cursor c = db.query("MEDIA", new String[]{BaseColumns._ID},
                 "status="+SyncServiceStatus.SENDING.getValue()+
                         " AND upload_attempt < 3"+
-                        " AND type = " + ElementGallery.TypeElementGallery.VIDEO.getValue(), null, null, null, null);
+                        " AND type = " + ElementGallery.TypeElementGallery.VIDEO.getCode(), null, null, null, null);
         while(c.moveToNext()){
             pendingIds.add(c.getLong(
                     c.getColumnIndex(BaseColumns._ID)));
@@ -123,14 +123,14 @@ public class DBCommand {
     if(context == null) return;
 
         DBManager manager = DBManager.getInstance();
-        SQLiteDatabase db = manager.openDatabase();
+        SQLiteDatabase db = manager.getDatabase();
 
         try{
             DAOAlbum daoAlbum = new DAOAlbum(db);
             // album_id must be present in values. If it is missing, getAsLong returns null and
             // longValue() throws a NullPointerException, which this catch does not handle. It
             // reaches the caller after the database is closed.
-            daoAlbum.updateByAlbumId(values, "album_id = " + values.getAsLong("album_id").longValue());
+            daoAlbum.updateAlbumByClause(values, "album_id = " + values.getAsLong("album_id").longValue());
         }catch(DBException e){
         }finally{
             manager.closeDatabase();
@@ -144,7 +144,7 @@ public class DBCommand {
         if(context == null) return false;
 
         DBManager manager = DBManager.getInstance();
-        SQLiteDatabase db = manager.openDatabase();
+        SQLiteDatabase db = manager.getDatabase();
 
         try{
             DAOMedia daoMedia = new DAOMedia(db);
@@ -161,11 +161,11 @@ public class DBCommand {
         if(context == null) return;
 
         DBManager manager = DBManager.getInstance();
-        SQLiteDatabase db = manager.openDatabase();
+        SQLiteDatabase db = manager.getDatabase();
 
         try{
             DAOAlbum daoAlbum = new DAOAlbum(db);
-            daoAlbum.updateByAlbumIdFromValues(values, "album_id = " + values.getAsLong("album_id").longValue());
+            daoAlbum.updateAlbumByFilter(values, "album_id = " + values.getAsLong("album_id").longValue());
         }catch(DBException e){
         }finally{
             manager.closeDatabase();
@@ -176,13 +176,13 @@ public class DBCommand {
         if(context == null) return null;
 
         DBManager manager = DBManager.getInstance();
-        SQLiteDatabase db = manager.openDatabase();
+        SQLiteDatabase db = manager.getDatabase();
 
         DAOReferredUsers daoReferredUsers = new DAOReferredUsers(db);
 
         ArrayList<ReferredUser> referredUserArrayList = new ArrayList<>();
         try{
-            referredUserArrayList = daoReferredUsers.getReferredUsers();
+            referredUserArrayList = daoReferredUsers.getAll();
         }catch(Exception e){
             e.printStackTrace();
         }finally{
@@ -195,11 +195,11 @@ public class DBCommand {
         if(context == null) return null;
 
         DBManager manager = DBManager.getInstance();
-        SQLiteDatabase db = manager.openDatabase();
+        SQLiteDatabase db = manager.getDatabase();
         String name = null;
         try{
             DAOAlbum daoAlbum = new DAOAlbum(db);
-            name = daoAlbum.getName(albumId);
+            name = daoAlbum.getAlbumTitle(albumId);
 
         }catch (Exception e){
             e.printStackTrace();
@@ -215,7 +215,7 @@ public class DBCommand {
     public static void checkDatabase(Context c){
         if(c == null) return;
         DBManager manager = DBManager.getInstance();
-        manager.openDatabase();
+        manager.getDatabase();
         manager.closeDatabase();
     }
 
@@ -223,11 +223,11 @@ public class DBCommand {
         if(context == null) return;
 
         DBManager manager = DBManager.getInstance();
-        SQLiteDatabase db = manager.openDatabase();
+        SQLiteDatabase db = manager.getDatabase();
 
         try{
             DAOAlbum daoAlbum = new DAOAlbum(db);
-            daoAlbum.updateSettings(alb, "album_id = " + alb.getAsLong("album_id").longValue());
+            daoAlbum.updateAlbumByCondition(alb, "album_id = " + alb.getAsLong("album_id").longValue());
         }catch(DBException e){
         }finally{
             manager.closeDatabase();
@@ -238,11 +238,11 @@ public class DBCommand {
         if(context == null) return;
 
         DBManager manager = DBManager.getInstance();
-        SQLiteDatabase db = manager.openDatabase();
+        SQLiteDatabase db = manager.getDatabase();
 
         try{
             DAOAlbum daoAlbum = new DAOAlbum(db);
-            daoAlbum.updateState(alb, "album_id = " + alb.getAsLong("album_id").longValue());
+            daoAlbum.updateAlbumByQuery(alb, "album_id = " + alb.getAsLong("album_id").longValue());
         }catch(DBException e){
         }finally{
             manager.closeDatabase();
@@ -256,12 +256,12 @@ public class DBCommand {
         if(context == null) return "";
 
         DBManager manager = DBManager.getInstance();
-        SQLiteDatabase db = manager.openDatabase();
+        SQLiteDatabase db = manager.getDatabase();
         String folderName = "";
 
         try{
             DAOAlbum daoAlbum = new DAOAlbum(db);
-            folderName = daoAlbum.getFolderName(albumId);
+            folderName = daoAlbum.getAlbumFolderName(albumId);
         }catch (Exception e){
             String msg = TAG + " - Bottom bar changes";
         }finally{
@@ -274,11 +274,11 @@ public class DBCommand {
         if(context == null) return null;
 
         DBManager manager = DBManager.getInstance();
-        SQLiteDatabase db = manager.openDatabase();
+        SQLiteDatabase db = manager.getDatabase();
         String uploadState = null;
         try{
             DAOAlbum daoAlbum = new DAOAlbum(db);
-            uploadState = daoAlbum.getUploadState(albumId);
+            uploadState = daoAlbum.getAlbumSortType(albumId);
 
         }catch (Exception e){
             e.printStackTrace();
@@ -292,11 +292,11 @@ public class DBCommand {
         if(context == null) return null;
 
         DBManager manager = DBManager.getInstance();
-        SQLiteDatabase db = manager.openDatabase();
+        SQLiteDatabase db = manager.getDatabase();
         String typeItem = null;
         try{
             DAOElementGallery daoElementGallery = new DAOElementGallery(db);
-            typeItem = daoElementGallery.getTypeItem(mediaId);
+            typeItem = daoElementGallery.getGalleryThumbnail(mediaId);
         }catch(Exception e){
             e.printStackTrace();
         }finally{
@@ -309,7 +309,7 @@ public class DBCommand {
         if(context == null) return null;
 
         DBManager manager = DBManager.getInstance();
-        SQLiteDatabase db = manager.openDatabase();
+        SQLiteDatabase db = manager.getDatabase();
 
         DAOMedia daoMedia = new DAOMedia(db);
         Media m = null;
@@ -328,7 +328,7 @@ public class DBCommand {
         if(context == null) return null;
 
         DBManager manager = DBManager.getInstance();
-        SQLiteDatabase db = manager.openDatabase();
+        SQLiteDatabase db = manager.getDatabase();
 
         DAOMedia daoMedia = new DAOMedia(db);
         String uri = null;
@@ -347,11 +347,11 @@ public class DBCommand {
         if(context == null) return;
 
         DBManager manager = DBManager.getInstance();
-        SQLiteDatabase db = manager.openDatabase();
+        SQLiteDatabase db = manager.getDatabase();
 
         try{
             DAOAlbum daoAlbum = new DAOAlbum(db);
-            daoAlbum.updateCover(values, "album_id = " + values.getAsLong("album_id").longValue());
+            daoAlbum.updateAlbumByWhere(values, "album_id = " + values.getAsLong("album_id").longValue());
         }catch(DBException e){
         }finally{
             manager.closeDatabase();
@@ -362,11 +362,11 @@ public class DBCommand {
         if(context == null) return;
 
         DBManager manager = DBManager.getInstance();
-        SQLiteDatabase db = manager.openDatabase();
+        SQLiteDatabase db = manager.getDatabase();
 
         try{
             DAOAlbum daoAlbum = new DAOAlbum(db);
-            daoAlbum.updateName(values, "album_id = " + values.getAsLong("album_id").longValue());
+            daoAlbum.updateAlbumByExpression(values, "album_id = " + values.getAsLong("album_id").longValue());
         }catch(DBException e){
         }finally{
             manager.closeDatabase();
@@ -377,11 +377,11 @@ public class DBCommand {
         if(context == null) return;
 
         DBManager manager = DBManager.getInstance();
-        SQLiteDatabase db = manager.openDatabase();
+        SQLiteDatabase db = manager.getDatabase();
 
         try{
             DAOAlbum daoAlbum = new DAOAlbum(db);
-            daoAlbum.updateOrder(values, "album_id = " + values.getAsLong("album_id").longValue());
+            daoAlbum.updateAlbumByPredicate(values, "album_id = " + values.getAsLong("album_id").longValue());
         }catch(DBException e){
         }finally{
             manager.closeDatabase();
@@ -392,11 +392,11 @@ public class DBCommand {
         if(context == null) return;
 
         DBManager manager = DBManager.getInstance();
-        SQLiteDatabase db = manager.openDatabase();
+        SQLiteDatabase db = manager.getDatabase();
 
         try {
             DAOComment daoComment = new DAOComment(db);
-            daoComment.deleteComments(commentId);
+            daoComment.deleteComment(commentId);
 
         }catch(Exception e){
             e.printStackTrace();
@@ -418,7 +418,7 @@ public class DBCommand {
         int userId = ElnorelPref.getPreferences(context).getInt("userid_temp", 0);
 
         DBManager manager = DBManager.getInstance();
-        SQLiteDatabase db = manager.openDatabase();
+        SQLiteDatabase db = manager.getDatabase();
 
         try{
             DAONotificationItem daoNotificationItem = new DAONotificationItem(db);
@@ -436,14 +436,14 @@ public class DBCommand {
         if(context == null) return;
 
         DBManager manager = DBManager.getInstance();
-        SQLiteDatabase db = manager.openDatabase();
+        SQLiteDatabase db = manager.getDatabase();
 
         try{
             DAOAlbum daoAlbum = new DAOAlbum(db);
             // Unlike the other album updates, getAsLong is concatenated without longValue(). A
             // missing album_id therefore yields "album_id = null", which matches no row in SQL,
             // instead of throwing.
-            daoAlbum.updateVisibility(values, "album_id = " + values.getAsLong("album_id"));
+            daoAlbum.updateAlbumByCriteria(values, "album_id = " + values.getAsLong("album_id"));
 
         }catch(DBException e){
             String msg = TAG + " - Bottom bar changes";
@@ -460,11 +460,11 @@ public class DBCommand {
         ArrayList<Member> members = new ArrayList<Member>();
 
         DBManager m = DBManager.getInstance();
-        SQLiteDatabase db = m.openDatabase();
+        SQLiteDatabase db = m.getDatabase();
 
         try{
             DAOMember dm = new DAOMember(db);
-            members = dm.getMembers(albumId);
+            members = dm.getMembersOfAlbum(albumId);
         }catch (Exception e){
             e.printStackTrace();
         }finally{
@@ -479,13 +479,13 @@ public class DBCommand {
     public static int getAlbumStatus(Context context, long albumId){
         if(context == null) return -1;
         DBManager manager = DBManager.getInstance();
-        SQLiteDatabase db = manager.openDatabase();
+        SQLiteDatabase db = manager.getDatabase();
         int status = -1;
 
         DAOAlbum daoAlbum = new DAOAlbum(db);
 
         try{
-            status = daoAlbum.getStatus(albumId);
+            status = daoAlbum.getAlbumPopupShown(albumId);
         }catch(Exception e){
             e.printStackTrace();
         }finally{
@@ -497,14 +497,14 @@ public class DBCommand {
     public static ArrayList<Long> getPendingPictureIds(){
         ArrayList<Long> pendingIds = null;
         DBManager manager = DBManager.getInstance();
-        SQLiteDatabase db = manager.openDatabase();
+        SQLiteDatabase db = manager.getDatabase();
 
         // Same rule as the video query: SENDING status and upload_attempt of 0, 1 or 2, here for
         // pictures. The list is sized to the cursor's row count.
         Cursor c = db.query("MEDIA", new String[]{BaseColumns._ID},
                 "status = " + SyncServiceStatus.SENDING.getValue() +
                         " AND upload_attempt < 3"+
-                        " AND type = " + ElementGallery.TypeElementGallery.PICTURE.getValue(), null, null, null, null);
+                        " AND type = " + ElementGallery.TypeElementGallery.PICTURE.getCode(), null, null, null, null);
         pendingIds = new ArrayList<>(c.getCount());
 
         while(c.moveToNext()){
@@ -521,11 +521,11 @@ public class DBCommand {
         ArrayList<Album> albumArrayList = null;
 
         DBManager manager = DBManager.getInstance();
-        SQLiteDatabase db = manager.openDatabase();
+        SQLiteDatabase db = manager.getDatabase();
         DAOAlbum daoAlbum = new DAOAlbum(db);
 
         try{
-            albumArrayList = daoAlbum.getAlbumsByType(typeOfAlbum);
+            albumArrayList = daoAlbum.getAlbumsByMember(typeOfAlbum);
         }catch(DBException e){
             e.printStackTrace();
         }finally{
@@ -539,11 +539,11 @@ public class DBCommand {
         long count = 0;
 
         DBManager manager = DBManager.getInstance();
-        SQLiteDatabase db = manager.openDatabase();
+        SQLiteDatabase db = manager.getDatabase();
         DAOMedia daoMedia = new DAOMedia(db);
 
         try{
-            count = daoMedia.getMediaCount(albumId);
+            count = daoMedia.getMedia(albumId).getRotation();
 
         }catch (Exception e){
             e.printStackTrace();
@@ -560,7 +560,7 @@ public class DBCommand {
         if(c == null) return null;
 
         DBManager manager = DBManager.getInstance();
-        SQLiteDatabase db = manager.openDatabase();
+        SQLiteDatabase db = manager.getDatabase();
 
         ArrayList<User> array = new ArrayList<>();
         try{
@@ -583,11 +583,11 @@ public class DBCommand {
         long suggestedId = 0;
 
         DBManager manager = DBManager.getInstance();
-        SQLiteDatabase db = manager.openDatabase();
+        SQLiteDatabase db = manager.getDatabase();
         DAOSuggestedAlbum daoSuggestedAlbum = new DAOSuggestedAlbum(db);
 
         try{
-            suggestedId = daoSuggestedAlbum.getSuggestedAlbumId();
+            suggestedId = daoSuggestedAlbum.getMaxTimeFirstElem();
         }catch(Exception e){
             e.printStackTrace();
         }finally{
@@ -601,12 +601,12 @@ public class DBCommand {
         if(context == null) return null;
 
         DBManager manager = DBManager.getInstance();
-        SQLiteDatabase db = manager.openDatabase();
+        SQLiteDatabase db = manager.getDatabase();
 
         DAOAlbum daoAlbum = new DAOAlbum(db);
         Album album = null;
         try{
-            album = daoAlbum.getAlbum(Long.valueOf(albumId));
+            album = daoAlbum.getAlbumById(Long.valueOf(albumId));
         }catch(Exception e){
             e.printStackTrace();
         }finally{
@@ -621,12 +621,12 @@ public class DBCommand {
     public static HashMap<String, Boolean> getUploadedItems(Context c){
         if(c == null) return null;
         DBManager manager = DBManager.getInstance();
-        SQLiteDatabase db = manager.openDatabase();
+        SQLiteDatabase db = manager.getDatabase();
         DAOUploadedItems daoUploadedItems = new DAOUploadedItems(db);
         HashMap<String, Boolean> uploadedItems = new HashMap<>();
 
         try {
-            uploadedItems = daoUploadedItems.getUploadedItems();
+            uploadedItems = daoUploadedItems.getUniqueFileIds();
         }catch(Exception e){
             e.printStackTrace();
         }finally{
@@ -648,14 +648,14 @@ public class DBCommand {
         if(c == null) return -1;
 
         DBManager manager = DBManager.getInstance();
-        SQLiteDatabase db = manager.openDatabase();
+        SQLiteDatabase db = manager.getDatabase();
         DAOMedia daoMedia = new DAOMedia(db);
 
         try{
             ContentValues mediaValues = new ContentValues();
             mediaValues.put("status", SyncServiceStatus.DELETING.getValue());
             mediaValues.put("media_id", mediaId);
-            mediaValues.put("type", type.getValue());
+            mediaValues.put("type", type.getCode());
             mediaValues.put("uri", uri);
 
             long msg = daoMedia.insert(mediaValues);
@@ -675,11 +675,11 @@ public class DBCommand {
      */
     public static void deleteNotification(Context context, long id){
         DBManager manager = DBManager.getInstance();
-        SQLiteDatabase db = manager.openDatabase();
+        SQLiteDatabase db = manager.getDatabase();
 
         try{
             DAONotificationItem daoNotificationItem = new DAONotificationItem(db);
-            daoNotificationItem.deleteNotification(id);
+            daoNotificationItem.deleteByAlbumId(id);
 
         }catch(Exception e){
             e.printStackTrace();
@@ -692,11 +692,11 @@ public class DBCommand {
         if(context == null) return;
 
         DBManager manager = DBManager.getInstance();
-        SQLiteDatabase db = manager.openDatabase();
+        SQLiteDatabase db = manager.getDatabase();
 
         try{
             DAOAlbum daoAlbum = new DAOAlbum(db);
-            daoAlbum.updateLayout(values, "album_id = " + values.getAsLong("album_id").longValue());
+            daoAlbum.updateAlbumBySelection(values, "album_id = " + values.getAsLong("album_id").longValue());
         }catch(DBException e){
         }finally{
             manager.closeDatabase();
@@ -720,14 +720,14 @@ public class DBCommand {
         if(c == null) return;
 
         DBManager manager = DBManager.getInstance();
-        SQLiteDatabase db = manager.openDatabase();
+        SQLiteDatabase db = manager.getDatabase();
 
         try{
             ContentValues values = new ContentValues(1);
             values.put("folder_name", folderName);
 
             DAOAlbum daoAlbum = new DAOAlbum(db);
-            daoAlbum.updateById(values, albumId);
+            daoAlbum.updateAlbumById(values, albumId);
         }catch(Exception e){
             e.printStackTrace();
         }finally{
@@ -739,11 +739,11 @@ public class DBCommand {
         if(c == null) return;
 
         DBManager manager = DBManager.getInstance();
-        SQLiteDatabase db = manager.openDatabase();
+        SQLiteDatabase db = manager.getDatabase();
 
         try{
             DAOAlbum dba = new DAOAlbum(db);
-            dba.updateSortOrder(albumId, sortOrder);
+            dba.setAlbumPopupShown(albumId, sortOrder);
 
         }catch (Exception e){
             e.printStackTrace();
@@ -762,11 +762,11 @@ public class DBCommand {
         ArrayList<Media> media = null;
 
         DBManager manager = DBManager.getInstance();
-        SQLiteDatabase db = manager.openDatabase();
+        SQLiteDatabase db = manager.getDatabase();
 
         try {
             DAOMedia daoMedia = new DAOMedia(db);
-            media = (ArrayList<Media>) daoMedia.queryMedia("SELECT * FROM MEDIA WHERE " + BaseColumns._ID + " IN ( " + DBUtil.joinIds(ids) + ")");
+            media = (ArrayList<Media>) daoMedia.queryMediaRaw("SELECT * FROM MEDIA WHERE " + BaseColumns._ID + " IN ( " + DBUtil.joinIds(ids) + ")");
 
         }catch(Exception e){
             e.printStackTrace();
@@ -784,10 +784,10 @@ public class DBCommand {
     public static void saveAlbum(Context c, Album album) {
         if(c == null) return;
         DBManager manager = DBManager.getInstance();
-        SQLiteDatabase db = manager.openDatabase();
+        SQLiteDatabase db = manager.getDatabase();
         try {
             DAOAlbum dal = new DAOAlbum(db);
-            dal.save(album);
+            dal.saveAlbum(album);
         }finally{
             manager.closeDatabase();
         }
@@ -801,7 +801,7 @@ public class DBCommand {
         if(context == null) return;
 
         DBManager manager = DBManager.getInstance();
-        SQLiteDatabase db = manager.openDatabase();
+        SQLiteDatabase db = manager.getDatabase();
 
         try {
             db.beginTransaction();
@@ -812,7 +812,7 @@ public class DBCommand {
                 // The ids are joined with commas and no trailing comma, so ids 3, 5 and 9 give
                 // "3,5,9".
                 for(int i = 0; i < items.size(); ++i) {
-                    sb.append(String.valueOf(items.get(i).getId()));
+                    sb.append(String.valueOf(items.get(i).getUpdatedTime()));
                     if (i < items.size() - 1)
                         sb.append(",");
                 }
@@ -834,11 +834,11 @@ public class DBCommand {
         if(context == null) return;
 
         DBManager manager = DBManager.getInstance();
-        SQLiteDatabase db = manager.openDatabase();
+        SQLiteDatabase db = manager.getDatabase();
 
         try{
             DAOAlbum daoAlbum = new DAOAlbum(db);
-            daoAlbum.updateDetails(values, "album_id = " + values.getAsLong("album_id").longValue());
+            daoAlbum.updateAlbum(values, "album_id = " + values.getAsLong("album_id").longValue());
         }catch(DBException e){
         }finally{
             manager.closeDatabase();
@@ -857,12 +857,12 @@ public class DBCommand {
             if (entry != null) {
                 String uri = null;
 
-                if (entry.getType() == ElementGallery.TypeElementGallery.VIDEO) {
-                    uri = VideoThumbnailUtils.getThumbnailPath(entry.getUri(), context);
+                if (entry.getGalleryType() == ElementGallery.TypeElementGallery.VIDEO) {
+                    uri = VideoThumbnailUtils.getVideoThumbnailPath(entry.getFilePath(), context);
                 }
-                uri = (entry.getType() == ElementGallery.TypeElementGallery.PICTURE) ? entry.getUri() : uri;
+                uri = (entry.getGalleryType() == ElementGallery.TypeElementGallery.PICTURE) ? entry.getFilePath() : uri;
 
-                ImportItem importItem = new ImportItem(entry.getId(), entry.getMediaId(), uri, 0, entry.getType());
+                ImportItem importItem = new ImportItem(entry.getUpdatedAt(), entry.getMediaId(), uri, 0, entry.getGalleryType());
 
                 // Duplicates are dropped according to ImportItem.equals.
                 if (!importItems.contains(importItem)) {
@@ -883,7 +883,7 @@ public class DBCommand {
         Album album = null;
         if(context == null) return album;
         DBManager manager = DBManager.getInstance();
-        SQLiteDatabase db = manager.openDatabase();
+        SQLiteDatabase db = manager.getDatabase();
 
         DAOAlbum daoAlbum = new DAOAlbum(db);
         int count = 0;
@@ -891,11 +891,11 @@ public class DBCommand {
         ArrayList<Album> albumsAutoUploadOn = null;
 
         try{
-            albumsAutoUploadOn = daoAlbum.getAlbumsByType(albumType);
+            albumsAutoUploadOn = daoAlbum.getAlbumsByMember(albumType);
             for(Album al : albumsAutoUploadOn){
-                String msg = "checking" + al.getName();
-                if(!TextUtils.isEmpty(al.getAutoUpload()) && !al.getAutoUpload().equals(EnumAlbum.AlbumSettings.AUTOUPLOAD_OFF.getValue())){
-                    msg = "found"+al.getName();
+                String msg = "checking" + al.getTitle();
+                if(!TextUtils.isEmpty(al.getAutoupload()) && !al.getAutoupload().equals(EnumAlbum.AlbumSettings.AUTOUPLOAD_OFF.getValue())){
+                    msg = "found"+al.getTitle();
                     album = al;
                     count++;
                 }
@@ -913,7 +913,7 @@ public class DBCommand {
             // updateAlbumDetails call opens and closes it on its own. This loop is reached only
             // when count > 1, so a query that threw and left the list null never gets here.
             for(Album al : albumsAutoUploadOn){
-                msg = "disabling"+al.getName();
+                msg = "disabling"+al.getTitle();
                 cv.clear();
                 cv.put("album_id", al.getAlbumId());
                 cv.put("album_autoupload", EnumAlbum.AlbumSettings.AUTOUPLOAD_OFF.getValue());
@@ -931,11 +931,11 @@ public class DBCommand {
         if(context == null) return;
 
         DBManager manager = DBManager.getInstance();
-        SQLiteDatabase db = manager.openDatabase();
+        SQLiteDatabase db = manager.getDatabase();
 
         try {
             DAOComment daoComment = new DAOComment(db);
-            daoComment.deleteCommentLikes(commentId);
+            daoComment.deleteCommentById(commentId);
 
         }catch(Exception e){
             e.printStackTrace();
@@ -953,7 +953,7 @@ public class DBCommand {
         if(context == null) return false;
 
         DBManager manager = DBManager.getInstance();
-        SQLiteDatabase db = manager.openDatabase();
+        SQLiteDatabase db = manager.getDatabase();
 
         try{
             DAOAlbum daoAlbum = new DAOAlbum(db);
@@ -975,7 +975,7 @@ public class DBCommand {
         String json = null;
 
         DBManager manager = DBManager.getInstance();
-        SQLiteDatabase db = manager.openDatabase();
+        SQLiteDatabase db = manager.getDatabase();
 
         DAOEversnapContact daoEversnapContact = new DAOEversnapContact(db);
 
@@ -999,7 +999,7 @@ public class DBCommand {
         ContentValues values = alb.toContentValues();
 
         DBManager manager = DBManager.getInstance();
-        SQLiteDatabase db = manager.openDatabase();
+        SQLiteDatabase db = manager.getDatabase();
 
         try {
 
@@ -1019,11 +1019,11 @@ public class DBCommand {
         if(context == null) return;
 
         DBManager manager = DBManager.getInstance();
-        SQLiteDatabase db = manager.openDatabase();
+        SQLiteDatabase db = manager.getDatabase();
 
         try{
             DAOAlbum yol = new DAOAlbum(db);
-            yol.update(values, "album_id = ?", new String[]{String.valueOf(values.getAsString("album_id"))});
+            yol.updateAlbumWithArgs(values, "album_id = ?", new String[]{String.valueOf(values.getAsString("album_id"))});
         }finally{
             manager.closeDatabase();
         }
@@ -1033,10 +1033,10 @@ public class DBCommand {
         if(context == null) return false;
 
         DBManager manager = DBManager.getInstance();
-        SQLiteDatabase db = manager.openDatabase();
+        SQLiteDatabase db = manager.getDatabase();
         try {
             DAOElementGallery dal = new DAOElementGallery(db);
-            dal.deleteElement(elementGalleryId);
+            dal.deleteGalleriesByAlbum(elementGalleryId);
         }catch(Exception e){
             e.printStackTrace();
         }finally{
@@ -1051,11 +1051,11 @@ public class DBCommand {
     public static boolean updateAlbums(Context context, ArrayList<Album> albums, int typeOfAlbum){
         if(context == null) return false;
         DBManager manager = DBManager.getInstance();
-        SQLiteDatabase db = manager.openDatabase();
+        SQLiteDatabase db = manager.getDatabase();
 
         try{
             DAOAlbum daoAlbum = new DAOAlbum(db);
-            daoAlbum.saveAlbums(albums, typeOfAlbum);
+            daoAlbum.saveAlbumMemberships(albums, typeOfAlbum);
         }catch(Exception e){
             e.printStackTrace();
         }finally{
@@ -1072,13 +1072,13 @@ public class DBCommand {
         if(context == null) return;
 
         ContentValues values = new ContentValues();
-        values.put("id_comment_like", comment.getCommentLikeId());
+        values.put("id_comment_like", comment.getLocalId());
 
         DBManager manager = DBManager.getInstance();
-        SQLiteDatabase db = manager.openDatabase();
+        SQLiteDatabase db = manager.getDatabase();
         try{
             DAOComment daoComment = new DAOComment(db);
-            daoComment.updateComment(values, comment.getId());
+            daoComment.updateComment(values, comment.getCommentId());
         }catch(Exception e){
             e.printStackTrace();
         }finally{
@@ -1091,7 +1091,7 @@ public class DBCommand {
         if(c == null) return;
 
         DBManager manager = DBManager.getInstance();
-        SQLiteDatabase db = manager.openDatabase();
+        SQLiteDatabase db = manager.getDatabase();
 
         try{
             DAOAlbum daoAlbum = new DAOAlbum(db);
@@ -1110,11 +1110,11 @@ public class DBCommand {
     public static void replaceFriends(Context c, List<User> friends){
         if(c == null) return;
         DBManager manager = DBManager.getInstance();
-        SQLiteDatabase db = manager.openDatabase();
+        SQLiteDatabase db = manager.getDatabase();
         try {
             DAOFriends friendsDao = new DAOFriends(db);
             // delete all them first
-            friendsDao.delete(null, null);
+            friendsDao.deleteWhere(null, null);
             // insert this new list into db
             for(User friend : friends){
                 friendsDao.insert(friendsDao.toContentValues(friend));
@@ -1132,11 +1132,11 @@ public class DBCommand {
     public static boolean saveElementGalleries(Context context, ArrayList<ElementGallery> listElements, int typeEntity, long fkItemId){
         if(context == null) return false;
         DBManager m = DBManager.getInstance();
-        SQLiteDatabase db = m.openDatabase();
+        SQLiteDatabase db = m.getDatabase();
 
         try{
             DAOElementGallery dal = new DAOElementGallery(db);
-            dal.saveElements(listElements, fkItemId, typeEntity);
+            dal.replaceGalleryPage(listElements, fkItemId, typeEntity);
         }catch(Exception e){
             e.printStackTrace();
         }finally{
@@ -1153,11 +1153,11 @@ public class DBCommand {
         boolean isMember = false;
 
         DBManager manager = DBManager.getInstance();
-        SQLiteDatabase db = manager.openDatabase();
+        SQLiteDatabase db = manager.getDatabase();
         DAOAlbumMembership dam = new DAOAlbumMembership(db);
 
         try{
-            isMember = dam.isMember(context, albumId, userId);
+            isMember = dam.isMemberOfAlbum(context, albumId, userId);
         }catch(Exception e){
             e.printStackTrace();
         }finally{
@@ -1173,11 +1173,11 @@ public class DBCommand {
         if(context == null) return false;
 
         DBManager m = DBManager.getInstance();
-        SQLiteDatabase db = m.openDatabase();
+        SQLiteDatabase db = m.getDatabase();
 
         try{
             DAOElementGallery dal = new DAOElementGallery(db);
-            dal.updateStatus(mediaId, status);
+            dal.deleteGalleryByMedia(mediaId, status);
         }catch(Exception e){
             e.printStackTrace();
         }finally{
@@ -1191,10 +1191,10 @@ public class DBCommand {
 
         ArrayList<ElementGallery> gallery = null;
         DBManager m = DBManager.getInstance();
-        SQLiteDatabase db = m.openDatabase();
+        SQLiteDatabase db = m.getDatabase();
         try{
             DAOElementGallery dal = new DAOElementGallery(db);
-            gallery = dal.getElements(parentAlbumId, typeEntity, status, eg);
+            gallery = dal.getGalleryPage(parentAlbumId, typeEntity, status, eg);
 
         }catch(Exception e){
             e.printStackTrace();
@@ -1211,10 +1211,10 @@ public class DBCommand {
         if(c == null) return null;
         DBManager m = DBManager.getInstance();
 
-        SQLiteDatabase db = m.openDatabase();
+        SQLiteDatabase db = m.getDatabase();
         try{
             DAOElementGallery daoel = new DAOElementGallery(db);
-            daoel.saveElementList(galleries);
+            daoel.saveGalleries(galleries);
             return galleries;
         }catch(Exception e){
             e.printStackTrace();
@@ -1237,7 +1237,7 @@ public class DBCommand {
         cvOwner = galleryElement.getOwner().toContentValues();
 
         DBManager m = DBManager.getInstance();
-        SQLiteDatabase db = m.openDatabase();
+        SQLiteDatabase db = m.getDatabase();
 
         try{
 
@@ -1248,7 +1248,7 @@ public class DBCommand {
             db.beginTransaction();
 
             // update reports how many rows matched this id and type.
-            int i = dael.update(cvGallery, galleryElement.getId(), galleryElement.getType().getValue());
+            int i = dael.updateGalleryByMedia(cvGallery, galleryElement.getMediaId(), galleryElement.getType().getCode());
 
             // nothing updated: the element is new
             if(i <= 0){
@@ -1272,7 +1272,7 @@ public class DBCommand {
      */
     public static void clearAllTables(){
         DBManager m = DBManager.getInstance();
-        SQLiteDatabase db = m.openDatabase();
+        SQLiteDatabase db = m.getDatabase();
         try {
 
             DAOAlbum da = new DAOAlbum(db);
@@ -1287,16 +1287,16 @@ public class DBCommand {
             DAOSuggestedAlbum dasa = new DAOSuggestedAlbum(db);
 
             // The casts select the (String, String[]) overload of delete.
-            da.delete((String) null, (String[]) null);
-            dam.delete(null, null);
-            dc.delete(null, null);
-            del.delete(null, null);
-            dace.delete(null, null);
-            dme.delete(null, null);
-            dm.delete(null, null);
-            dan.delete(null, null);
-            duuu.delete(null, null);
-            dasa.delete(null, null);
+            da.deleteWhere((String) null, (String[]) null);
+            dam.deleteWhere(null, null);
+            dc.deleteWhere(null, null);
+            del.deleteWhere(null, null);
+            dace.deleteWhere(null, null);
+            dme.deleteWhere(null, null);
+            dm.deleteWhere(null, null);
+            dan.deleteWhere(null, null);
+            duuu.deleteWhere(null, null);
+            dasa.deleteWhere(null, null);
 
         }catch(Exception e){
             e.printStackTrace();
@@ -1312,14 +1312,14 @@ public class DBCommand {
     public static void syncNotifications(Context context, ArrayList<NotificationItem> notificationsDelete, ArrayList<NotificationItem> notificationsInsert) {
         if (context == null) return;
         DBManager manager = DBManager.getInstance();
-        SQLiteDatabase db = manager.openDatabase();
+        SQLiteDatabase db = manager.getDatabase();
         try {
             db.beginTransaction();
 
             DAONotificationItem daow = new DAONotificationItem(db);
 
             for (NotificationItem nots : notificationsDelete) {
-                daow.removeNotification(nots.getId());
+                daow.deleteById(nots.getUpdatedTime());
             }
             for (NotificationItem notsIn : notificationsInsert) {
                 ContentValues cv = daow.toContentValues(notsIn);
@@ -1344,13 +1344,13 @@ public class DBCommand {
         long id = -1;
 
         ContentValues cv = new ContentValues();
-        cv.put("id_item", commentItem.getItemId());
-        cv.put("type_item", commentItem.getTypeItem().getValue());
+        cv.put("id_item", commentItem.getDate());
+        cv.put("type_item", commentItem.getElementType().getCode());
         cv.put("text_comment", commentItem.getText());
-        cv.put("status", CommentItem.StatusComment.SENDING.getValue());
+        cv.put("status", CommentItem.StatusComment.SENDING.getCode());
 
         DBManager manager = DBManager.getInstance();
-        SQLiteDatabase db = manager.openDatabase();
+        SQLiteDatabase db = manager.getDatabase();
         try{
 
             DAOComment dac = new DAOComment(db);
@@ -1368,7 +1368,7 @@ public class DBCommand {
      */
     public static CommentItem getComment(long id){
         DBManager manager = DBManager.getInstance();
-        SQLiteDatabase db = manager.openDatabase();
+        SQLiteDatabase db = manager.getDatabase();
 
         DAOComment dwc = new DAOComment(db);
 
@@ -1386,10 +1386,10 @@ public class DBCommand {
         if(context == null) return;
 
         DBManager manager = DBManager.getInstance();
-        SQLiteDatabase db = manager.openDatabase();
+        SQLiteDatabase db = manager.getDatabase();
         try{
             DAOComment dac = new DAOComment(db);
-            dac.saveComments(itemId, itemType, comments);
+            dac.replaceCommentsForItem(itemId, itemType, comments);
 
         }catch(Exception e){
             e.printStackTrace();
@@ -1403,11 +1403,11 @@ public class DBCommand {
         ArrayList<CommentItem> commentsList = null;
 
         DBManager manager = DBManager.getInstance();
-        SQLiteDatabase db = manager.openDatabase();
+        SQLiteDatabase db = manager.getDatabase();
         try{
 
             DAOComment dai = new DAOComment(db);
-            commentsList = dai.getComments(idElementGallery, typeItem);
+            commentsList = dai.getCommentsForItem(idElementGallery, typeItem);
 
         }catch(Exception e){
             e.printStackTrace();
@@ -1427,10 +1427,10 @@ public class DBCommand {
         cv.put("like_id", idLike);
 
         DBManager manager = DBManager.getInstance();
-        SQLiteDatabase db = manager.openDatabase();
+        SQLiteDatabase db = manager.getDatabase();
         try{
             DAOElementGallery daoEgal = new DAOElementGallery(db);
-            daoEgal.update(cv, itemId, itemType);
+            daoEgal.updateGalleryByMedia(cv, itemId, itemType);
 
         }catch(Exception e){
             e.printStackTrace();
@@ -1446,7 +1446,7 @@ public class DBCommand {
         if (members.size() == 0 || memberships.size() == 0) return;
 
         DBManager manager = DBManager.getInstance();
-        SQLiteDatabase db = manager.openDatabase();
+        SQLiteDatabase db = manager.getDatabase();
         try {
             DAOMember dam = new DAOMember(db);
             DAOAlbumMembership daom = new DAOAlbumMembership(db);
@@ -1456,13 +1456,13 @@ public class DBCommand {
 
             // Inside the transaction, the album's memberships are replaced as a whole: old rows
             // are deleted, then the given list is inserted, then each member is saved.
-            daom.delete("album_id = ?", new String[]{String.valueOf(albumId)});
+            daom.deleteWhere("album_id = ?", new String[]{String.valueOf(albumId)});
 
             for (AlbumMembership am : memberships) {
                 daom.insert(am.toContentValues());
             }
             for (Member m : members) {
-                dam.saveMember(m);
+                dam.upsertMember(m.toContentValues(), m.getMemberId());
             }
 
             db.setTransactionSuccessful();
@@ -1479,14 +1479,14 @@ public class DBCommand {
     public static void deleteMembershipsByIds(long[] ids, long albumId) {
 
         DBManager manager = DBManager.getInstance();
-        SQLiteDatabase db = manager.openDatabase();
+        SQLiteDatabase db = manager.getDatabase();
 
         try{
             String strIds = DBUtil.joinIdArray(ids);
             DAOAlbumMembership dam = new DAOAlbumMembership(db);
 
             db.beginTransaction();
-            dam.delete("member_id IN (?) AND album_id = ?", new String[]{strIds, String.valueOf(albumId)});
+            dam.deleteWhere("member_id IN (?) AND album_id = ?", new String[]{strIds, String.valueOf(albumId)});
 
             db.setTransactionSuccessful();
             db.endTransaction();
@@ -1505,11 +1505,11 @@ public class DBCommand {
         if (context == null) return;
 
         DBManager manager = DBManager.getInstance();
-        SQLiteDatabase db = manager.openDatabase();
+        SQLiteDatabase db = manager.getDatabase();
 
         try {
             DAOAlbumMembership aMembership = new DAOAlbumMembership(db);
-            aMembership.delete("album_id =? AND member_id=?", new String[]{Long.toString(idAlbum), Integer.toString(idMember)});
+            aMembership.deleteWhere("album_id =? AND member_id=?", new String[]{Long.toString(idAlbum), Integer.toString(idMember)});
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -1524,12 +1524,12 @@ public class DBCommand {
         cv = member.toContentValues();
 
         DBManager manager = DBManager.getInstance();
-        SQLiteDatabase db = manager.openDatabase();
+        SQLiteDatabase db = manager.getDatabase();
 
         DAOMember dam = new DAOMember(db);
 
         try{
-            dam.updateMember(cv, member.getId());
+            dam.updateMember(cv, member.getMemberId());
         }catch(Exception e){
             e.printStackTrace();
         }finally{
@@ -1541,7 +1541,7 @@ public class DBCommand {
         if(context == null) return;
 
         DBManager manager = DBManager.getInstance();
-        SQLiteDatabase db = manager.openDatabase();
+        SQLiteDatabase db = manager.getDatabase();
 
         try{
             DAOEversnapContact daoEversnapContact = new DAOEversnapContact(db);
@@ -1549,7 +1549,7 @@ public class DBCommand {
             // On auto download the existing contacts are deleted outside the transaction below, so
             // that deletion is kept even if the inserts fail.
             if(isAutoDownload){
-                daoEversnapContact.delete(null, null);
+                daoEversnapContact.deleteWhere(null, null);
             }
 
             // All inserts share one transaction rather than committing row by row.
@@ -1579,11 +1579,11 @@ public class DBCommand {
         ArrayList<EversnapContact> contacts = new ArrayList<>();
 
         DBManager manager = DBManager.getInstance();
-        SQLiteDatabase db = manager.openDatabase();
+        SQLiteDatabase db = manager.getDatabase();
 
         try{
             DAOEversnapContact daoEversnapContact = new DAOEversnapContact(db);
-            contacts = daoEversnapContact.getContacts(timestamp, selected);
+            contacts = daoEversnapContact.getContactsAfter(timestamp, selected);
 
         }catch(Exception e){
             e.printStackTrace();
@@ -1597,11 +1597,11 @@ public class DBCommand {
         if(context ==null) return null;
 
         DBManager manager = DBManager.getInstance();
-        SQLiteDatabase db = manager.openDatabase();
+        SQLiteDatabase db = manager.getDatabase();
         ArrayList<EversnapContact> folist = null;
         try{
             DAOEversnapContact daoEversnapContact = new DAOEversnapContact(db);
-            folist = daoEversnapContact.getContactsFiltered(limit, like, selectedIndexes);
+            folist = daoEversnapContact.searchContacts(limit, like, selectedIndexes);
 
         }catch(Exception e){
             e.printStackTrace();
@@ -1614,7 +1614,7 @@ public class DBCommand {
     public static void saveFriend(Context c, User user) {
         if(c == null) return;
         DBManager manager = DBManager.getInstance();
-        SQLiteDatabase db = manager.openDatabase();
+        SQLiteDatabase db = manager.getDatabase();
         try{
             DAOFriends daoFriends = new DAOFriends(db);
             daoFriends.insert(daoFriends.toContentValues(user));
@@ -1629,10 +1629,10 @@ public class DBCommand {
     public static void deleteFriend(Context c, int uid){
         if(c == null) return;
         DBManager manager = DBManager.getInstance();
-        SQLiteDatabase db = manager.openDatabase();
+        SQLiteDatabase db = manager.getDatabase();
         try {
             DAOFriends daoFriends = new DAOFriends(db);
-            daoFriends.deleteFriend(uid);
+            daoFriends.deleteFriendsByUser(uid);
         }catch(Exception e){
             e.printStackTrace();
         }finally{
@@ -1645,7 +1645,7 @@ public class DBCommand {
         if(context == null) return;
 
         DBManager manager = DBManager.getInstance();
-        SQLiteDatabase db = manager.openDatabase();
+        SQLiteDatabase db = manager.getDatabase();
 
         DAOUploadedItems daoUploadedItems = new DAOUploadedItems(db);
 
@@ -1689,7 +1689,7 @@ public class DBCommand {
     public static ArrayList<Long> getUploadedIds(Context context, String uniqueFileId){
         if(context == null) return null;
         DBManager manager = DBManager.getInstance();
-        SQLiteDatabase db = manager.openDatabase();
+        SQLiteDatabase db = manager.getDatabase();
 
         DAOUploadedItems daoUploadedItems = new DAOUploadedItems(db);
         ArrayList<Long> ids = null;
@@ -1707,7 +1707,7 @@ public class DBCommand {
     public static void saveUploadedItem(Context context, long albumId, String uniqueId){
         if(context == null) return;
         DBManager manager = DBManager.getInstance();
-        SQLiteDatabase db = manager.openDatabase();
+        SQLiteDatabase db = manager.getDatabase();
         DAOUploadedItems daoUploadedItems = new DAOUploadedItems(db);
 
         try{

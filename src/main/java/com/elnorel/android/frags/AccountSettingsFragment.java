@@ -212,7 +212,7 @@ public class AccountSettingsFragment extends EversnapBaseFragment {
                     public void onClick(View v) {
                         // Without the permissions the dialog stays open;
                         // onRequestPermissionsResult launches the camera once they are granted.
-                        if (PermissionUtil.hasPermissions(getContext(), EnumPermissions.writeAndReadStorageCameraProfilePictureTaken)) {
+                        if (PermissionUtil.areAllGranted(getContext(), EnumPermissions.writeAndReadStorageCameraProfilePictureTaken)) {
                             launchCamera();
                         } else {
                             PermissionUtil.requestPermissions(getBaseActivity(), EnumPermissions.writeAndReadStorageCameraProfilePictureTaken);
@@ -237,9 +237,9 @@ public class AccountSettingsFragment extends EversnapBaseFragment {
                                     // and to the "fb_userid" preference before the picture loads.
                                     // Any other result leaves the dialog open.
                                     if (result == 1) {
-                                        getBaseActivity().setFacebookUserId(AccessToken.getCurrentAccessToken().getUserId());
+                                        getBaseActivity().setFbUserId(AccessToken.getCurrentAccessToken().getUserId());
 
-                                        getBaseActivity().getAppPreferences().edit().putString("fb_userid", AccessToken.getCurrentAccessToken().getUserId()).apply();
+                                        getBaseActivity().getPreferences().edit().putString("fb_userid", AccessToken.getCurrentAccessToken().getUserId()).apply();
 
                                         loadFacebookProfilePicture();
 
@@ -502,7 +502,7 @@ public class AccountSettingsFragment extends EversnapBaseFragment {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        PermissionUtil.handlePermissionsResult(
+        PermissionUtil.handlePermissionResult(
                 getActivity(),
                 EnumPermissions.writeAndReadStorageCameraProfilePictureTaken,
                 requestCode,

@@ -91,7 +91,7 @@ public class CopyToAlbumFragmDialog extends DialogFragment
                     // after detach, so the message is skipped then, but dismiss still runs.
                     if (isAdded())
                     {
-                        AppMsg.makeText(getActivity(), getString(R.string.messages_photo_save_successful), AppMsg.l).h();
+                        AppMsg.makeText(getActivity(), getString(R.string.messages_photo_save_successful), AppMsg.STYLE_INFO).show();
                         AnalyticsTracker.trackEvent(getActivity(), "photo", "copy-item-to-other-album", null);
                     }
                     dismiss();
@@ -101,7 +101,7 @@ public class CopyToAlbumFragmDialog extends DialogFragment
                 {
                     if (isAdded())
                     {
-                        AppMsg.makeText(getActivity(), getString(R.string.img_error_copy_try_again), AppMsg.j).h();
+                        AppMsg.makeText(getActivity(), getString(R.string.img_error_copy_try_again), AppMsg.STYLE_ALERT).show();
                     }
                     dismiss();
                     break;

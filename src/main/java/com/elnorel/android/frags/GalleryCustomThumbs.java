@@ -26,17 +26,17 @@ import java.util.ArrayList;
  */
 public abstract  class GalleryCustomThumbs extends EversnapBaseFragment
 {
-    public abstract View getTopView();
+    public abstract View getLayoutEditBar();
 
-    public abstract View getBottomView();
+    public abstract View getLayoutModerationBar();
 
-    public abstract ActionMode getActionMode();
+    public abstract ActionMode getActionModeRef();
 
     public abstract GalleryThumbs.PrintModeCallback getPrintModeCallback();
 
     public abstract GalleryThumbAdapter getThumbAdapter();
 
-    public abstract GalleryThumbsHelper getThumbsHelper();
+    public abstract GalleryThumbsHelper getHelper();
 
     public void setupActionMenu(final ActionMode mode, Menu menu)
     {
@@ -64,22 +64,22 @@ public abstract  class GalleryCustomThumbs extends EversnapBaseFragment
      */
     public void onSelectionButtonClicked(){
 
-        if (getActionMode() == null){
+        if (getActionModeRef() == null){
             boolean hasPictures = getPrintModeCallback().hasPictures();
             if (!hasPictures){
                 CustomToastUtil.showToastResource(getActivity(), R.string.no_pictures, Toast.LENGTH_SHORT);
             } else {
                 AppCompatActivity appCompatActivity = (AppCompatActivity) getActivity();
                 appCompatActivity.startSupportActionMode(getPrintModeCallback());
-                getTopView().bringToFront();
-                getBottomView().bringToFront();
+                getLayoutEditBar().bringToFront();
+                getLayoutModerationBar().bringToFront();
                 CustomToastUtil.showToastResource(getActivity(), R.string.to_cancel_press_back, Toast.LENGTH_SHORT);
             }
         } else {
             final ArrayList<ElementGallery> selectedPictures = new ArrayList<ElementGallery>();
 
             // Only PICTURE items are printable, so other selected types are dropped.
-            for(ElementGallery e : getThumbsHelper().getSelectedItems())
+            for(ElementGallery e : getHelper().getSelectedItems())
             {
                 if(e.getType().equals(ElementGallery.TypeElementGallery.PICTURE))
                 {

@@ -717,6 +717,21 @@ public class EverSnapMixPanel
         return false;
     }
 
+    /** The picture is a web address when it comes from Facebook, else a file of the phone. */
+    public static boolean trackUpdatedProfilePicture(Context context, String picture){
+        JSONObject props = new JSONObject();
+
+        try {
+            props.put("Source", picture != null && picture.startsWith("http") ? "Facebook" : "Phone");
+            return track(context, props, "Updated Profile Picture");
+        }
+        catch (JSONException e){
+            e.printStackTrace();
+        }
+
+        return false;
+    }
+
     public static boolean trackViewedHiddenPhotos(Context context){
         return track(context, new JSONObject(), "Viewed Hidden Photos");
     }

@@ -336,8 +336,8 @@ public class GCMHelper {
         notificationItem.setAlbumTitle(albumTitle);
         notificationItem.setOtherUsers(listUsers);
         notificationItem.setThumbUrl(thumbUrl);
-        // The same URL fills both the album thumbnail and the item thumbnail.
-        notificationItem.setItemThumbUrl(thumbUrl);
+        // The item has one thumbnail, the album's.
+        notificationItem.setThumbUrl(thumbUrl);
         NotificationEversnap.showNotification(context, notificationItem, callBackWhenCompleted);
     }
 

@@ -67,8 +67,8 @@ public class MixPanelNotification {
         // which is 0 when unset. No network call is made; the thumb comes from the "user_thumb"
         // pref and defaults to "".
         notificationNotificationOpenProfile.setCreatedTime((long) userIdTemp);
-        notificationNotificationOpenProfile.setMessage4(mixPanelMsg);
-        notificationNotificationOpenProfile.setExtra4(name);
+        notificationNotificationOpenProfile.setMessage(mixPanelMsg);
+        notificationNotificationOpenProfile.setExtra(name);
         notificationNotificationOpenProfile.setThumbUrl(thumbnailUrl);
         NotificationEversnap.showNotification(context, notificationNotificationOpenProfile, callBackWhenCompleted);
     }
@@ -87,8 +87,8 @@ public class MixPanelNotification {
 
         NotificationSuggestedAlbum notificationSuggestedAlbum =
                 (NotificationSuggestedAlbum) NotificationItem.createFromType(-1);
-        notificationSuggestedAlbum.setMessage7(mixPanelMsg);
-        notificationSuggestedAlbum.setExtra7(name);
+        notificationSuggestedAlbum.setMessage(mixPanelMsg);
+        notificationSuggestedAlbum.setExtra(name);
         notificationSuggestedAlbum.setMode(NotificationSuggestedAlbum.MODE_SINGLE);
         NotificationEversnap.showNotification(context, notificationSuggestedAlbum, callBackWhenCompleted);
     }
@@ -141,8 +141,8 @@ public class MixPanelNotification {
 
         NotificationGenericCreateAlbum notificationGenericCreateAlbum =
                 (NotificationGenericCreateAlbum) NotificationItem.createFromType(39);
-        notificationGenericCreateAlbum.setMessage3(mixPanelMsg);
-        notificationGenericCreateAlbum.setExtra3(name);
+        notificationGenericCreateAlbum.setMessage(mixPanelMsg);
+        notificationGenericCreateAlbum.setExtra(name);
         NotificationEversnap.showNotification(context, notificationGenericCreateAlbum, callBackWhenCompleted);
     }
 
@@ -156,16 +156,16 @@ public class MixPanelNotification {
 
         NotificationOpenExternalUrl notificationOpenExternalUrl =
                 (NotificationOpenExternalUrl) NotificationItem.createFromType(46);
-        notificationOpenExternalUrl.setMessage6(mixPanelMsg);
-        notificationOpenExternalUrl.setExtra6(title);
+        notificationOpenExternalUrl.setMessage(mixPanelMsg);
+        notificationOpenExternalUrl.setExtra(title);
         notificationOpenExternalUrl.setUrl(extustrasUUrl);
 
         // mixPanelMsg set above stays only when "message" is empty. Otherwise the payload's
         // message replaces it. "url" is required.
         if (message2.isEmpty()) {
-            notificationOpenExternalUrl.setMessage6(mixPanelMsg);
+            notificationOpenExternalUrl.setMessage(mixPanelMsg);
         } else {
-            notificationOpenExternalUrl.setMessage6(message2);
+            notificationOpenExternalUrl.setMessage(message2);
         }
         NotificationEversnap.showNotification(context, notificationOpenExternalUrl, callBackWhenCompleted);
     }
@@ -178,8 +178,8 @@ public class MixPanelNotification {
         // userId is stored in createdTime as-is, but the task below takes an int. Ids outside int
         // range wrap when narrowed.
         notificationItem.setCreatedTime(userId);
-        notificationItem.setMessage4(mixPanelMsg);
-        notificationItem.setExtra4(name);
+        notificationItem.setMessage(mixPanelMsg);
+        notificationItem.setExtra(name);
 
         AsyncUtil.AsyncTaskCallback<User> taskCallback = new AsyncUtil.AsyncTaskCallback<User>() {
             @Override
@@ -204,8 +204,8 @@ public class MixPanelNotification {
         final String title = messageJsonObject.getString("message");
         final String name = messageJsonObject.getString("title");
         NotificationAccountSettings notificationAccountSettings = (NotificationAccountSettings) NotificationItem.createFromType(44);
-        notificationAccountSettings.setMessage2(mixPanelMsg);
-        notificationAccountSettings.setExtra2(name);
+        notificationAccountSettings.setMessage(mixPanelMsg);
+        notificationAccountSettings.setExtra(name);
         NotificationEversnap.showNotification(context, notificationAccountSettings, callBackWhenCompleted);
     }
 
@@ -214,9 +214,9 @@ public class MixPanelNotification {
                                  final Context context, final GCMHelper.OnNotificationLoaded callBackWhenCompleted, final boolean mixpanelEventImportant) {
         final NotificationOpenAlbum notificationItem =
                 (NotificationOpenAlbum) NotificationItem.createFromType(45);
-        notificationItem.setMessage5(mixPanelMsg);
+        notificationItem.setMessage(mixPanelMsg);
         notificationItem.setAlbumId(albumId);
-        notificationItem.setExtra5(name);
+        notificationItem.setExtra(name);
 
         AsyncUtil.AsyncTaskCallback<Album> taskCallback = new AsyncUtil.AsyncTaskCallback<Album>() {
             @Override

@@ -122,7 +122,7 @@ public class StatusbarNotifier {
         try {
             notificationManager.notify(notificationId, buildNotification(context, builder));
         } catch (Exception e) {
-            if (Fabric.j()) {
+            if (Fabric.isInitialized()) {
                 Crashlytics.logException(e);
             }
         }
@@ -182,7 +182,7 @@ public class StatusbarNotifier {
         try {
             notificationManager.notify(notificationId, buildNotification(context, builder));
         } catch (Exception e) {
-            if (Fabric.j()) {
+            if (Fabric.isInitialized()) {
                 Crashlytics.logException(e);
             }
         }
@@ -214,7 +214,7 @@ public class StatusbarNotifier {
         try {
             notificationManager.notify(notificationId, buildNotification(context, builder));
         } catch (Exception e) {
-            if (Fabric.j()) {
+            if (Fabric.isInitialized()) {
                 Crashlytics.logException(e);
             }
         }
@@ -254,7 +254,7 @@ public class StatusbarNotifier {
         try {
             notificationManager.notify(notificationId, buildNotification(context, builder));
         } catch (Exception e) {
-            if (Fabric.j()) {
+            if (Fabric.isInitialized()) {
                 Crashlytics.logException(e);
             }
             // A failed notify here sets a preference that the constructor reads into

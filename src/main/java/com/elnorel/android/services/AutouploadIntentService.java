@@ -143,11 +143,11 @@ public class AutouploadIntentService extends Service {
             // Alarm starts take album, batch size and timer from fields already set on this
             // instance, not from the intent's extras.
             if (intent.hasExtra("alarm")){
-                photoPaths = GalleryHelper.getAutouploadPhotoPaths(this, albumId);
+                photoPaths = GalleryHelper.listNotUploadedPaths(this, albumId);
                 // Uploads only when there is at least one pending path; null is treated like
                 // empty.
                 if (photoPaths!=null&&!photoPaths.isEmpty()){
-                    GalleryHelper.autouploadPhotos(this,albumId,photoPaths,photoPerUpload,timerMinutes);
+                    GalleryHelper.importAndUpload(this,albumId,photoPaths,photoPerUpload,timerMinutes);
                 }
             }else {
                 Bundle bundle = intent.getExtras();

@@ -110,10 +110,10 @@ public class ImportContactListIntentService extends IntentService {
                     RestRequest request = new RestRequest(this);
                     // If buildContactListJson returned "" after a JSON failure, new JSONObject
                     // throws here and the outer catch skips saving and notifying.
-                    String fbContactsApiCallResult = request.postEx(ElnorelAPI.CONTACTLIST_IMPORT_FACEBOOK,
+                    String fbContactsApiCallResult = request.post(ElnorelAPI.CONTACTLIST_IMPORT_FACEBOOK,
                             new JSONObject(contactListJson),
                             new int[]{HttpURLConnection.HTTP_OK}
-                    ).getResponseBody();
+                    ).getBody();
 
                     JSONObject contactsResult = new JSONObject(fbContactsApiCallResult);
                     JSONArray allContactsJson = contactsResult.getJSONArray("contacts");

@@ -110,7 +110,7 @@ public class SyncService extends Service {
         alarmManager=(AlarmManager)getSystemService(ALARM_SERVICE);
         // Request code 1 with FLAG_CANCEL_CURRENT makes this the single retry PendingIntent,
         // replaced on each onCreate. scheduleRetry and cancelAlarm both use it.
-        pendingIntent = PendingIntent.getService(this,1,SyncIntent.buildIntent(false,null,SyncService.this), PendingIntent.FLAG_CANCEL_CURRENT);
+        pendingIntent = PendingIntent.getService(this,1,SyncIntent.buildForceRefreshIntent(false,null,SyncService.this), PendingIntent.FLAG_CANCEL_CURRENT);
         mainHandler = new Handler();
         // Intents are handled one at a time on this background thread, in arrival order.
         HandlerThread handlerThread = new HandlerThread(TAG, Process.THREAD_PRIORITY_BACKGROUND);
@@ -121,11 +121,11 @@ public class SyncService extends Service {
         // the counting in runOnUploadExecutor and runOnDeleteExecutor depends on this.
         uploadExecutor = Executors.newFixedThreadPool(1);
         deleteExecutor = Executors.newSingleThreadExecutor();
-        notifier = StatusbarNotifier.create(getApplicationContext(), 2131231288, true);
+        notifier = StatusbarNotifier.getInstance(getApplicationContext(), 2131231288, true);
         notifier.setNotificationId(77);
-        notifier.setTitleText(2131821157);
-        notifier.setProgressText(2131821457);
-        notifier.setErrorText(2131820873);
+        notifier.setTitleId(2131821157);
+        notifier.setContentTextId(2131821457);
+        notifier.setSummaryTextId(2131820873);
 
         Intent resultIntent = new Intent(this, GalleryContainer.class);
 
@@ -201,12 +201,12 @@ public final class ServiceHandler extends Handler {
     public ServiceHandler(Looper looper) { super(looper); }
     @Override public void handleMessage(Message msg) {
         Intent intent=msg.getData().getParcelable("KEY_DATA");
-        int typeService=SyncIntent.getServiceType(intent);
+        int typeService=SyncIntent.getType(intent);
         // When offline, pending media are still published to clients as import items. Nothing is
         // queued and stopIfIdle is not called, so the service is not stopped here.
         if (!ConnectionUtil.isConnected(connectivityManager)) {
             try {
-                ArrayList<Media> failedMedia=DBCommand.getPendingMedia(getApplicationContext());
+                ArrayList<Media> failedMedia=DBCommand.getAllPendingMedia(getApplicationContext());
                 buildImportItems(failedMedia);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -222,18 +222,18 @@ public final class ServiceHandler extends Handler {
             switch (action) {
                 case 1: // send a single media
                     String s2="Received SEND with id=" + id;
-                    int eventType=SyncIntent.getMediaType(intent);
+                    int eventType=SyncIntent.getElementType(intent);
                     Media  media=DBCommand.getMedia(getApplicationContext(), id);
                     // The requested media is added to the pending list so it is counted in the
                     // batch even if it is not yet pending. buildImportItems counts duplicates
                     // once, as judged by ImportItem equality.
-                    ArrayList<Media> l=DBCommand.getPendingMedia(getApplicationContext());
+                    ArrayList<Media> l=DBCommand.getAllPendingMedia(getApplicationContext());
                     l.add(media);
                     buildImportItems(l);
-                    if (eventType == TypeElementGallery.PICTURE.getValue()) {
+                    if (eventType == TypeElementGallery.PICTURE.getCode()) {
                         command=createPictureCommand(id);
                         runOnUploadExecutor(command);
-                    } else if (eventType == TypeElementGallery.VIDEO.getValue()) {
+                    } else if (eventType == TypeElementGallery.VIDEO.getCode()) {
                         command=createVideoCommand(id);
                         // Videos queue on deleteExecutor, a separate thread from the pictures.
                         runOnDeleteExecutor(command);
@@ -251,10 +251,10 @@ public final class ServiceHandler extends Handler {
                     break;
                 case 0: // all pending work, limited by the sync scope
                     // Scope 0 takes everything, 1 pictures and videos, 2 deletions, 3 comments.
-                    int uploadType=SyncIntent.getSyncScope(intent);
+                    int uploadType=SyncIntent.getTypeAllParam(intent);
                     String str="Received ACTION_ALL with id=" + id;
                     DBManager dbManager = DBManager.getInstance();
-                    SQLiteDatabase db = dbManager.openDatabase();
+                    SQLiteDatabase db = dbManager.getDatabase();
                     List<Long> pictureIds=null;
                     List<Long> videoIds=null;
                     if (uploadType == 0
@@ -271,11 +271,11 @@ public final class ServiceHandler extends Handler {
                         // path.
                         for (Long mId : deleteIds) {
                             media = DBCommand.getMedia(getApplicationContext(), mId);
-                            if (media != null && media.getType() != null) {
-                                notifyItemRemoved(media.getAlbumId(), media.getMediaId(),
-                                  media.getType() == TypeElementGallery.PICTURE ?
-                                  media.getPath() : VideoThumbnailUtils.getThumbnailPath(media.getPath(), getApplicationContext()), 0,
-                                  media.getType());
+                            if (media != null && media.getGalleryType() != null) {
+                                notifyItemRemoved(media.getUpdatedAt(), media.getMediaId(),
+                                  media.getGalleryType() == TypeElementGallery.PICTURE ?
+                                  media.getFilePath() : VideoThumbnailUtils.getVideoThumbnailPath(media.getFilePath(), getApplicationContext()), 0,
+                                  media.getGalleryType());
                             }
                         }
                     }
@@ -288,8 +288,8 @@ public final class ServiceHandler extends Handler {
                     // it again.
                     dbManager.closeDatabase();
                     ArrayList<Media> completeList=new ArrayList<>();
-                    completeList.addAll(DBCommand.getMediaList(getApplicationContext(), pictureIds));
-                    completeList.addAll(DBCommand.getMediaList(getApplicationContext(), videoIds));
+                    completeList.addAll(DBCommand.getMediaByIds(getApplicationContext(), pictureIds));
+                    completeList.addAll(DBCommand.getMediaByIds(getApplicationContext(), videoIds));
                     buildImportItems(completeList);
                     if (pictureIds != null) {
                         for (Long pId : pictureIds) {
@@ -331,7 +331,7 @@ public final class ServiceHandler extends Handler {
                 CommentItem comment=DBCommand.getComment(mediaId);
                 // If there is no local comment, or it still has no remote id, while the server
                 // returned an id above 0, a DeleteComment task runs for that server id.
-                if ((comment == null || comment.getRemoteId() == 0) && commentId > 0) {
+                if ((comment == null || comment.getCommentId() == 0) && commentId > 0) {
                     DeleteComment del=new DeleteComment(getApplicationContext(), commentId, null);
                     del.executeTask(new Void[0]);
                 }
@@ -354,10 +354,10 @@ public final class ServiceHandler extends Handler {
                 }
                 CommentItem.StatusComment status=null;
                 DBManager dbManager=DBManager.getInstance();
-                SQLiteDatabase db=dbManager.openDatabase();
+                SQLiteDatabase db=dbManager.getDatabase();
                 DAOComment daoComment=new DAOComment(db);
                 try {
-                    status=daoComment.getStatus(id);
+                    status=daoComment.getCommentStatus(id);
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
@@ -403,7 +403,7 @@ public final class ServiceHandler extends Handler {
                 }
                 SyncServiceStatus status=null;
                 DBManager dbManager=DBManager.getInstance();
-                SQLiteDatabase db=dbManager.openDatabase();
+                SQLiteDatabase db=dbManager.getDatabase();
                 DAOMedia dao=new DAOMedia(db);
                 try {
                     status=dao.getStatus(id);
@@ -470,15 +470,15 @@ public final class ServiceHandler extends Handler {
                         // Both counters go back to zero at completion, so the next batch counts
                         // from zero.
                         if (completed >= total) {
-                            notifier.showCompleted(b, completed, total, getAlbumId());
+                            notifier.showFinishedNotification(b, completed, total, getAlbumId());
                             totalCount.set(0);
                             completedCount.set(0);
                         } else {
-                            notifier.showProgress(b, completed, total, getAlbumId());
+                            notifier.showProgressNotification(b, completed, total, getAlbumId());
                         }
                     }
                 });
-                ImportUtil.notifyMediaChanged(getApplicationContext(), getAlbumId(), getPath());
+                ImportUtil.removeFromPendingList(getApplicationContext(), getAlbumId(), getPath());
                 releaseSynchronizer();
             }
             @Override
@@ -502,11 +502,11 @@ public final class ServiceHandler extends Handler {
                 Media fresh = DBCommand.getMedia(getApplicationContext(), id);
                 SyncServiceStatus status=null;
                 if (fresh != null) {
-                    status = fresh.getStatus();
+                    status = fresh.getSyncStatus();
                 }
                 if (status != null && status == SyncServiceStatus.SENDING) {
                     result=true;
-                    setAlbumId(fresh.getAlbumId());
+                    setAlbumId(fresh.getUpdatedAt());
                     // Progress 0 marks the item as started.
                     notifyItemProgress(getAlbumId(), id, getPath(), 0, TypeElementGallery.PICTURE);
                     mainHandler.post(new Runnable() {
@@ -515,10 +515,10 @@ public final class ServiceHandler extends Handler {
                             String path = getPath();
                             Bitmap b = PhotoUtility.decodeThumbnail(path, 256, 256);
                             if (completedCount != null && totalCount != null) {
-                                notifier.setProgressText(2131821458);
-                                notifier.setErrorText(2131820920);
-                                notifier.setTitleText(2131821157);
-                                notifier.showUploading(b, completedCount.get(), totalCount.get());
+                                notifier.setContentTextId(2131821458);
+                                notifier.setSummaryTextId(2131820920);
+                                notifier.setTitleId(2131821157);
+                                notifier.showUpdateNotification(b, completedCount.get(), totalCount.get());
                             }
                         }
                     });
@@ -527,7 +527,7 @@ public final class ServiceHandler extends Handler {
             }
             @Override
             public void onFailure(long id, int errorCode) {
-                notifier.setAlbumId(getAlbumId());
+                notifier.putAlbumId(getAlbumId());
                 // The error code reaches clients as the item's progress value.
                 notifyItemProgress(getAlbumId(), id, getPath(), errorCode, TypeElementGallery.PICTURE);
             }
@@ -544,11 +544,11 @@ public final class ServiceHandler extends Handler {
                 String path=getPath();
                 Bitmap b=PhotoUtility.decodeThumbnail(path, 256, 256);
                 if (completed >= total) {
-                    notifier.showCompleted(b, completed, total, getAlbumId());
+                    notifier.showFinishedNotification(b, completed, total, getAlbumId());
                     totalCount.set(0);
                     completedCount.set(0);
                 } else {
-                    notifier.showProgress(b, completed, total, getAlbumId());
+                    notifier.showProgressNotification(b, completed, total, getAlbumId());
                 }
                 releaseSynchronizer();
             }
@@ -569,14 +569,14 @@ public final class ServiceHandler extends Handler {
                 String s = "Command completed id=" + mediaId + " success=" + status;
                 if (status) {
                     completedCount.incrementAndGet();
-                    notifyItemProgress(getAlbumId(), mediaId, getPath(), Integer.MAX_VALUE, TypeElementGallery.VIDEO);
-                    notifyItemUploaded(getAlbumId(), mediaId, getPath(), Integer.MAX_VALUE, TypeElementGallery.VIDEO,
+                    notifyItemProgress(getAlbumId(), mediaId, getUri(), Integer.MAX_VALUE, TypeElementGallery.VIDEO);
+                    notifyItemUploaded(getAlbumId(), mediaId, getUri(), Integer.MAX_VALUE, TypeElementGallery.VIDEO,
                             aId);
                 } else {
-                    notifyItemRemoved(getAlbumId(), mediaId, getPath(), Integer.MIN_VALUE, TypeElementGallery.VIDEO);
+                    notifyItemRemoved(getAlbumId(), mediaId, getUri(), Integer.MIN_VALUE, TypeElementGallery.VIDEO);
                     if (totalCount.get() > 0)
                         totalCount.decrementAndGet();
-                    notifyItemProgress(getAlbumId(), mediaId, getPath(), Integer.MIN_VALUE, TypeElementGallery.VIDEO);
+                    notifyItemProgress(getAlbumId(), mediaId, getUri(), Integer.MIN_VALUE, TypeElementGallery.VIDEO);
                     scheduleRetry();
                 }
                 mainHandler.post(new Runnable() {
@@ -587,18 +587,18 @@ public final class ServiceHandler extends Handler {
                         }
                         int completed = completedCount.get();
                         int total = totalCount.get();
-                        String path = getPath();
+                        String path = getUri();
                         Bitmap b = PhotoUtility.decodeThumbnail(path, 256, 256);
                         if (completed >= total) {
-                            notifier.showCompleted(b, completed, total, getAlbumId());
+                            notifier.showFinishedNotification(b, completed, total, getAlbumId());
                             totalCount.set(0);
                             completedCount.set(0);
                         } else {
-                            notifier.showProgress(b, completed, total, getAlbumId());
+                            notifier.showProgressNotification(b, completed, total, getAlbumId());
                         }
                     }
                 });
-                ImportUtil.notifyMediaChanged(getApplicationContext(), getAlbumId(), getPath());
+                ImportUtil.removeFromPendingList(getApplicationContext(), getAlbumId(), getUri());
                 releaseSynchronizer();
             }
             @Override
@@ -616,25 +616,25 @@ public final class ServiceHandler extends Handler {
                 Media fresh = DBCommand.getMedia(getApplicationContext(), id);
                 SyncServiceStatus status = null;
                 if (fresh != null) {
-                    status = fresh.getStatus();
+                    status = fresh.getSyncStatus();
                 }
                 if (status != null && status == SyncServiceStatus.SENDING) {
                     result = true;
-                    setAlbumId(fresh.getAlbumId());
-                    notifyItemProgress(getAlbumId(), id, getPath(), 0, TypeElementGallery.VIDEO);
+                    setAlbumId(fresh.getUpdatedAt());
+                    notifyItemProgress(getAlbumId(), id, getUri(), 0, TypeElementGallery.VIDEO);
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
                             if (!isServiceRunning()) {
                                 return;
                             }
-                            String path = getPath();
+                            String path = getUri();
                             Bitmap b = PhotoUtility.decodeThumbnail(path, 256, 256);
                             if (completedCount != null && totalCount != null) {
-                                notifier.setProgressText(2131821458);
-                                notifier.setErrorText(2131820920);
-                                notifier.setTitleText(2131821157);
-                                notifier.showUploading(b, completedCount.get(), totalCount.get());
+                                notifier.setContentTextId(2131821458);
+                                notifier.setSummaryTextId(2131820920);
+                                notifier.setTitleId(2131821157);
+                                notifier.showUpdateNotification(b, completedCount.get(), totalCount.get());
                             }
                         }
                     });
@@ -643,27 +643,27 @@ public final class ServiceHandler extends Handler {
             }
             @Override
             public void onFailure(long id, int errorCode) {
-                notifier.setAlbumId(getAlbumId());
-                notifyItemProgress(getAlbumId(), id, getPath(), errorCode, TypeElementGallery.VIDEO);
+                notifier.putAlbumId(getAlbumId());
+                notifyItemProgress(getAlbumId(), id, getUri(), errorCode, TypeElementGallery.VIDEO);
             }
             @Override
             public void onSkipped() {
                 String s="Command cancelled id=" + id;
-                notifyItemRemoved(getAlbumId(), id, getPath(), Integer.MIN_VALUE, TypeElementGallery.VIDEO);
-                notifyItemProgress(getAlbumId(), id, getPath(), Integer.MIN_VALUE, TypeElementGallery.VIDEO);
+                notifyItemRemoved(getAlbumId(), id, getUri(), Integer.MIN_VALUE, TypeElementGallery.VIDEO);
+                notifyItemProgress(getAlbumId(), id, getUri(), Integer.MIN_VALUE, TypeElementGallery.VIDEO);
                 if (totalCount == null || completedCount == null) {
                     return;
                 }
                 final int completed=completedCount.get();
                 final int total=totalCount.get();
-                String path=getPath();
+                String path=getUri();
                 Bitmap b=PhotoUtility.decodeThumbnail(path, 256, 256);
                 if (completed >= total) {
-                    notifier.showCompleted(b, completed, total, getAlbumId());
+                    notifier.showFinishedNotification(b, completed, total, getAlbumId());
                     totalCount.set(0);
                     completedCount.set(0);
                 } else {
-                    notifier.showProgress(b, completed, total, getAlbumId());
+                    notifier.showProgressNotification(b, completed, total, getAlbumId());
                 }
                 releaseSynchronizer();
             }
@@ -714,7 +714,7 @@ public final class ServiceHandler extends Handler {
         }
     }
     public final void releaseSynchronizer() {
-         synchronizer.release();
+         synchronizer.unlock();
     }
     public final boolean isServiceRunning() {
         boolean result = true;
@@ -739,11 +739,11 @@ public final class ServiceHandler extends Handler {
                 String res = null;
                 // Pictures use their own path and videos their thumbnail path; any other type gets
                 // null.
-                if(me.getType() == TypeElementGallery.VIDEO) {
-                    res = VideoThumbnailUtils.getThumbnailPath(me.getPath(), getApplicationContext());
+                if(me.getGalleryType() == TypeElementGallery.VIDEO) {
+                    res = VideoThumbnailUtils.getVideoThumbnailPath(me.getFilePath(), getApplicationContext());
                 }
-                res = me.getType() == TypeElementGallery.PICTURE ? me.getPath() : res;
-                ImportItem item = new ImportItem(me.getAlbumId(), me.getId(), res, 0, me.getType());
+                res = me.getGalleryType() == TypeElementGallery.PICTURE ? me.getFilePath() : res;
+                ImportItem item = new ImportItem(me.getUpdatedAt(), me.getMediaId(), res, 0, me.getGalleryType());
                 if (!result.contains(item)) {
                     result.add(item);
                 }
@@ -775,14 +775,14 @@ public final class ServiceHandler extends Handler {
         synchronized (pendingLock) {
             for (Iterator<ImportItem> iterator = pendingItems.iterator(); iterator.hasNext(); ) {
                 ImportItem me = iterator.next();
-                if (me.getMediaId() == item.getMediaId()) {
+                if (me.getDateTaken() == item.getDateTaken()) {
                     exist = true;
                     // Progress up to 100 only moves forward, and a lower value, including
                     // Integer.MIN_VALUE, is ignored. Above 100 (Integer.MAX_VALUE on success) the
                     // item is finished and dropped.
-                    if (item.getProgress() <= 100) {
-                        if (item.getProgress() > me.getProgress()) {
-                            me.setProgress(item.getProgress());
+                    if (item.getRotation() <= 100) {
+                        if (item.getRotation() > me.getRotation()) {
+                            me.setRotation(item.getRotation());
                         }
                     } else {
                         iterator.remove();
@@ -806,7 +806,7 @@ public final class ServiceHandler extends Handler {
             for (Iterator<ImportItem> iterator = pendingItems.iterator(); iterator.hasNext(); ) {
                 ImportItem me = iterator.next();
                 // Items match by media id only, and only the first match is removed.
-                if (me.getMediaId() == item.getMediaId()) {
+                if (me.getDateTaken() == item.getDateTaken()) {
                     iterator.remove();
                     break;
                 }
@@ -841,7 +841,7 @@ public final class ServiceHandler extends Handler {
         Message msg = Message.obtain();
         try {
             ImportItem item = new ImportItem(albumId, mediaId, path, progress, img);
-            item.setEventId(eventId);
+            item.setTimestamp(eventId);
             msg.obj = item;
             msg.what = 7;
             if (messenger != null) messenger.send(msg);
@@ -856,7 +856,7 @@ public final class ServiceHandler extends Handler {
                 .query("COMMENT",
                         new String[]{"_id"},
                         "status=" +
-                                CommentItem.StatusComment.SENDING.getValue(),
+                                CommentItem.StatusComment.SENDING.getCode(),
                         null, null, null,
                         null);
         while (cursor.moveToNext()) {
@@ -897,7 +897,7 @@ public final class ServiceHandler extends Handler {
             }
         }
         String s2 = "Trying to lock tag id=" + keyLock.id;
-        synchronizer.acquire(tag);
+        synchronizer.lock(tag);
         String s3 = "Tag locked for id=" + keyLock.id;
     }
     /**

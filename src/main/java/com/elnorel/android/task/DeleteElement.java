@@ -69,20 +69,20 @@ public class DeleteElement extends AsyncTask<Void, Void, Void> {
     for (ElementGallery element : elements) {
       // The delete command is queued before the local row is removed. A result of -1 means the
       // insert failed, but the loop still deletes the element locally.
-      long idInserted = DBCommand.insertDeleteCommand(context, element.getId(), element.getType(), element.getAlbumId());
+      long idInserted = DBCommand.queueMediaDeletion(context, element.getMediaId(), element.getType(), element.getThumbnailUri());
       String idMessage = "db id: " + idInserted;
       if (idInserted==-1){
-        String errorMessage = "error inserting command delete in db. element id: " + element.getId();
+        String errorMessage = "error inserting command delete in db. element id: " + element.getMediaId();
       }
       // The pending upload is removed so an element that was never uploaded is not sent after
       // deletion.
-      if (element.isPendingUpload()) {
-        DBCommand.deletePendingUpload(context, element.getId());
+      if (element.isSelected()) {
+        DBCommand.deleteMedia(context, element.getMediaId());
       }
-      DBCommand.deleteElement(context, element.getId(), element.getType().getCode());
+      DBCommand.updateElementGalleryStatus(context, element.getMediaId(), element.getType().getCode());
     }
     // the sync service sends the queued delete commands to the server
-    Intent intent = SyncIntent.newIntent(true, 2, context);
+    Intent intent = SyncIntent.buildForceRefreshIntent(true, 2, context);
     // Started once for the whole batch, after every command is queued.
     ContextCompat.startForegroundService(context, intent);
     return null;

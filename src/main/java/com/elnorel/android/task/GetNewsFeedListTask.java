@@ -53,7 +53,7 @@ public class GetNewsFeedListTask extends AsyncTask<Void, Void, PaginatedRequest>
 			}
 			else
 			{
-				content = request.get(ElnorelAPI.NEWSFEED_URL + "?limit=20", HttpURLConnection.HTTP_OK).getContent();
+				content = request.get(ElnorelAPI.NEWSFEED_URL + "?limit=20", HttpURLConnection.HTTP_OK).getBody();
 			}
 			JSONObject json = new JSONObject(content);
 			JSONArray array = json.getJSONArray("results");

@@ -28,7 +28,7 @@ public class LikeCommentTask extends AsyncTask<Void,Void,Void> {
         this.comment = comment;
         // The like state is captured at construction, so later changes to the comment's like id do
         // not change which branch runs.
-        this.wasLiked = comment.getLikeId()>0L;
+        this.wasLiked = comment.getLocalId()>0L;
         this.handler = handler;
     }
 
@@ -38,21 +38,21 @@ public class LikeCommentTask extends AsyncTask<Void,Void,Void> {
         if (wasLiked) {
             try {
                 RestRequest request = new RestRequest(context);
-                request.delete(ElnorelAPI.URL_LIKES + comment.getLikeId() + "/", new int[]{204});
+                request.delete(ElnorelAPI.URL_LIKES + comment.getLocalId() + "/", new int[]{204});
                 // The local model changes only after the server confirms the delete; -1 marks the
                 // comment as not liked.
-                comment.setLikeId(-1L);
-                comment.setNumLikes(comment.getNumLikes() - 1);
+                comment.setLocalId(-1L);
+                comment.setSequence(comment.getSequence() - 1);
                 DBCommand.updateCommentLike(context, comment);
                 if (handler!=null)handler.sendEmptyMessage(28);
             } catch (Exception e) {
                 e.printStackTrace();
                 if (handler!=null){
                     Bundle data= new Bundle(1);
-                    data.putLong("id_comment",comment.getId());
+                    data.putLong("id_comment",comment.getMediaId());
                     // num_likes lets the receiver restore its displayed count to what the comment
                     // currently holds.
-                    data.putInt("num_likes",comment.getNumLikes());
+                    data.putInt("num_likes",comment.getSequence());
 
                     Message message=handler.obtainMessage();
                     message.what=-28;
@@ -65,7 +65,7 @@ public class LikeCommentTask extends AsyncTask<Void,Void,Void> {
             JSONObject jsonObject2 = new JSONObject();
             try {
 
-                jsonObject.put("id", comment.getId());
+                jsonObject.put("id", comment.getMediaId());
                 jsonObject.put("type", 3);
 
                 jsonObject2.put("object", jsonObject);
@@ -78,8 +78,8 @@ public class LikeCommentTask extends AsyncTask<Void,Void,Void> {
                 JSONObject likeObject = jsonObject.getJSONObject("like");
                 // The new like id comes from like.id in the response and turns any later run of
                 // this task into an unlike.
-                comment.setLikeId(likeObject.getLong("id"));
-                comment.setNumLikes(comment.getNumLikes() + 1);
+                comment.setLocalId(likeObject.getLong("id"));
+                comment.setSequence(comment.getSequence() + 1);
                 DBCommand.updateCommentLike(context, comment);
 
                 if (handler!=null)handler.sendEmptyMessage(27);
@@ -88,8 +88,8 @@ public class LikeCommentTask extends AsyncTask<Void,Void,Void> {
                 e.printStackTrace();
                 if (handler!=null){
                     Bundle data= new Bundle(1);
-                    data.putLong("id_comment",comment.getId());
-                    data.putInt("num_likes",comment.getNumLikes());
+                    data.putLong("id_comment",comment.getMediaId());
+                    data.putInt("num_likes",comment.getSequence());
 
                     Message message=handler.obtainMessage();
                     message.what=-27;

@@ -69,29 +69,29 @@ public class LoadCommentList extends AsyncTask<Void,Void,Void> {
 
                 item= new CommentItem();
 
-                item.setId((long)current.getInt("id"));
-                item.setComment(current.getString("comment"));
+                item.setMediaId((long)current.getInt("id"));
+                item.setText(current.getString("comment"));
                 // A missing likeId becomes 0, which the like tasks treat as not liked because they
                 // test for a value above 0.
-                item.setLikeId(current.optLong("likeId"));
-                item.setNumLikes(current.optInt("likesNum"));
+                item.setLocalId(current.optLong("likeId"));
+                item.setSequence(current.optInt("likesNum"));
                 // An unparseable date leaves submitDate unset but the comment is still kept.
                 try {
                     Date d= dateFormat.parse(current.getString("submitDate"));
-                    item.setSubmitDate(d.getTime());
+                    item.setUserId(d.getTime());
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
 
                 JSONObject objectJson=current.getJSONObject("object");
-                item.setObjectId(objectJson.getLong("id"));
-                item.setObjectType(ElementGallery.TypeElementGallery.fromCode(objectJson.getInt("type")));
+                item.setDate(objectJson.getLong("id"));
+                item.setElementType(ElementGallery.TypeElementGallery.fromCode(objectJson.getInt("type")));
 
                 JSONObject userCommentJson=current.getJSONObject("user");
                 item.setUserId(userCommentJson.getInt("id"));
-                item.setFirstName(userCommentJson.getString("firstName"));
-                item.setLastName(userCommentJson.getString("lastName"));
-                item.setUserThumb(userCommentJson.getString("thumb"));
+                item.setClientId(userCommentJson.getString("firstName"));
+                item.setAuthorName(userCommentJson.getString("lastName"));
+                item.setAvatarUrl(userCommentJson.getString("thumb"));
 
                 item.setStatus(CommentItem.StatusComment.OK);
                 listComments.add(item);

@@ -59,7 +59,7 @@ public class RemoveFriendTask extends AsyncTask<Void, Void, Boolean> {
             // Only the first id goes into the URL. Both 200 and 204 count as success.
             String jsonResponse = request_post_uploads.delete(ElnorelAPI.u +
                             String.valueOf(userIds.get(0)) + "/",
-                    new int[]{HttpsURLConnection.HTTP_OK, HttpsURLConnection.HTTP_NO_CONTENT}).execute();
+                    new int[]{HttpsURLConnection.HTTP_OK, HttpsURLConnection.HTTP_NO_CONTENT}).getBody();
 
             // remove the friends from the local db
             for (Integer uid : userIds) {

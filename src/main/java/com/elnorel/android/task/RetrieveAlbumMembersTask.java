@@ -44,7 +44,7 @@ public class RetrieveAlbumMembersTask extends AsyncTask<Void, Void, ArrayList<Me
             if (isCancelled()) return null;
 
             String jsonResponse = restRequest.get(ElnorelAPI.j +
-                    albumId + "/members/", new int[]{HttpsURLConnection.HTTP_OK}).execute();
+                    albumId + "/members/", new int[]{HttpsURLConnection.HTTP_OK}).getBody();
 
             if (isCancelled()) return null;
 

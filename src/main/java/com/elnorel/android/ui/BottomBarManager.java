@@ -153,10 +153,10 @@ public class BottomBarManager {
                 listener.onTabSelected(3);
                 break;
             case R.id.home_tabs_more_tab:
-                if (drawerLayout.e(Gravity.END)) {
-                    drawerLayout.a(Gravity.END);
+                if (drawerLayout.isDrawerOpen(Gravity.END)) {
+                    drawerLayout.closeDrawer(Gravity.END);
                 } else {
-                    drawerLayout.g(Gravity.END);
+                    drawerLayout.openDrawer(Gravity.END);
                 }
                 break;
             default:

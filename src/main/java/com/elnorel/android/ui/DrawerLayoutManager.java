@@ -69,7 +69,7 @@ public class DrawerLayoutManager {
 
 
     public void onAccountSettingsButtonClicked() {
-        EverSnapMixPanel.trackAccountSettingsOpened(activity);
+        EverSnapMixPanel.trackClickedAccountSettings(activity);
         Intent intent = new Intent(activity, AccountSettingsActivity.class);
         // The extra is added only while the profile still needs setting up. Otherwise the settings
         // screen opens with no extras.
@@ -91,7 +91,7 @@ public class DrawerLayoutManager {
     }
 
     public void onJoinButtonClicked() {
-        EverSnapMixPanel.trackJoinAlbumOpened(activity, EnumMixPanel.JoinAlbumLocation.SlidingPanel);
+        EverSnapMixPanel.trackClickedJoinAlbum(activity, EnumMixPanel.JoinAlbumLocation.SlidingPanel);
         // The dialog gets joinAlbum's result: false for an empty code, true once a join task has
         // started.
         new AlbumJoinDialog(activity, "Drawer menu", new AlbumJoinDialog.OnClickButton() {
@@ -143,7 +143,7 @@ public class DrawerLayoutManager {
                     activity.setFbUserId(AccessToken.getCurrentAccessToken().getUserId());
                     activity.getPreferences().edit().putString("fb_userid", AccessToken.getCurrentAccessToken().getUserId()).apply();
                     updateViewVisibility();
-                    drawerLayout.a(Gravity.END);
+                    drawerLayout.closeDrawer(Gravity.END);
                     listener.onMergeCompleted();
                     showFacebookBubble = false;
                 }
@@ -152,7 +152,7 @@ public class DrawerLayoutManager {
     }
 
     public void onPhotoshootButtonClicked() {
-        EverSnapMixPanel.trackPhotoshootOpened(activity);
+        EverSnapMixPanel.trackClickedFreePhotoshoot(activity);
         // Saving the current time restarts the one-week wait that the constructor checks. The key
         // must match the one read there.
         activity.getPreferences().edit().putLong("should_show_photoshoot_bubble_saved_time", new GregorianCalendar().getTimeInMillis()).apply();
@@ -253,7 +253,7 @@ public class DrawerLayoutManager {
             }
         };
 
-        drawerLayout.a(simpleDrawerListener);
+        drawerLayout.addDrawerListener(simpleDrawerListener);
         tvSupportText.setText(activity.isPhotographer() ? R.string.support_photographers : R.string.support_couples);
     }
 

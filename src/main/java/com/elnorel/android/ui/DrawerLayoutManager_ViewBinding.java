@@ -108,4 +108,8 @@ public class DrawerLayoutManager_ViewBinding implements Unbinder {
             }
         });
     }
+
+    @Override
+    public void unbind() {
+    }
 }

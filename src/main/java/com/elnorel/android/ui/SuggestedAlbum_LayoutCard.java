@@ -184,12 +184,12 @@ public class SuggestedAlbum_LayoutCard extends RelativeLayoutForeground {
 					try {
 						final DrawableRequestBuilder<File> req = Glide
 								.with(getContext().getApplicationContext()).load(f);
-						req.e();
-						req.a_3(0.1f);
+						req.dontAnimate();
+						req.thumbnail(0.1f);
 						req.into(iv);
 					} catch (Exception e) {
 						e.printStackTrace();
-						if (Fabric.j())
+						if (Fabric.isInitialized())
 							Crashlytics.logException(e);
 					}
 				}
@@ -197,8 +197,8 @@ public class SuggestedAlbum_LayoutCard extends RelativeLayoutForeground {
 		} else {
 			final DrawableRequestBuilder<File> req = Glide
 					.with(getContext()).load(new File(item.getPath()));
-			req.e();
-			req.a_3(0.1f);
+			req.dontAnimate();
+			req.thumbnail(0.1f);
 			req.into(iv);
 		}
 

@@ -17,8 +17,8 @@ public class ElnorelAPI {
 
     public static boolean isStaging = false;
 
-    public static final String BASE = withSlash(System.getProperty("elnorel.api.base", "http://127.0.0.1:8080/"));
-    public static final String API = BASE + "api/";
+    private static final String BASE = withSlash(System.getProperty("elnorel.api.base", "http://127.0.0.1:8080/"));
+    private static final String API = BASE + "api/";
 
     // users
     public static final String e = API + "users/";
@@ -73,7 +73,7 @@ public class ElnorelAPI {
     public static final String q = API + "notifications/";
     public static final String REGISTER_DEVICE_URL = API + "devices/";
     public static final String CONTACTLIST_IMPORT_FACEBOOK = API + "contacts/import/";
-    public static final String SETTINGS_URL = API + "settings/";
+    private static final String SETTINGS_URL = API + "settings/";
 
     // request and response fields
     public static final String J = "email";
@@ -90,7 +90,7 @@ public class ElnorelAPI {
     public static final String KEY_LAST_NAME = "lastName";
     public static final String PARAM_PLATFORM = "platform";
 
-    public static String withSlash(String url) {
+    private static String withSlash(String url) {
         return url.endsWith("/") ? url : url + "/";
     }
 

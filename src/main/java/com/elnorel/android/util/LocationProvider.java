@@ -70,13 +70,13 @@ public class LocationProvider implements LocationListener, GoogleApiClient.Conne
 
         if (apiClient == null) {
             GoogleApiClient.Builder builder = new GoogleApiClient.Builder(context);
-            builder.a((GoogleApiClient.ConnectionCallbacks) this);
-            builder.a((GoogleApiClient.OnConnectionFailedListener) this);
-            builder.a(LocationServices.c);
-            apiClient = builder.a();
+            builder.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
+            builder.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this);
+            builder.addApi(LocationServices.API);
+            apiClient = builder.build();
         }
 
-        apiClient.a();
+        apiClient.connect();
         // Created only after the client is built, so listeners exists only when Play services are
         // available.
         listeners = new HashMap<>();
@@ -108,7 +108,7 @@ public class LocationProvider implements LocationListener, GoogleApiClient.Conne
      */
     public void disconnect() {
         if (isConnected()) {
-            apiClient.b();
+            apiClient.disconnect();
         }
     }
 
@@ -121,8 +121,8 @@ public class LocationProvider implements LocationListener, GoogleApiClient.Conne
         Location loc = null;
 
         // Same test as isConnected(). Otherwise the result is null.
-        if (apiClient != null && apiClient.c()) {
-            loc = LocationServices.d.a(apiClient);
+        if (apiClient != null && apiClient.isConnected()) {
+            loc = LocationServices.FusedLocationApi.getLastLocation(apiClient);
         }
 
         return loc;
@@ -133,7 +133,7 @@ public class LocationProvider implements LocationListener, GoogleApiClient.Conne
      * @return True if can use apiClient
      */
     public final boolean isConnected() {
-        return (apiClient != null && apiClient.c());
+        return (apiClient != null && apiClient.isConnected());
     }
 
     /**
@@ -142,8 +142,8 @@ public class LocationProvider implements LocationListener, GoogleApiClient.Conne
      * @return True if available
      */
     public final boolean isPlayServicesAvailable() {
-        GoogleApiAvailability api = GoogleApiAvailability.b();
-        return api.a(appContext) == ConnectionResult.SUCCESS;
+        GoogleApiAvailability api = GoogleApiAvailability.getInstance();
+        return api.isGooglePlayServicesAvailable(appContext) == ConnectionResult.SUCCESS;
     }
 
     /**
@@ -168,17 +168,17 @@ public class LocationProvider implements LocationListener, GoogleApiClient.Conne
      * Connect again if the client is not connected
      */
     public final void reconnect() {
-        if (apiClient == null || !apiClient.c()) {
+        if (apiClient == null || !apiClient.isConnected()) {
 
             if (apiClient != null) {
-                apiClient.a();
+                apiClient.connect();
             }
 
         }
     }
 
     @Override
-    public void a(Bundle arg0) {
+    public void onConnected(Bundle arg0) {
 
         // Runs reconnect() first, then notifies every listener.
         reconnect();
@@ -190,8 +190,8 @@ public class LocationProvider implements LocationListener, GoogleApiClient.Conne
      * Connect to location providers
      */
     public void connect() {
-        if (apiClient != null && !apiClient.c() && !apiClient.d()) {
-            apiClient.a();
+        if (apiClient != null && !apiClient.isConnected() && !apiClient.isConnecting()) {
+            apiClient.connect();
         }
     }
 
@@ -199,11 +199,15 @@ public class LocationProvider implements LocationListener, GoogleApiClient.Conne
      * No action, and listeners are not notified.
      */
     @Override
-    public void a(int arg0) {
+    public void onConnectionSuspended(int arg0) {
     }
 
     @Override
-    public void a(ConnectionResult arg0) {
+    public void onConnectionFailed(ConnectionResult arg0) {
+    }
+
+    @Override
+    public void onLocationChanged(Location location) {
     }
 
     /**

@@ -15,9 +15,7 @@ import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 
 import com.elnorel.android.R;
-import com.elnorel.android.mixpanel.EnumMixPanel.PermissionChoose;
-import com.elnorel.android.mixpanel.EnumMixPanel.PermissionLocation;
-import com.elnorel.android.mixpanel.EnumMixPanel.PermissionType;
+import com.elnorel.android.mixpanel.EnumMixPanel;
 import com.elnorel.android.mixpanel.EverSnapMixPanel;
 import com.elnorel.android.prefs.ElnorelPref;
 

@@ -16,8 +16,8 @@ public class FreePhotoshootReferredUsersAdapter$ViewHolder_ViewBinding implement
   public FreePhotoshootReferredUsersAdapter$ViewHolder_ViewBinding(FreePhotoshootReferredUsersAdapter.ViewHolder target,
       android.view.View source) {
 
-    target.imgUserThumb = Utils.b(source, 2131296963, "field 'imgUserThumb'", CircleImageView.class);
-    target.txtUserName = Utils.b(source, 2131296962, "field 'txtUserName'", TextView.class);
+    target.imgUserThumb = Utils.findRequiredViewAsType(source, 2131296963, "field 'imgUserThumb'", CircleImageView.class);
+    target.txtUserName = Utils.findRequiredViewAsType(source, 2131296962, "field 'txtUserName'", TextView.class);
   }
 
 

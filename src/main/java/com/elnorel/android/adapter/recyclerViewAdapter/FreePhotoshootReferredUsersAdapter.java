@@ -64,7 +64,7 @@ public class FreePhotoshootReferredUsersAdapter extends RecyclerView.Adapter<Fre
     public void onBindViewHolder(ViewHolder holder, int position) {
 
         ReferredUser currentReferredUser = referredUsers.get(position);
-        Glide.c(context).a(currentReferredUser.getThumb()).h().a(holder.imgUserThumb);
+        Glide.with(context).load(currentReferredUser.getThumb()).asBitmap().into(holder.imgUserThumb);
         // Shows the first name plus the first character of the last name, e.g. first "Ann" and
         // last "Lee" give "Ann L".
         holder.txtUserName.setText(currentReferredUser.getFirstName() + " " + currentReferredUser.getLastName().substring(0, 1));

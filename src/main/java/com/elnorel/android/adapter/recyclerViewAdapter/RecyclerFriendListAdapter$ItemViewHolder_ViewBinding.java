@@ -19,12 +19,12 @@ public class RecyclerFriendListAdapter$ItemViewHolder_ViewBinding implements Unb
       final RecyclerFriendListAdapter.ItemViewHolder target, android.view.View source) {
 
     target.imgFriendImage =
-        Utils.b(source, 2131296615, "field 'imgFriendImage'", CircleImageView.class);
-    target.tvFriendName = Utils.b(source, 2131296616, "field 'tvFriendName'", TextView.class);
-    target.tvFriendNumber = Utils.b(source, 2131296614, "field 'tvFriendNumber'", TextView.class);
+        Utils.findRequiredViewAsType(source, 2131296615, "field 'imgFriendImage'", CircleImageView.class);
+    target.tvFriendName = Utils.findRequiredViewAsType(source, 2131296616, "field 'tvFriendName'", TextView.class);
+    target.tvFriendNumber = Utils.findRequiredViewAsType(source, 2131296614, "field 'tvFriendNumber'", TextView.class);
 
     View view = Utils.findRequiredView(source, 2131296613, "field 'tvAddFriend' and method 'onAddFriendClicked'");
-    target.tvAddFriend = Utils.a(view, 2131296613, "field 'tvAddFriend'", TextView.class);
+    target.tvAddFriend = Utils.castView(view, 2131296613, "field 'tvAddFriend'", TextView.class);
     // DebouncingOnClickListener ignores further clicks until the next main-thread frame, so a
     // quick double tap does not start two add tasks.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -34,7 +34,7 @@ public class RecyclerFriendListAdapter$ItemViewHolder_ViewBinding implements Unb
     });
 
     view = Utils.findRequiredView(source, 2131296617, "field 'tvRemoveFriend' and method 'onRemoveFriendClicked'");
-    target.tvRemoveFriend = Utils.a(view, 2131296617, "field 'tvRemoveFriend'", TextView.class);
+    target.tvRemoveFriend = Utils.castView(view, 2131296617, "field 'tvRemoveFriend'", TextView.class);
     view.setOnClickListener(new DebouncingOnClickListener() {
 
       @Override

@@ -16,6 +16,7 @@ import butterknife.ButterKnife;
 import com.bumptech.glide.Glide;
 import com.elnorel.android.activity.ProfileActivity;
 import com.elnorel.android.db.models.User;
+import com.elnorel.android.mixpanel.EnumMixPanel;
 import com.elnorel.android.mixpanel.EverSnapMixPanel;
 import com.elnorel.android.task.AddFriendTask;
 import com.elnorel.android.task.RemoveFriendTask;
@@ -95,7 +96,7 @@ public class RecyclerFriendListAdapter extends HFRecyclerViewAdapter<RecyclerFri
         // totalAlbums is passed both as the plural quantity and as the format argument. For
         // example, 2 created plus 1 joined shows the form for 3.
         holder.tvFriendNumber.setText(context.getResources().getQuantityString(2131689475, totalAlbums, totalAlbums));
-        Glide.c(context).a(currentUser.getThumb()).h().a(holder.imgFriendImage);
+        Glide.with(context).load(currentUser.getThumb()).asBitmap().into(holder.imgFriendImage);
 
         // The add and remove controls never show together. Both are hidden for the two excluded
         // ids, and otherwise isFriend picks which one appears.
@@ -128,7 +129,7 @@ public class RecyclerFriendListAdapter extends HFRecyclerViewAdapter<RecyclerFri
                 @Override
                 public void onClick(View v) {
                     // Opens the profile of the user last bound to this holder.
-                    EverSnapMixPanel.trackFriendListItemClicked(context);
+                    EverSnapMixPanel.trackClickedFriendProfile(context, EnumMixPanel.FriendLocation.Profile);
                     Intent intent = ProfileActivity.createIntent(context, user.getUserId());
                     context.startActivity(intent);
                 }

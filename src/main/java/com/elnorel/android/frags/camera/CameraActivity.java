@@ -2,12 +2,14 @@ package com.elnorel.android.frags.camera;
 
 import android.annotation.SuppressLint;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.ContentProviderClient;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -481,11 +483,11 @@ public class CameraActivity extends AppCompatActivity implements
                 .asBitmap();
 
         builder.format(DecodeFormat.PREFER_RGB_565);
-        builder.a_5(R.drawable.ic_placeholder);
+        builder.error(R.drawable.ic_placeholder);
         // Both caches are skipped, so a path rewritten with new content shows the new picture.
         builder.diskCacheStrategy(DiskCacheStrategy.NONE);
         builder.skipMemoryCache(true);
-        builder.f();
+        builder.centerCrop();
         builder.into(thumbnailView);
 
         locationProvider = LocationProvider.getInstance(this);
@@ -872,14 +874,14 @@ public class CameraActivity extends AppCompatActivity implements
         {
             AnalyticsTracker.trackEvent(this, "camera", "photo-taken-upload", null);
 
-            AppMsg msg = AppMsg.makeText(this, getString(R.string.saved_photo_no_synced), AppMsg.l);
-            msg.h();
+            AppMsg msg = AppMsg.makeText(this, getString(R.string.saved_photo_no_synced), AppMsg.STYLE_INFO);
+            msg.show();
 
         }
         else
         {
-            AppMsg msg = AppMsg.makeText(this, getString(R.string.saved_photo_synced), AppMsg.k);
-            msg.h();
+            AppMsg msg = AppMsg.makeText(this, getString(R.string.saved_photo_synced), AppMsg.STYLE_CONFIRM);
+            msg.show();
         }
 
         // Show the new picture as thumbnail
@@ -888,10 +890,10 @@ public class CameraActivity extends AppCompatActivity implements
                 .asBitmap();
 
         builder.format(DecodeFormat.PREFER_RGB_565);
-        builder.a_5(R.drawable.ic_placeholder);
+        builder.error(R.drawable.ic_placeholder);
         builder.diskCacheStrategy(DiskCacheStrategy.NONE);
         builder.skipMemoryCache(true);
-        builder.f();
+        builder.centerCrop();
         builder.into(thumbnailView);
     }
 
@@ -1990,6 +1992,18 @@ public class CameraActivity extends AppCompatActivity implements
 
         this.zoomIndex = index;
         requestUpdate(2);
+    }
+
+    /**
+     * Enables or disables the in-app camera screens (photo and video)
+     */
+    public static void setCameraEnabled(Context context, boolean enabled)
+    {
+        int state = enabled ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED : PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
+        for (Class<?> screen : new Class<?>[]{CameraActivity.class, VideoCamera.class})
+        {
+            context.getPackageManager().setComponentEnabledSetting(new ComponentName(context, screen), state, PackageManager.DONT_KILL_APP);
+        }
     }
 
     public static void markCameraVisible(Context context, boolean switchMode)

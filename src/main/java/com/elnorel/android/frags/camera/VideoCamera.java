@@ -215,7 +215,7 @@ public class VideoCamera extends AppCompatActivity implements CameraPreference.O
         super.onCreate(state);
         setContentView(R.layout.capture_video);
         isVideoIntent = isVideoCaptureIntent();
-        Util.setWindowParams(getWindow(), getContentResolver());
+        Util.applyWindowSettings(getWindow(), getContentResolver());
         extras = getIntent().getExtras();
         retakeButton = findViewById(R.id.retake_button);
         recordingLayout = findViewById(R.id.recording_layout);
@@ -271,7 +271,7 @@ public class VideoCamera extends AppCompatActivity implements CameraPreference.O
             }
         });
         startPreviewThread.start();
-        Util.configureWindow(getWindow());
+        Util.setFullScreen(getWindow());
         contentResolver = getContentResolver();
         previewFrame = findViewById(R.id.video_capture_frame);
         galleryButton = findViewById(R.id.gallery_button);
@@ -346,8 +346,8 @@ public class VideoCamera extends AppCompatActivity implements CameraPreference.O
         connectivityManager = ConnectionUtil.getConnectivityManager(this);
         getSupportActionBar().setTitle(albumTitle);
 
-        if (!PermissionUtil.hasPermission(this, EnumUtils.EnumPermissions.locationCameraVideoTaken)) {
-            PermissionUtil.requestPermission(this, EnumUtils.EnumPermissions.locationCameraVideoTaken);
+        if (!PermissionUtil.areAllGranted(this, EnumUtils.EnumPermissions.locationCameraVideoTaken)) {
+            PermissionUtil.requestPermissions(this, EnumUtils.EnumPermissions.locationCameraVideoTaken);
         }
     }
 
@@ -355,7 +355,7 @@ public class VideoCamera extends AppCompatActivity implements CameraPreference.O
     public void onError(final MediaRecorder mr, final int what, final int extra)
     {
         Log.e(TAG, "MediaRecorder error. what=" + what + ". extra=" + extra);
-        if (what == MediaRecorder.MEDIA_ERROR_UNKNOWN)
+        if (what == MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN)
         {
             try
             {
@@ -380,7 +380,7 @@ public class VideoCamera extends AppCompatActivity implements CameraPreference.O
                 if (isRecording) {
                     stopRecording();
                 }
-                CustomToastUtil.show(this, R.string.video_reach_size_limit, Toast.LENGTH_LONG);
+                CustomToastUtil.showToastResource(this, R.string.video_reach_size_limit, Toast.LENGTH_LONG);
             }
         } catch (Exception ex) {
             exitToGallery(getApplicationContext(), true);
@@ -883,7 +883,7 @@ public class VideoCamera extends AppCompatActivity implements CameraPreference.O
         }
         if (messageId != -1)
         {
-            CustomToastUtil.show(this, messageId, Toast.LENGTH_SHORT);
+            CustomToastUtil.showToastResource(this, messageId, Toast.LENGTH_SHORT);
         }
     }
 
@@ -938,10 +938,10 @@ public class VideoCamera extends AppCompatActivity implements CameraPreference.O
     {
         // Without storage permission, the save continues from onRequestPermissionsResult once
         // access is granted.
-        if (PermissionUtil.hasPermission(this, EnumUtils.EnumPermissions.writeAndReadStorageCameraShotTaken)) {
+        if (PermissionUtil.areAllGranted(this, EnumUtils.EnumPermissions.writeAndReadStorageCameraShotTaken)) {
             finishRecordingAndUpload();
         } else {
-            PermissionUtil.requestPermission(this, EnumUtils.EnumPermissions.writeAndReadStorageCameraShotTaken);
+            PermissionUtil.requestPermissions(this, EnumUtils.EnumPermissions.writeAndReadStorageCameraShotTaken);
         }
     }
 
@@ -1445,10 +1445,10 @@ public class VideoCamera extends AppCompatActivity implements CameraPreference.O
         if (ConnectionUtil.isConnected(connectivityManager))
         {
             AnalyticsTracker.trackEvent(this, "videocamera", "video taken-uploaded", null);
-            AppMsg.makeText(this, getString(R.string.photo_uploading), AppMsg.l).show();
+            AppMsg.makeText(this, getString(R.string.photo_uploading), AppMsg.STYLE_INFO).show();
         } else
         {
-            AppMsg.makeText(this, getString(R.string.photo_waiting_on_network2), AppMsg.k).show();
+            AppMsg.makeText(this, getString(R.string.photo_waiting_on_network2), AppMsg.STYLE_CONFIRM).show();
         }
     }
 
@@ -1466,7 +1466,7 @@ public class VideoCamera extends AppCompatActivity implements CameraPreference.O
                 if (mediaId != -1L)
                 {
                     ContextCompat.startForegroundService(this,
-                            SyncIntent.newIntent(mediaId, ElementGallery.TypeElementGallery.VIDEO.getValue(), this));
+                            SyncIntent.buildElementIntent(mediaId, ElementGallery.TypeElementGallery.VIDEO.getCode(), this));
                 }
             }
         }
@@ -1485,7 +1485,7 @@ public class VideoCamera extends AppCompatActivity implements CameraPreference.O
         // The flag is committed before the gallery starts and this activity finishes.
         editor.putBoolean("is_camera_visible", cameraVisible);
         editor.commit();
-        startActivity(IntentGalleryFactory.newGalleryIntent(true));
+        startActivity(IntentGalleryFactory.createCameraIntent(true));
         finish();
     }
 
@@ -1669,7 +1669,7 @@ public class VideoCamera extends AppCompatActivity implements CameraPreference.O
                 }
             } else
             {
-                AppMsg.makeText(this, getString(R.string.a_error_title), AppMsg.j).show();
+                AppMsg.makeText(this, getString(R.string.a_error_title), AppMsg.STYLE_ALERT).show();
             }
             // Update view orientation
             setOrientationOnViews(uiOrientation);
@@ -1765,7 +1765,7 @@ public class VideoCamera extends AppCompatActivity implements CameraPreference.O
                     // Nothing to do
                 } else if (action.equals(Intent.ACTION_MEDIA_SCANNER_STARTED))
                 {
-                    CustomToastUtil.show(VideoCamera.this, R.string.msg_sdcard_preparing, Toast.LENGTH_LONG);
+                    CustomToastUtil.showToastResource(VideoCamera.this, R.string.msg_sdcard_preparing, Toast.LENGTH_LONG);
                 } else if (action.equals(Intent.ACTION_MEDIA_SCANNER_FINISHED))
                 {
                     updateAvailableStorage();

@@ -73,11 +73,11 @@ public class DialogFragmentChangeAlbumPrivacy extends DialogFragment {
         DrawableRequestBuilder<String> request = Glide
                 .with(this)
                 .load(gif);
-        request.a_3(0.1f);
-        request.a_3(0.5f);
-        request.g();
-        request.f();
-        request.a_8(true);
+        request.thumbnail(0.1f);
+        request.thumbnail(0.5f);
+        request.crossFade();
+        request.centerCrop();
+        request.skipMemoryCache(true);
         request.into(imgAlbum);
 
         return viewRoot;

@@ -32,4 +32,8 @@ public class DialogFragmentChangeAlbumPrivacy_ViewBinding implements Unbinder {
             }
         });
     }
+
+    @Override
+    public void unbind() {
+    }
 }

@@ -138,10 +138,10 @@ public class DialogFragmentFreePhotoshoot extends DialogFragment {
         if(found)
         {
             ShareLinkContent content = new ShareLinkContent.Builder()
-                    .e(shareTitle)
-                    .d(getString(R.string.eversnap_share_default_description, shareMessage))
-                    .a(Uri.parse("https://photoapp.example"))
-                    .a();
+                    .setContentTitle(shareTitle)
+                    .setContentDescription(getString(R.string.eversnap_share_default_description, shareMessage))
+                    .setContentUrl(Uri.parse("https://photoapp.example"))
+                    .build();
 
             ShareDialog.show(getActivity(), content);
         }

@@ -78,4 +78,8 @@ public class DialogFragmentFreePhotoshoot_ViewBinding implements Unbinder {
             }
         });
     }
+
+    @Override
+    public void unbind() {
+    }
 }

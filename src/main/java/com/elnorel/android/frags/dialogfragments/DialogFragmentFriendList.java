@@ -113,7 +113,7 @@ public class DialogFragmentFriendList extends DialogFragment {
             public void onResult(PaginatedRequest paginatedRequest) {
                 // Appended after any preset friends; the items must be an ArrayList of User for
                 // this cast.
-                adapter.addUsers((ArrayList<User>) paginatedRequest.getItems());
+                adapter.addUsers((ArrayList<User>) paginatedRequest.getPayload());
             }
         }).execute();
     }

@@ -17,10 +17,10 @@ import com.elnorel.android.adapter.EversnapRecyclerView;
 public class DialogFragmentFriendList_ViewBinding implements Unbinder {
   @UiThread
   public DialogFragmentFriendList_ViewBinding(DialogFragmentFriendList target, View source) {
-    target.recyclerView = Utils.b(source, R.id.recyclerView, "field 'recyclerView'", EversnapRecyclerView.class);
-    target.recyclerLoadingView = Utils.a(source, R.id.recycler_loading_view, "field 'recyclerLoadingView'");
-    target.recyclerEmptyView = Utils.b(source, R.id.recycler_empty_view, "field 'recyclerEmptyView'", TextView.class);
-    target.tvFriendsOf = Utils.b(source, R.id.tv_friendsof, "field 'tvFriendsOf'", TextView.class);
+    target.recyclerView = Utils.findRequiredViewAsType(source, R.id.recyclerView, "field 'recyclerView'", EversnapRecyclerView.class);
+    target.recyclerLoadingView = Utils.findRequiredView(source, R.id.recycler_loading_view, "field 'recyclerLoadingView'");
+    target.recyclerEmptyView = Utils.findRequiredViewAsType(source, R.id.recycler_empty_view, "field 'recyclerEmptyView'", TextView.class);
+    target.tvFriendsOf = Utils.findRequiredViewAsType(source, R.id.tv_friendsof, "field 'tvFriendsOf'", TextView.class);
   }
 
   /**

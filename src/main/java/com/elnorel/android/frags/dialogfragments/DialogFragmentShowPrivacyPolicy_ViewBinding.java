@@ -18,14 +18,14 @@ public class DialogFragmentShowPrivacyPolicy_ViewBinding implements Unbinder {
   @UiThread
   public DialogFragmentShowPrivacyPolicy_ViewBinding(final DialogFragmentShowPrivacyPolicy target,
       View source) {
-    target.tvFullPolicy = Utils.b(source, R.id.textView_dialog_fragment_select_pictures_title, "field 'tvFullPolicy'", TextView.class);
+    target.tvFullPolicy = Utils.findRequiredViewAsType(source, R.id.textView_dialog_fragment_select_pictures_title, "field 'tvFullPolicy'", TextView.class);
     View view;
-    view = Utils.a(source, R.id.button_dialog_select_pictures_close, "method 'onYesClicked'");
+    view = Utils.findRequiredView(source, R.id.button_dialog_select_pictures_close, "method 'onYesClicked'");
     // DebouncingOnClickListener ignores repeated clicks that arrive together, so dismiss is not
     // triggered twice.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
-      public void a(View p0) {
+      public void doClick(View p0) {
         target.onYesClicked();
       }
     });

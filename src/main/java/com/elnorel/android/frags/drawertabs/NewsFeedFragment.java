@@ -15,8 +15,8 @@ import android.widget.ProgressBar;
 import butterknife.ButterKnife;
 
 import com.bumptech.glide.Glide;
-import com.handmark.pulltorefresh.PullToRefreshBase;
-import com.handmark.pulltorefresh.PullToRefreshListView;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.elnorel.android.R;
 import com.elnorel.android.adapter.NewsFeedAdapter;
 import com.elnorel.android.gallery.models.NewsFeedItem;
@@ -69,7 +69,7 @@ public class NewsFeedFragment extends HomeTabFragment {
     public void onStop() {
         super.onStop();
 
-        Glide.a((Context) getActivity()).a();
+        Glide.get((Context) getActivity()).clearMemory();
     }
 
     @Override
@@ -140,7 +140,7 @@ public class NewsFeedFragment extends HomeTabFragment {
             return;
         }
 
-        listView.j();
+        listView.onRefreshComplete();
     }
 
     public void loadFeed(String cursor) {
@@ -158,10 +158,10 @@ public class NewsFeedFragment extends HomeTabFragment {
                         progressBar.setVisibility(View.GONE);
                     }
                     if (pr != null) {
-                        newsFeedItems = (ArrayList<NewsFeedItem>) pr.getItems();
+                        newsFeedItems = (ArrayList<NewsFeedItem>) pr.getPayload();
                         adapter.addItems(newsFeedItems);
-                        NewsFeedFragment.this.cursor = pr.getNextCursor();
-                        headCursor = pr.getHeadCursor();
+                        NewsFeedFragment.this.cursor = pr.getNextUrl();
+                        headCursor = pr.getPreviousUrl();
                     }
                 }
             }).execute();
@@ -174,10 +174,10 @@ public class NewsFeedFragment extends HomeTabFragment {
                         progressBar.setVisibility(View.GONE);
                     }
                     if (pr != null) {
-                        newsFeedItems = (ArrayList<NewsFeedItem>) pr.getItems();
+                        newsFeedItems = (ArrayList<NewsFeedItem>) pr.getPayload();
                         adapter.replaceItems(newsFeedItems);
-                        NewsFeedFragment.this.cursor = pr.getNextCursor();
-                        headCursor = pr.getHeadCursor();
+                        NewsFeedFragment.this.cursor = pr.getNextUrl();
+                        headCursor = pr.getPreviousUrl();
                     }
                     // On every first-page result, including a null one, loading ends and the pull
                     // indicator is hidden.

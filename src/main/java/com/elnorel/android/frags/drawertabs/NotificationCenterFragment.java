@@ -10,8 +10,8 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.handmark.pulltorefresh.PullToRefreshBase;
-import com.handmark.pulltorefresh.PullToRefreshListView;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.elnorel.android.R;
 import com.elnorel.android.db.DBCommand;
 import com.elnorel.android.gallery.adapters.NotificationCenterAdapter;
@@ -157,7 +157,7 @@ public class NotificationCenterFragment extends HomeTabFragment implements PullT
             updateBadge();
         }
 
-        listView.j();
+        listView.onRefreshComplete();
     }
 
     /**
@@ -189,7 +189,7 @@ public class NotificationCenterFragment extends HomeTabFragment implements PullT
                 }
 
                 // Persist changes and update badge count.
-                DBCommand.updateNotifications(context, (ArrayList<NotificationItem>) null);
+                DBCommand.markNotificationsRead(context, (ArrayList<NotificationItem>) null);
                 NotificationEversnap.setBadgeCount(0);
 
                 return null;
@@ -220,7 +220,7 @@ public class NotificationCenterFragment extends HomeTabFragment implements PullT
                 ArrayList<NotificationItem> items = new ArrayList<>();
                 items.add(item);
 
-                DBCommand.updateNotifications(context, items);
+                DBCommand.markNotificationsRead(context, items);
                 return null;
             }
         }.execute();

@@ -35,8 +35,8 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
-import com.handmark.pulltorefresh.PullToRefreshBase;
-import com.handmark.pulltorefresh.PullToRefreshGridView;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.elnorel.android.R;
 import com.elnorel.android.activity.AccountSettingsActivity;
 import com.elnorel.android.activity.CreateAlbumActivity;
@@ -95,6 +95,7 @@ public class ProfileFragment extends HomeTabFragment {
      * userId stays -1 when the fragment was created without a "KEY_USER_ID" argument.
      */
     public int friendsNum =0,userId=-1;
+    public int homeTabValue;
     public TextView nameText,ownAlbumCountText,invitedAlbumCountText,friendsCountText,searchCountText;
     public ArrayList<Album> albums;
     public CircleImageView profilePicture;
@@ -401,7 +402,7 @@ public class ProfileFragment extends HomeTabFragment {
                 if(position == 0 && Utils.isCurrentUserId(prefs,userId)) {
                     String category = TAG + " - Mixpanel";
 
-                    Intent addAlbum = CreateAlbumActivity.createIntent(getActivity(),
+                    Intent addAlbum = CreateAlbumActivity.createImportGalleryIntent(getActivity(),
                             "profile-albums");
                     startActivity(addAlbum);
                 } else {
@@ -793,7 +794,7 @@ public class ProfileFragment extends HomeTabFragment {
                     for (Album album : albums) {
                         // Albums owned by this profile's user count as own and all others as
                         // invited. With 5 albums, 2 of them owned, that gives 2 own and 3 invited.
-                        if (album.getOwner().getUserId() == getUserId()) {
+                        if (album.getOwner().getMemberId() == getUserId()) {
                             numMyAlbums++;
                         } else {
                             numInvitedAlbums++;
@@ -829,7 +830,7 @@ public class ProfileFragment extends HomeTabFragment {
                         int numMyAlbums = 0;
                         int numInvitedAlbums = 0;
                         for (Album album : getAlbums()) {
-                            if (album.getOwner().getUserId() == getUserId()) {
+                            if (album.getOwner().getMemberId() == getUserId()) {
                                 numMyAlbums++;
                             } else {
                                 numInvitedAlbums++;

@@ -84,27 +84,27 @@ public class SuggestedAlbumFragment extends HomeTabFragment {
                 @Override
                 public void onDiscardClick(final View view, GroupedAlbumCameraRoll groupedAlbumCameraRoll) {
                     ViewPropertyAnimator.animate(view)
-                            .a(250)
-                            .a(0.0f)
-                            .b(-view.getWidth())
-                            .a(new Animator.AnimatorListener() {
+                            .setDuration(250)
+                            .alpha(0.0f)
+                            .translationX(-view.getWidth())
+                            .setListener(new Animator.AnimatorListener() {
                                 @Override
-                                public void a(Animator animation) {
-                                    ViewHelper.a(view, 1.0f);
-                                    ViewHelper.b(view, 0.0f);
+                                public void onAnimationEnd(Animator animation) {
+                                    ViewHelper.setAlpha(view, 1.0f);
+                                    ViewHelper.setTranslationX(view, 0.0f);
                                     animateItemRemoval(listViewSuggestedAlbum, view);
                                 }
 
                                 @Override
-                                public void b(Animator animation) {
+                                public void onAnimationStart(Animator animation) {
                                 }
 
                                 @Override
-                                public void c(Animator animation) {
+                                public void onAnimationCancel(Animator animation) {
                                 }
 
                                 @Override
-                                public void d(Animator animation) {
+                                public void onAnimationRepeat(Animator animation) {
                                 }
                             });
                     acceptSuggestedAlbum(groupedAlbumCameraRoll);
@@ -145,7 +145,7 @@ public class SuggestedAlbumFragment extends HomeTabFragment {
 
     @OnClick(R.id.textViewCreateAlbum)
     public void onCreateAlbumClicked() {
-        startActivity(CreateAlbumActivity.newIntent(getActivity(), "suggested-albums"));
+        startActivity(CreateAlbumActivity.createImportGalleryIntent(getActivity(), "suggested-albums"));
     }
 
     @Override
@@ -225,9 +225,9 @@ public class SuggestedAlbumFragment extends HomeTabFragment {
                     UiUtils.highlightText(originalText, " (" + count + ")", getResources()
                             .getColor(R.color.accent_color));
             suggestedAlbumTextCount.setText(spannableString, TextView.BufferType.SPANNABLE);
-            getHomeActivity().getAppPreferences().edit().putInt("suggested_album_count", count).apply();
-            if (getHomeActivity().getSuggestedAlbumBadge() != null) {
-                getHomeActivity().getSuggestedAlbumBadge().setCount(count);
+            getHomeActivity().getPreferences().edit().putInt("suggested_album_count", count).apply();
+            if (getHomeActivity().getBottomBarManager() != null) {
+                getHomeActivity().getBottomBarManager().updateSuggestedAlbumCount();
             }
             suggestedAlbumTextOr.setVisibility(count == 0 ? View.GONE : View.VISIBLE);
             suggestedAlbumTextCount.setVisibility(count == 0 ? View.GONE : View.VISIBLE);
@@ -417,7 +417,7 @@ public class SuggestedAlbumFragment extends HomeTabFragment {
         calendar.setTimeInMillis(groupedAlbumCameraRoll.getStartTime());
         new DateElementCamera(calendar, context);
 
-        return CreateAlbumActivity.newIntentFromSelection(context, albumTitle, selectedIDs, timeRange, startedFrom);
+        return CreateAlbumActivity.createSuggestedIntent(context, albumTitle, selectedIDs, timeRange, startedFrom);
     }
 
     private void openAlbum(GroupedAlbumCameraRoll groupedAlbumCameraRoll) {
@@ -447,7 +447,7 @@ public class SuggestedAlbumFragment extends HomeTabFragment {
             // position 1.
             int position = firstVisiblePosition + i - headerCount;
             long itemId = adapter.getItemId(position);
-            childTops.c(itemId, child.getTop());
+            childTops.put(itemId, child.getTop());
         }
 
         // The removed row's adapter position, computed before removal changes positions.
@@ -477,29 +477,29 @@ public class SuggestedAlbumFragment extends HomeTabFragment {
                     if (startTop != null) {
                         // Rows that kept their top are not animated and do not count as first.
                         if (startTop != top) {
-                            ViewHelper.c(child, startTop - top);
+                            ViewHelper.setTranslationY(child, startTop - top);
                             ViewPropertyAnimator.animate(child)
-                                    .a(150)
-                                    .c(0);
+                                    .setDuration(150)
+                                    .translationY(0);
                             // Only the first animated row gets an end listener. The list becomes
                             // swipeable again once that row finishes.
                             if (first) {
-                                ViewPropertyAnimator.animate(child).a(new Animator.AnimatorListener() {
+                                ViewPropertyAnimator.animate(child).setListener(new Animator.AnimatorListener() {
                                     @Override
-                                    public void a(Animator animation) {
+                                    public void onAnimationEnd(Animator animation) {
                                         resetSwipeState();
                                     }
 
                                     @Override
-                                    public void b(Animator animation) {
+                                    public void onAnimationStart(Animator animation) {
                                     }
 
                                     @Override
-                                    public void c(Animator animation) {
+                                    public void onAnimationCancel(Animator animation) {
                                     }
 
                                     @Override
-                                    public void d(Animator animation) {
+                                    public void onAnimationRepeat(Animator animation) {
                                     }
                                 });
                             }
@@ -512,27 +512,27 @@ public class SuggestedAlbumFragment extends HomeTabFragment {
                         // final top. Example: a 200 px row with a 2 px divider at top 600 starts
                         // 202 px lower.
                         startTop = i > 0 ? (top + childHeight) : (top - childHeight);
-                        ViewHelper.c(child, startTop - top);
+                        ViewHelper.setTranslationY(child, startTop - top);
                         ViewPropertyAnimator.animate(child)
-                                .a(150)
-                                .c(0);
+                                .setDuration(150)
+                                .translationY(0);
                         if (first) {
-                            ViewPropertyAnimator.animate(child).a(new Animator.AnimatorListener() {
+                            ViewPropertyAnimator.animate(child).setListener(new Animator.AnimatorListener() {
                                 @Override
-                                public void a(Animator animation) {
+                                public void onAnimationEnd(Animator animation) {
                                     resetSwipeState();
                                 }
 
                                 @Override
-                                public void b(Animator animation) {
+                                public void onAnimationStart(Animator animation) {
                                 }
 
                                 @Override
-                                public void c(Animator animation) {
+                                public void onAnimationCancel(Animator animation) {
                                 }
 
                                 @Override
-                                public void d(Animator animation) {
+                                public void onAnimationRepeat(Animator animation) {
                                 }
                             });
                         }
@@ -592,7 +592,7 @@ public class SuggestedAlbumFragment extends HomeTabFragment {
                     touching = false;
                     view.setPressed(false);
                     if (swiping) {
-                        float endX = event.getX() + ViewHelper.a(view);
+                        float endX = event.getX() + ViewHelper.getTranslationX(view);
                         float deltaX = endX - startX;
                         float absDeltaX = Math.abs(deltaX);
                         final int screenWidth = view.getWidth();
@@ -616,14 +616,14 @@ public class SuggestedAlbumFragment extends HomeTabFragment {
                         // rollback or after the removal animation.
                         listViewSuggestedAlbum.setEnabled(false);
                         ViewPropertyAnimator.animate(view)
-                                .a(250)
-                                .a(alpha)
-                                .b(translationX)
-                                .a(new Animator.AnimatorListener() {
+                                .setDuration(250)
+                                .alpha(alpha)
+                                .translationX(translationX)
+                                .setListener(new Animator.AnimatorListener() {
                                     @Override
-                                    public void a(Animator animation) {
-                                        ViewHelper.a(view, 1.0f);
-                                        ViewHelper.b(view, 0.0f);
+                                    public void onAnimationEnd(Animator animation) {
+                                        ViewHelper.setAlpha(view, 1.0f);
+                                        ViewHelper.setTranslationX(view, 0.0f);
                                         if (swipedOut)
                                             animateItemRemoval(listViewSuggestedAlbum, view);
                                         else
@@ -631,15 +631,15 @@ public class SuggestedAlbumFragment extends HomeTabFragment {
                                     }
 
                                     @Override
-                                    public void b(Animator animation) {
+                                    public void onAnimationStart(Animator animation) {
                                     }
 
                                     @Override
-                                    public void c(Animator animation) {
+                                    public void onAnimationCancel(Animator animation) {
                                     }
 
                                     @Override
-                                    public void d(Animator animation) {
+                                    public void onAnimationRepeat(Animator animation) {
                                     }
                                 });
                     } else {
@@ -661,8 +661,8 @@ public class SuggestedAlbumFragment extends HomeTabFragment {
                 // On cancel, both the row and the list state are restored without opening or
                 // removing anything.
                 case MotionEvent.ACTION_CANCEL: {
-                    ViewHelper.a(view, 1.0f);
-                    ViewHelper.b(view, 0.0f);
+                    ViewHelper.setAlpha(view, 1.0f);
+                    ViewHelper.setTranslationX(view, 0.0f);
                     resetSwipeState();
                     touching = false;
                     view.setPressed(false);
@@ -673,7 +673,7 @@ public class SuggestedAlbumFragment extends HomeTabFragment {
 
                 case MotionEvent.ACTION_MOVE: {
                     velocityTracker.addMovement(event);
-                    float deltaX = event.getX() + ViewHelper.a(view) - startX;
+                    float deltaX = event.getX() + ViewHelper.getTranslationX(view) - startX;
                     // In left-only mode the sign is flipped, so rightward drags are negative and
                     // never exceed the slop. Example: deltaX -50 gives 50, and +50 gives -50.
                     float absDeltaX = swipeBothDirections ? Math.abs(deltaX) : -1 * deltaX;
@@ -687,9 +687,9 @@ public class SuggestedAlbumFragment extends HomeTabFragment {
                             return false;
                         }
                     }
-                    ViewHelper.b(view, deltaX);
+                    ViewHelper.setTranslationX(view, deltaX);
                     // Fades with distance: a 270 px drag on a 1080 px row gives 1 - 0.25 = 0.75.
-                    ViewHelper.a(view, 1 - absDeltaX / view.getWidth());
+                    ViewHelper.setAlpha(view, 1 - absDeltaX / view.getWidth());
                     return true;
                 }
             }

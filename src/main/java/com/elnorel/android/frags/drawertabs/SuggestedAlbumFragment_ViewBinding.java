@@ -17,10 +17,10 @@ import com.elnorel.android.R;
  */
 public class SuggestedAlbumFragment_ViewBinding implements Unbinder {
     public SuggestedAlbumFragment_ViewBinding(SuggestedAlbumFragment target, View source) {
-        target.suggestedAlbumTextCount = Utils.b(source, R.id.suggestedAlbumTextCount, "field 'suggestedAlbumTextCount'", TextView.class);
-        target.suggestedAlbumTextOr = Utils.b(source, R.id.suggestedAlbumTextOr, "field 'suggestedAlbumTextOr'", TextView.class);
-        target.loadingProgressBarProfileSuggested = Utils.b(source, R.id.loadingProgressBarProfileSuggested, "field 'loadingProgressBarProfileSuggested'", ProgressBar.class);
-        target.listViewSuggestedAlbum = Utils.b(source, R.id.listViewSuggestedAlbum, "field 'listViewSuggestedAlbum'", ListView.class);
+        target.suggestedAlbumTextCount = Utils.findRequiredViewAsType(source, R.id.suggestedAlbumTextCount, "field 'suggestedAlbumTextCount'", TextView.class);
+        target.suggestedAlbumTextOr = Utils.findRequiredViewAsType(source, R.id.suggestedAlbumTextOr, "field 'suggestedAlbumTextOr'", TextView.class);
+        target.loadingProgressBarProfileSuggested = Utils.findRequiredViewAsType(source, R.id.loadingProgressBarProfileSuggested, "field 'loadingProgressBarProfileSuggested'", ProgressBar.class);
+        target.listViewSuggestedAlbum = Utils.findRequiredViewAsType(source, R.id.listViewSuggestedAlbum, "field 'listViewSuggestedAlbum'", ListView.class);
         View view;
         // ButterKnife's required lookup throws if the layout lacks this view.
         view = Utils.findRequiredView(source, R.id.textViewCreateAlbum, "method 'onCreateAlbumClicked'");

@@ -95,10 +95,10 @@ public class AlbumMemberListFragment extends EversnapBaseFragment {
             dialogContent.findViewById(R.id.tag_filter).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ((GalleryContainer)getActivity()).getThumbsFragment().getMemberFilter().setMember(member);
-                    ((GalleryContainer)getActivity()).getThumbsFragment().applyFilter();
-                    ((GalleryContainer)getActivity()).getThumbsFragment().reloadThumbnails();
-                    ((GalleryContainer)getActivity()).getThumbsFragment().updateFilterLabel();
+                    ((GalleryContainer)getActivity()).getThumbsFragment().getThumbAdapter().member = member;
+                    ((GalleryContainer)getActivity()).getThumbsFragment().reloadAlbumView();
+                    ((GalleryContainer)getActivity()).getThumbsFragment().getThumbAdapter().notifyDataSetChanged();
+                    ((GalleryContainer)getActivity()).getThumbsFragment().updateMemberCountView();
                     goBack();
 
                     dialog.dismiss();
@@ -333,7 +333,7 @@ public class AlbumMemberListFragment extends EversnapBaseFragment {
                             if (getActivity() == null)
                                 return;
                             EverSnapMixPanel.trackRemovedMember(getActivity(), member.getMemberId());
-                            ((GalleryContainer)getActivity()).getThumbsFragment().reloadGallery(true, false);
+                            ((GalleryContainer)getActivity()).refreshAlbumList(true, false);
                             members.remove(member);
                             adapter.notifyDataSetChanged();
                             AnalyticsTracker.trackEvent(getActivity(), "members", "user-removed", null);

@@ -220,7 +220,7 @@ public class GalleryMediaFragment extends EversnapBaseFragment {
             public void onGranted() {
                 Album album= DBCommand.getAlbum(getActivity(),mMediaItem.getAlbumId());
                 if (album!=null){
-                    GalleryHelper.shareGallery(getActivity(),mMediaItem,"photo",album.getName(),album.getUrl(),album.getCode());
+                    GalleryHelper.shareGallery(getActivity(),mMediaItem,"photo",album.getTitle(),album.getEventUrl(),album.getCode());
                 }
             }
 
@@ -273,7 +273,7 @@ public class GalleryMediaFragment extends EversnapBaseFragment {
                 // Tells onOpen to load comments rather than show the likers panel.
                 commentOpenPending = true;
                 slidingLayer.openLayer(false);
-                KeyboardUtil.showKeyboard(getActivity(),commentView.getEditTextComment());
+                KeyboardUtil.showSoftInput(getActivity(),commentView.getEditTextComment());
             }
         });
 
@@ -345,9 +345,9 @@ public class GalleryMediaFragment extends EversnapBaseFragment {
                 // Resize mode makes the keyboard shrink the layout instead of covering the comment
                 // input.
                 getBaseActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-                new KeyboardUtil(getBaseActivity(),getBaseActivity().getWindow().getDecorView()).enable();
-                KeyboardUtil.showKeyboard(getContext(), commentView);
-                if (mMediaItem.isPlaying() && mediumFragment != null) {
+                new KeyboardUtil(getBaseActivity(),getBaseActivity().getWindow().getDecorView()).reattachLayoutListener();
+                KeyboardUtil.showSoftInput(getContext(), commentView);
+                if (mMediaItem.isActive() && mediumFragment != null) {
                     mediumFragment.setOverlayVisible(false);
                 }
                 // The priority is: a comment-button open always loads comments. Otherwise, an item
@@ -355,7 +355,7 @@ public class GalleryMediaFragment extends EversnapBaseFragment {
                 // loaded. The flag is cleared afterwards so the next open starts fresh.
                 if (commentOpenPending) {
                     loadComments(true, mMediaItem);
-                } else if (mMediaItem.getLikesCount() > 0 && mMediaItem.getCommentsCount() == 0) {
+                } else if (mMediaItem.getLikesNum() > 0 && mMediaItem.getCommentsNum() == 0) {
                     commentView.showLikersPanel();
                 } else {
                     loadComments(true, mMediaItem);
@@ -372,9 +372,9 @@ public class GalleryMediaFragment extends EversnapBaseFragment {
                 // Closing drops any unsent draft, but only when the edit text exists.
                 EditText editTextComment= commentView.getEditTextComment();
                 if (editTextComment!=null){
-                    KeyboardUtil.hideKeyboard(getActivity(),editTextComment);
+                    KeyboardUtil.hideSoftInput(getActivity(),editTextComment);
                     editTextComment.setText("");
-                    getBaseActivity().onCommentLayerClosed();
+                    getBaseActivity().setImmersiveMode();
                 }
 
             }
@@ -389,15 +389,15 @@ public class GalleryMediaFragment extends EversnapBaseFragment {
         infoLayout.setVisibility(View.VISIBLE);
         // Time taken wins over creation date. If both are zero or less, the date text is left as
         // it was.
-        if (mMediaItem.getTimeTaken() != 0)
+        if (mMediaItem.getSortKey() != 0)
         {
-            String info = "displaying time_taken: " + DateUtils.formatDate(mMediaItem.getTimeTaken(), getActivity());
-            dateText.setText(DateUtils.formatDate(mMediaItem.getTimeTaken(), getActivity()));
-        } else if (mMediaItem.getDateCreated() > 0) {
-            dateText.setText(DateUtils.formatDate(mMediaItem.getDateCreated(), getActivity()));
+            String info = "displaying time_taken: " + DateUtils.formatTimestamp(mMediaItem.getSortKey(), getActivity());
+            dateText.setText(DateUtils.formatTimestamp(mMediaItem.getSortKey(), getActivity()));
+        } else if (mMediaItem.getCreationDate() > 0) {
+            dateText.setText(DateUtils.formatTimestamp(mMediaItem.getCreationDate(), getActivity()));
         }
-        nameText.setText(Utils.formatFullName(mMediaItem.getUserFirstName(), mMediaItem.getUserLastName()));
-        updateLikesAndComments(mMediaItem.getLikesCount(), mMediaItem.getCommentsCount());
+        nameText.setText(Utils.formatFullName(mMediaItem.getOwnerFirstName(), mMediaItem.getOwnerLastName()));
+        updateLikesAndComments(mMediaItem.getLikesNum(), mMediaItem.getCommentsNum());
         String info = "like id = " + mMediaItem.getLikeId();
         // A likeId of 0 or less means the current user has not liked the item.
         if (mMediaItem.getLikeId() <= 0) {
@@ -406,22 +406,22 @@ public class GalleryMediaFragment extends EversnapBaseFragment {
             likeIcon.setImageResource(R.drawable.ic_like_active);
         }
         // The avatar is reloaded only when its URL has changed since the last load.
-        if (lastImageUrl == null || !lastImageUrl.equals(mMediaItem.getUserThumb())) {
+        if (lastImageUrl == null || !lastImageUrl.equals(mMediaItem.getOwnerThumb())) {
             BitmapRequestBuilder bitmap= Glide.with(getActivity())
-                    .load(mMediaItem.getUserThumb())
+                    .load(mMediaItem.getOwnerThumb())
                     .asBitmap();
                     bitmap.format(DecodeFormat.PREFER_RGB_565);
-                    bitmap.a_3(0.1f);
-                    bitmap.f();
+                    bitmap.thumbnail(0.1f);
+                    bitmap.centerCrop();
                     bitmap.into(imageView);
-            lastImageUrl = mMediaItem.getUserThumb();
+            lastImageUrl = mMediaItem.getOwnerThumb();
         }
 
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 AnalyticsTracker.trackEvent(getActivity(), "photo", "open-friend-profile", null);
-                Intent intent = ProfileActivity.createIntent(getActivity(), mMediaItem.getUserId());
+                Intent intent = ProfileActivity.createIntent(getActivity(), mMediaItem.getOwnerId());
                 startActivity(intent);
             }
         });
@@ -429,7 +429,7 @@ public class GalleryMediaFragment extends EversnapBaseFragment {
             @Override
             public void onClick(View v) {
                 AnalyticsTracker.trackEvent(getActivity(), "photo", "open-friend-profile", null);
-                Intent intent = ProfileActivity.createIntent(getActivity(), mMediaItem.getUserId());
+                Intent intent = ProfileActivity.createIntent(getActivity(), mMediaItem.getOwnerId());
                 startActivity(intent);
             }
         });
@@ -480,10 +480,10 @@ public class GalleryMediaFragment extends EversnapBaseFragment {
      */
     private void toggleLike() {
         if (!ConnectionUtil.isConnected(connectivityManager)) {
-            CustomToastUtil.show(getActivity(), R.string.no_internet_connection, Toast.LENGTH_SHORT);
+            CustomToastUtil.showToastResource(getActivity(), R.string.no_internet_connection, Toast.LENGTH_SHORT);
             return;
         }
-        new ModifyLike(getActivity(), mMediaItem.getElementId(), mMediaItem.getType().getValue(), mMediaItem.getLikeId(), new AsyncUtil.AsyncTaskCallback<Long>() {
+        new ModifyLike(getActivity(), mMediaItem.getMediaId(), mMediaItem.getType().getCode(), mMediaItem.getLikeId(), new AsyncUtil.AsyncTaskCallback<Long>() {
             @Override
             public void onResult(Long result) {
                 likeButton.setEnabled(true);
@@ -491,10 +491,10 @@ public class GalleryMediaFragment extends EversnapBaseFragment {
                 if (result == null) {
                     // Request failed: undo the optimistic change.
                     if (mMediaItem.getLikeId() > 0) {
-                        mMediaItem.setLikesCount(mMediaItem.getLikesCount() + 1);
+                        mMediaItem.setLikesNum(mMediaItem.getLikesNum() + 1);
                         likeIcon.setImageResource(R.drawable.ic_like_active);
                     } else {
-                        mMediaItem.setLikesCount(mMediaItem.getLikesCount() - 1);
+                        mMediaItem.setLikesNum(mMediaItem.getLikesNum() - 1);
                         likeIcon.setImageResource(R.drawable.ic_like_inactive);
                     }
                 } else {
@@ -517,14 +517,14 @@ public class GalleryMediaFragment extends EversnapBaseFragment {
         boolean isLiked = mMediaItem.getLikeId() <= 0;
 
         if (!isLiked) {
-            mMediaItem.setLikesCount(mMediaItem.getLikesCount() - 1);
+            mMediaItem.setLikesNum(mMediaItem.getLikesNum() - 1);
             likeIcon.setImageResource(R.drawable.ic_like_inactive);
         } else {
-            mMediaItem.setLikesCount(mMediaItem.getLikesCount() + 1);
+            mMediaItem.setLikesNum(mMediaItem.getLikesNum() + 1);
             likeIcon.setImageResource(R.drawable.ic_like_active);
         }
-        updateLikesAndComments(mMediaItem.getLikesCount(), mMediaItem.getCommentsCount());
-        commentView.updateLikesInfo(isLiked,mMediaItem.getLikesCount());
+        updateLikesAndComments(mMediaItem.getLikesNum(), mMediaItem.getCommentsNum());
+        commentView.updateLikesInfo(isLiked,mMediaItem.getLikesNum());
         // Both like buttons stay disabled until the request callback re-enables them, so toggles
         // cannot overlap.
         likeButton.setEnabled(false);
@@ -537,7 +537,7 @@ public class GalleryMediaFragment extends EversnapBaseFragment {
      */
     public void updateControlsVisibility() {
         if (mediumFragment != null && infoContainer != null) {
-            controlsHidden = mediumFragment.areControlsHidden();
+            controlsHidden = mediumFragment.isLoading();
             if (controlsHidden) {
                 infoContainer.setVisibility(View.GONE);
             } else {
@@ -562,7 +562,7 @@ public class GalleryMediaFragment extends EversnapBaseFragment {
         public void onSendComment(String text, long idElement, ElementGallery.TypeElementGallery typeElementGallery) {
             // Blank or whitespace-only text is ignored.
             if (text.trim().length() == 0) return;
-            KeyboardUtil.hideKeyboard(getActivity(),commentView.getEditTextComment());
+            KeyboardUtil.hideSoftInput(getActivity(),commentView.getEditTextComment());
             CommentItem comment = new CommentItem();
             comment.setFlags(currentUserId);
             comment.setClientId(prefs.getString("user_first_name", ""));
@@ -578,14 +578,14 @@ public class GalleryMediaFragment extends EversnapBaseFragment {
             long idComment = DBCommand.insertComment(getActivity(), comment);
             comment.setCommentId(idComment);
             if (idComment != -1 && getActivity() != null) {
-                Intent commentIntent = SyncIntent.createCommentIntent(idComment, getActivity());
+                Intent commentIntent = SyncIntent.buildIdIntent(idComment, getActivity());
                 ContextCompat.startForegroundService(getActivity(), commentIntent);
                 commentView.addComment(comment);
-                mMediaItem.setCommentsCount(mMediaItem.getCommentsCount() + 1);
-                updateLikesAndComments(mMediaItem.getLikesCount(),mMediaItem.getCommentsCount());
+                mMediaItem.setCommentsNum(mMediaItem.getCommentsNum() + 1);
+                updateLikesAndComments(mMediaItem.getLikesNum(),mMediaItem.getCommentsNum());
                 // The date line shows the time of this comment, taken as the current time in UTC.
-                Calendar now = DateUtils.toTimeZone(Calendar.getInstance(), TimeZone.getTimeZone("UTC"));
-                dateText.setText(DateUtils.formatDate(now.getTimeInMillis(), getActivity()));
+                Calendar now = DateUtils.convertToTimeZone(Calendar.getInstance(), TimeZone.getTimeZone("UTC"));
+                dateText.setText(DateUtils.formatTimestamp(now.getTimeInMillis(), getActivity()));
                 RatingUtil.registerSignificantEvent(getActivity());
                 AnalyticsTracker.trackEvent(getActivity(), "photo", "send-comment", null);
             }
@@ -603,8 +603,8 @@ public class GalleryMediaFragment extends EversnapBaseFragment {
                     // Results are ignored on failure or once the fragment is detached.
                     if (members == null || GalleryMediaFragment.this.getActivity() == null) return;
                     // The like count is replaced by the size of the returned list.
-                    mMediaItem.setLikesCount(members.size());
-                    updateLikesAndComments(mMediaItem.getLikesCount(), mMediaItem.getCommentsCount());
+                    mMediaItem.setLikesNum(members.size());
+                    updateLikesAndComments(mMediaItem.getLikesNum(), mMediaItem.getCommentsNum());
                     likesAdapter.setMembers(members);
                     // The task's like id overwrites the item's like id only when positive.
                     if (getLikeId() > 0) {
@@ -612,7 +612,7 @@ public class GalleryMediaFragment extends EversnapBaseFragment {
                     }
                     commentView.setLikersAdapter(likesAdapter);
                     commentView.enableLikeButton();
-                    commentView.updateLikesInfo(getLikeId() > 0,mMediaItem.getLikesCount());
+                    commentView.updateLikesInfo(getLikeId() > 0,mMediaItem.getLikesNum());
                     if (getLikeId() <= 0) {
                         likeIcon.setImageResource(R.drawable.ic_like_inactive);
                     } else {
@@ -635,7 +635,7 @@ public class GalleryMediaFragment extends EversnapBaseFragment {
             return;
         }
         String videoUri = "";
-        if (mMediaItem.isUploading()) {
+        if (mMediaItem.isSelected()) {
             dateText.setText(getString(R.string.just_sending));
             final String firstName = prefs.getString("user_first_name", null);
             final String lastName = prefs.getString("user_last_name", null);
@@ -649,25 +649,25 @@ public class GalleryMediaFragment extends EversnapBaseFragment {
                     .load(photoPath)
                     .asBitmap();
                     bitmap.format(DecodeFormat.PREFER_RGB_565);
-                    bitmap.a_3(0.1f);
-                    bitmap.f();
+                    bitmap.thumbnail(0.1f);
+                    bitmap.centerCrop();
                     bitmap.into(imageView);
             lastImageUrl = photoPath;
             UiUtils.setDimmed(imageViewTouch, true);
-            videoUri = mMediaItem.getImageUrl();
+            videoUri = mMediaItem.getThumbnailUri();
             imageViewTouch.setDisplayType(ImageViewTouchBase.DisplayType.FIT_TO_SCREEN);
             //Video Display/hide
             if (mMediaItem.getType() == ElementGallery.TypeElementGallery.VIDEO) {
                 videoContainer.setVisibility(View.VISIBLE);
                 // A VIDEO item is cast to VideoGallery unconditionally here, so VIDEO items must
                 // be VideoGallery instances.
-                videoDurationText.setText(Utils.formatDuration((VideoGallery) mMediaItem));
+                videoDurationText.setText(Utils.formatVideoDuration((VideoGallery) mMediaItem));
                 videoDurationText.setVisibility(View.VISIBLE);
                 // Asks the host for the playable URL when the video has none yet.
-                if (mMediaItem instanceof VideoGallery && ((VideoGallery) mMediaItem).getVideoUrl() == null)
+                if (mMediaItem instanceof VideoGallery && ((VideoGallery) mMediaItem).getUrl2() == null)
                  {
                     if (interactionListener != null)
-                        interactionListener.onVideoUrlRequired(mMediaItem.getElementId(), mMediaItem.getType().getValue());
+                        interactionListener.onVideoUrlRequired(mMediaItem.getMediaId(), mMediaItem.getType().getCode());
                     }
                 }
         } else {
@@ -679,28 +679,28 @@ public class GalleryMediaFragment extends EversnapBaseFragment {
             // image URL.
             if (mMediaItem.getType() == ElementGallery.TypeElementGallery.PICTURE) {
                 if (mMediaItem instanceof PictureGallery) {
-                    videoUri = ((PictureGallery) mMediaItem).getLargeImageUrl();
+                    videoUri = ((PictureGallery) mMediaItem).getFullImageUrl();
                 } else {
-                    videoUri = mMediaItem.getImageUrl();
+                    videoUri = mMediaItem.getThumbnailUri();
                 }
             } else if (mMediaItem.getType() == ElementGallery.TypeElementGallery.VIDEO) {
                     videoContainer.setVisibility(View.VISIBLE);
-                    videoDurationText.setText(Utils.formatDuration((VideoGallery) mMediaItem));
+                    videoDurationText.setText(Utils.formatVideoDuration((VideoGallery) mMediaItem));
                     videoDurationText.setVisibility(View.VISIBLE);
                     if (mMediaItem instanceof VideoGallery) {
-                        videoUri = mMediaItem.getImageUrl();
-                        if (((VideoGallery) mMediaItem).getVideoUrl() == null) {
-                            interactionListener.onVideoUrlRequired(mMediaItem.getElementId(), mMediaItem.getType().getValue());
+                        videoUri = mMediaItem.getThumbnailUri();
+                        if (((VideoGallery) mMediaItem).getUrl2() == null) {
+                            interactionListener.onVideoUrlRequired(mMediaItem.getMediaId(), mMediaItem.getType().getCode());
                         }
                     } else {
-                        videoUri = mMediaItem.getImageUrl();
+                        videoUri = mMediaItem.getThumbnailUri();
                     }
                     TextUtils.isEmpty(videoUri);
                 // Plays whatever video URL the item holds at the time of the tap.
                 videoContainer.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Utils.playVideo(getActivity(), ((VideoGallery) mMediaItem).getVideoUrl());
+                        Utils.openVideoPlayer(getActivity(), ((VideoGallery) mMediaItem).getUrl2());
                     }
                 });
                 }
@@ -708,7 +708,7 @@ public class GalleryMediaFragment extends EversnapBaseFragment {
         // GIFs are shown through their static image, matched case-insensitively, so "a.GIF"
         // matches. This cast requires the item to be a PictureGallery.
         if (videoUri != null && videoUri.toLowerCase().endsWith(".gif")) {
-            videoUri = ((PictureGallery) mMediaItem).getStaticImageUrl();
+            videoUri = ((PictureGallery) mMediaItem).getMediumImageUrl();
         }
 
         // Used for the thumbnail request. Returning true on ready means this code places the
@@ -732,12 +732,12 @@ public class GalleryMediaFragment extends EversnapBaseFragment {
         Glide.with(this)
                 .load(videoUri)
                 .thumbnail(Glide.with(this)
-                    .load(mMediaItem.getImageUrl())
-                        .g()
-                        .f()
+                    .load(mMediaItem.getThumbnailUri())
+                        .crossFade()
+                        .centerCrop()
                         .listener(listener))
-                    .f()
-                    .g()
+                    .centerCrop()
+                    .crossFade()
                     .into(new SimpleTarget<GlideDrawable>() {
                         @Override
                         public void onResourceReady(GlideDrawable resource, GlideAnimation<? super GlideDrawable> glideAnimation) {
@@ -746,7 +746,7 @@ public class GalleryMediaFragment extends EversnapBaseFragment {
                             imageViewTouch.setImageDrawable(resource);
                         }
                     });
-        String info1 = tag + " - General fixes";
+        String info1 = logTag + " - General fixes";
         String info2 = "image uri = " + videoUri;
 
         // A single tap closes the comment layer if it is open. Otherwise it toggles the info bar
@@ -785,32 +785,32 @@ public class GalleryMediaFragment extends EversnapBaseFragment {
         // from preferences, with no likes or comments. Here the user id defaults to 0, whereas
         // setupCommentViews defaults it to -1.
         if(updateUIAfterUpdate) {
-            Calendar now = DateUtils.toTimeZone(Calendar.getInstance(), TimeZone.getTimeZone("UTC"));
-            mMediaItem.setDateCreated(now.getTimeInMillis());
+            Calendar now = DateUtils.convertToTimeZone(Calendar.getInstance(), TimeZone.getTimeZone("UTC"));
+            mMediaItem.setCreationDate(now.getTimeInMillis());
             Member member = new Member();
             member.setFirstName(prefs.getString("user_first_name", ""));
             member.setLastName(prefs.getString("user_last_name", ""));
-            member.setUserId(prefs.getInt("userid_temp", 0));
+            member.setMemberId(prefs.getInt("userid_temp", 0));
             member.setThumb(prefs.getString("user_thumb", ""));
-            mMediaItem.setMember(member);
-            mMediaItem.setCommentsCount(0);
-            mMediaItem.setLikesCount(0);
+            mMediaItem.setOwner(member);
+            mMediaItem.setCommentsNum(0);
+            mMediaItem.setLikesNum(0);
             mMediaItem.setLikeId(0);
-            mMediaItem.setUploadProgress(progress);
-            if (mMediaItem.getTimeTaken() == 0)
-                dateText.setText(DateUtils.formatDate(mMediaItem.getDateCreated(), getActivity()));
+            mMediaItem.setIndex((int) progress);
+            if (mMediaItem.getSortKey() == 0)
+                dateText.setText(DateUtils.formatTimestamp(mMediaItem.getCreationDate(), getActivity()));
             else
-                dateText.setText(DateUtils.formatDate(mMediaItem.getTimeTaken(), getActivity()));
-            nameText.setText(Utils.formatFullName(mMediaItem.getUserFirstName(), mMediaItem.getUserLastName()));
-            updateLikesAndComments(mMediaItem.getLikesCount(), mMediaItem.getCommentsCount());
+                dateText.setText(DateUtils.formatTimestamp(mMediaItem.getSortKey(), getActivity()));
+            nameText.setText(Utils.formatFullName(mMediaItem.getOwnerFirstName(), mMediaItem.getOwnerLastName()));
+            updateLikesAndComments(mMediaItem.getLikesNum(), mMediaItem.getCommentsNum());
             BitmapRequestBuilder bitmap= Glide.with(getActivity())
-                    .load(mMediaItem.getUserThumb())
+                    .load(mMediaItem.getOwnerThumb())
                     .asBitmap();
             bitmap.format(DecodeFormat.PREFER_RGB_565);
-            bitmap.a_3(0.1f);
-            bitmap.f();
+            bitmap.thumbnail(0.1f);
+            bitmap.centerCrop();
             bitmap.into(imageView);
-            lastImageUrl = mMediaItem.getUserThumb();
+            lastImageUrl = mMediaItem.getOwnerThumb();
             commentButton.setVisibility(View.VISIBLE);
             likeButton.setVisibility(View.VISIBLE);
             shareButton.setVisibility(View.VISIBLE);
@@ -859,7 +859,7 @@ public class GalleryMediaFragment extends EversnapBaseFragment {
         loadCommentsFromDb(newElem);
         if (retrieveFromNetwork) {
             AsyncUtil.cancelTask(loadCommentsTask);
-            loadCommentsTask = new LoadCommentList(getActivity(), newElem.getElementId(), newElem.getType().getValue(), 0, handler);
+            loadCommentsTask = new LoadCommentList(getActivity(), newElem.getMediaId(), newElem.getType().getCode(), 0, handler);
             loadCommentsTask.execute(new Void[0]);
         }
     }
@@ -871,7 +871,7 @@ public class GalleryMediaFragment extends EversnapBaseFragment {
         new AsyncTask<Void, Void, ArrayList<CommentItem>>() {
             @Override
             public ArrayList<CommentItem> doInBackground(Void... arg0) {
-                return DBCommand.getComments(GalleryMediaFragment.this.getActivity(), elemGal.getElementId(), elemGal.getType());
+                return DBCommand.getComments(GalleryMediaFragment.this.getActivity(), elemGal.getMediaId(), elemGal.getType());
             }
 
             @Override
@@ -886,7 +886,7 @@ public class GalleryMediaFragment extends EversnapBaseFragment {
             // connection timed out
             case -25:
                 // The timeout message here is shown with AppMsg.
-                AppMsg.makeText(getActivity(), getString(R.string.str_connection_timed_out), AppMsg.j).h();
+                AppMsg.makeText(getActivity(), getString(R.string.str_connection_timed_out), AppMsg.STYLE_ALERT).show();
                 break;
             // result of liking a comment
             case -28:
@@ -912,8 +912,8 @@ public class GalleryMediaFragment extends EversnapBaseFragment {
                 ArrayList<CommentItem> items = (ArrayList<CommentItem>) msg.obj;
                 // The comment count becomes the size of the loaded list, replacing any local
                 // count.
-                mMediaItem.setCommentsCount(items.size());
-                updateLikesAndComments(mMediaItem.getLikesCount(), mMediaItem.getCommentsCount());
+                mMediaItem.setCommentsNum(items.size());
+                updateLikesAndComments(mMediaItem.getLikesNum(), mMediaItem.getCommentsNum());
                 commentView.addComments(items, isOwnerAlbum);
                 if (openCommentView) {
                     slidingLayer.openLayer(true);
@@ -923,8 +923,8 @@ public class GalleryMediaFragment extends EversnapBaseFragment {
             // comment deleted
             case 25: {
                 // Decrements the count locally and refreshes the list from the database only.
-                mMediaItem.setCommentsCount(mMediaItem.getCommentsCount() - 1);
-                updateLikesAndComments(mMediaItem.getLikesCount(), mMediaItem.getCommentsCount());
+                mMediaItem.setCommentsNum(mMediaItem.getCommentsNum() - 1);
+                updateLikesAndComments(mMediaItem.getLikesNum(), mMediaItem.getCommentsNum());
                 loadComments(false, mMediaItem);
                 AnalyticsTracker.trackEvent(getActivity(), "photo", "delete-comment", null);
             }
@@ -954,10 +954,10 @@ public class GalleryMediaFragment extends EversnapBaseFragment {
         public void onLikeClick(CommentItem item, int adapterPosition) {
             // Optimistic count change on the comment's row. The task's result comes back through
             // the handler as message -27 or -28.
-            ListCommentsAdapter.CommentHolder holder = commentView.getCommentHolder(item.getServerCommentId());
+            ListCommentsAdapter.CommentHolder holder = commentView.getCommentHolder(item.getMediaId());
             if (holder != null) {
-                long likeId = item.getLikeId();
-                int count = item.getLikesCount();
+                long likeId = item.getLocalId();
+                int count = item.getSequence();
                 if (likeId > 0) {
                     count -= 1;
                 } else {
@@ -975,16 +975,16 @@ public class GalleryMediaFragment extends EversnapBaseFragment {
         @Override
         public void onReplyClick(CommentItem item, int adapterPosition) {
             if (!ConnectionUtil.isConnected(connectivityManager)) {
-                CustomToastUtil.show(getActivity(), R.string.no_internet_connection, Toast.LENGTH_SHORT);
+                CustomToastUtil.showToastResource(getActivity(), R.string.no_internet_connection, Toast.LENGTH_SHORT);
             } else {
                 AsyncUtil.cancelTask(deleteCommentTask);
-                if (item.getServerCommentId() > 0) {
-                    deleteCommentTask = new DeleteComment(getActivity(), item.getServerCommentId(), handler);
+                if (item.getMediaId() > 0) {
+                    deleteCommentTask = new DeleteComment(getActivity(), item.getMediaId(), handler);
                     deleteCommentTask.execute(new Void[0]);
                 } else {
-                    DBCommand.deleteComment(getActivity(), item.getLocalId());
-                    mMediaItem.setCommentsCount(mMediaItem.getCommentsCount() - 1);
-                    updateLikesAndComments(mMediaItem.getLikesCount(), mMediaItem.getCommentsCount());
+                    DBCommand.deleteComments(getActivity(), item.getCommentId());
+                    mMediaItem.setCommentsNum(mMediaItem.getCommentsNum() - 1);
+                    updateLikesAndComments(mMediaItem.getLikesNum(), mMediaItem.getCommentsNum());
                     commentView.removeCommentAt(adapterPosition);
                 }
             }
@@ -1002,7 +1002,7 @@ public class GalleryMediaFragment extends EversnapBaseFragment {
      */
     private void shareAlbum( final Album album) {
         if (PermissionUtil.areAllGranted(getActivity(), EnumPermissions.writeAndReadStorageSharePhoto)) {
-            GalleryHelper.shareGallery(getActivity(), mMediaItem, "photo", album.getName(), album.getUrl(), album.getCode());
+            GalleryHelper.shareGallery(getActivity(), mMediaItem, "photo", album.getTitle(), album.getEventUrl(), album.getCode());
         } else PermissionUtil.requestPermissions(getActivity(), EnumPermissions.writeAndReadStorageSharePhoto);
     }
 

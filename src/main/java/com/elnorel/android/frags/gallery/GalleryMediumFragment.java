@@ -174,7 +174,7 @@ public class GalleryMediumFragment extends EversnapBaseFragment implements ViewP
     @Override
     public void onStart() {
         super.onStart();
-        getBaseActivity().hideSystemUi();
+        getBaseActivity().setImmersiveMode();
         getBaseActivity().getScreenController().start();
     }
 
@@ -184,7 +184,7 @@ public class GalleryMediumFragment extends EversnapBaseFragment implements ViewP
         // Cancels a pending video lookup so its callback does not write into elements after the
         // fragment stops.
         AsyncUtil.cancelTask(infoTask);
-        getBaseActivity().showSystemUi();
+        getBaseActivity().clearImmersiveMode();
         getBaseActivity().getScreenController().stop();
     }
 
@@ -246,7 +246,7 @@ public class GalleryMediumFragment extends EversnapBaseFragment implements ViewP
             @Override
             public void onDismiss(PopupMenu menu) {
                 // Re-hides the system UI whenever the popup closes.
-                getBaseActivity().hideSystemUi();
+                getBaseActivity().setImmersiveMode();
             }
         });
         moreMenu.getMenuInflater().inflate(R.menu.menu_medium_optionsitem, moreMenu.getMenu());
@@ -475,7 +475,7 @@ public class GalleryMediumFragment extends EversnapBaseFragment implements ViewP
     }
 
     @Override
-    public void onCommentsRequested() {
+    public void onRetry() {
         handleBack();
     }
 
@@ -784,7 +784,7 @@ public class GalleryMediumFragment extends EversnapBaseFragment implements ViewP
     }
 
     @Override
-    public void onVideoUrlNeeded(long id, int type) {
+    public void onVideoUrlRequired(long id, int type) {
         // Kept in infoTask so onStop can cancel it. The result replaces the element at the current
         // pager position.
         infoTask = new GetInfoElement(getActivity(), id, type, new AsyncUtil.AsyncTaskCallback<ElementGallery>() {

@@ -48,8 +48,8 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
-import com.handmark.pulltorefresh.PullToRefreshBase;
-import com.handmark.pulltorefresh.PullToRefreshListView;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.nineoldandroids.view.ViewHelper;
 import com.elnorel.android.activity.AlbumSettingsActivity;
 import com.elnorel.android.activity.GalleryContainer;
@@ -214,10 +214,10 @@ public class GalleryThumbs extends GalleryCustomThumbs {
                     return;
                 }
 
-                float y = ViewHelper.b(headerView);
+                float y = ViewHelper.getTranslationY(headerView);
 
                 if (y <= 0 && headerView.getHeight() + y > 0) {
-                    ViewHelper.c(galleryThumbCoverHeader, y / 2);
+                    ViewHelper.setTranslationY(galleryThumbCoverHeader, y / 2);
                 }
 
                 // Load some more items before the end
@@ -260,7 +260,7 @@ public class GalleryThumbs extends GalleryCustomThumbs {
         // against its list and adds it there.
         listPullToRefresh = (PullToRefreshListView) v.findViewById(2131296803);
         setupHeaderView();
-        ButterKnife.a(this, v);
+        ButterKnife.bind(this, v);
 
         rlBottomBars.setVisibility(View.GONE);
         layoutEditBar = (LinearLayout) rlBottomBars.findViewById(2131296726);
@@ -641,7 +641,7 @@ public class GalleryThumbs extends GalleryCustomThumbs {
                 refreshMultiSelectState();
                 return;
             case 2131296467:
-                helper.hideSelection(thumbAdapter);
+                helper.toggleHiddenItems(thumbAdapter);
                 refreshMultiSelectState();
                 return;
             case 2131296465:
@@ -780,7 +780,7 @@ public class GalleryThumbs extends GalleryCustomThumbs {
     }
 
     public final void openAlbumSettings(boolean showAlbumCodeOption) {
-        EverSnapMixPanel.trackOpenAlbumSettings(container);
+        EverSnapMixPanel.trackClickedAlbumSettings(container);
 
         Intent intent = new Intent(container, AlbumSettingsActivity.class);
         intent.putExtra(EnumAlbum.AlbumSettings.ALBUM_ITEM.getValue(), album_item);
@@ -1584,7 +1584,7 @@ public class GalleryThumbs extends GalleryCustomThumbs {
 
     public void reloadAlbumView() {
         if(listPullToRefresh != null) {
-            listPullToRefresh.j();
+            listPullToRefresh.onRefreshComplete();
         }
         thumbAdapter.filterByMember(thumbAdapter.getMember());
         updateMemberCountView();
@@ -1602,7 +1602,7 @@ public class GalleryThumbs extends GalleryCustomThumbs {
             container.refreshAlbumList(true, showHiddenPictures);
         } else {
             if (listPullToRefresh != null) {
-                listPullToRefresh.j();
+                listPullToRefresh.onRefreshComplete();
             }
         }
         thumbAdapter.filterByMember(thumbAdapter.getMember());
@@ -1672,7 +1672,7 @@ public class GalleryThumbs extends GalleryCustomThumbs {
         // requested after this load.
         isLoadingMore = false;
         updateEmptyState(elements.size());
-        thumbAdapter.setProcessingCount(processingCount);
+        thumbAdapter.setDataOffset(processingCount);
         // Sorting is set before the elements so the new list is ordered with the stored sort. The
         // member filter is then applied again to the new list.
         thumbAdapter.setSorting(getAlbumSorting(album_item.getAlbumId()));
@@ -1740,11 +1740,11 @@ public class GalleryThumbs extends GalleryCustomThumbs {
         if (album_item != null && album_item.getOwner() != null && !alreadySentMixpanelEvent) {
             alreadySentMixpanelEvent = true;
             if (currentUserId == album_item.getOwner().getMemberId()) {
-                EverSnapMixPanel.trackUserRole(container, EnumMixPanel.UserRole.Owner);
+                EverSnapMixPanel.trackViewedAlbum(container, EnumMixPanel.UserRole.Owner);
             } else if (isMember) {
-                EverSnapMixPanel.trackUserRole(container, EnumMixPanel.UserRole.Member);
+                EverSnapMixPanel.trackViewedAlbum(container, EnumMixPanel.UserRole.Member);
             } else {
-                EverSnapMixPanel.trackUserRole(container, EnumMixPanel.UserRole.Other);
+                EverSnapMixPanel.trackViewedAlbum(container, EnumMixPanel.UserRole.Other);
             }
         }
     }
@@ -1755,11 +1755,11 @@ public class GalleryThumbs extends GalleryCustomThumbs {
         if (!isVisible()) {
             return;
         }
-        BitmapRequestBuilder builder = Glide.with(this).load(album_item.getCoverUrl()).asBitmap();
+        BitmapRequestBuilder builder = Glide.with(this).load(album_item.getCoverPhoto()).asBitmap();
         // RGB_565 uses 2 bytes per pixel instead of 4, which halves the decoded bitmap memory.
         builder.format(DecodeFormat.PREFER_RGB_565);
-        builder.f();
-        builder.b_3(2131231217);
+        builder.centerCrop();
+        builder.placeholder(2131231217);
         builder.listener(new RequestListener<String, Bitmap>() {
             @Override
             public boolean onResourceReady(Bitmap resource, String model, Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
@@ -1779,9 +1779,9 @@ public class GalleryThumbs extends GalleryCustomThumbs {
                 return false;
             }
         });
-        builder.a_3(0.1F);
+        builder.thumbnail(0.1F);
         builder.into(galleryThumbCoverHeader);
-        String coverMessage = "ROBIN Cover photo: " + album_item.getCoverUrl();
+        String coverMessage = "ROBIN Cover photo: " + album_item.getCoverPhoto();
     }
 
     /**
@@ -1797,7 +1797,7 @@ public class GalleryThumbs extends GalleryCustomThumbs {
         for (Album album : relatedAlbums) {
             // Only albums with more than 5 media, other than the one on screen and not hidden, are
             // offered as related albums.
-            if (album.getMediaCount().intValue() > 5 && album.getAlbumId() != album_item.getAlbumId() && !album.isHidden()) {
+            if (album.getNumItems().intValue() > 5 && album.getAlbumId() != album_item.getAlbumId() && album.getPrivacy() != Album.PrivacyAlbum.Secret) {
                 filteredAlbums.add(album);
             }
         }
@@ -1846,17 +1846,17 @@ public class GalleryThumbs extends GalleryCustomThumbs {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Album item = adapter.getItem(position);
-                EverSnapMixPanel.trackOpenRelatedAlbum(getContext());
-                AnalyticsTracker.AnalyticsBundle bundle = AnalyticsTracker.AnalyticsBundle.create("album", null);
-                Intent intent = IntentGalleryFactory.createIntent(item.getAlbumId(), bundle);
+                EverSnapMixPanel.trackClickedRelatedAlbums(getContext());
+                AnalyticsTracker.AnalyticsBundle bundle = AnalyticsTracker.AnalyticsBundle.ofCategoryLabel("album", null);
+                Intent intent = IntentGalleryFactory.createAlbumIntent(item.getAlbumId(), bundle);
                 startActivity(intent);
             }
         });
 
-        BitmapRequestBuilder builder = Glide.with(this).load(album_item.getOwner().getPhotoUrl()).asBitmap();
+        BitmapRequestBuilder builder = Glide.with(this).load(album_item.getOwner().getThumb()).asBitmap();
         builder.format(DecodeFormat.PREFER_RGB_565);
-        builder.b_3(2131231217);
-        builder.a_3(0.1F);
+        builder.placeholder(2131231217);
+        builder.thumbnail(0.1F);
         builder.into(ownerPhoto);
     }
 
@@ -1899,7 +1899,7 @@ public class GalleryThumbs extends GalleryCustomThumbs {
         bundle.putString("screen_from", GalleryThumbs.class.getName());
         ShareCollageDialogFragment fragment = new ShareCollageDialogFragment();
         fragment.setArguments(bundle);
-        fragment.setAutoOpened(takePhoto);
+        fragment.setAutomatic(takePhoto);
         fragment.show(getChildFragmentManager(), "ShareCollage");
     }
 
@@ -1918,8 +1918,8 @@ public class GalleryThumbs extends GalleryCustomThumbs {
     }
 
     public final EnumAlbum.AlbumSorting getAlbumSorting(long albumId) {
-        // The stored int is mapped to a sorting value through fromValue.
-        int del = DBCommand.getAlbumFolder(getActivity(), albumId);
+        // The stored value is mapped to a sorting value through fromValue.
+        String del = DBCommand.getAlbumUploadState(getActivity(), albumId);
         return EnumAlbum.AlbumSorting.fromValue(del);
     }
 
@@ -2073,8 +2073,8 @@ public class GalleryThumbs extends GalleryCustomThumbs {
                 openAlbumSettings(false);
                 break;
             case 2131296630:
-                EverSnapMixPanel.trackOrderPrintProducts(getActivity(), EnumMixPanel.OrderPrintProductsLocation.PopupMenu);
-                orderPrintProducts();
+                EverSnapMixPanel.trackClickedOrderPrintProducts(getActivity(), EnumMixPanel.OrderPrintProductsLocation.PopupMenu);
+                onSelectionButtonClicked();
                 return;
             case 2131296631:
                 sortPopupWindow.showWithAnimation(listPullToRefresh, Gravity.CENTER, 0, 0);
@@ -2087,7 +2087,7 @@ public class GalleryThumbs extends GalleryCustomThumbs {
                 // refreshed with the new setting.
                 showHiddenPictures = !showHiddenPictures;
                 if(showHiddenPictures){
-                    EverSnapMixPanel.trackShowHiddenPictures(getActivity());
+                    EverSnapMixPanel.trackViewedHiddenPhotos(getActivity());
                 }
                 getThumbAdapter().sortElements();
                 refreshAlbumFromServer();
@@ -2111,13 +2111,13 @@ public class GalleryThumbs extends GalleryCustomThumbs {
         // Only members with an id above 0 have their username used. A username that is empty or
         // the literal text "null" shows a toast instead.
         if (member != null && member.getMemberId() > 0L) {
-            username = member.getUsername();
+            username = member.getFullName();
         } else {
             username = null;
         }
 
         if (!TextUtils.isEmpty(username) && !username.equals("null")) {
-            EverSnapMixPanel.trackOpenFriendProfile(getActivity());
+            EverSnapMixPanel.trackClickedFriendProfile(getActivity(), EnumMixPanel.FriendLocation.MemberList);
             AnalyticsTracker.trackEvent(getActivity(), "members", "open-friend-profile", null);
             startActivity(ProfileActivity.createIntent(getActivity(), member.getMemberId()));
         } else {
@@ -2136,13 +2136,13 @@ public class GalleryThumbs extends GalleryCustomThumbs {
 
     public final void setAlbumShared(boolean albumShared) {
         isAlbumShared = albumShared;
-        if (container.isAlbumJoined()) {
+        if (isMemberOfAlbum()) {
             loadCoverPhoto();
         }
         final View joinButton = headerView.findViewById(2131296370);
         // The join button shows only for a shared album not yet joined. Joining hides it and
         // reloads members from the server only.
-        if (albumShared && !container.isAlbumJoined()) {
+        if (albumShared && !isMemberOfAlbum()) {
             joinButton.setVisibility(View.VISIBLE);
             joinButton.setOnClickListener(new View.OnClickListener() {
                 @Override

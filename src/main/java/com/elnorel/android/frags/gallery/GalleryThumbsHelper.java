@@ -53,13 +53,13 @@ public class GalleryThumbsHelper {
     public boolean allRotated;
 
     /**
-     * Requires container.getGalleryThumbs() to be non-null here. A later replacement of the thumbs
+     * Requires container.getThumbsFragment() to be non-null here. A later replacement of the thumbs
      * fragment is not seen by this helper.
      */
     public GalleryThumbsHelper(GalleryContainer container){
-        this.thumbsFragment=container.getGalleryThumbs();
+        this.thumbsFragment=container.getThumbsFragment();
         this.container=container;
-        this.adapter=container.getGalleryThumbs().getAdapter();
+        this.adapter=container.getThumbsFragment().getThumbAdapter();
     }
 
     /**
@@ -82,7 +82,7 @@ public class GalleryThumbsHelper {
             if (!element.getType().equals(ElementGallery.TypeElementGallery.PICTURE)) {
                 if (adapter.findHolder(element) != null) {
                     boolean state = adapter.toggleSelection(selectedPosition);
-                    adapter.findHolder(element).bindState(state);
+                    adapter.findHolder(element).setSelectedOverlayVisible(state);
                 } else {
                     adapter.toggleSelection(selectedPosition);
                 }
@@ -109,19 +109,19 @@ public class GalleryThumbsHelper {
                             // On success, the pending load is cleared and the cached thumbnail
                             // file named by the thumbnail URI is deleted from Glide's photo cache
                             // dir. Without this, the pre-rotation image could be shown again.
-                            Glide.clear(adapter.findHolder(element).getImageView());
+                            Glide.clear(adapter.findHolder(element).getThumbImage());
                             String filePath = Glide.getPhotoCacheDir(container).getAbsolutePath() + File.separator + element.getThumbnailUri();
                             File file = new File(filePath);
                             file.delete();
-                            Glide.a((Context) container).a();
+                            Glide.get((Context) container).clearMemory();
                             // DiskCacheStrategy.NONE makes this load fetch the rotated image
                             // instead of reading the disk cache.
                             DrawableRequestBuilder<String> thumbnailOfRotated = Glide
                                     .with(thumbsFragment)
                                     .load(element.getThumbnailUri())
-                                    .b_3(R.drawable.ffffff_shape)
+                                    .placeholder(R.drawable.ffffff_shape)
                                     .diskCacheStrategy(DiskCacheStrategy.NONE)
-                                    .a_3(0.1f)
+                                    .thumbnail(0.1f)
                                     .listener(new RequestListener<String, GlideDrawable>() {
                                         @Override
                                         public boolean onException(Exception e, String s, Target<GlideDrawable> target, boolean b) {
@@ -136,12 +136,12 @@ public class GalleryThumbsHelper {
                                             // have been recycled while the load ran.
                                             element.setEnabled(true);
                                             if (adapter.findHolder(element) != null) {
-                                                adapter.findHolder(element).getProgressOverlay().setVisibility(View.GONE);
+                                                adapter.findHolder(element).selectedOverlay.setVisibility(View.GONE);
                                                 DrawableRequestBuilder<String> thumbnailOfRotated1 = Glide
                                                         .with(thumbsFragment)
                                                         .load(element.getThumbnailUri())
-                                                        .a_3(0.1f);
-                                                thumbnailOfRotated1.into(adapter.findHolder(element).getImageView());
+                                                        .thumbnail(0.1f);
+                                                thumbnailOfRotated1.into(adapter.findHolder(element).getThumbImage());
                                             }
                                             adapter.notifyDataSetChanged();
                                             // Returning false lets Glide still deliver the
@@ -150,14 +150,14 @@ public class GalleryThumbsHelper {
                                         }
                                     });
 
-                            thumbnailOfRotated.into(adapter.findHolder(element).getImageView());
+                            thumbnailOfRotated.into(adapter.findHolder(element).getThumbImage());
                         }
 
                     } else {
                         // A null result means the rotation failed. The overlay is hidden and the
                         // element re-enabled so it can be selected again.
                         if (adapter.findHolder(element)!= null) {
-                            adapter.findHolder(element).getProgressOverlay().setVisibility(View.GONE);
+                            adapter.findHolder(element).selectedOverlay.setVisibility(View.GONE);
                         }
                         element.setEnabled(true);
 
@@ -173,9 +173,9 @@ public class GalleryThumbsHelper {
             // Before the task runs, the overlay is shown and the element is deselected and
             // disabled. onResult undoes the disabled state.
             if (adapter.findHolder(element) != null) {
-                adapter.findHolder(element).getProgressOverlay().setVisibility(View.VISIBLE);
+                adapter.findHolder(element).selectedOverlay.setVisibility(View.VISIBLE);
                 boolean state = adapter.toggleSelection(selectedPosition);
-                adapter.findHolder(element).bindState(state);
+                adapter.findHolder(element).setSelectedOverlayVisible(state);
             } else {
                 adapter.toggleSelection(selectedPosition);
             }
@@ -225,7 +225,7 @@ public class GalleryThumbsHelper {
                                     }
                                     // The gallery is reloaded in the same hidden or visible mode
                                     // the fragment is showing now.
-                                    container.reloadGallery(false, thumbsFragment.isHiddenShown());
+                                    container.refreshAlbumList(false, thumbsFragment.isHiddenShown());
                                 }
                             }).execute(new Void[0]);
                         } catch (Exception e) {
@@ -253,7 +253,7 @@ public class GalleryThumbsHelper {
             element.setEnabled(false);
             if (adapter.findHolder(element) != null) {
                 boolean state = adapter.toggleSelection(selectedPosition);
-                adapter.findHolder(element).bindState(state);
+                adapter.findHolder(element).setSelectedOverlayVisible(state);
             } else {
                 adapter.toggleSelection(selectedPosition);
             }
@@ -321,7 +321,7 @@ public class GalleryThumbsHelper {
             // posted to the UI thread.
             if (!elementGallery.isSelected()) {
                 if (mAdapter.findHolder(elementGallery) != null) {
-                    final View view = mAdapter.findHolder(elementGallery).getProgressOverlay();
+                    final View view = mAdapter.findHolder(elementGallery).selectedOverlay;
                     container.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -352,7 +352,7 @@ public class GalleryThumbsHelper {
                 public void onResult(Boolean state) {
                     for (ElementGallery element : elementsPicturesInProgress) {
                         if (mAdapter.findHolder(element) != null) {
-                            mAdapter.findHolder(element).getProgressOverlay().setVisibility(View.GONE);
+                            mAdapter.findHolder(element).selectedOverlay.setVisibility(View.GONE);
                         }
                     }
                     // Each task refreshes and reloads on completion. A mixed picture and video
@@ -371,7 +371,7 @@ public class GalleryThumbsHelper {
                 public void onResult(Boolean state) {
                     for (ElementGallery element : elementsVideosInProgress) {
                         if (mAdapter.findHolder(element) != null) {
-                            mAdapter.findHolder(element).getProgressOverlay().setVisibility(View.GONE);
+                            mAdapter.findHolder(element).selectedOverlay.setVisibility(View.GONE);
                         }
                     }
                     thumbsFragment.refreshAlbumFromServer();
@@ -432,7 +432,7 @@ public class GalleryThumbsHelper {
      * nothing is selected.
      */
     public void showCopyToAlbumDialog(FragmentManager manager, int typeDialog) {
-        CopyToAlbumFragmDialog dialog = CopyToAlbumFragmDialog.newInstance(typeDialog, container.getCurrentAlbum().getAlbumId());
+        CopyToAlbumFragmDialog dialog = CopyToAlbumFragmDialog.newInstance(typeDialog, container.getAlbumItem().getAlbumId());
         ArrayList<Integer> selected = adapter.getSelectedPositions();
         if(selected.size()==0)return;
         ArrayList<ElementGallery> list = new ArrayList<>();
@@ -466,13 +466,13 @@ public class GalleryThumbsHelper {
                 VideoGallery video = (VideoGallery) element;
                 videos.add(video);
                 shortMessage += "\n";
-                shortMessage += (privacy.equals(Album.PrivacyAlbum.Public) ? element.getUrl() : video.getVideoShareLink());
+                shortMessage += (privacy.equals(Album.PrivacyAlbum.Public) ? element.getUrl() : video.buildShareLink());
                 shortMessage += "\n";
             } else if (element.getType() == ElementGallery.TypeElementGallery.PICTURE) {
                 PictureGallery picture = (PictureGallery) element;
                 pictures.add(picture);
                 shortMessage += "\n";
-                shortMessage += (privacy.equals(Album.PrivacyAlbum.Public) ? element.getUrl() : picture.getPictureShareLink());
+                shortMessage += (privacy.equals(Album.PrivacyAlbum.Public) ? element.getUrl() : picture.buildShareLink());
                 shortMessage += "\n";
             }
         }

@@ -24,12 +24,12 @@ public class GalleryThumbs_ViewBinding implements Unbinder {
    * this constructor, in this order.
    */
   public GalleryThumbs_ViewBinding(final GalleryThumbs target, View source) {
-    target.colFragmentContainer = Utils.b(source, R.id.col_fragment_container, "field 'colFragmentContainer'", CoordinatorLayout.class);
-    target.textEmptyGridFragment = Utils.b(source, R.id.text_empty_grid_fragment, "field 'textEmptyGridFragment'", TextView.class);
-    target.textEmptyHiddenGridFragment = Utils.b(source, R.id.text_empty_hidden_grid_fragment, "field 'textEmptyHiddenGridFragment'", TextView.class);
-    target.progressBar = Utils.b(source, R.id.progress_bar_task, "field 'progressBar'", ProgressBar.class);
-    target.galleryThumbCoverHeader = Utils.b(source, R.id.gallery_thumb_cover_header, "field 'galleryThumbCoverHeader'", ImageView.class);
-    target.rlBottomBars = Utils.b(source, R.id.rl_bottom_bars, "field 'rlBottomBars'", RelativeLayout.class);
+    target.colFragmentContainer = Utils.findRequiredViewAsType(source, R.id.col_fragment_container, "field 'colFragmentContainer'", CoordinatorLayout.class);
+    target.textEmptyGridFragment = Utils.findRequiredViewAsType(source, R.id.text_empty_grid_fragment, "field 'textEmptyGridFragment'", TextView.class);
+    target.textEmptyHiddenGridFragment = Utils.findRequiredViewAsType(source, R.id.text_empty_hidden_grid_fragment, "field 'textEmptyHiddenGridFragment'", TextView.class);
+    target.progressBar = Utils.findRequiredViewAsType(source, R.id.progress_bar_task, "field 'progressBar'", ProgressBar.class);
+    target.galleryThumbCoverHeader = Utils.findRequiredViewAsType(source, R.id.gallery_thumb_cover_header, "field 'galleryThumbCoverHeader'", ImageView.class);
+    target.rlBottomBars = Utils.findRequiredViewAsType(source, R.id.rl_bottom_bars, "field 'rlBottomBars'", RelativeLayout.class);
     // findRequiredView fails with the quoted description when the id is not in the layout.
     target.buttonShare = Utils.findRequiredView(source, R.id.gallery_thumb_button_share, "field 'buttonShare'");
     target.buttonAddPhotos = Utils.findRequiredView(source, R.id.gallery_thumb_button_add_photos, "field 'buttonAddPhotos'");
@@ -37,7 +37,7 @@ public class GalleryThumbs_ViewBinding implements Unbinder {
     // img_back is looked up once and serves as both the imgBack field and the click source for
     // onBackButtonClicked.
     View view = Utils.findRequiredView(source, R.id.img_back, "field 'imgBack' and method 'onBackButtonClicked'");
-    target.imgBack = Utils.a(view, R.id.img_back, "field 'imgBack'", ImageView.class);
+    target.imgBack = Utils.castView(view, R.id.img_back, "field 'imgBack'", ImageView.class);
     // DebouncingOnClickListener suppresses rapid repeat clicks, so a double tap does not call
     // onBackButtonClicked twice.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -54,7 +54,11 @@ public class GalleryThumbs_ViewBinding implements Unbinder {
     target.bottomModerationBarRotateRight = Utils.findRequiredView(source, R.id.bottom_moderation_bar_rotate_right, "field 'bottomModerationBarRotateRight'");
     target.bottomModerationBarApprove = Utils.findRequiredView(source, R.id.bottom_moderation_bar_approve, "field 'bottomModerationBarApprove'");
     target.bottomModerationBarHide = Utils.findRequiredView(source, R.id.bottom_moderation_bar_hide, "field 'bottomModerationBarHide'");
-    target.emptyAlbumImportPictures = Utils.b(source, R.id.empty_album_view_import_pictures, "field 'emptyAlbumImportPictures'", Button.class);
-    target.emptyAlbumInviteFriends = Utils.b(source, R.id.empty_album_view_invite_friends, "field 'emptyAlbumInviteFriends'", Button.class);
+    target.emptyAlbumImportPictures = Utils.findRequiredViewAsType(source, R.id.empty_album_view_import_pictures, "field 'emptyAlbumImportPictures'", Button.class);
+    target.emptyAlbumInviteFriends = Utils.findRequiredViewAsType(source, R.id.empty_album_view_invite_friends, "field 'emptyAlbumInviteFriends'", Button.class);
+  }
+
+  @Override
+  public void unbind() {
   }
 }

@@ -198,10 +198,10 @@ public class RelatedAlbumAdapter extends BaseAdapter {
             // the check holds the next time the row is bound.
             if (holder.coverUrl == null || !holder.coverUrl.equals(album.getCoverPhoto())) {
                 DrawableRequestBuilder request = Glide.with(context).load(album.getCoverPhoto());
-                request.b_3(R.drawable.frame_empty);
-                request.a_3(0.1f);
-                request.f();
-                request.g();
+                request.placeholder(R.drawable.frame_empty);
+                request.thumbnail(0.1f);
+                request.centerCrop();
+                request.crossFade();
                 request.into(holder.coverView);
                 holder.coverUrl = album.getCoverPhoto();
             }

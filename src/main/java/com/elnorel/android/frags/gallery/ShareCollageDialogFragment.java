@@ -33,8 +33,7 @@ import com.pinterest.pinit.PinItListener;
 import com.elnorel.android.R;
 import com.elnorel.android.activity.InviteActivity;
 import com.elnorel.android.gallery.adapters.GalleryThumbAdapter;
-import com.elnorel.android.mixpanel.EnumMixPanel.SharedAlbumLocation;
-import com.elnorel.android.mixpanel.EnumMixPanel.SharedAlbumMethod;
+import com.elnorel.android.mixpanel.EnumMixPanel;
 import com.elnorel.android.mixpanel.EverSnapMixPanel;
 import com.elnorel.android.task.GetAlbumCollageTask;
 import com.elnorel.android.util.AnalyticsTracker;
@@ -83,8 +82,8 @@ public class ShareCollageDialogFragment extends DialogFragment {
         if (savedInstanceState != null) {
             // Restores the adapter's static open state written in onSaveInstanceState. Missing
             // keys read back as false and 0.
-            GalleryThumbAdapter.opened = savedInstanceState.getBoolean(GalleryThumbAdapter.openedKey);
-            GalleryThumbAdapter.numOpened = savedInstanceState.getInt(GalleryThumbAdapter.numOpenedKey);
+            GalleryThumbAdapter.verboseLogging = savedInstanceState.getBoolean(GalleryThumbAdapter.openedKey);
+            GalleryThumbAdapter.instanceCounter = savedInstanceState.getInt(GalleryThumbAdapter.numOpenedKey);
         }
 
         // Reads automatic, so setAutomatic must be called before this point for the message to
@@ -111,7 +110,7 @@ public class ShareCollageDialogFragment extends DialogFragment {
                 tag = "mCollageImageView: " + collageImageView;
                 Glide.with(getActivity())
                         .load(collageUrl)
-                        .b_3(R.drawable.chat_file_download_btn_bg)
+                        .placeholder(R.drawable.chat_file_download_btn_bg)
                         .listener(new RequestListener<String, GlideDrawable>() {
                             @Override public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
                                 // Any load failure closes the whole dialog. Returning true tells
@@ -124,7 +123,7 @@ public class ShareCollageDialogFragment extends DialogFragment {
                             // Returning false lets Glide still set the drawable into
                             // collageImageView.
                             @Override public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
-                                AnimationUtil.animateView(pinItButton, 500);
+                                AnimationUtil.fadeIn(pinItButton, 500);
 
 
                                 try {
@@ -155,7 +154,7 @@ public class ShareCollageDialogFragment extends DialogFragment {
                 pinItButton.setUrl(shareUrl);
                 pinItButton.setDescription(getString(R.string.share_album_content, albumTitle, shareUrl, albumHashtags));
                 // Hidden right after setup. onResourceReady passes this button to
-                // AnimationUtil.animateView once the image arrives.
+                // AnimationUtil.fadeIn once the image arrives.
                 pinItButton.setVisibility(View.GONE);
             }
         }).executeTask();
@@ -188,7 +187,7 @@ public class ShareCollageDialogFragment extends DialogFragment {
         super.onDestroy();
         // Clears the static flag shared with GalleryThumbAdapter whenever this fragment is
         // destroyed, whether or not it was dismissed.
-        GalleryThumbAdapter.opened = false;
+        GalleryThumbAdapter.verboseLogging = false;
     }
 
     @Override
@@ -205,8 +204,8 @@ public class ShareCollageDialogFragment extends DialogFragment {
         super.onSaveInstanceState(outState);
 
         // keep the gallery thumb adapter's open state across recreation
-        outState.putBoolean(GalleryThumbAdapter.openedKey, GalleryThumbAdapter.opened);
-        outState.putInt(GalleryThumbAdapter.numOpenedKey, GalleryThumbAdapter.numOpened);
+        outState.putBoolean(GalleryThumbAdapter.openedKey, GalleryThumbAdapter.verboseLogging);
+        outState.putInt(GalleryThumbAdapter.numOpenedKey, GalleryThumbAdapter.instanceCounter);
     }
 
     @Override public void onStart() {
@@ -264,14 +263,14 @@ public class ShareCollageDialogFragment extends DialogFragment {
         statusTextView.setTypeface(FontsUtil.getTypeface(2, getActivity()));
 
         pinItButton.setListener(new PinItListener() {
-            @Override public void a(boolean success) {
+            @Override public void onComplete(boolean success) {
                 // Only successful pins are counted. Failures below are just logged.
                 if (success) {
                     AnalyticsTracker.trackEvent(getActivity(), "share-album", "share-album", "Pinterest");
                 }
             }
 
-            @Override public void a(Exception e) {
+            @Override public void onException(Exception e) {
                 e.printStackTrace();
             }
         });
@@ -409,9 +408,9 @@ public class ShareCollageDialogFragment extends DialogFragment {
                     AnalyticsTracker.trackEvent(getActivity(), "share-album", "share-album", "Facebook");
                     trackShareMethod(EnumMixPanel.SharedAlbumMethod.Facebook);
                     ShareLinkContent content = new ShareLinkContent.Builder()
-                            .e(albumTitle)
-                            .d(getString(R.string.share_album_subject, albumTitle))
-                            .a(Uri.parse(shareUrl))
+                            .setContentTitle(albumTitle)
+                            .setContentDescription(getString(R.string.share_album_subject, albumTitle))
+                            .setContentUrl(Uri.parse(shareUrl))
                             .build();
                     ShareDialog.show(getActivity(), content);
                 } else {

@@ -79,7 +79,7 @@ public class AdapterImportGallery extends PagerAdapter {
             if(element.getThumbnailPath() == null){
                 loadThumbnail(element, iv);
             }else {
-                Glide.with(activity).load(new File(element.getThumbnailPath())).g().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).into(iv);
+                Glide.with(activity).load(new File(element.getThumbnailPath())).crossFade().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).into(iv);
             }
 
             iv.setSingleTapListener(new ImageViewTouch.OnImageViewTouchSingleTapListener() {
@@ -99,7 +99,7 @@ public class AdapterImportGallery extends PagerAdapter {
             new File(Glide.getPhotoCacheDir(activity).getAbsolutePath() + File.separator +
                     element.getPath()).delete();
 
-            Glide.with(activity).load(new File(element.getPath())).g().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).into(iv);
+            Glide.with(activity).load(new File(element.getPath())).crossFade().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).into(iv);
 
         }
         // Each new page overwrites dateView, so it refers to the most recently instantiated page,
@@ -140,9 +140,9 @@ public class AdapterImportGallery extends PagerAdapter {
                     public void run() {
 
                         if(thumbnailPath != null){
-                            Glide.with(activity).load(new File(element.getThumbnailPath())).g().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).into(imageView);
+                            Glide.with(activity).load(new File(element.getThumbnailPath())).crossFade().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).into(imageView);
                         }else {
-                            Glide.with(activity).load(R.drawable.thumb_default).g().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).into(imageView);
+                            Glide.with(activity).load(R.drawable.thumb_default).crossFade().diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true).into(imageView);
                         }
                     }
                 });

@@ -18,8 +18,8 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.tonicartos.stickygridheaders.StickyGridHeadersBaseAdapter;
-import com.tonicartos.stickygridheaders.StickyGridHeadersGridView;
+import com.tonicartos.widget.stickygridheaders.StickyGridHeadersBaseAdapter;
+import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
 import com.elnorel.android.R;
 import com.elnorel.android.util.AsyncUtil;
 import com.elnorel.android.util.Utils;
@@ -131,7 +131,7 @@ public class AdapterImportItems extends BaseAdapter implements StickyGridHeaders
                     .load(new File(url))
                     .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .skipMemoryCache(true)
-                    .e()
+                    .dontAnimate()
                     .into(holder.imageView);
         }else {
             //If url of thumbnail is null and this element is selected,
@@ -216,7 +216,7 @@ public class AdapterImportItems extends BaseAdapter implements StickyGridHeaders
                                 .load(new File(url))
                                 .diskCacheStrategy(DiskCacheStrategy.NONE)
                                 .skipMemoryCache(true)
-                                .e()
+                                .dontAnimate()
                                 .into(iv);
                     } else {
                         // No thumbnail could be produced, so the video camera icon is shown

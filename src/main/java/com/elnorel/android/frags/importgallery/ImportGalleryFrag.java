@@ -110,8 +110,8 @@ public class ImportGalleryFrag extends EversnapBaseFragment implements ViewPager
             ((AppCompatActivity) getActivity()).getSupportActionBar().hide();
         }
 
-        getBaseActivity().hideSystemBars();
-        getBaseActivity().getBottomBar().hide();
+        getBaseActivity().setImmersiveMode();
+        getBaseActivity().getBottomBarManager().hideTabs();
 
         super.onResume();
     }
@@ -121,8 +121,8 @@ public class ImportGalleryFrag extends EversnapBaseFragment implements ViewPager
             ((AppCompatActivity) getActivity()).getSupportActionBar().show();
         }
 
-        getBaseActivity().showSystemBars();
-        getBaseActivity().getBottomBar().show();
+        getBaseActivity().clearImmersiveMode();
+        getBaseActivity().getBottomBarManager().showTabs();
 
         // The activity refreshes its items only after this fragment leaves the back stack, so the
         // grid reflects toggles made here.

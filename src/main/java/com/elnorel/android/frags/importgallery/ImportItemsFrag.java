@@ -12,7 +12,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.tonicartos.stickygridheaders.StickyGridHeadersGridView;
+import com.tonicartos.widget.stickygridheaders.StickyGridHeadersGridView;
 import com.elnorel.android.R;
 import com.elnorel.android.activity.ImportGalleryActivity;
 import com.elnorel.android.application.EversnapApplication;

@@ -25,7 +25,7 @@ import com.bumptech.glide.load.DecodeFormat;
 import com.elnorel.android.R;
 import com.elnorel.android.db.models.EversnapContact;
 import com.elnorel.android.db.models.EversnapContactDetail;
-import com.elnorel.android.mixpanel.EnumMixPanel.SharedAlbumLocation;
+import com.elnorel.android.mixpanel.EnumMixPanel;
 import com.elnorel.android.mixpanel.EnumMixPanel.SharedAlbumMethod;
 import com.elnorel.android.mixpanel.EverSnapMixPanel;
 import com.elnorel.android.util.AnalyticsTracker;
@@ -115,14 +115,14 @@ public class AdapterListInvite extends BaseAdapter {
             thumbnailUrl = Utils.getSmallFacebookPictureUrl(contact.getFbuid());
         }
 
-        Glide.c(context)
-                .a(thumbnailUrl)
-                .h()
-                .a(DecodeFormat.PREFER_RGB_565)
-                .b_3(R.drawable.avatar_placeholder_1)
-                .a_3(0.1f)
-                .f()
-                .a(holder.getAvatar());
+        Glide.with(context)
+                .load(thumbnailUrl)
+                .asBitmap()
+                .format(DecodeFormat.PREFER_RGB_565)
+                .placeholder(R.drawable.avatar_placeholder_1)
+                .thumbnail(0.1f)
+                .centerCrop()
+                .into(holder.getAvatar());
 
         holder.getNameView().setText(contact.getName());
         holder.setContactId(contact.getId());

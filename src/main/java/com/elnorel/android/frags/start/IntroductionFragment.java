@@ -67,10 +67,10 @@ public class IntroductionFragment extends EversnapBaseFragment
         public void onSuccess(LoginResult loginResult)
         {
             logoAnimator = ObjectAnimator.ofFloat(eversnapLogo, "rotation", 0f, 360f);
-            logoAnimator.a(ValueAnimator.INFINITE);
-            logoAnimator.b(ValueAnimator.REVERSE);
-            logoAnimator.d(2000);
-            logoAnimator.f();
+            logoAnimator.setRepeatCount(ValueAnimator.INFINITE);
+            logoAnimator.setRepeatMode(ValueAnimator.REVERSE);
+            logoAnimator.setDuration(2000);
+            logoAnimator.start();
             summaryDescription.setVisibility(View.VISIBLE);
             summaryDescription.setText(getString(R.string.wait_for_login));
 
@@ -114,7 +114,7 @@ public class IntroductionFragment extends EversnapBaseFragment
             params.putString("fields", "id,name,last_name,email,first_name");
 
             request.setParameters(params);
-            request.c();
+            request.executeAsync();
         }
 
         // Cancel and error both end in FacebookLoginUtil.logOut, and the user sees no message.
@@ -210,12 +210,12 @@ public class IntroductionFragment extends EversnapBaseFragment
 
                 AccessToken accessToken = AccessToken.getCurrentAccessToken();
                 if (accessToken != null) {
-                    Set<String> permission = AccessToken.getCurrentAccessToken().c();
+                    Set<String> permission = AccessToken.getCurrentAccessToken().getPermissions();
                     for (String task: permission) {
                         permissionNeeds.add(task);
                     }
                 }
-                LoginManager.getInstance().a(IntroductionFragment.this, permissionNeeds);
+                LoginManager.getInstance().logInWithReadPermissions(IntroductionFragment.this, permissionNeeds);
             }
         });
     }

@@ -28,11 +28,11 @@ public class IntroductionFragment_ViewBinding implements Unbinder {
     this.target = target;
 
     View view;
-    target.eversnapLogo = Utils.b(source, R.id.logoImageView, "field 'eversnapLogo'", ImageView.class);
-    target.summaryDescription = Utils.b(source, R.id.subTitle, "field 'summaryDescription'", TextView.class);
-    target.facebookLoginButton = Utils.b(source, R.id.facebookSignUpButton, "field 'facebookLoginButton'", Button.class);
-    view = Utils.a(source, R.id.emailSignUpButton, "field 'emailSignupButton' and method 'goToSignupFragment'");
-    target.emailSignupButton = Utils.a(view, R.id.emailSignUpButton, "field 'emailSignupButton'", TextView.class);
+    target.eversnapLogo = Utils.findRequiredViewAsType(source, R.id.logoImageView, "field 'eversnapLogo'", ImageView.class);
+    target.summaryDescription = Utils.findRequiredViewAsType(source, R.id.subTitle, "field 'summaryDescription'", TextView.class);
+    target.facebookLoginButton = Utils.findRequiredViewAsType(source, R.id.facebookSignUpButton, "field 'facebookLoginButton'", Button.class);
+    view = Utils.findRequiredView(source, R.id.emailSignUpButton, "field 'emailSignupButton' and method 'goToSignupFragment'");
+    target.emailSignupButton = Utils.castView(view, R.id.emailSignUpButton, "field 'emailSignupButton'", TextView.class);
     emailSignupButtonView = view;
     // DebouncingOnClickListener drops rapid repeat clicks, so a double tap does not open the
     // sign-up screen twice.
@@ -42,8 +42,8 @@ public class IntroductionFragment_ViewBinding implements Unbinder {
         target.goToSignupFragment();
       }
     });
-    view = Utils.a(source, R.id.signInButton, "field 'signInText' and method 'goToSigninFragment'");
-    target.signInText = Utils.a(view, R.id.signInButton, "field 'signInText'", TextView.class);
+    view = Utils.findRequiredView(source, R.id.signInButton, "field 'signInText' and method 'goToSigninFragment'");
+    target.signInText = Utils.castView(view, R.id.signInButton, "field 'signInText'", TextView.class);
     signInTextView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -52,7 +52,7 @@ public class IntroductionFragment_ViewBinding implements Unbinder {
       }
     });
     // policyText gets only a click handler; the fragment keeps no field for it.
-    view = Utils.a(source, R.id.policyText, "method 'onPolicyClicked'");
+    view = Utils.findRequiredView(source, R.id.policyText, "method 'onPolicyClicked'");
     policyTextView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override

@@ -145,10 +145,10 @@ public class AlbumMemberAdapter extends BaseAdapter {
         BitmapRequestBuilder builder = Glide.with(context).load(member.getThumb()).asBitmap();
         // RGB_565 uses 2 bytes per pixel instead of 4 for ARGB_8888, with no alpha channel.
         builder.format(DecodeFormat.PREFER_RGB_565);
-        builder.a_5(R.drawable.photo_placeholder);
-        builder.b_3(R.drawable.photo_placeholder);
-        builder.a_3(0.1f);
-        builder.f();
+        builder.error(R.drawable.photo_placeholder);
+        builder.placeholder(R.drawable.photo_placeholder);
+        builder.thumbnail(0.1f);
+        builder.centerCrop();
         builder.into(holder.avatar);
 
         final String name = member.getFullName();
@@ -312,21 +312,21 @@ public class AlbumMemberAdapter extends BaseAdapter {
             for (ElementGallery item : galleries) {
                 if (item == null) continue;
                 Long userId = item.getOwnerId();
-                Integer count = totalCounts.b(userId);
+                Integer count = totalCounts.get(userId);
                 if (count == null) {
                     count = 1;
                 } else {
                     count += 1;
                 }
 
-                totalCounts.c(userId, count);
+                totalCounts.put(userId, count);
             }
         }
 
-        Integer count = totalCounts.b(memberId);
+        Integer count = totalCounts.get(memberId);
         if (count == null) {
             count = 0;
-            totalCounts.c(memberId, count);
+            totalCounts.put(memberId, count);
         }
 
         return count;
@@ -344,21 +344,21 @@ public class AlbumMemberAdapter extends BaseAdapter {
                 if (item == null) continue;
                 if (!item.getType().equals(ElementGallery.TypeElementGallery.PICTURE)) continue;
                 Long id = item.getOwnerId();
-                Integer count = pictureCounts.b(id);
+                Integer count = pictureCounts.get(id);
                 if (count == null) {
                     count = 1;
                 } else {
                     count += 1;
                 }
 
-                pictureCounts.c(id, count);
+                pictureCounts.put(id, count);
             }
         }
 
-        Integer count = pictureCounts.b(userId);
+        Integer count = pictureCounts.get(userId);
         if (count == null) {
             count = 0;
-            pictureCounts.c(userId, count);
+            pictureCounts.put(userId, count);
         }
 
         return count;
@@ -376,21 +376,21 @@ public class AlbumMemberAdapter extends BaseAdapter {
                 if (item == null) continue;
                 if (!item.getType().equals(ElementGallery.TypeElementGallery.VIDEO)) continue;
                 Long id = item.getOwnerId();
-                Integer count = videoCounts.b(id);
+                Integer count = videoCounts.get(id);
                 if (count == null) {
                     count = 1;
                 } else {
                     count += 1;
                 }
 
-                videoCounts.c(id, count);
+                videoCounts.put(id, count);
             }
         }
 
-        Integer count = videoCounts.b(userId);
+        Integer count = videoCounts.get(userId);
         if (count == null) {
             count = 0;
-            videoCounts.c(userId, count);
+            videoCounts.put(userId, count);
         }
 
         return count;

@@ -42,15 +42,15 @@ public class AlbumListShareAdapter extends ArrayAdapter<Album> {
     public final void loadAlbums() {
         new AsyncTask<Void, Void, ArrayList<Album>>() {
             @Override
-            public ArrayList<Album> a(Void... voids) {
-                return DBCommand.getAlbums(getContext(), type);
+            public ArrayList<Album> doInBackground(Void... voids) {
+                return DBCommand.getAlbumsByType(getContext(), type);
             }
 
             @Override
-            public void c(ArrayList<Album> albums) {
+            public void onPostExecute(ArrayList<Album> albums) {
                 updateAlbums(albums);
             }
-        }.b();
+        }.execute();
     }
 
     // One extra row at the top for creating a new album
@@ -83,11 +83,11 @@ public class AlbumListShareAdapter extends ArrayAdapter<Album> {
             holder.subtitle.setText(context.getString(R.string.create_a_new_album));
         } else {
             Album album = getItem(position - 1);
-            DrawableRequestBuilder builder = Glide.c(context).a(album.getCoverPhoto());
-            builder.b_3(R.drawable.picture_landscape_24dp);
-            builder.a_3(0.1f);
-            builder.f();
-            builder.g();
+            DrawableRequestBuilder builder = Glide.with(context).load(album.getCoverPhoto());
+            builder.placeholder(R.drawable.picture_landscape_24dp);
+            builder.thumbnail(0.1f);
+            builder.centerCrop();
+            builder.crossFade();
             builder.into(holder.icon);
             holder.title.setText(album.getTitle());
             holder.subtitle.setText(album.getNumItems() + " " + context.getString(R.string.drawer_album_items));

@@ -59,7 +59,7 @@ public abstract class FragmentFlexiblePagerAdapter extends PagerAdapter {
             try {
                 Fragment.SavedState savedState = this.fragmentManager.saveFragmentInstanceState(fragment);
                 if(savedState != null) {
-                    this.savedStates.c(itemId, new WeakReference<>(savedState));
+                    this.savedStates.put(itemId, new WeakReference<>(savedState));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -67,7 +67,7 @@ public abstract class FragmentFlexiblePagerAdapter extends PagerAdapter {
             }
         }
 
-        this.fragments.d(itemId);
+        this.fragments.remove(itemId);
         this.currentTransaction.remove(fragment);
     }
 
@@ -86,7 +86,7 @@ public abstract class FragmentFlexiblePagerAdapter extends PagerAdapter {
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
         long itemId = getItemId(position);
-        Fragment fragment = this.fragments.b(itemId);
+        Fragment fragment = this.fragments.get(itemId);
         // An existing fragment for this id is reused, and nothing new is added to the transaction.
         if (fragment != null){
             return fragment;
@@ -98,7 +98,7 @@ public abstract class FragmentFlexiblePagerAdapter extends PagerAdapter {
 
         fragment = getItem(position);
 
-        WeakReference<Fragment.SavedState> savedState = this.savedStates.b(itemId);
+        WeakReference<Fragment.SavedState> savedState = this.savedStates.get(itemId);
 
         if (savedState != null) {
             Fragment.SavedState realState = savedState.get();
@@ -108,7 +108,7 @@ public abstract class FragmentFlexiblePagerAdapter extends PagerAdapter {
                 fragment.setInitialSavedState(realState);
             }
         }
-        this.fragments.c(itemId, fragment);
+        this.fragments.put(itemId, fragment);
 
         // The fragment is placed in the pager by its view id, so the container must have an id.
         this.currentTransaction.add(container.getId(), fragment);
@@ -125,10 +125,10 @@ public abstract class FragmentFlexiblePagerAdapter extends PagerAdapter {
     public void notifyDataSetChanged() {
         super.notifyDataSetChanged();
 
-        for (int i = 0; i < this.fragments.d(); i++) {
-            Fragment fragment = fragments.c(i);
+        for (int i = 0; i < this.fragments.size(); i++) {
+            Fragment fragment = fragments.valueAt(i);
             if (fragment != null && !fragment.isAdded()) {
-                this.fragments.b(i);
+                this.fragments.removeAt(i);
                 i--;
             }
         }
@@ -141,8 +141,8 @@ public abstract class FragmentFlexiblePagerAdapter extends PagerAdapter {
         if (state == null) {
             return;
         }
-        this.savedStates.a();
-        this.fragments.a();
+        this.savedStates.clear();
+        this.fragments.clear();
 
         Bundle bundle = (Bundle)state;
         bundle.setClassLoader(loader);
@@ -160,7 +160,7 @@ public abstract class FragmentFlexiblePagerAdapter extends PagerAdapter {
                     // Restored fragments start with their menu hidden. setPrimaryItem shows it
                     // again for the current page.
                     f.setMenuVisibility(false);
-                    this.fragments.c(index, f);
+                    this.fragments.put(index, f);
                 } else {
                     String   msg = "Bad fragment at key " + key;
                 }
@@ -170,7 +170,7 @@ public abstract class FragmentFlexiblePagerAdapter extends PagerAdapter {
                 long index = Long.parseLong(key.substring(1));
                 Fragment.SavedState savedState = (Fragment.SavedState)bundle.get(key);
                 if(savedState != null) {
-                    this.savedStates.c(index, new WeakReference<>(savedState));
+                    this.savedStates.put(index, new WeakReference<>(savedState));
                 }
                 else {
                     String msg = "Bad savedState at key " + key;
@@ -182,8 +182,8 @@ public abstract class FragmentFlexiblePagerAdapter extends PagerAdapter {
 
     @Override
     public Parcelable saveState() {
-        int lenStates = savedStates.d();
-        int lenFrags = fragments.d();
+        int lenStates = savedStates.size();
+        int lenFrags = fragments.size();
         int totalLen = lenFrags + lenStates;
         // Returning null when nothing is tracked makes restoreState a no-op later.
         if(totalLen == 0)
@@ -192,24 +192,24 @@ public abstract class FragmentFlexiblePagerAdapter extends PagerAdapter {
         Bundle state = new Bundle(totalLen);
 
         for (int i = 0; i < lenStates; i++){
-            Fragment.SavedState savedState = savedStates.c(i).get();
+            Fragment.SavedState savedState = savedStates.valueAt(i).get();
             // States that were already collected are left out.
             if (savedState != null) {
-                String key = "s" + savedStates.a(i);
+                String key = "s" + savedStates.keyAt(i);
                 state.putParcelable(key, savedState);
             }
         }
 
         for (int i = 0; i < lenFrags; i++) {
-            Fragment fragment = this.fragments.c(i);
+            Fragment fragment = this.fragments.valueAt(i);
             if (fragment != null) {
-                String key = "f" + this.fragments.a(i);
+                String key = "f" + this.fragments.keyAt(i);
                 try {
                     this.fragmentManager.putFragment(state, key, fragment);
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
-                    Crashlytics.a(e);
-                    Crashlytics.a("flexiblePagerAdapt", "fragment added" + fragment.isAdded());
+                    Crashlytics.logException(e);
+                    Crashlytics.setString("flexiblePagerAdapt", "fragment added" + fragment.isAdded());
 
 
                 }

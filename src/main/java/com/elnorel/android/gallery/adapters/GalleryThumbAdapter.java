@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.bumptech.glide.DrawableRequestBuilder;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.handmark.pulltorefresh.PullToRefreshListView;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.nineoldandroids.animation.ObjectAnimator;
 import com.nineoldandroids.animation.ValueAnimator;
 import com.elnorel.android.R;
@@ -393,19 +393,19 @@ public class GalleryThumbAdapter extends BaseAdapter {
                         // Selected elements are loaded without the disk cache
                         // (DiskCacheStrategy.NONE). The other branch uses the cache default.
                         if(thumbData.isSelected()){
-	                        DrawableRequestBuilder drb = Glide.a(galleryThumbs).a(thumbData.getThumbnailUri());
-	                        drb.b_3(R.drawable.thumb_placeholder);
-	                        drb.a_7(DiskCacheStrategy.NONE);
-	                        drb.f();
-	                        drb.g();
-	                        drb.a(thumbHolder.getThumbImage());	                                                        
+	                        DrawableRequestBuilder drb = Glide.with(galleryThumbs).load(thumbData.getThumbnailUri());
+	                        drb.placeholder(R.drawable.thumb_placeholder);
+	                        drb.diskCacheStrategy(DiskCacheStrategy.NONE);
+	                        drb.centerCrop();
+	                        drb.crossFade();
+	                        drb.into(thumbHolder.getThumbImage());	                                                        
                         }else{
-	                        DrawableRequestBuilder drb = Glide.a(galleryThumbs).a(thumbData.getThumbnailUri());
-	                        drb.b_3(R.drawable.thumb_placeholder);	                        
-	                        drb.a_3(0.1f);
-	                        drb.f();
-	                        drb.g();
-	                        drb.a(thumbHolder.getThumbImage());
+	                        DrawableRequestBuilder drb = Glide.with(galleryThumbs).load(thumbData.getThumbnailUri());
+	                        drb.placeholder(R.drawable.thumb_placeholder);	                        
+	                        drb.thumbnail(0.1f);
+	                        drb.centerCrop();
+	                        drb.crossFade();
+	                        drb.into(thumbHolder.getThumbImage());
                         }
 
                         thumbHolder.setBoundUrl(thumbData.getThumbnailUri());
@@ -630,11 +630,11 @@ public class GalleryThumbAdapter extends BaseAdapter {
         // -2 marks a blank cell for the click callbacks.
         thumbHolder.clickListener.setPosition(-2);
         // Endless rotation of the processing icon
-        rotateAnimator = ObjectAnimator.a(thumbHolder.processingIcon, "rotation", 0f, 360f);
-        rotateAnimator.a(-1);
-        rotateAnimator.b(2);
-        rotateAnimator.d(1500L);
-        rotateAnimator.f();
+        rotateAnimator = ObjectAnimator.ofFloat(thumbHolder.processingIcon, "rotation", 0f, 360f);
+        rotateAnimator.setRepeatCount(-1);
+        rotateAnimator.setRepeatMode(2);
+        rotateAnimator.setDuration(1500L);
+        rotateAnimator.start();
         thumbHolder.setBoundUrl(null);
     }
 

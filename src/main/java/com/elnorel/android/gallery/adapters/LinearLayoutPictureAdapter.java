@@ -97,12 +97,12 @@ public class LinearLayoutPictureAdapter {
             String url = getPhotoUrl(i);
             CircleImageView im = (CircleImageView) container.getChildAt(i);
             try {
-                BitmapRequestBuilder br = Glide.c(context).a(url).h();
-                br.a(DecodeFormat.PREFER_RGB_565);
-                br.b_3(R.drawable.avatar_placeholder);
-                br.a_3(0.1f);
-                br.f();
-                br.a(im);
+                BitmapRequestBuilder br = Glide.with(context).load(url).asBitmap();
+                br.format(DecodeFormat.PREFER_RGB_565);
+                br.placeholder(R.drawable.avatar_placeholder);
+                br.thumbnail(0.1f);
+                br.centerCrop();
+                br.into(im);
             } catch (Exception e){
                 e.printStackTrace();
             }

@@ -118,12 +118,12 @@ public class ListAlbumAdapter extends BaseAdapter {
                 holder.imageUrl = album.getCoverPhoto();
                 // Load the cover image with Glide.
                 DrawableRequestBuilder thumbnailRequest = Glide
-                        .c(context)
-                        .a(album.getCoverPhoto());
-                thumbnailRequest.g();
-                thumbnailRequest.f();
-                thumbnailRequest.a_3(0.1f);
-                thumbnailRequest.a(holder.thumbnail);
+                        .with(context)
+                        .load(album.getCoverPhoto());
+                thumbnailRequest.crossFade();
+                thumbnailRequest.centerCrop();
+                thumbnailRequest.thumbnail(0.1f);
+                thumbnailRequest.into(holder.thumbnail);
             }
 
             // set locker

@@ -103,7 +103,7 @@ public class ListCommentsAdapter extends BaseAdapter {
 
         holder.nameView.setText(item.getText());
 
-        String fullName = Utils.formatFullName(item.getAuthorName(), item.getLastName());
+        String fullName = Utils.formatFullName(item.getClientId(), item.getAuthorName());
         // fullName is the start of comment, so highlightText always finds it at index 0.
         String comment = fullName + " " + item.getText();
 
@@ -132,15 +132,15 @@ public class ListCommentsAdapter extends BaseAdapter {
         // loaded again.
         if (holder.avatarUrl == null || !holder.avatarUrl.equals(item.getAvatarUrl())) {
             BitmapRequestBuilder requestBuilder = Glide
-                    .c(context)
-                    .a(item.getAvatarUrl())
-                    .h();
+                    .with(context)
+                    .load(item.getAvatarUrl())
+                    .asBitmap();
 
-            requestBuilder.a(DecodeFormat.PREFER_RGB_565);
-            requestBuilder.a_5(R.drawable.default_avatar);
-            requestBuilder.a_3(0.1f);
-            requestBuilder.f();
-            requestBuilder.a(holder.avatarView);
+            requestBuilder.format(DecodeFormat.PREFER_RGB_565);
+            requestBuilder.error(R.drawable.default_avatar);
+            requestBuilder.thumbnail(0.1f);
+            requestBuilder.centerCrop();
+            requestBuilder.into(holder.avatarView);
 
             holder.avatarUrl = item.getAvatarUrl();
         }

@@ -68,17 +68,17 @@ public class ListLikesAdapter extends BaseAdapter {
 
             // Load the avatar with Glide.
             BitmapRequestBuilder request = Glide
-                    .c(context)
-                    .a(item.getThumb())
-                    .h();
+                    .with(context)
+                    .load(item.getThumb())
+                    .asBitmap();
 
-            request.a(DecodeFormat.PREFER_RGB_565);
-            request.b_3(R.drawable.default_avatar);
-            request.a_3(0.1f);
-            request.f();
+            request.format(DecodeFormat.PREFER_RGB_565);
+            request.placeholder(R.drawable.default_avatar);
+            request.thumbnail(0.1f);
+            request.centerCrop();
 
 
-            request.a(viewHolder.avatarView);
+            request.into(viewHolder.avatarView);
 
             viewHolder.nameView.setText(item.getFullName());
 

@@ -85,7 +85,7 @@ public class NotificationCenterAdapter extends BaseAdapter {
 
         NotificationItem item = getItem(position);
 
-        holder.messageView.setText(Html.fromHtml(item.getMessageHtml(context, true)));
+        holder.messageView.setText(Html.fromHtml(item.getPlainMessage(context, true)));
         holder.messageView.setTextColor(context.getResources().getColor(R.color.notification_text_color));
         holder.timeView.setText(DateUtils.formatTimestamp(item.getTimestamp(), context));
         holder.timeView.setTextColor(context.getResources().getColor(R.color.notification_text_color));
@@ -94,15 +94,15 @@ public class NotificationCenterAdapter extends BaseAdapter {
         // URL is not loaded again.
         if (holder.imageUrl == null || !holder.imageUrl.equals(item.getThumbUrl())) {
             BitmapRequestBuilder requestBuilder = Glide
-                    .c(context)
-                    .a(item.getThumbUrl())
-                    .h();
+                    .with(context)
+                    .load(item.getThumbUrl())
+                    .asBitmap();
 
-            requestBuilder.a(DecodeFormat.PREFER_RGB_565);
-            requestBuilder.b_3(R.drawable.default_avatar);
-            requestBuilder.a_3(0.1f);
-            requestBuilder.f();
-            requestBuilder.a(holder.thumbnailView);
+            requestBuilder.format(DecodeFormat.PREFER_RGB_565);
+            requestBuilder.placeholder(R.drawable.default_avatar);
+            requestBuilder.thumbnail(0.1f);
+            requestBuilder.centerCrop();
+            requestBuilder.into(holder.thumbnailView);
 
             holder.imageUrl = item.getThumbUrl();
         }

@@ -45,13 +45,13 @@ public class SharedImagesListAdapter extends ArrayAdapter<String> {
 
         // Load the image with Glide.
         DrawableRequestBuilder thumbnailRequest = Glide
-                .c(getContext())
-                .a(URL);
-        thumbnailRequest.b_3(R.drawable.empty_drawable);
-        thumbnailRequest.a_3(0.1f);
-        thumbnailRequest.f();
-        thumbnailRequest.g();
-        thumbnailRequest.a(holder.imageView);
+                .with(getContext())
+                .load(URL);
+        thumbnailRequest.placeholder(R.drawable.empty_drawable);
+        thumbnailRequest.thumbnail(0.1f);
+        thumbnailRequest.centerCrop();
+        thumbnailRequest.crossFade();
+        thumbnailRequest.into(holder.imageView);
 
         return view;
     }

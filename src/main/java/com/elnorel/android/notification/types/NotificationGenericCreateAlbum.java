@@ -28,7 +28,7 @@ public class NotificationGenericCreateAlbum extends NotificationItem {
     @Override
     public Intent createIntent(Context context, String startedFrom) {
         // albumIds stays null until assigned. startedFrom is passed through to the activity.
-        return CreateAlbumActivity.createIntent(context, albumTitle, albumIds, startedFrom);
+        return CreateAlbumActivity.createImportIntent(context, albumTitle, albumIds, startedFrom);
     }
 
     @Override

@@ -63,7 +63,7 @@ public class SharePictureIntentDialog extends Dialog {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				ViewPropertyAnimator.animate(view).a(0.0f).a(350L);
+				ViewPropertyAnimator.animate(view).alpha(0.0f).setDuration(350L);
 				// Tapping an image removes it from the share list; once none remain the dialog
 				// closes.
 				imagePaths.remove(position);
@@ -84,7 +84,7 @@ public class SharePictureIntentDialog extends Dialog {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Row 0 passes album id 0; row n maps to adapter item n - 1.
 				if (position > 0)
-					shareListener.onShareTarget(albumAdapter.getItem(position - 1).getId(), imagePaths);
+					shareListener.onShareTarget(albumAdapter.getItem(position - 1).getAlbumId(), imagePaths);
 				else
 					shareListener.onShareTarget(0L, imagePaths);
 				dismiss();

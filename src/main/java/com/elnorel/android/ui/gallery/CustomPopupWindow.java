@@ -33,7 +33,7 @@ public class CustomPopupWindow extends PopupWindow
 			contentView.setAlpha(0.0F);
 
 			final ViewPropertyAnimator animator = ViewPropertyAnimator.animate(contentView);
-			animator.a(1.0F).a(300L);
+			animator.alpha(1.0F).setDuration(300L);
 		}
 
 		showAtLocation(parent, gravity, x, y);
@@ -46,29 +46,29 @@ public class CustomPopupWindow extends PopupWindow
 	public void dismissWithAnimation()
 	{
 		final ViewPropertyAnimator animator = ViewPropertyAnimator.animate(contentView);
-		animator.a(0.0F).a(300L).setListener(new Animator.AnimatorListener()
+		animator.alpha(0.0F).setDuration(300L).setListener(new Animator.AnimatorListener()
 		{
 
 			@Override
-			public void c(Animator animation)
+			public void onAnimationCancel(Animator animation)
 			{
 				dismiss();
 			}
 
 			@Override
-			public void b(Animator animation)
+			public void onAnimationStart(Animator animation)
 			{
 				dismiss();
 			}
 
 			@Override
-			public void d(Animator animation)
+			public void onAnimationRepeat(Animator animation)
 			{
 
 			}
 
 			@Override
-			public void a(Animator animation)
+			public void onAnimationEnd(Animator animation)
 			{
 				dismiss();
 			}

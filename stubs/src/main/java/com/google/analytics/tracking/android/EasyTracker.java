@@ -1,5 +1,6 @@
 package com.google.analytics.tracking.android;
 
+import android.app.Activity;
 import android.content.Context;
 
 import java.util.HashMap;
@@ -18,6 +19,15 @@ public class EasyTracker {
     public static synchronized EasyTracker getInstance(Context context) {
         if (instance == null) instance = new EasyTracker();
         return instance;
+    }
+
+    /** A screen of the given activity starts: its name is the screen of the hits that follow. */
+    public void activityStart(Activity activity) {
+        set("&cd", activity.getClass().getName());
+        send(MapBuilder.createAppView().build());
+    }
+
+    public void activityStop(Activity activity) {
     }
 
     public void set(String key, String value) {

@@ -1,0 +1,38 @@
+package com.elnorel.android.camera.ui;
+
+import android.content.Context;
+import android.view.View;
+
+import java.util.WeakHashMap;
+
+/**
+ * Keeps at most one popup of a screen open: showing one hides the one shown before, and null hides it.
+ */
+public class PopupManager {
+
+    private static final WeakHashMap<Context, PopupManager> instances = new WeakHashMap<>();
+
+    private View shownPopup;
+
+    private PopupManager() {
+    }
+
+    public static synchronized PopupManager getInstance(Context context) {
+        PopupManager instance = instances.get(context);
+        if (instance == null) {
+            instance = new PopupManager();
+            instances.put(context, instance);
+        }
+        return instance;
+    }
+
+    /**
+     * @param popup The popup being shown, or null to hide the one shown
+     */
+    public void notifyShowPopup(View popup) {
+        if (shownPopup != null && shownPopup != popup) {
+            shownPopup.setVisibility(View.GONE);
+        }
+        shownPopup = popup;
+    }
+}

@@ -1,0 +1,1 @@
+CREATE TABLE IF NOT EXISTS COMMENT (_id INTEGER PRIMARY KEY AUTOINCREMENT, id_comment INTEGER, id_item INTEGER, type_item INTEGER, text_comment TEXT, status INTEGER, submitDate INTEGER, id_user INTEGER, firstName TEXT, lastName TEXT, thumb_url TEXT, id_comment_like INTEGER DEFAULT -1, num_likes INTEGER DEFAULT 0)

@@ -1,0 +1,1 @@
+CREATE TABLE IF NOT EXISTS MEDIA (_id INTEGER PRIMARY KEY AUTOINCREMENT, uri TEXT, type INTEGER, status INTEGER, upload_attempt INTEGER DEFAULT 0, delete_attempt INTEGER DEFAULT 0, media_id INTEGER, album_id INTEGER, duration_video INTEGER, origin TEXT DEFAULT '', datarecoverupload_video TEXT DEFAULT '')

@@ -1,0 +1,1 @@
+CREATE TABLE IF NOT EXISTS NOTIFICATION (_id INTEGER PRIMARY KEY AUTOINCREMENT, album_id INTEGER, album_title TEXT, is_read INTEGER DEFAULT 0, item_id INTEGER, item_type INTEGER, notification_date INTEGER, other_users TEXT, thumb_url TEXT, total_users INTEGER, notification_message TEXT, notification_type INTEGER, action_id TEXT, user_id INTEGER DEFAULT 0, tagger_user_name TEXT)
