@@ -270,10 +270,4 @@ public class DAOAlbum implements DAO {
 		values.put("album_popup_shown", Integer.valueOf(popupShown));
 		updateAlbumWithArgs(values, "album_id=" + albumId, null);
 	}
-
-	public void renameFolder(final String oldFolderName, final String folderName) {
-		final ContentValues values = new ContentValues(1);
-		values.put("folder_name", folderName);
-		updateAlbumWithArgs(values, "folder_name = ?", new String[] { oldFolderName });
-	}
 }

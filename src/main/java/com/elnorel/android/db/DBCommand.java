@@ -1095,7 +1095,7 @@ public class DBCommand {
 
         try{
             DAOAlbum daoAlbum = new DAOAlbum(db);
-            daoAlbum.renameFolder(oldFolderName,folderName);
+            daoAlbum.setAlbumCoverPhoto(oldFolderName,folderName);
         }catch(Exception e){
             e.printStackTrace();
         }finally{
