@@ -818,7 +818,7 @@ public class DBCommand {
                 }
                 notificationIds = sb.toString();
             }
-            db.execSQL(notificationIds != null ? "UPDATE NOTIFICATION SET is_read = 1 WHERE " + notificationIds
+            db.execSQL(notificationIds != null ? "UPDATE NOTIFICATION SET is_read = 1 WHERE _id IN (" + notificationIds + ")"
                     :
                     "UPDATE NOTIFICATION SET is_read = 1");
             db.setTransactionSuccessful();
