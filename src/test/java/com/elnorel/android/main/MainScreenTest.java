@@ -37,6 +37,7 @@ import com.elnorel.android.task.GetAlbumListTask;
 import com.elnorel.android.ui.dialog.SharePictureIntentDialog;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,6 +58,12 @@ import java.util.List;
 public class MainScreenTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void freshPreferences() {
+        // the app keeps its preferences in a static field: each test starts with its own
+        ElnorelPref.preferences = null;
+    }
 
     /** Starts the main screen with the intent FirstActivityContainer.completeLogin builds. */
     static EversnapDrawerActivity start(Context context) {
