@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elnorel.android.R;
+import com.elnorel.android.Screen;
 import com.elnorel.android.prefs.ElnorelPref;
 import com.elnorel.android.TestWait;
 import com.elnorel.android.activity.EversnapDrawerActivity;
@@ -72,6 +73,7 @@ public class NewsFeedTest {
         EversnapDrawerActivity activity = MainScreenTest.start(app);
         ListView list = feed(activity);
         TestWait.until(() -> card(list, "Garden party") != null && card(list, "Ski trip") != null);
+        assertTrue(Screen.write(activity, "main-feed").contains("Bob Other"));
 
         card(list, "Garden party").performClick();
         Intent album_ = shadowOf(activity).getNextStartedActivity();
