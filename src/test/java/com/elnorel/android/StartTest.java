@@ -1,15 +1,18 @@
 package com.elnorel.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ImageView;
 
 import com.elnorel.android.activity.EversnapDrawerActivity;
 import com.elnorel.android.activity.FirstActivityContainer;
+import com.elnorel.android.prefs.ElnorelPref;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,12 +25,20 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartTest {
 
+    @Before
+    public void freshPreferences() {
+        // the app keeps its preferences in a static field; each test has a new application
+        ElnorelPref.preferences = null;
+    }
+
     @Test
     public void theLauncherShowsTheFirstScreen() throws Exception {
         TestServer.get();
         FirstActivityContainer activity = Robolectric.buildActivity(FirstActivityContainer.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(Screen.write(activity, "start").isEmpty());
+        // a first run: the tutorial's first page, once its picture is loaded
+        ImageView picture = activity.getTutorialPager().getChildAt(0).findViewById(R.id.imageView);
+        TestWait.until(() -> picture.getDrawable() != null);
+        assertTrue(Screen.write(activity, "start").contains("Next"));
     }
 
     @Test

@@ -84,7 +84,7 @@ public class ElnorelAPI {
     public static final String Q = "fbToken";
     public static final String KEY_FACEBOOK_TOKEN = "fbToken";
     public static final String KEY_AUTH_TOKEN = KEY_FACEBOOK_TOKEN;
-    public static final String KEY_USER_ID = "user_id";
+    public static final String KEY_USER_ID = "fbIdUser";
     public static final String KEY_EMAIL = "email";
     public static final String KEY_FIRST_NAME = "firstName";
     public static final String KEY_LAST_NAME = "lastName";

@@ -2,6 +2,7 @@ package com.elnorel.android.frags.start;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.LayoutInflater;
@@ -162,6 +163,14 @@ public class IntroductionFragment extends EversnapBaseFragment
         View rootView = inflater.inflate(R.layout.frag_introduction, container, false);
         ButterKnife.bind(this, rootView);
         return rootView;
+    }
+
+    /** The Facebook login started from this fragment reports here; it goes on to the callback manager. */
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        super.onActivityResult(requestCode, resultCode, data);
+        getBaseActivity().getCallbackManager().onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
