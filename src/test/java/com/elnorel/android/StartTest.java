@@ -10,9 +10,7 @@ import android.widget.ImageView;
 
 import com.elnorel.android.activity.EversnapDrawerActivity;
 import com.elnorel.android.activity.FirstActivityContainer;
-import com.elnorel.android.prefs.ElnorelPref;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,11 +23,6 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartTest {
 
-    @Before
-    public void freshPreferences() {
-        // the app keeps its preferences in a static field; each test has a new application
-        ElnorelPref.preferences = null;
-    }
 
     @Test
     public void theLauncherShowsTheFirstScreen() throws Exception {

@@ -20,7 +20,6 @@ import com.elnorel.android.activity.FilterHandleActivity;
 import com.elnorel.android.activity.FirstActivityContainer;
 import com.elnorel.android.application.EversnapApplication;
 import com.elnorel.android.db.DBCommand;
-import com.elnorel.android.db.DBManager;
 import com.elnorel.android.prefs.ElnorelPref;
 import com.elnorel.android.rest.RestRequest;
 import com.elnorel.android.services.ImportContactListIntentService;
@@ -42,9 +41,6 @@ public class CompleteLoginTest {
 
     @Before
     public void fresh() {
-        ElnorelPref.preferences = null;
-        DBManager.instance = null;
-        DBManager.initializeInstance2(context);
         TestServer.get();
     }
 
@@ -95,6 +91,8 @@ public class CompleteLoginTest {
         preferences.edit().remove("pending_invitation_code").commit();
         assertEquals(EversnapDrawerActivity.class.getName(), started(Robolectric.buildActivity(FirstActivityContainer.class).setup().get()));
         assertFalse(EversnapApplication.proFeaturesEnabled);
+        // a photographer (the server says so too, for the user info that the last login is still fetching)
+        TestServer.get().setFlag("route@example.com", "isPhotographer", true);
         preferences.edit().putBoolean("user_is_photographer", true).commit();
         Robolectric.buildActivity(FirstActivityContainer.class).setup();
         assertTrue(EversnapApplication.proFeaturesEnabled);

@@ -19,7 +19,6 @@ import com.elnorel.android.TestWait;
 import com.elnorel.android.activity.ConfirmEmailActiyity;
 import com.elnorel.android.activity.EversnapDrawerActivity;
 import com.elnorel.android.activity.FirstActivityContainer;
-import com.elnorel.android.db.DBManager;
 import com.elnorel.android.prefs.ElnorelPref;
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
@@ -61,9 +60,6 @@ public class FacebookLoginTest {
 
     @Before
     public void openIntroduction() {
-        ElnorelPref.preferences = null;
-        DBManager.instance = null;
-        DBManager.initializeInstance2(RuntimeEnvironment.getApplication());
         TestServer.get();
         AccessToken.setCurrentAccessToken(null);
         // the SDK's ad id lookup finds no Google Play services

@@ -33,7 +33,6 @@ public class FirstRunTest {
 
     @Before
     public void freshPreferences() {
-        ElnorelPref.preferences = null;
         TestServer.get();
     }
 

@@ -28,7 +28,6 @@ public class RecoverPasswordTest {
 
     @Before
     public void openRecovery() {
-        ElnorelPref.preferences = null;
         TestServer.get();
         ElnorelPref.getPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("first_time_open_app", false).commit();
         activity = Robolectric.buildActivity(FirstActivityContainer.class).setup().get();

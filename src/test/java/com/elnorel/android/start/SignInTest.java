@@ -14,7 +14,6 @@ import com.elnorel.android.TestServer;
 import com.elnorel.android.TestWait;
 import com.elnorel.android.activity.EversnapDrawerActivity;
 import com.elnorel.android.activity.FirstActivityContainer;
-import com.elnorel.android.db.DBManager;
 import com.elnorel.android.prefs.ElnorelPref;
 
 import org.junit.Before;
@@ -33,9 +32,6 @@ public class SignInTest {
 
     @Before
     public void openSignIn() {
-        ElnorelPref.preferences = null;
-        DBManager.instance = null;
-        DBManager.initializeInstance2(RuntimeEnvironment.getApplication());
         TestServer.get();
         // the tutorial was seen on an earlier start
         ElnorelPref.getPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("first_time_open_app", false).commit();

@@ -14,7 +14,6 @@ import com.elnorel.android.TestServer;
 import com.elnorel.android.TestWait;
 import com.elnorel.android.activity.EversnapDrawerActivity;
 import com.elnorel.android.activity.FirstActivityContainer;
-import com.elnorel.android.db.DBManager;
 import com.elnorel.android.prefs.ElnorelPref;
 import com.elnorel.android.task.SignupTask;
 import com.elnorel.android.util.AsyncUtil;
@@ -36,9 +35,6 @@ public class SignUpTest {
 
     @Before
     public void openSignUp() {
-        ElnorelPref.preferences = null;
-        DBManager.instance = null;
-        DBManager.initializeInstance2(RuntimeEnvironment.getApplication());
         TestServer.get();
         ElnorelPref.getPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("first_time_open_app", false).commit();
         activity = Robolectric.buildActivity(FirstActivityContainer.class).setup().get();
