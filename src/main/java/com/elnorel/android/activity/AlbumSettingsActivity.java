@@ -355,7 +355,7 @@ public class AlbumSettingsActivity extends EversnapBaseActivity implements View.
 		boolean enableHashtagFirst		 = false;
 
 		switch (_id) {
-		case R.id.layoutAlbumAutoupload:
+		case R.id.layout_album_autoupload:
 			showChoiceDialog(getString(R.string.title_choose_autoupdate));
 			break;
 
@@ -373,7 +373,7 @@ public class AlbumSettingsActivity extends EversnapBaseActivity implements View.
 			checkBoxDeletePhotoAfterUpload.toggle();
 			break;
 
-		case R.id.layoutAlbumHashtags:
+		case R.id.layout_album_hashtags:
 			dialogTitle = getString(R.string.title_album_hashtags);
 			edit 		= new TextView[] { editAlbumHashtags };
 			hint 	 	= new String[] { getString(R.string.enter_album_hashtags) };
@@ -393,19 +393,19 @@ public class AlbumSettingsActivity extends EversnapBaseActivity implements View.
 			enableHashtagFirst = true;
 			break;
 
-		case R.id.layoutAlbumUploadConnection:
+		case R.id.layout_album_upload_connection:
 			showChoiceDialog(getString(R.string.title_choose_auto_connection));
 			break;
 
-		case R.id.layoutAlbumUploadConnectionDuration:
+		case R.id.layout_album_upload_connection_duration:
 			showNumberDialog(getString(R.string.title_timer), 1);
 			break;
 
-		case R.id.layoutAlbumUploadConnectionNumPhotos:
+		case R.id.layout_album_upload_connection_num_photos:
 			showNumberDialog(getString(R.string.title_num_photo), 0);
 			break;
 
-		case R.id.layoutAlbumWatermark:
+		case R.id.layout_album_watermark:
 			showChoiceDialog(getString(R.string.title_choose_watermark));
 			break;
 
@@ -471,9 +471,9 @@ public class AlbumSettingsActivity extends EversnapBaseActivity implements View.
      */
     public final Album.PrivacyAlbum getSelectedPrivacy() {
         switch (selectedPrivacyId) {
-            case R.id.btnFriendsOnly:
+            case R.id.btn_friends_only:
                 return Album.PrivacyAlbum.FriendsOnly;
-            case R.id.btnPrivate:
+            case R.id.btn_private:
                 return Album.PrivacyAlbum.Secret;
             default:
                 return Album.PrivacyAlbum.Public;
@@ -643,6 +643,7 @@ public class AlbumSettingsActivity extends EversnapBaseActivity implements View.
 												  value = Integer.parseInt(val);
 												  if (value <= 0) {
 													  CustomToastUtil.showToastResource(AlbumSettingsActivity.this, R.string.msg_invalid_value_zero, Toast.LENGTH_SHORT);
+													  value = 1;
 												  }
 											  } catch (NumberFormatException e) {
 												  CustomToastUtil.showToastResource(AlbumSettingsActivity.this, R.string.msg_invalid_value, Toast.LENGTH_SHORT);
@@ -1410,15 +1411,15 @@ public class AlbumSettingsActivity extends EversnapBaseActivity implements View.
         selectedPrivacyId = v.getId();
 
         switch (v.getId()) {
-            case R.id.btnFriendsOnly:
+            case R.id.btn_friends_only:
                 btnFriendsOnly.setBackgroundResource(R.color.bg_transparent_border);
                 tvAlbumPrivacy.setText(R.string.desc_privacy_friends_only);
                 break;
-            case R.id.btnPublic:
+            case R.id.btn_public:
                 btnPublic.setBackgroundResource(R.color.bg_transparent_border);
                 tvAlbumPrivacy.setText(R.string.desc_privacy_public);
                 break;
-            case R.id.btnPrivate:                btnPrivate.setBackgroundResource(R.color.bg_transparent_border);
+            case R.id.btn_private:                btnPrivate.setBackgroundResource(R.color.bg_transparent_border);
                 tvAlbumPrivacy.setText(R.string.desc_privacy_secret);
                 break;
         }

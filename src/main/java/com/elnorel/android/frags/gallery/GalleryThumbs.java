@@ -787,7 +787,7 @@ public class GalleryThumbs extends GalleryCustomThumbs {
 
         intent.putExtra("show_album_code_album_settings", showAlbumCodeOption);
 
-        startActivityForResult(intent, 100);
+        container.startActivityForResult(intent, 100);
     }
 
     public void showAlbumCodeDialog(String memberName) {
@@ -1731,7 +1731,7 @@ public class GalleryThumbs extends GalleryCustomThumbs {
 
         Intent intent = InviteActivity.createIntent(container, album_item, location);
 
-        startActivityForResult(intent, 101);
+        container.startActivityForResult(intent, 101);
     }
 
     public final void sendMixpanelRoleEvent() {

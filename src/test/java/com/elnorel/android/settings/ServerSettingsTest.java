@@ -1,0 +1,94 @@
+package com.elnorel.android.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.elnorel.android.R;
+import com.elnorel.android.Screen;
+import com.elnorel.android.TestServer;
+import com.elnorel.android.TestWait;
+import com.elnorel.android.activity.AlbumSettingsActivity;
+import com.elnorel.android.activity.GalleryContainer;
+import com.elnorel.android.db.DBCommand;
+import com.elnorel.android.db.models.Album;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Job 1: the owner's settings that go to the server (title, code, privacy, notifications). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class ServerSettingsTest {
+
+    static AlbumSettingsActivity openSettings(GalleryContainer screen) {
+        screen.thumbsFragment.buttonSettings.performClick();
+        screen.thumbsFragment.settingsPopupMenu.getMenu().performIdentifierAction(R.id.menu_album_settings, 0);
+        return AlbumScreen.next(screen, AlbumSettingsActivity.class);
+    }
+
+    static void type(String text) {
+        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        EditText input = (EditText) ((android.view.ViewGroup) shadowOf(dialog).getView()).getChildAt(0);
+        input.setText(text);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void theOwnerRenamesRecodesOpensAndMutesTheAlbum() throws Exception {
+        long owner = TestServer.signIn(AlbumScreen.app(), "settings-owner@example.com", "Olga");
+        long albumId = AlbumScreen.create("Wedding").getLong("id");
+        AlbumScreen.refresh(owner);
+        GalleryContainer screen = AlbumScreen.open(albumId);
+
+        AlbumSettingsActivity settings = openSettings(screen);
+        Screen.write(settings, "album-settings");
+        settings.findViewById(R.id.layoutAlbumTitle).performClick();
+        type("Our wedding");
+        settings.findViewById(R.id.layoutAlbumCode).performClick();
+        type("ourwedding2026");
+        settings.findViewById(R.id.btn_public).performClick();
+        settings.findViewById(R.id.layoutAlbumNotify).performClick();
+        settings.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlbumScreen.giveBack(screen, settings);
+
+        assertEquals("Our wedding", screen.album_item.getTitle());
+        assertEquals("Our wedding", screen.thumbsFragment.album_item.getTitle());
+        Album stored = DBCommand.getAlbum(AlbumScreen.app(), albumId);
+        assertEquals("ourwedding2026", stored.getCode());
+        assertEquals(Album.PrivacyAlbum.Public, stored.getPrivacy());
+        assertFalse(stored.isNotifMobile());
+
+    }
+
+    @Test
+    public void aTakenCodeBringsTheErrorToTheAlbumScreen() throws Exception {
+        long owner = TestServer.signIn(AlbumScreen.app(), "settings-taken@example.com", "Tara");
+        String taken = AlbumScreen.create("Somebody else's party").getString("code");
+        long albumId = AlbumScreen.create("Picnic").getLong("id");
+        AlbumScreen.refresh(owner);
+        GalleryContainer screen = AlbumScreen.open(albumId);
+
+        AlbumSettingsActivity settings = openSettings(screen);
+        settings.findViewById(R.id.layoutAlbumCode).performClick();
+        type(taken);
+        settings.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AlbumScreen.giveBack(screen, settings);
+
+        assertTrue(Screen.texts(screen).contains(screen.getString(R.string.error_in_request)));
+        assertEquals("Picnic", DBCommand.getAlbum(AlbumScreen.app(), albumId).getTitle());
+    }
+}
