@@ -5,11 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.SharedPreferences;
 
 import com.elnorel.android.TestWait;
 import com.elnorel.android.activity.GalleryContainer;
 import com.elnorel.android.db.models.Album;
 import com.elnorel.android.gallery.IntentGalleryFactory;
+import com.elnorel.android.prefs.ElnorelPref;
 import com.elnorel.android.rest.RestRequest;
 import com.elnorel.android.services.SyncService;
 import com.elnorel.android.task.GetAlbumListTask;
@@ -28,6 +30,18 @@ final class AlbumScreen {
 
     static Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** The signed-in user's stored sign-in (to come back to after acting as another user). */
+    static String[] session() {
+        SharedPreferences prefs = ElnorelPref.getPreferences(app());
+        return new String[] {prefs.getString("user_email", null), prefs.getString("user_key", null),
+                String.valueOf(prefs.getInt("userid_temp", 0)), prefs.getString("user_first_name", null)};
+    }
+
+    static void resume(String[] session) {
+        ElnorelPref.getPreferences(app()).edit().putString("user_email", session[0]).putString("user_key", session[1])
+                .putInt("userid_temp", Integer.parseInt(session[2])).putString("user_first_name", session[3]).commit();
     }
 
     /** The signed-in user creates an album on the server (privacy 2, secret); returns its JSON. */

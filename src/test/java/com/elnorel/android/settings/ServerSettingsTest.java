@@ -91,4 +91,31 @@ public class ServerSettingsTest {
         assertTrue(Screen.texts(screen).contains(screen.getString(R.string.error_in_request)));
         assertEquals("Picnic", DBCommand.getAlbum(AlbumScreen.app(), albumId).getTitle());
     }
+
+    @Test
+    public void theCodeEditTakesTenToEighteenLettersAndDigits() throws Exception {
+        long owner = TestServer.signIn(AlbumScreen.app(), "settings-code@example.com", "Cole");
+        long albumId = AlbumScreen.create("Concert").getLong("id");
+        AlbumScreen.refresh(owner);
+        AlbumSettingsActivity settings = openSettings(AlbumScreen.open(albumId));
+
+        settings.findViewById(R.id.layoutAlbumCode).performClick();
+        type("rock-n-roll-2026");
+        assertEquals(settings.getString(R.string.msg_alphanumeric_event_code), LocalSettingsTest.toast());
+        assertEquals("concert", settings.editAlbumCode.getText().toString());
+
+        settings.findViewById(R.id.layoutAlbumCode).performClick();
+        type("rock2026");
+        assertEquals(settings.getString(R.string.msg_ten_digit), LocalSettingsTest.toast());
+        assertEquals("concert", settings.editAlbumCode.getText().toString());
+
+        settings.findViewById(R.id.layoutAlbumCode).performClick();
+        type("rockconcert2026live");
+        assertEquals(settings.getString(R.string.msg_eighteen_length, 18), LocalSettingsTest.toast());
+        assertEquals("rockconcert2026liv", settings.editAlbumCode.getText().toString());
+
+        settings.findViewById(R.id.layoutAlbumCode).performClick();
+        type("rockconcert26");
+        assertEquals("rockconcert26", settings.editAlbumCode.getText().toString());
+    }
 }
