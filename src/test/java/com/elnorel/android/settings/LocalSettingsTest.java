@@ -53,7 +53,7 @@ public class LocalSettingsTest {
         EversnapApplication.markRegularUser();
     }
 
-    static void choose(int row, int item) {
+    static void choose(int item) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(dialog).clickOnItem(item);
         shadowOf(Looper.getMainLooper()).idle();
@@ -81,9 +81,9 @@ public class LocalSettingsTest {
         settings.findViewById(R.id.layout_album_hashtags).performClick();
         type("#beach");
         settings.findViewById(R.id.layout_album_watermark).performClick();
-        choose(0, 1);
+        choose(1);
         settings.findViewById(R.id.layout_album_autoupload).performClick();
-        choose(0, 2);
+        choose(2);
         settings.findViewById(R.id.layout_album_upload_connection_num_photos).performClick();
         type("5");
         settings.findViewById(R.id.layout_album_upload_connection_duration).performClick();
@@ -117,7 +117,7 @@ public class LocalSettingsTest {
         settings.findViewById(R.id.layout_album_hashtags).performClick();
         type("#garden");
         settings.findViewById(R.id.layout_album_autoupload).performClick();
-        choose(0, 1);
+        choose(1);
         save(settings);
         AlbumScreen.giveBack(screen, settings);
 
@@ -145,14 +145,14 @@ public class LocalSettingsTest {
         GalleryContainer screen = AlbumScreen.open(first);
         AlbumSettingsActivity settings = openSettings(screen);
         settings.findViewById(R.id.layout_album_autoupload).performClick();
-        choose(0, 1);
+        choose(1);
         save(settings);
         AlbumScreen.giveBack(screen, settings);
 
         screen = AlbumScreen.open(second);
         settings = openSettings(screen);
         settings.findViewById(R.id.layout_album_autoupload).performClick();
-        choose(0, 1);
+        choose(1);
         AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(question).getMessage().toString().contains("'Skiing'"));
         question.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -161,7 +161,7 @@ public class LocalSettingsTest {
         assertEquals("Automatic Upload", DBCommand.getAlbum(AlbumScreen.app(), first).getAutoupload());
 
         settings.findViewById(R.id.layout_album_autoupload).performClick();
-        choose(0, 2);
+        choose(2);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Off", DBCommand.getAlbum(AlbumScreen.app(), first).getAutoupload());
@@ -178,7 +178,7 @@ public class LocalSettingsTest {
         AlbumScreen.refresh(user);
         AlbumSettingsActivity settings = openSettings(AlbumScreen.open(albumId));
         settings.findViewById(R.id.layout_album_autoupload).performClick();
-        choose(0, 2);
+        choose(2);
 
         settings.findViewById(R.id.layout_album_upload_connection_num_photos).performClick();
         type("0");

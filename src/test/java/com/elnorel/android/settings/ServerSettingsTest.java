@@ -8,16 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.elnorel.android.R;
 import com.elnorel.android.Screen;
 import com.elnorel.android.TestServer;
-import com.elnorel.android.TestWait;
 import com.elnorel.android.activity.AlbumSettingsActivity;
 import com.elnorel.android.activity.GalleryContainer;
 import com.elnorel.android.db.DBCommand;
 import com.elnorel.android.db.models.Album;
+import com.elnorel.android.rest.RestRequest;
+import com.elnorel.android.util.ElnorelAPI;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -39,7 +41,7 @@ public class ServerSettingsTest {
 
     static void type(String text) {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-        EditText input = (EditText) ((android.view.ViewGroup) shadowOf(dialog).getView()).getChildAt(0);
+        EditText input = (EditText) ((ViewGroup) shadowOf(dialog).getView()).getChildAt(0);
         input.setText(text);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -60,8 +62,7 @@ public class ServerSettingsTest {
         type("ourwedding2026");
         settings.findViewById(R.id.btn_public).performClick();
         settings.findViewById(R.id.layoutAlbumNotify).performClick();
-        settings.onBackPressed();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        LocalSettingsTest.save(settings);
         AlbumScreen.giveBack(screen, settings);
 
         assertEquals("Our wedding", screen.album_item.getTitle());
@@ -70,7 +71,9 @@ public class ServerSettingsTest {
         assertEquals("ourwedding2026", stored.getCode());
         assertEquals(Album.PrivacyAlbum.Public, stored.getPrivacy());
         assertFalse(stored.isNotifMobile());
-
+        JSONObject onServer = new JSONObject(new RestRequest(AlbumScreen.app()).get(ElnorelAPI.ALBUMS_URL + albumId, 200).getBody());
+        assertEquals("ourwedding2026", onServer.getString("code"));
+        assertEquals(0, onServer.getInt("privacy"));
     }
 
     @Test
@@ -84,12 +87,11 @@ public class ServerSettingsTest {
         AlbumSettingsActivity settings = openSettings(screen);
         settings.findViewById(R.id.layoutAlbumCode).performClick();
         type(taken);
-        settings.onBackPressed();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        LocalSettingsTest.save(settings);
         AlbumScreen.giveBack(screen, settings);
 
         assertTrue(Screen.texts(screen).contains(screen.getString(R.string.error_in_request)));
-        assertEquals("Picnic", DBCommand.getAlbum(AlbumScreen.app(), albumId).getTitle());
+        assertEquals("picnic", DBCommand.getAlbum(AlbumScreen.app(), albumId).getCode());
     }
 
     @Test
