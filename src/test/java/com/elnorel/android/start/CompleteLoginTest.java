@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.AsyncTask;
 
 import ch.boye.httpclientandroidlib.entity.mime.MultipartEntityBuilder;
 
@@ -26,6 +27,8 @@ import com.elnorel.android.services.ImportContactListIntentService;
 import com.elnorel.android.util.ElnorelAPI;
 
 import org.json.JSONObject;
+import java.util.concurrent.ThreadPoolExecutor;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,8 +94,8 @@ public class CompleteLoginTest {
         preferences.edit().remove("pending_invitation_code").commit();
         assertEquals(EversnapDrawerActivity.class.getName(), started(Robolectric.buildActivity(FirstActivityContainer.class).setup().get()));
         assertFalse(EversnapApplication.proFeaturesEnabled);
-        // a photographer (the server says so too, for the user info that the last login is still fetching)
-        TestServer.get().setFlag("route@example.com", "isPhotographer", true);
+        // a photographer, once the user info that the last login fetched is stored
+        TestWait.until(() -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
         preferences.edit().putBoolean("user_is_photographer", true).commit();
         Robolectric.buildActivity(FirstActivityContainer.class).setup();
         assertTrue(EversnapApplication.proFeaturesEnabled);
