@@ -42,6 +42,9 @@ public class AsynchronousLogoutTask extends AsyncTask<Void, Void, Boolean> {
     public Boolean doInBackground(Void... params) {
         SharedPreferences sharedPreferences =
                 ElnorelPref.getPreferences(activity);
+        // The push registration is read from the preferences, so it is unregistered before they are
+        // cleared.
+        GCMUtilities.unregister(activity);
         // Clearing is committed before the flag is written, so first_time_open_app survives the
         // clear; swapping the two lines would wipe it.
         sharedPreferences.edit().clear().commit();
@@ -52,7 +55,6 @@ public class AsynchronousLogoutTask extends AsyncTask<Void, Void, Boolean> {
         LoginManager.getInstance().logOut();
         FacebookLoginUtil.logOut(activity);
         EverSnapMixPanel.unregister(activity);
-        GCMUtilities.unregister(activity);
         return true;
     }
 

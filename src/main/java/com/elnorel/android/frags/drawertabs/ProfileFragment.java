@@ -36,7 +36,7 @@ import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
-import com.handmark.pulltorefresh.library.PullToRefreshGridView;
+import com.handmark.pulltorefresh.PullToRefreshGridView;
 import com.elnorel.android.R;
 import com.elnorel.android.activity.AccountSettingsActivity;
 import com.elnorel.android.activity.CreateAlbumActivity;
@@ -133,6 +133,9 @@ public class ProfileFragment extends HomeTabFragment {
         prefs = ElnorelPref.getPreferences(getActivity());
         friends = new ArrayList<>();
         userId = readUserIdArgument();
+        // The signed-in user: left out of their own friend list, and given no add or remove button in
+        // a friend list.
+        homeTabValue = prefs.getInt("userid_temp", 0);
         // Own and other profiles take different paths from here on: the header comes from prefs or
         // from the server, and friends come from the local DB or from the server.
         ownProfile = Utils.isCurrentUserId(prefs, userId);
