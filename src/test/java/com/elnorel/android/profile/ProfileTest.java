@@ -36,7 +36,9 @@ public class ProfileTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
-    public void freshDatabase() {
+    public void freshPreferencesAndDatabase() {
+        // both keep in static fields what the first application of the test run gave them
+        ElnorelPref.preferences = null;
         DBManager.instance = null;
         DBManager.initializeInstance2(app);
     }
