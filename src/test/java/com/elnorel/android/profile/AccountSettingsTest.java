@@ -25,7 +25,6 @@ import com.elnorel.android.activity.AccountSettingsActivity;
 import com.elnorel.android.activity.EversnapDrawerActivity;
 import com.elnorel.android.activity.FirstActivityContainer;
 import com.elnorel.android.db.DBCommand;
-import com.elnorel.android.db.DBManager;
 import com.elnorel.android.db.models.EversnapContact;
 import com.elnorel.android.notification.GCMUtilities;
 import com.elnorel.android.prefs.ElnorelPref;
@@ -40,7 +39,6 @@ import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,14 +54,6 @@ import org.robolectric.shadows.ShadowToast;
 public class AccountSettingsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void freshPreferencesAndDatabase() {
-        // both keep in static fields what the first application of the test run gave them
-        ElnorelPref.preferences = null;
-        DBManager.instance = null;
-        DBManager.initializeInstance2(app);
-    }
 
     @After
     public void noFacebookSession() {

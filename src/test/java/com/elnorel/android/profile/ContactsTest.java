@@ -15,7 +15,6 @@ import com.elnorel.android.TestServer;
 import com.elnorel.android.TestWait;
 import com.elnorel.android.activity.EversnapDrawerActivity;
 import com.elnorel.android.db.DBCommand;
-import com.elnorel.android.db.DBManager;
 import com.elnorel.android.db.models.EversnapContact;
 import com.elnorel.android.prefs.ElnorelPref;
 import com.elnorel.android.services.ImportContactListIntentService;
@@ -42,11 +41,7 @@ public class ContactsTest {
 
     @Before
     public void phoneWithContacts() {
-        // the preferences and the database keep in static fields what the first application gave them
-        ElnorelPref.preferences = null;
         prefs = ElnorelPref.getPreferences(app);
-        DBManager.instance = null;
-        DBManager.initializeInstance2(app);
         Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
     }

@@ -16,10 +16,8 @@ import com.elnorel.android.TestServer;
 import com.elnorel.android.TestWait;
 import com.elnorel.android.activity.ProfileActivity;
 import com.elnorel.android.db.DBCommand;
-import com.elnorel.android.db.DBManager;
 import com.elnorel.android.prefs.ElnorelPref;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,14 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class FriendsTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void freshPreferencesAndDatabase() {
-        // both keep in static fields what the first application of the test run gave them
-        ElnorelPref.preferences = null;
-        DBManager.instance = null;
-        DBManager.initializeInstance2(app);
-    }
 
     private String friendsOf(String email, String key, long id) throws Exception {
         return Api.call(email, key, "GET", "friends/?userId=" + id, null);

@@ -33,7 +33,6 @@ import java.net.URL;
 import java.util.Collections;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,12 +47,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class ProfilePictureTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void freshPreferences() {
-        // they keep in a static field what the first application of the test run gave them
-        ElnorelPref.preferences = null;
-    }
 
     @After
     public void noFacebookSession() {

@@ -14,13 +14,11 @@ import com.elnorel.android.TestServer;
 import com.elnorel.android.TestWait;
 import com.elnorel.android.activity.EversnapDrawerActivity;
 import com.elnorel.android.activity.ProfileActivity;
-import com.elnorel.android.db.DBManager;
 import com.elnorel.android.prefs.ElnorelPref;
 
 import java.time.Duration;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,14 +32,6 @@ import org.robolectric.annotation.Config;
 public class ProfileTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void freshPreferencesAndDatabase() {
-        // both keep in static fields what the first application of the test run gave them
-        ElnorelPref.preferences = null;
-        DBManager.instance = null;
-        DBManager.initializeInstance2(app);
-    }
 
     @Test
     public void theOwnProfileTabShowsTheAccountItsFriendsAndAlbums() throws Exception {

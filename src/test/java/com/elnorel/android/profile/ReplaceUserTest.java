@@ -10,12 +10,10 @@ import android.content.SharedPreferences;
 import com.elnorel.android.TestServer;
 import com.elnorel.android.TestWait;
 import com.elnorel.android.activity.GalleryContainer;
-import com.elnorel.android.db.DBManager;
 import com.elnorel.android.prefs.ElnorelPref;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,14 +27,6 @@ import org.robolectric.annotation.Config;
 public class ReplaceUserTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void freshPreferencesAndDatabase() {
-        // both keep in static fields what the first application of the test run gave them
-        ElnorelPref.preferences = null;
-        DBManager.instance = null;
-        DBManager.initializeInstance2(app);
-    }
 
     private String members(String ownerKey, long albumId) throws Exception {
         JSONArray users = new JSONObject(Api.call("replace-owner@example.com", ownerKey, "GET", "albums/" + albumId + "/members/", null)).getJSONArray("users");
