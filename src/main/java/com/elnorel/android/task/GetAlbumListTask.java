@@ -62,7 +62,7 @@ public class GetAlbumListTask extends AsyncTask<Void, Void, ArrayList<Album>>
 					album.setAutouploadPhotoPerUpload(oldAlbum.getAutouploadPhotoPerUpload());
 					album.setAutouploadTimer(oldAlbum.getAutouploadTimer());
 					album.setUploadConnection(oldAlbum.getUploadConnection());
-					album.setUploadConnection(oldAlbum.getUploadConnectionSSID());
+					album.setUploadConnectionSSID(oldAlbum.getUploadConnectionSSID());
 					album.setUploadConnectionPWD(oldAlbum.getUploadConnectionPWD());
 					album.setDeleteMediaAfterUpload(oldAlbum.isDeleteMediaAfterUpload());
 				}

@@ -52,7 +52,9 @@ final class Albums {
         return Reply.json(200, Store.o("objects", objects));
     }
 
+    /** 401 for a deleted album: the app tells it from an unknown one (404) by that. */
     Reply get(Call c) {
+        if (s.albums.containsKey(c.id(0)) && s.albums.get(c.id(0)).deleted) return Reply.error(401, 0, "album deleted");
         return Reply.json(200, s.album(visible(c.id(0), c.user), c.user));
     }
 
