@@ -684,7 +684,7 @@ public class CreateAlbumActivity extends EversnapBaseActivity {
      * Without a code, the new album opens at once.
      */
     private void updateAlbumCode(final Long albumId, final String code) {
-        AsyncTask albumCodeChangeTask = new UpdateAlbumCodeTask(this, albumId, code);
+        AsyncTask<Void, Void, Boolean> albumCodeChangeTask = new UpdateAlbumCodeTask(this, albumId, code);
 
         if(!TextUtils.isEmpty(code)) {
             try {
