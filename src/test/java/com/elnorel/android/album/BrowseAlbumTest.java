@@ -87,6 +87,27 @@ public class BrowseAlbumTest {
     }
 
     @Test
+    public void oneAnswerHoldsTheWholeAlbumAndARefreshReplacesTheCachedPage() throws Exception {
+        ServerSetup owner = new ServerSetup("page-owner@example.com", "Pam");
+        long albumId = owner.album("Paged", 0).getLong("id");
+        long kept = owner.photo(albumId);
+        long gone = owner.photo(albumId);
+        owner.photo(albumId);
+        TestServer.signIn(app, "page-viewer@example.com", "Pete");
+        GalleryContainer activity = OpenAlbumTest.open(albumId);
+        GalleryThumbs thumbs = shown(activity, 3);
+        assertFalse(activity.albumGallery.isHasMoreElements());
+
+        owner.call("DELETE", "photos/" + gone + "/", null, null);
+        pullDown(thumbs.listPullToRefresh);
+        shown(activity, 2);
+        List<Long> cached = new ArrayList<>();
+        for (ElementGallery e : DBCommand.getElementGalleries(app, albumId, 0, 200, null)) cached.add(e.getMediaId());
+        assertEquals(ids(thumbs), cached);
+        assertTrue(cached.contains(kept));
+    }
+
+    @Test
     public void theLocalSortsAreKeptPerAlbumAndDefaultIsTheServersOrder() throws Exception {
         ServerSetup owner = new ServerSetup("sort-owner@example.com", "Sue");
         long albumId = owner.album("Sorted", 0).getLong("id");

@@ -1635,7 +1635,6 @@ public class GalleryThumbs extends GalleryCustomThumbs {
         if (container == null) {
             return;
         }
-        refreshRelatedAlbumsFooter();
         // elementCount holds the hidden-item count from the last load. The settings menu shows it
         // in the hidden-pictures title when it is above 0.
         this.elementCount = hiddenCount;
@@ -1678,6 +1677,8 @@ public class GalleryThumbs extends GalleryCustomThumbs {
         thumbAdapter.setSorting(getAlbumSorting(album_item.getAlbumId()));
         thumbAdapter.setElements(elements);
         thumbAdapter.filterByMember(thumbAdapter.getMember());
+        // The footer is decided on the elements just set, so it needs them in the adapter first.
+        refreshRelatedAlbumsFooter();
     }
 
     public final void updateEmptyState(int count) {
