@@ -97,14 +97,19 @@ public class BrowseAlbumTest {
         GalleryContainer activity = OpenAlbumTest.open(albumId);
         GalleryThumbs thumbs = shown(activity, 3);
         assertFalse(activity.albumGallery.isHasMoreElements());
+        TestWait.until(() -> cached(albumId).size() == 3);
 
         owner.call("DELETE", "photos/" + gone + "/", null, null);
         pullDown(thumbs.listPullToRefresh);
         shown(activity, 2);
-        List<Long> cached = new ArrayList<>();
-        for (ElementGallery e : DBCommand.getElementGalleries(app, albumId, 0, 200, null)) cached.add(e.getMediaId());
-        assertEquals(ids(thumbs), cached);
-        assertTrue(cached.contains(kept));
+        TestWait.until(() -> cached(albumId).equals(ids(thumbs)));
+        assertTrue(cached(albumId).contains(kept));
+    }
+
+    private List<Long> cached(long albumId) {
+        List<Long> ids = new ArrayList<>();
+        for (ElementGallery e : DBCommand.getElementGalleries(app, albumId, 0, 200, null)) ids.add(e.getMediaId());
+        return ids;
     }
 
     @Test
