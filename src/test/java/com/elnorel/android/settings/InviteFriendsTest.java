@@ -77,7 +77,8 @@ public class InviteFriendsTest {
         screen.thumbsFragment.buttonShare.performClick();
         InviteActivity invite = AlbumScreen.next(screen, InviteActivity.class);
         ListView list = (ListView) ((ViewGroup) invite.findViewById(android.R.id.content)).getChildAt(0);
-        assertTrue(Screen.write(invite, "invite").containsAll(Arrays.asList("Finn Tester", "Gus Grant", "gus@example.org")));
+        TestWait.until(() -> Screen.texts(invite).containsAll(Arrays.asList("Finn Tester", "Gus Grant", "gus@example.org")));
+        Screen.write(invite, "invite");
 
         Button friendButton = tap(list, "Finn Tester");
         Intent sent = shadowOf(invite).getNextStartedActivity();

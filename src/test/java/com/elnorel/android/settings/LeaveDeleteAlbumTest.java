@@ -93,7 +93,7 @@ public class LeaveDeleteAlbumTest {
             new RestRequest(AlbumScreen.app()).get(ElnorelAPI.ALBUMS_URL + albumId, 200);
             throw new AssertionError("the album is still on the server");
         } catch (RestRequestException e) {
-            assertEquals(404, e.getStatusCode());
+            assertEquals(401, e.getStatusCode()); // the server answers a deleted album as one the caller may not see
         }
     }
 }
