@@ -35,7 +35,6 @@ import com.facebook.FacebookActivity;
 import com.facebook.FacebookSdk;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -57,12 +56,6 @@ import java.util.List;
 public class DrawerTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void freshPreferences() {
-        // the app keeps its preferences in a static field: each test starts with its own
-        ElnorelPref.preferences = null;
-    }
 
     private EversnapDrawerActivity openDrawer() {
         EversnapDrawerActivity activity = MainScreenTest.start(app);

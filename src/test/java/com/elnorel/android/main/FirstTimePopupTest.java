@@ -17,10 +17,8 @@ import com.elnorel.android.R;
 import com.elnorel.android.TestWait;
 import com.elnorel.android.activity.EversnapDrawerActivity;
 import com.elnorel.android.frags.start.FirstTimeUserFragment;
-import com.elnorel.android.prefs.ElnorelPref;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,12 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 public class FirstTimePopupTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void freshPreferences() {
-        // the app keeps its preferences in a static field: each test starts with its own
-        ElnorelPref.preferences = null;
-    }
 
     /** The main screen as a sign-up opens it, with the popup; returns the popup's view. */
     private View popup(EversnapDrawerActivity[] activity) {

@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.elnorel.android.R;
 import com.elnorel.android.Screen;
-import com.elnorel.android.prefs.ElnorelPref;
 import com.elnorel.android.TestWait;
 import com.elnorel.android.activity.EversnapDrawerActivity;
 import com.elnorel.android.activity.ProfileActivity;
@@ -26,7 +25,6 @@ import com.elnorel.android.task.PaginatedRequest;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,12 +41,6 @@ import java.util.List;
 public class NewsFeedTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void freshPreferences() {
-        // the app keeps its preferences in a static field: each test starts with its own
-        ElnorelPref.preferences = null;
-    }
 
     static ListView feed(EversnapDrawerActivity activity) {
         return ((PullToRefreshListView) activity.findViewById(R.id.listView)).getRefreshableView();

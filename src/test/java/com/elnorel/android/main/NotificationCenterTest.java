@@ -15,7 +15,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.elnorel.android.R;
-import com.elnorel.android.prefs.ElnorelPref;
 import com.elnorel.android.TestWait;
 import com.elnorel.android.activity.EversnapDrawerActivity;
 import com.elnorel.android.db.DBCommand;
@@ -26,7 +25,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,12 +40,6 @@ import java.util.List;
 public class NotificationCenterTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void freshPreferences() {
-        // the app keeps its preferences in a static field: each test starts with its own
-        ElnorelPref.preferences = null;
-    }
 
     /** Signs the user in with an album that two others join: two notifications on the server. */
     private Api twoJoined(String name) throws Exception {

@@ -14,11 +14,9 @@ import android.view.View;
 
 import com.elnorel.android.activity.EversnapDrawerActivity;
 import com.elnorel.android.TestServer;
-import com.elnorel.android.prefs.ElnorelPref;
 import com.elnorel.android.services.SyncIntent;
 import com.elnorel.android.services.SyncService;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,12 +30,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 public class OfflineBannerTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void freshPreferences() {
-        // the app keeps its preferences in a static field: each test starts with its own
-        ElnorelPref.preferences = null;
-    }
 
     private void network(boolean connected) {
         ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);

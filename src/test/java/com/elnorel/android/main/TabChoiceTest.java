@@ -14,7 +14,6 @@ import com.elnorel.android.activity.EversnapDrawerActivity;
 import com.elnorel.android.activity.ImportGalleryActivity;
 import com.elnorel.android.prefs.ElnorelPref;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,12 +28,6 @@ import org.robolectric.annotation.Config;
 public class TabChoiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void freshPreferences() {
-        // the app keeps its preferences in a static field: each test starts with its own
-        ElnorelPref.preferences = null;
-    }
 
     private int openedPage(int asked) {
         Intent intent = new Intent(app, EversnapDrawerActivity.class).putExtra("key_open_fragment", asked);
