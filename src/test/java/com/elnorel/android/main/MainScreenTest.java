@@ -2,11 +2,9 @@ package com.elnorel.android.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
@@ -27,11 +25,9 @@ import com.elnorel.android.Screen;
 import com.elnorel.android.TestServer;
 import com.elnorel.android.TestWait;
 import com.elnorel.android.activity.EversnapDrawerActivity;
-import com.elnorel.android.activity.GalleryContainer;
 import com.elnorel.android.activity.ImportGalleryActivity;
 import com.elnorel.android.db.DBManager;
 import com.elnorel.android.prefs.ElnorelPref;
-import com.elnorel.android.services.ImportContactListIntentService;
 import com.elnorel.android.services.SyncService;
 import com.elnorel.android.task.GetAlbumListTask;
 import com.elnorel.android.ui.dialog.SharePictureIntentDialog;
@@ -48,7 +44,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 /** The main screen after login: tabs, bottom bar, the start-up work and images shared in. */
@@ -116,16 +111,12 @@ public class MainScreenTest {
     }
 
     @Test
-    public void theStartUpWorkRegistersForPushSchedulesTheCheckStartsTheSyncAndImportsContacts() throws Exception {
+    public void theStartUpWorkRegistersForPushSchedulesTheCheckAndStartsTheSync() throws Exception {
         TestServer.signIn(app, "main-startup@example.com", "Ann");
         PackageInfo gsf = new PackageInfo();
         gsf.packageName = "com.google.android.gsf";
         shadowOf(app.getPackageManager()).installPackage(gsf);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         EversnapDrawerActivity activity = start(app);
-        // contacts import on the first start
-        assertEquals(ImportContactListIntentService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-        assertFalse(ElnorelPref.getPreferences(app).getBoolean("first_time_login_contact_list", true));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals(SyncService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
