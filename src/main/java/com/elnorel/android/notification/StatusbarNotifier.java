@@ -475,7 +475,7 @@ public class StatusbarNotifier {
             intent.putExtra("NOTIFICATION_ID_TO_CANCEL", id);
             stackBuilder.addNextIntent(intentArray);
             stackBuilder.addNextIntent(intent);
-            PendingIntent resultPendingIntent = PendingIntent.getActivity(contextopen, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(id, PendingIntent.FLAG_UPDATE_CURRENT);
             mBuilder.setContentIntent(resultPendingIntent);
         } else if (intent != null) {
             intent.putExtra("NOTIFICATION_ID_TO_CANCEL", id);
@@ -530,8 +530,8 @@ public class StatusbarNotifier {
 
                         @Override
                         public void onResourceReady(Bitmap resource, GlideAnimation<? super Bitmap> glideAnimation) {
-                            notifyLoaded();
                             bitmap = resource;
+                            notifyLoaded();
                         }
                     });
                 }
@@ -547,8 +547,9 @@ public class StatusbarNotifier {
         }
 
         public final void notifyLoaded() {
+            // awaitBitmap's join waits on this same thread object: notifyAll, so that the wait in run wakes too
             synchronized (this) {
-                notify();
+                notifyAll();
             }
         }
 

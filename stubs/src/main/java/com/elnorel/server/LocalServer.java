@@ -16,6 +16,7 @@ import java.awt.Color;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -81,6 +82,13 @@ public class LocalServer {
     public long getUserId(String email) {
         synchronized (store) {
             return store.byEmail(email).id;
+        }
+    }
+
+    /** The devices registered for push by the user: device id to registration id. */
+    public Map<String, String> getDevices(String email) {
+        synchronized (store) {
+            return new HashMap<>(store.byEmail(email).devices);
         }
     }
 
