@@ -593,7 +593,7 @@ public class FilterHandleActivity extends Activity {
 
     public static HashMap<String, String> parseEversnapParameters(String data) {
         if (data.startsWith("http")) {
-            String comFind = ".com/";
+            String comFind = ".example/";
             int comIndex = data.indexOf(comFind);
             data = data.substring(comIndex + comFind.length());
         }
