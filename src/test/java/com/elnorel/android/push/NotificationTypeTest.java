@@ -46,6 +46,10 @@ public class NotificationTypeTest {
 
     /** Hands the message to the app as its push service does; returns the notification shown, or null. */
     private Notification push(int type, JSONObject msg) throws Exception {
+        return push(type, msg, 10000);
+    }
+
+    private Notification push(int type, JSONObject msg, long wait) throws Exception {
         notifications.cancelAll();
         Bundle bundle = new Bundle();
         bundle.putString("content", new JSONObject().put("albumId", 41).put("itemId", 7).put("itemType", 1).toString());
@@ -53,7 +57,7 @@ public class NotificationTypeTest {
         bundle.putString("mp_message", "A word from us");
         boolean[] done = {false};
         GCMHelper.handleGcmMessage(bundle, context, () -> done[0] = true);
-        for (long end = System.currentTimeMillis() + 10000; !done[0] && System.currentTimeMillis() < end; Thread.sleep(20)) {
+        for (long end = System.currentTimeMillis() + wait; !done[0] && System.currentTimeMillis() < end; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
         }
         return done[0] ? shadowOf(notifications).getAllNotifications().get(0) : null;
@@ -113,6 +117,7 @@ public class NotificationTypeTest {
 
         // suggested albums can be turned off in the settings
         Utils.setSuggestedAlbumNotificationsEnabled(context, false);
-        assertEquals(null, push(105, new JSONObject(team.toString())));
+        assertEquals(null, push(105, new JSONObject(team.toString()), 500));
+        assertEquals(0, shadowOf(notifications).size());
     }
 }

@@ -198,8 +198,11 @@ public class SuggestedAlbumFragment extends HomeTabFragment {
         // add padding to top and bottom of the list
         listViewSuggestedAlbum.addHeaderView(paddingView);
         // Header and footer shift list positions by one. Every adapter lookup below subtracts the
-        // header count.
-        listViewSuggestedAlbum.addFooterView(paddingView);
+        // header count. A view has one place in the list, so the bottom gets its own.
+        View bottomPaddingView = new View(getActivity());
+        bottomPaddingView.setLayoutParams(paddingView.getLayoutParams());
+        bottomPaddingView.setClickable(false);
+        listViewSuggestedAlbum.addFooterView(bottomPaddingView);
 
         // Swiping in both directions is the default when there are no arguments or the key is
         // absent. The keys must match those written in newInstance.
