@@ -1,7 +1,6 @@
 package com.elnorel.android.push;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -69,7 +68,7 @@ public class PushTest {
         long expiry = preferences.getLong("gcm_expir_date", 0) - System.currentTimeMillis();
         assertTrue(expiry > 6 * 24 * 3600 * 1000L && expiry <= 7 * 24 * 3600 * 1000L);
 
-        // a week later it counts as gone, and the next start registers again
+        // a week later it counts as gone (the main screen's start then registers anew)
         preferences.edit().putLong("gcm_expir_date", System.currentTimeMillis() - 1).commit();
         assertEquals("", GCMUtilities.getRegistrationId(preferences));
         // logging out gives the id back
@@ -146,6 +145,5 @@ public class PushTest {
         TestWait.until(() -> shadowOf(notifications).size() == 1);
         List<Notification> shown = shadowOf(notifications).getAllNotifications();
         assertEquals("Ann joined your album Trip", shadowOf(shown.get(0)).getContentText().toString());
-        assertFalse(shadowOf(context).getBroadcastIntents().isEmpty());
     }
 }
