@@ -23,8 +23,6 @@ for lib in "$out"/aar/*.aar "$out"/aar/*.apklib; do
   if [[ -d $d/src ]]; then
     cp -r "$d/src/." "$src/"
     grep -rl 'FloatMath' "$src" | xargs -r sed -i -e '/import android.util.FloatMath;/d' -e 's/FloatMath\.floor(/(float) Math.floor(/g'
-    # the app's pull-to-refresh grid holds a grid with headers (ProfileFragment adds its header to it)
-    grep -rl 'class InternalGridView extends GridView ' "$src" | xargs -r sed -i 's/class InternalGridView extends GridView /class InternalGridView extends in.srain.cube.views.GridViewWithHeaderAndFooter /'
   fi
   [[ -d $d/assets ]] && cp -r "$d/assets/." "$assets/"
   # resources, and an R class for each library with resources (its classes reference <its package>.R)
