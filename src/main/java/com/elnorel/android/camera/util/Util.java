@@ -77,9 +77,6 @@ public class Util {
      * Shows the message; its button closes the screen.
      */
     public static void showError(final Activity activity, int msgId) {
-        if (activity.isFinishing()) {
-            return;
-        }
         new AlertDialog.Builder(activity)
                 .setCancelable(false)
                 .setMessage(msgId)

@@ -179,6 +179,7 @@ public class CameraActivity extends AppCompatActivity implements
             }
             catch (Exception ex)
             {
+                cameraOpenFailed = true;
                 markCameraVisible(CameraActivity.this, true);
             }
         }
@@ -291,7 +292,7 @@ public class CameraActivity extends AppCompatActivity implements
 
     public void onButtonSwitchCamera(View v)
     {
-        startVideoCapture();
+        MenuHelper.gotoModeWithExtras(this, VideoCamera.class, getIntent().getExtras());
     }
 
     /**
@@ -341,6 +342,7 @@ public class CameraActivity extends AppCompatActivity implements
         //fullscreen
         Util.setFullScreen(getWindow());
         settings = new ElnorelAPI.Settings(this);
+        locationProvider = LocationProvider.getInstance(this);
 
         surfaceView = (SurfaceView) findViewById(R.id.surface_view);
         SurfaceHolder holder = surfaceView.getHolder();
@@ -489,8 +491,6 @@ public class CameraActivity extends AppCompatActivity implements
         builder.skipMemoryCache(true);
         builder.centerCrop();
         builder.into(thumbnailView);
-
-        locationProvider = LocationProvider.getInstance(this);
 
         ActionBar actionBar = getSupportActionBar();
 
