@@ -15,6 +15,7 @@ import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.media.ExifInterface;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 
 import com.elnorel.android.R;
@@ -105,7 +106,7 @@ public class TakePhotoTest {
         ExifInterface exif = new ExifInterface(photo.getPath());
         assertEquals("Eversnap", exif.getAttribute(ExifInterface.TAG_MAKE));
         assertNotNull(exif.getAttribute(ExifInterface.TAG_DATETIME));
-        assertEquals("android.hardware.action.NEW_VIDEO", shadowOf(app).getBroadcastIntents().get(0).getAction());
+        assertEquals(photo.getPath(), CameraDevice.MediaStoreProvider.rows.get(0).getAsString(MediaStore.Images.Media.DATA));
 
         // queued, and sent by the sync service the camera starts
         List<ContentValues> queue = CameraDevice.media();

@@ -373,12 +373,14 @@ public class CameraActivity extends AppCompatActivity implements
 
         zoomControl = (ZoomControl) findViewById(R.id.zoom_control);
 
-        // Wait until the preview thread has started the preview
+        // Wait until the preview thread has started the preview (or has ended: a thread notifies
+        // its waiters when it ends)
         synchronized (startPreviewThread)
         {
             try
             {
-                startPreviewThread.wait();
+                if (startPreviewThread.isAlive())
+                    startPreviewThread.wait();
             }
             catch (InterruptedException ex)
             {
