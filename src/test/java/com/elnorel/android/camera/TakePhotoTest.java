@@ -60,9 +60,9 @@ public class TakePhotoTest {
     }
 
     /** The camera screen with its preview running, the phone held upright. */
-    static CameraActivity openCamera(Intent intent) {
-        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
-        CameraDevice.surfaceReady(camera);
+    static ActivityController<CameraActivity> openCamera(Intent intent) {
+        ActivityController<CameraActivity> camera = Robolectric.buildActivity(CameraActivity.class, intent).setup();
+        CameraDevice.surfaceReady(camera.get());
         shadowOf(Looper.getMainLooper()).idle();
         CameraDevice.hold(0);
         return camera;
@@ -85,7 +85,7 @@ public class TakePhotoTest {
     public void takesAPhotoIntoTheAlbum() throws Exception {
         CameraDevice.setUp(false);
         Album album = CameraDevice.album("photo-take@example.com", "Beach");
-        CameraActivity camera = openCamera(cameraIntent(album));
+        CameraActivity camera = openCamera(cameraIntent(album)).get();
         assertEquals(View.VISIBLE, camera.findViewById(R.id.mode_bar).getVisibility());
         Screen.write(camera, "camera");
 
@@ -135,7 +135,7 @@ public class TakePhotoTest {
     public void retakeDiscardsThePhoto() throws Exception {
         CameraDevice.setUp(false);
         Album album = CameraDevice.album("photo-retake@example.com", "Hike");
-        CameraActivity camera = openCamera(cameraIntent(album));
+        CameraActivity camera = openCamera(cameraIntent(album)).get();
         shoot(camera);
         String path = camera.photoPath;
         assertTrue(new File(path).exists());
