@@ -2,6 +2,7 @@ package com.elnorel.android.camera;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
+import android.media.ExifInterface;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -30,9 +32,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
-/** The rules the camera jobs rest on: orientation and rotation, picture size, the focus sequence. */
+/** The rules the camera jobs rest on: orientation, rotation and EXIF, picture size, the focus sequence. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class CameraRulesTest {
@@ -45,7 +49,7 @@ public class CameraRulesTest {
     }
 
     @Test
-    public void orientationAndRotationArithmetic() throws Exception {
+    public void orientationRotationAndExif() throws Exception {
         // the device's angle, rounded with 5 degrees of hysteresis past the middle
         int unknown = OrientationEventListener.ORIENTATION_UNKNOWN;
         assertEquals(0, Util.roundOrientation(359, unknown));
@@ -77,6 +81,17 @@ public class CameraRulesTest {
         assertEquals(180, Exif.getOrientation(CameraDevice.jpeg(8, 6, "3")));
         assertEquals(270, Exif.getOrientation(CameraDevice.jpeg(8, 6, "8")));
         assertEquals(-1, Exif.getOrientation(CameraDevice.jpeg(8, 6, null)));
+
+        // the EXIF the camera writes into the saved photo: the position only when known (-1: none)
+        File photo = File.createTempFile("photo", ".jpg");
+        Files.write(photo.toPath(), CameraDevice.jpeg(8, 6, null));
+        CameraActivity.writeExifData(photo.getPath(), 0, -1, -1);
+        assertNull(new ExifInterface(photo.getPath()).getAttribute(ExifInterface.TAG_GPS_LATITUDE));
+        CameraActivity.writeExifData(photo.getPath(), 0, 45.5, -73.25);
+        float[] position = new float[2];
+        assertTrue(new ExifInterface(photo.getPath()).getLatLong(position));
+        assertEquals(45.5, position[0], 0.001);
+        assertEquals(-73.25, position[1], 0.001);
     }
 
     @Test
