@@ -1,11 +1,12 @@
 package com.elnorel.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ImageView;
 
 import com.elnorel.android.activity.EversnapDrawerActivity;
 import com.elnorel.android.activity.FirstActivityContainer;
@@ -22,12 +23,15 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartTest {
 
+
     @Test
     public void theLauncherShowsTheFirstScreen() throws Exception {
         TestServer.get();
         FirstActivityContainer activity = Robolectric.buildActivity(FirstActivityContainer.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(Screen.write(activity, "start").isEmpty());
+        // a first run: the tutorial's first page, once its picture is loaded
+        ImageView picture = activity.getTutorialPager().getChildAt(0).findViewById(R.id.imageView);
+        TestWait.until(() -> picture.getDrawable() != null);
+        assertTrue(Screen.write(activity, "start").contains("Next"));
     }
 
     @Test
