@@ -30,7 +30,6 @@ import com.elnorel.android.camera.util.CameraHolder;
 import com.elnorel.android.db.DBCommand;
 import com.elnorel.android.db.DBManager;
 import com.elnorel.android.db.models.Album;
-import com.elnorel.android.prefs.ElnorelPref;
 import com.elnorel.android.rest.RestRequest;
 import com.elnorel.android.util.ElnorelAPI;
 
@@ -63,10 +62,6 @@ final class CameraDevice {
 
     static void setUp(boolean frontCamera) {
         Application app = RuntimeEnvironment.getApplication();
-        // the preferences and the database keep in static fields what the first application gave them
-        ElnorelPref.preferences = null;
-        DBManager.instance = null;
-        DBManager.initializeInstance2(app);
         CameraHolder.instance().release();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         freeBytes(400_000_000L);
