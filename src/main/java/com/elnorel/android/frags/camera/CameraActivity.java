@@ -179,6 +179,7 @@ public class CameraActivity extends AppCompatActivity implements
             }
             catch (Exception ex)
             {
+                cameraOpenFailed = true;
                 markCameraVisible(CameraActivity.this, true);
             }
         }
@@ -291,7 +292,7 @@ public class CameraActivity extends AppCompatActivity implements
 
     public void onButtonSwitchCamera(View v)
     {
-        startVideoCapture();
+        MenuHelper.gotoModeWithExtras(this, VideoCamera.class, getIntent().getExtras());
     }
 
     /**
@@ -341,6 +342,7 @@ public class CameraActivity extends AppCompatActivity implements
         //fullscreen
         Util.setFullScreen(getWindow());
         settings = new ElnorelAPI.Settings(this);
+        locationProvider = LocationProvider.getInstance(this);
 
         surfaceView = (SurfaceView) findViewById(R.id.surface_view);
         SurfaceHolder holder = surfaceView.getHolder();
@@ -371,12 +373,14 @@ public class CameraActivity extends AppCompatActivity implements
 
         zoomControl = (ZoomControl) findViewById(R.id.zoom_control);
 
-        // Wait until the preview thread has started the preview
+        // Wait until the preview thread has started the preview (or has ended: a thread notifies
+        // its waiters when it ends)
         synchronized (startPreviewThread)
         {
             try
             {
-                startPreviewThread.wait();
+                if (startPreviewThread.isAlive())
+                    startPreviewThread.wait();
             }
             catch (InterruptedException ex)
             {
@@ -489,8 +493,6 @@ public class CameraActivity extends AppCompatActivity implements
         builder.skipMemoryCache(true);
         builder.centerCrop();
         builder.into(thumbnailView);
-
-        locationProvider = LocationProvider.getInstance(this);
 
         ActionBar actionBar = getSupportActionBar();
 
