@@ -19,6 +19,8 @@ import android.widget.RemoteViews;
 import com.elnorel.android.activity.EversnapDrawerActivity;
 import com.elnorel.android.gallery.IntentGalleryFactory;
 import com.elnorel.android.gallery.models.ElementGallery;
+import com.elnorel.android.gallery.models.PictureGallery;
+import com.elnorel.android.gallery.models.VideoGallery;
 import com.elnorel.android.notification.types.NotificationAccountSettings;
 import com.elnorel.android.notification.types.NotificationAlbumJoined;
 import com.elnorel.android.notification.types.NotificationAskForPics;
@@ -490,7 +492,7 @@ public abstract class NotificationItem  {
 
     public Intent createGalleryIntent(long albumId, long photoId, int type, boolean fromNotification, String analyticsCategory) {
         ArrayList<ElementGallery> arrayGallery = new ArrayList<>();
-        ElementGallery elementGallery = new ElementGallery();
+        ElementGallery elementGallery = type == ElementGallery.TypeElementGallery.VIDEO.getCode() ? new VideoGallery() : new PictureGallery();
         elementGallery.setMediaId(photoId);
         elementGallery.setType(ElementGallery.TypeElementGallery.fromCode(type));
         arrayGallery.add(elementGallery);

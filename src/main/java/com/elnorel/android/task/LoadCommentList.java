@@ -88,7 +88,7 @@ public class LoadCommentList extends AsyncTask<Void,Void,Void> {
                 item.setElementType(ElementGallery.TypeElementGallery.fromCode(objectJson.getInt("type")));
 
                 JSONObject userCommentJson=current.getJSONObject("user");
-                item.setUserId(userCommentJson.getInt("id"));
+                item.setFlags(userCommentJson.getInt("id"));
                 item.setClientId(userCommentJson.getString("firstName"));
                 item.setAuthorName(userCommentJson.getString("lastName"));
                 item.setAvatarUrl(userCommentJson.getString("thumb"));

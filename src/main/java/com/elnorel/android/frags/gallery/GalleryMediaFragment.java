@@ -945,7 +945,7 @@ public class GalleryMediaFragment extends EversnapBaseFragment {
         @Override
         public void onItemClick(CommentItem item, int adapterPosition) {
             AnalyticsTracker.trackEvent(getActivity(), "photo", "open-friend-profile", null);
-            Intent intent = ProfileActivity.createIntent(getActivity(), item.getUserId());
+            Intent intent = ProfileActivity.createIntent(getActivity(), item.getFlags());
             startActivity(intent);
 
         }

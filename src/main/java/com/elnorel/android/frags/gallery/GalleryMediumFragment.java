@@ -139,8 +139,8 @@ public class GalleryMediumFragment extends EversnapBaseFragment implements ViewP
             }
         }
         pagerAdapter.getCount();
-        GalleryMediaFragment current = (GalleryMediaFragment) pagerAdapter.getItem(position);
-        current.updateControlsVisibility();
+        GalleryMediaFragment current = pagerAdapter.getActiveFragment(position);
+        if (current != null) current.updateControlsVisibility();
     }
 
     @Override
@@ -270,8 +270,8 @@ public class GalleryMediumFragment extends EversnapBaseFragment implements ViewP
             }
         }
         if (positionPager < pagerAdapter.getCount()) {
-            GalleryMediaFragment current = (GalleryMediaFragment) pagerAdapter.getItem(positionPager);
-            if (current.handleBackPressed()) {
+            GalleryMediaFragment current = pagerAdapter.getActiveFragment(positionPager);
+            if (current != null && current.handleBackPressed()) {
                 return true;
             }
         }
@@ -726,7 +726,7 @@ public class GalleryMediumFragment extends EversnapBaseFragment implements ViewP
                             // No callback: get() below blocks this background thread until each
                             // lookup finishes, one element at a time.
                             AsyncTask<Void, Void, ElementGallery> infoelement = new GetInfoElement(container, e.getMediaId(), e.getType().getCode(), null);
-                            infoelement.execute();
+                            infoelement.executeTask();
                             try {
                                 final ElementGallery elementGallery = infoelement.get();
                                 if (elementGallery == null) {
