@@ -8,6 +8,9 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
+
+import com.elnorel.android.R;
 
 import com.elnorel.android.TestWait;
 import com.elnorel.android.activity.GalleryContainer;
@@ -41,6 +44,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * What the viewer's tests stand on: data made on the local server as the signed-in user (albums, photos, videos,
@@ -104,6 +108,13 @@ final class Fixture {
         return media == null || !media.isAdded() ? null : media.getView();
     }
 
+    /** The text of the latest toast: the app's own toasts carry it in their custom view. */
+    static String toast() {
+        Toast toast = ShadowToast.getLatestToast();
+        if (toast == null) return null;
+        return toast.getView() != null ? text(toast.getView(), R.id.text) : ShadowToast.getTextOfLatestToast();
+    }
+
     static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
@@ -163,9 +174,21 @@ final class Fixture {
     }
 
     /** The comments on an item, as the server lists them to the signed-in user. */
-    static JSONArray comments(long itemId, int type) throws Exception {
-        return new JSONObject(new RestRequest(app()).get(ElnorelAPI.URL_COMMENTS + "?objectId=" + itemId + "&type=" + type, 200).getBody())
-                .getJSONArray("comments");
+    static JSONArray comments(long itemId, int type) {
+        return list(ElnorelAPI.URL_COMMENTS + "?objectId=" + itemId + "&type=" + type, "comments");
+    }
+
+    /** The likes of an item (type 1 photo, 2 video, 3 comment), as the server lists them. */
+    static JSONArray likes(long itemId, int type) {
+        return list(ElnorelAPI.LIKES_URL + "?objectId=" + itemId + "&type=" + type, "likes");
+    }
+
+    static JSONArray list(String url, String key) {
+        try {
+            return new JSONObject(new RestRequest(app()).get(url, 200).getBody()).getJSONArray(key);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** The item as the single endpoint shows it, or null when it is gone. */
