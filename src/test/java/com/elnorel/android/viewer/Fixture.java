@@ -168,6 +168,11 @@ final class Fixture {
         return new JSONObject(new RestRequest(app()).post(ElnorelAPI.VIDEOS, json, 201).getBody()).getLong("id");
     }
 
+    /** Deletes a photo (type 1) or video (2) on the server, as another phone of its owner would. */
+    static void deleteItem(long id, int type) throws Exception {
+        new RestRequest(app()).delete((type == 1 ? ElnorelAPI.F : ElnorelAPI.G) + id + "/", 204);
+    }
+
     static long comment(long itemId, int type, String text) throws Exception {
         JSONObject json = new JSONObject().put("objectId", itemId).put("type", type).put("comment", text);
         return new JSONObject(new RestRequest(app()).post(ElnorelAPI.o, json, 201).getBody()).getLong("id");

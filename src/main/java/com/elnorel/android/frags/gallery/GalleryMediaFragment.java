@@ -497,6 +497,7 @@ public class GalleryMediaFragment extends EversnapBaseFragment {
                         mMediaItem.setLikesNum(mMediaItem.getLikesNum() - 1);
                         likeIcon.setImageResource(R.drawable.ic_like_inactive);
                     }
+                    updateLikesAndComments(mMediaItem.getLikesNum(), mMediaItem.getCommentsNum());
                 } else {
                     // A positive result is the new like id; zero or less means the like was
                     // removed.
