@@ -197,12 +197,14 @@ final class Fixture {
     }
 
     /** The item as the single endpoint shows it, or null when it is gone. */
-    static JSONObject single(long id, int type) throws Exception {
+    static JSONObject single(long id, int type) {
         try {
             String body = new RestRequest(app()).get((type == 1 ? ElnorelAPI.PHOTOS_URL : ElnorelAPI.VIDEOS_URL) + id + "/?single=true", 200).getBody();
             return new JSONObject(body).getJSONObject(type == 1 ? "photo" : "video");
         } catch (com.elnorel.android.rest.RestRequestException e) {
             return null;
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 }
