@@ -82,6 +82,13 @@ final class Fixture {
     /** Opens the album screen as the app does and taps the thumbnail at position; returns once the viewer shows. */
     static GalleryContainer openFromAlbum(long albumId, int position) {
         GalleryContainer activity = Robolectric.buildActivity(GalleryContainer.class, IntentGalleryFactory.createAlbumIntent(albumId, null)).setup().get();
+        tapThumb(activity, position);
+        TestWait.until(() -> page(activity) != null);
+        return activity;
+    }
+
+    /** Taps the album screen's thumbnail at position once it shows. */
+    static void tapThumb(GalleryContainer activity, int position) {
         List<View> thumbs = new ArrayList<>();
         TestWait.until(() -> {
             thumbs.clear();
@@ -89,8 +96,21 @@ final class Fixture {
             return thumbs.size() > position;
         });
         thumbs.get(position).performClick();
-        TestWait.until(() -> page(activity) != null);
-        return activity;
+    }
+
+    /** Taps the first shown view with the id. */
+    static void click(View root, int id) {
+        List<View> found = new ArrayList<>();
+        shown(root, id, found);
+        found.get(0).performClick();
+    }
+
+    static void shown(View view, int id, List<View> found) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view.getId() == id) found.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) shown(((ViewGroup) view).getChildAt(i), id, found);
+        }
     }
 
     static void collect(View view, List<View> thumbs) {
@@ -176,6 +196,14 @@ final class Fixture {
     static long comment(long itemId, int type, String text) throws Exception {
         JSONObject json = new JSONObject().put("objectId", itemId).put("type", type).put("comment", text);
         return new JSONObject(new RestRequest(app()).post(ElnorelAPI.o, json, 201).getBody()).getLong("id");
+    }
+
+    /** The ids of the album's items the server lists to the signed-in user; hidden ones too with hidden. */
+    static List<Long> itemIds(long albumId, boolean hidden) {
+        JSONArray objects = list(ElnorelAPI.ALBUM_ITEMS_URL + albumId + "/?in_processing=1&hidden=" + (hidden ? 1 : 0) + "&source=android", "objects");
+        List<Long> ids = new ArrayList<>();
+        for (int i = 0; i < objects.length(); i++) ids.add(objects.optJSONObject(i).optLong("id"));
+        return ids;
     }
 
     /** The comments on an item, as the server lists them to the signed-in user. */
