@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import com.elnorel.android.frags.gallery.GalleryMediaFragment;
 import com.elnorel.android.frags.gallery.GalleryMediumFragment;
 import com.elnorel.android.gallery.IntentGalleryFactory;
 import com.elnorel.android.gallery.adapters.GalleryThumbAdapter;
+import com.elnorel.android.prefs.ElnorelPref;
 import com.elnorel.android.services.SyncService;
 
 import com.elnorel.android.rest.RestRequest;
@@ -60,6 +62,16 @@ final class Fixture {
     static void freshDatabase() {
         DBManager.instance = null;
         DBManager.initializeInstance2(app());
+    }
+
+    /** Who is signed in now: running the result signs that user in again, as this phone had it. */
+    static Runnable signedIn() {
+        SharedPreferences prefs = ElnorelPref.getPreferences(app());
+        String key = prefs.getString("user_key", null), email = prefs.getString("user_email", null);
+        String first = prefs.getString("user_first_name", null), last = prefs.getString("user_last_name", null);
+        int id = prefs.getInt("userid_temp", -1);
+        return () -> prefs.edit().putString("user_key", key).putString("user_email", email).putInt("userid_temp", id)
+                .putString("user_first_name", first).putString("user_last_name", last).commit();
     }
 
     /** The sync service, created as Android does and bound to whoever binds it. */
@@ -144,8 +156,13 @@ final class Fixture {
         return new JSONObject(body).getLong("id");
     }
 
+    /** The album as the server shows it to the signed-in user. */
+    static JSONObject album(long albumId) throws Exception {
+        return new JSONObject(new RestRequest(app()).get(ElnorelAPI.ALBUMS_URL + albumId, 200).getBody());
+    }
+
     static String code(long albumId) throws Exception {
-        return new JSONObject(new RestRequest(app()).get(ElnorelAPI.ALBUMS_URL + albumId, 200).getBody()).getString("code");
+        return album(albumId).getString("code");
     }
 
     static void join(String code) throws Exception {
