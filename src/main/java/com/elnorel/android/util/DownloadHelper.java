@@ -62,8 +62,10 @@ public class DownloadHelper {
                     Album album = DBCommand.getAlbum(context, albumId);
                     File folder = new File(root, FolderNameGenerator.sanitizeFolderName(album != null ? album.getTitle() : null));
                     if (!folder.isDirectory() && !folder.mkdirs()) throw new IllegalStateException("cannot create " + folder);
+                    // Named by the item, not by the URL: the server's file names repeat ("full.jpg") from item to item.
                     String name = Uri.parse(url).getLastPathSegment();
-                    file = new File(folder, TextUtils.isEmpty(name) ? element.getType().toString().toLowerCase() + "_" + element.getMediaId() : name);
+                    String extension = name != null && name.lastIndexOf('.') > 0 ? name.substring(name.lastIndexOf('.')) : "";
+                    file = new File(folder, element.getType().toString().toLowerCase() + "_" + element.getMediaId() + extension);
 
                     connection = (HttpURLConnection) new URL(url).openConnection();
                     connection.setConnectTimeout(15000);

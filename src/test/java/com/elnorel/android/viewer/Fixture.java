@@ -64,6 +64,16 @@ final class Fixture {
         DBManager.initializeInstance2(app());
     }
 
+    /**
+     * Makes the file provider read its roots again: it keeps them in a static field, and each test has its own
+     * folders.
+     */
+    static void freshFileProvider() throws Exception {
+        java.lang.reflect.Field cache = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+    }
+
     /** Who is signed in now: running the result signs that user in again, as this phone had it. */
     static Runnable signedIn() {
         SharedPreferences prefs = ElnorelPref.getPreferences(app());

@@ -93,6 +93,13 @@ public class LocalServer {
         }
     }
 
+    /** True when the user asked not to be asked for more photos of the album (GET albums/{id}/no_more/). */
+    public boolean saidNoMore(long albumId, String email) {
+        synchronized (store) {
+            return store.album(albumId).noMore.contains(store.byEmail(email).id);
+        }
+    }
+
     /** Makes a Facebook access token valid for a Facebook profile (Facebook can't be asked here); picture may be null. */
     public void addFacebookAccount(String token, String fbId, String email, String firstName, String lastName, byte[] picture) {
         synchronized (store) {
