@@ -86,11 +86,15 @@ public class CommentsTest {
         long localId = stored.getCommentId();
         TestWait.until(() -> DBCommand.getComment(localId).getStatus() == CommentItem.StatusComment.OK);
         Screen.write(activity, "viewer-comments");
+
+        activity.getMediumFragment().getView().findViewById(R.id.btn_back).performClick();
+        TestWait.until(() -> page.findViewById(R.id.sliding_layer).getVisibility() != View.VISIBLE);
+        assertTrue(activity.getMediumFragment().isAdded());
     }
 
     @Test
     public void ownCommentsAreDeletedOnTheServerAndHere() throws Exception {
-        TestServer.signIn(Fixture.app(), "comments-delete@example.com", "Dora");
+        long user = TestServer.signIn(Fixture.app(), "comments-delete@example.com", "Dora");
         long album = Fixture.album("Hike");
         long photo = Fixture.photo(album, Color.GRAY);
         Fixture.comment(photo, 1, "Too steep");
@@ -98,6 +102,8 @@ public class CommentsTest {
         GalleryContainer activity = Fixture.openFromAlbum(album, 0);
         View page = openComments(activity);
         TestWait.until(() -> row(page, "Too steep") != null);
+        row(page, "Too steep").findViewById(R.id.item_avatar_view).performClick();
+        assertEquals(user, shadowOf(activity).getNextStartedActivity().getIntExtra("KEY_USER_ID", 0));
 
         row(page, "Too steep").findViewById(R.id.reply_button).performClick();
         TestWait.until(() -> row(page, "Too steep") == null && Fixture.comments(photo, 1).length() == 1);

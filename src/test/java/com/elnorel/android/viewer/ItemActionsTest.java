@@ -151,8 +151,8 @@ public class ItemActionsTest {
         assertEquals("false", Fixture.single(photo[0], 1).getString("moderatorApproved"));
 
         Fixture.click(activity.getWindow().getDecorView(), R.id.bottom_moderation_bar_approve);
-        TestWait.until(() -> "true".equals(Fixture.single(photo[0], 1).optString("moderatorApproved")));
-        assertEquals(activity.getString(R.string.toast_items_approved), Fixture.toast());
+        TestWait.until(() -> activity.getString(R.string.toast_items_approved).equals(Fixture.toast()));
+        assertEquals("true", Fixture.single(photo[0], 1).getString("moderatorApproved"));
     }
 
     @Test
