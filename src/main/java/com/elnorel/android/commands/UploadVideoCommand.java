@@ -6,12 +6,12 @@ import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import com.amazonaws.auth.CognitoCachingCredentialsProvider;
+import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.event.ProgressEvent;
 import com.amazonaws.event.ProgressListener;
-import com.amazonaws.regions.Regions;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
 import com.amazonaws.services.s3.model.AbortMultipartUploadRequest;
 import com.amazonaws.services.s3.model.AmazonS3Exception;
 import com.amazonaws.services.s3.model.CannedAccessControlList;
@@ -272,12 +272,10 @@ public abstract class UploadVideoCommand extends Command {
         try {
             try {
 
-                CognitoCachingCredentialsProvider credentialsProvider = new CognitoCachingCredentialsProvider(
-                        context.getApplicationContext(),
-                        "YOUR_COGNITO_IDENTITY_POOL_ID", // identity pool ID
-                        Regions.US_EAST_1);
-
-                s3Client = new AmazonS3Client(credentialsProvider);
+                // S3 is the local server here: no Cognito sign-in, any key, path-style buckets
+                s3Client = new AmazonS3Client(new BasicAWSCredentials("local", "local"));
+                s3Client.setEndpoint(ElnorelAPI.S3_ENDPOINT);
+                s3Client.setS3ClientOptions(new S3ClientOptions().withPathStyleAccess(true));
             } catch(Exception e) {
                 e.printStackTrace();
             }
@@ -390,7 +388,7 @@ public abstract class UploadVideoCommand extends Command {
 
             // Records this file's signature. getUploadedIds reads these records by signature for
             // the duplicate check before upload.
-            DBCommand.saveUploadedItem(context,duration,vidFileId);
+            DBCommand.saveUploadedItem(context,idAlbum,vidFileId);
             AnalyticsTracker.trackEvent(this.context, "videocamera", "video-uploaded", null);
         } catch (RestRequestException rse) {
             rse.printStackTrace();

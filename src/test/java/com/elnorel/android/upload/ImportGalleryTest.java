@@ -27,7 +27,6 @@ import com.elnorel.android.frags.importgallery.AdapterImportItems;
 import com.elnorel.android.frags.importgallery.ImportCameraElement;
 import com.elnorel.android.frags.importgallery.ImportItemsFrag;
 import com.elnorel.android.util.FileUtil;
-import com.elnorel.android.gallery.IntentGalleryFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,9 +58,7 @@ public class ImportGalleryTest {
         phone.syncService();
         DBCommand.saveUploadedItem(context, phone.album.getAlbumId(), FileUtil.getFileSignature(dinner));
 
-        Intent open = IntentGalleryFactory.createAlbumIntent(phone.album.getAlbumId(), null).setClass(context, GalleryContainer.class);
-        GalleryContainer album = Robolectric.buildActivity(GalleryContainer.class, open).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        GalleryContainer album = phone.openAlbum();
         album.findViewById(R.id.empty_album_view_import_pictures).performClick();
         Intent pick = shadowOf(album).getNextStartedActivityForResult().intent;
         ImportGalleryActivity importer = Robolectric.buildActivity(ImportGalleryActivity.class, pick).setup().get();

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
@@ -13,12 +14,18 @@ import android.os.Environment;
 import android.provider.MediaStore;
 
 import com.elnorel.android.TestServer;
+import com.elnorel.android.TestWait;
+import com.elnorel.android.activity.GalleryContainer;
 import com.elnorel.android.db.DBCommand;
+import com.elnorel.android.db.DBManager;
 import com.elnorel.android.db.models.Album;
+import com.elnorel.android.gallery.IntentGalleryFactory;
+import com.elnorel.android.notification.StatusbarNotifier;
 import com.elnorel.android.rest.RestRequest;
 import com.elnorel.android.services.SyncService;
 import com.elnorel.android.util.ElnorelAPI;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
@@ -34,7 +41,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** The phone of a test: a signed-in user with an album, pictures and videos in its storage and MediaStore, the sync service. */
+/**
+ * The phone of a test: a signed-in user with an album, pictures and videos in its storage and MediaStore, the album
+ * screen and the sync service.
+ */
 final class Phone {
 
     static final long DAY = 24L * 3600 * 1000;
@@ -45,46 +55,67 @@ final class Phone {
 
     Phone(Context context, String email) throws Exception {
         this.context = context;
+        // each test's application has its own database and status bar (the app keeps both in static fields)
+        DBManager.instance = null;
+        DBManager.initializeInstance2(context);
+        StatusbarNotifier.instance = null;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         user = TestServer.signIn(context, email, "Ann");
-        album = new Album(new JSONObject(new RestRequest(context).post(ElnorelAPI.ALBUMS_URL,
-                new JSONObject("{\"title\":\"Trip\",\"privacy\":2}"), 201).getBody()));
-        DBCommand.updateAlbums(context, new ArrayList<>(Collections.singletonList(album)), (int) user);
+        album = album("Trip");
     }
 
-    /** A JPEG (or PNG) of the given size in the phone's camera folder. */
+    /** A new album of the user on the server, listed on the phone as the main screen lists it. */
+    Album album(String title) throws Exception {
+        Album album = new Album(new JSONObject(new RestRequest(context).post(ElnorelAPI.ALBUMS_URL,
+                new JSONObject().put("title", title).put("privacy", 2), 201).getBody()));
+        DBCommand.updateAlbums(context, new ArrayList<>(Collections.singletonList(album)), (int) user);
+        return album;
+    }
+
+    /** The items of the album on the server. */
+    JSONArray items(long albumId) throws Exception {
+        return new JSONObject(new RestRequest(context).get(ElnorelAPI.ALBUM_ITEMS_URL + albumId + "/?in_processing=1&hidden=0&source=android",
+                200).getBody()).getJSONArray("objects");
+    }
+
+    /** A JPEG of the given width in the phone's camera folder. */
     File picture(String name, int width) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(width, width * 3 / 4, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.rgb(40, 120, 200));
-        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), name);
+        return write(bitmap, new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), name));
+    }
+
+    static File write(Bitmap bitmap, File file) throws Exception {
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(name.endsWith(".png") ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, out);
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         return file;
     }
 
-    /** A video of the given length in the phone's camera folder, with the frame and duration the phone reads from it. */
+    /** A video of the given length and size in the phone's camera folder, with the duration and frame the phone reads from it. */
     File video(String name, int millis, int size) throws Exception {
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), name);
         file.getParentFile().mkdirs();
+        byte[] bytes = new byte[size];
+        for (int i = 0; i < size; i++) bytes[i] = (byte) (i / 1024);
         try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(new byte[size]);
+            out.write(bytes);
         }
-        ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(millis));
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(context, Uri.fromFile(file)),
-                MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(millis));
+        for (DataSource source : Arrays.asList(DataSource.toDataSource(file.getPath()), DataSource.toDataSource(context, Uri.fromFile(file)))) {
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(millis));
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "48");
+        }
         Bitmap frame = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
         frame.eraseColor(Color.rgb(200, 80, 40));
-        ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "64");
-        ShadowMediaMetadataRetriever.addMetadata(file.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "48");
         ShadowMediaMetadataRetriever.addFrame(file.getPath(), millis * 1000L / 2, frame);
         return file;
     }
 
     /**
      * The rows the MediaStore answers to the import screen's queries of the phone's images or videos: {id, file, date
-     * taken}. (Robolectric's MediaStore answers both queries with all of its files, so the rows are set per query.)
+     * taken}. (Robolectric's own MediaStore answers both queries with all of its files, so the rows are set per query.)
      */
     void mediaStore(boolean videos, Object[]... rows) {
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
@@ -95,10 +126,19 @@ final class Phone {
                 : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cursor);
     }
 
-    /** The sync service as Android creates it, bound by whoever binds it. */
+    /** The album screen as the app opens it, once it shows the album's items. */
+    GalleryContainer openAlbum() {
+        Intent open = IntentGalleryFactory.createAlbumIntent(album.getAlbumId(), null).setClass(context, GalleryContainer.class);
+        GalleryContainer screen = Robolectric.buildActivity(GalleryContainer.class, open).setup().get();
+        TestWait.until(() -> screen.albumGallery != null && screen.albumGallery.getElements() != null);
+        return screen;
+    }
+
+    /** The sync service as Android creates it; whoever binds it gets its messenger. */
     ServiceController<SyncService> syncService() {
         ServiceController<SyncService> controller = Robolectric.buildService(SyncService.class).create();
-        shadowOf((Application) context).setComponentNameAndServiceForBindService(new ComponentName(context, SyncService.class), controller.get().onBind(null));
+        shadowOf((Application) context).setComponentNameAndServiceForBindService(new ComponentName(context, SyncService.class),
+                controller.get().onBind(null));
         return controller;
     }
 }
