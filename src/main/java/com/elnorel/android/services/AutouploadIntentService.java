@@ -134,8 +134,8 @@ public class AutouploadIntentService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
 
 
-        // ignore further start commands once the service is running
-        if(started) return Service.START_REDELIVER_INTENT;
+        // ignore further configuring start commands once the service is running; its alarm's go on
+        if(started && (intent == null || !intent.hasExtra("alarm"))) return Service.START_REDELIVER_INTENT;
         started = true;
 
         if(intent!=null) {String startMessage = "starting service intent is: "+intent+" with extras.isActive: "+intent.getExtras().get("isActive");}

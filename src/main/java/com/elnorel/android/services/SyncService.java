@@ -97,6 +97,14 @@ public class SyncService extends Service {
             int result=id==keyAcquireLock.id&&type==keyAcquireLock.type?0:1;
             return result;
         }
+        @Override
+        public boolean equals(Object o) {
+            return o instanceof KeyAcquireLock && compareTo((KeyAcquireLock) o) == 0;
+        }
+        @Override
+        public int hashCode() {
+            return (int) id * 31 + type.hashCode();
+        }
     }
     @Override
     public IBinder onBind(Intent intent) {
@@ -478,7 +486,7 @@ public final class ServiceHandler extends Handler {
                         }
                     }
                 });
-                ImportUtil.removeFromPendingList(getApplicationContext(), getAlbumId(), getPath());
+                ImportUtil.notifyMediaChanged(getApplicationContext(), getAlbumId(), getPath());
                 releaseSynchronizer();
             }
             @Override
@@ -598,7 +606,7 @@ public final class ServiceHandler extends Handler {
                         }
                     }
                 });
-                ImportUtil.removeFromPendingList(getApplicationContext(), getAlbumId(), getUri());
+                ImportUtil.notifyMediaChanged(getApplicationContext(), getAlbumId(), getUri());
                 releaseSynchronizer();
             }
             @Override

@@ -2,6 +2,7 @@ package com.elnorel.android.util;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.media.MediaScannerConnection;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -237,6 +238,14 @@ public class ImportUtil {
                     WSFolderUtil.deleteImageFromMediaStore(context, path);
                 }
         }
+    }
+
+    /**
+     * Tells the phone's media store that the file of an upload may have changed (the upload burns
+     * an album's watermark into the picture).
+     */
+    public static void notifyMediaChanged(Context context, long albumid, String path) {
+        if (path != null) MediaScannerConnection.scanFile(context, new String[]{path}, null, null);
     }
 
     /**

@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -28,11 +30,14 @@ import com.elnorel.android.util.ElnorelAPI;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
@@ -60,8 +65,20 @@ final class Phone {
         DBManager.initializeInstance2(context);
         StatusbarNotifier.instance = null;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        online(true);
         user = TestServer.signIn(context, email, "Ann");
         album = album("Trip");
+    }
+
+    /** Connects the phone to a Wi-Fi network, or takes it offline. */
+    void online(boolean online) {
+        NetworkInfo wifi = null;
+        if (online) {
+            wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                    NetworkInfo.State.CONNECTED);
+            ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+        }
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
     }
 
     /** A new album of the user on the server, listed on the phone as the main screen lists it. */
@@ -76,6 +93,27 @@ final class Phone {
     JSONArray items(long albumId) throws Exception {
         return new JSONObject(new RestRequest(context).get(ElnorelAPI.ALBUM_ITEMS_URL + albumId + "/?in_processing=1&hidden=0&source=android",
                 200).getBody()).getJSONArray("objects");
+    }
+
+    /** How many items the album has on the server. */
+    int count(long albumId) {
+        try {
+            return items(albumId).length();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Hands the sync service the start commands the app sent it, as Android does; true when there were some. */
+    boolean deliverSyncStarts(ServiceController<SyncService> sync) {
+        boolean any = false;
+        for (Intent started; (started = shadowOf((Application) context).getNextStartedService()) != null; ) {
+            if (started.getComponent().getClassName().equals(SyncService.class.getName())) {
+                sync.withIntent(started).startCommand(0, 1);
+                any = true;
+            }
+        }
+        return any;
     }
 
     /** A JPEG of the given width in the phone's camera folder. */
@@ -128,9 +166,13 @@ final class Phone {
 
     /** The album screen as the app opens it, once it shows the album's items. */
     GalleryContainer openAlbum() {
+        return albumScreen().get();
+    }
+
+    ActivityController<GalleryContainer> albumScreen() {
         Intent open = IntentGalleryFactory.createAlbumIntent(album.getAlbumId(), null).setClass(context, GalleryContainer.class);
-        GalleryContainer screen = Robolectric.buildActivity(GalleryContainer.class, open).setup().get();
-        TestWait.until(() -> screen.albumGallery != null && screen.albumGallery.getElements() != null);
+        ActivityController<GalleryContainer> screen = Robolectric.buildActivity(GalleryContainer.class, open).setup();
+        TestWait.until(() -> screen.get().albumGallery != null && screen.get().albumGallery.getElements() != null);
         return screen;
     }
 

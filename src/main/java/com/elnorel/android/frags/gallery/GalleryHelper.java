@@ -81,12 +81,6 @@ public class GalleryHelper {
     public static void importAndUpload(Context context, long albumId, ArrayList<String> listNotUploadedPaths, int i, int j){
         ConnectionUtil.fixWifi(context, ConnectionUtil.NETWORK_MOBILE);
         AutouploadIntentService.cancelAlarm(context,albumId,i,j);
-        // Looper.loop below throws unless this thread has a Looper, so one is prepared when
-        // missing.
-        if (Looper.myLooper() == null)
-        {
-            Looper.prepare();
-        }
 
         boolean imported = false;
         for (String path : listNotUploadedPaths){
@@ -106,11 +100,6 @@ public class GalleryHelper {
             ContextCompat.startForegroundService(context, syncIntent);
             uploadingPaths.addAll(listNotUploadedPaths);
         }
-
-        // Looper.loop blocks this thread, processing its messages until its looper quits. Nothing
-        // after it runs before then.
-        Looper.loop();
-        Looper.getMainLooper().quit();
 
         String uploadingLog = "listUploading: " + uploadingPaths.toString();
     }
