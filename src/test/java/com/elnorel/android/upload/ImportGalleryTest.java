@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -41,6 +40,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+/** From the album screen, the phone's photos and videos are picked by day and queued for upload with their durations. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ImportGalleryTest {
@@ -68,7 +68,9 @@ public class ImportGalleryTest {
         assertEquals(2, grid.getNumHeaders());
         assertEquals(Arrays.asList(beach.getPath(), dinner.getPath(), party.getPath()), paths(grid));
         assertEquals(1, grid.getCountForHeader(0));
-        TestWait.until(() -> Screen.texts(importer).contains("In this album"));
+        // the dinner went up to this album before
+        TestWait.until(() -> cell(importer, dinner).albumBadge.getVisibility() == View.VISIBLE);
+        assertEquals("In this album", cell(importer, dinner).albumBadge.getText().toString());
         cell(importer, beach).checkView.performClick();
         cell(importer, party).checkView.performClick();
         shadowOf(importer).clickMenuItem(R.id.menu_done);

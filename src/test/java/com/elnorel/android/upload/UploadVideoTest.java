@@ -43,7 +43,12 @@ public class UploadVideoTest {
         album.importMedia(Media.TypeOriginMedia.GALLERY, Collections.singletonList(party.getPath()));
         TestWait.until(() -> DBCommand.getAllPendingMedia(context).size() == 1);
 
+        long queued = DBCommand.getAllPendingMedia(context).get(0).getMediaId();
+        // held here until the album screen shows the queued video (the upload may be quicker than the screen)
+        sync.get().acquireLock(new SyncService.KeyAcquireLock(queued, SyncService.KeyAcquireLock.TypeAcquireLock.VIDEO));
         sync.withIntent(SyncIntent.buildTypeThreeIntent(context)).startCommand(0, 1);
+        TestWait.until(() -> album.albumGallery.getSize() == 1 && album.albumGallery.getElements().get(0).getMediaId() == queued);
+        sync.get().releaseSynchronizer();
         TestWait.until(() -> DBCommand.getAllPendingMedia(context).isEmpty());
 
         JSONObject video = phone.items(phone.album.getAlbumId()).getJSONObject(0);
