@@ -6,8 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -32,9 +36,11 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** The rules of the picture upload: which failures drop a row, the retry limit, duplicates, the offline queue, the lock. */
+/** The rules of the picture upload: which failures drop a row, the retry limit, duplicates, the watermark, the offline queue, the lock. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadRulesTest {
 
@@ -94,6 +100,26 @@ public class UploadRulesTest {
         sync.withIntent(SyncIntent.buildTypeThreeIntent(context)).startCommand(0, 2);
         TestWait.until(() -> DBCommand.getMedia(context, edited) == null);
         assertEquals(1, phone.count(album));
+    }
+
+    @Test
+    public void burnsTheAlbumsWatermarkIntoThePicture() throws Exception {
+        Phone phone = new Phone(context, "rules-watermark@example.com");
+        File beach = phone.picture("beach.jpg", 400);
+        ContentValues settings = new ContentValues();
+        settings.put("album_id", phone.album.getAlbumId());
+        settings.put("album_watermark", "Eversnap");
+        DBCommand.updateAlbumDetails(context, settings);
+        long queued = queue(phone.album.getAlbumId(), beach);
+        phone.syncService().withIntent(SyncIntent.buildTypeThreeIntent(context)).startCommand(0, 1);
+        TestWait.until(() -> DBCommand.getMedia(context, queued) == null);
+
+        String full = phone.items(phone.album.getAlbumId()).getJSONObject(0).getString("image_full");
+        try (InputStream in = new URL(ElnorelAPI.getBaseUrl() + full).openStream()) {
+            Bitmap uploaded = BitmapFactory.decodeStream(in);
+            assertTrue(Color.green(uploaded.getPixel(50, 50)) > 100); // the photo
+            assertTrue(Color.green(uploaded.getPixel(316, 267)) < 90); // the mark, bottom right
+        }
     }
 
     @Test
