@@ -6,7 +6,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 
-import com.elnorel.android.db.DBManager;
 import com.elnorel.android.services.SyncService;
 
 import org.robolectric.Robolectric;
@@ -15,8 +14,6 @@ import org.robolectric.Robolectric;
 final class Host {
 
     static void start(Application app) {
-        DBManager.instance = null;
-        DBManager.initializeInstance2(app);
         SyncService service = Robolectric.buildService(SyncService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SyncService.class),
                 service.onBind(new Intent(app, SyncService.class)));

@@ -16,7 +16,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,13 +29,6 @@ public class DBCommandTest {
     private static final long ALBUM = 42;
 
     private final Context context = RuntimeEnvironment.getApplication();
-
-    @Before
-    public void freshManager() {
-        // DBManager keeps its first helper in static fields; each test gets one for its own application
-        DBManager.instance = null;
-        DBManager.initializeInstance2(context);
-    }
 
     private Album album() throws Exception {
         return new Album(new JSONObject("{\"id\":42,\"title\":\"Trip\",\"code\":\"trip42\",\"privacy\":0,"

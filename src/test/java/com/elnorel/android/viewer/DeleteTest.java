@@ -39,7 +39,6 @@ public class DeleteTest {
 
     @Before
     public void setUp() {
-        Fixture.freshDatabase();
         service = Fixture.syncService();
     }
 

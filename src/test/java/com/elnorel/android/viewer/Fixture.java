@@ -15,7 +15,6 @@ import com.elnorel.android.R;
 
 import com.elnorel.android.TestWait;
 import com.elnorel.android.activity.GalleryContainer;
-import com.elnorel.android.db.DBManager;
 import com.elnorel.android.frags.gallery.GalleryMediaFragment;
 import com.elnorel.android.frags.gallery.GalleryMediumFragment;
 import com.elnorel.android.gallery.IntentGalleryFactory;
@@ -56,12 +55,6 @@ final class Fixture {
 
     static Context app() {
         return RuntimeEnvironment.getApplication();
-    }
-
-    /** A fresh database for this test's application (DBManager keeps its first helper in static fields). */
-    static void freshDatabase() {
-        DBManager.instance = null;
-        DBManager.initializeInstance2(app());
     }
 
     /**

@@ -41,7 +41,6 @@ public class ItemActionsTest {
 
     @Before
     public void setUp() {
-        Fixture.freshDatabase();
         Fixture.syncService();
     }
 

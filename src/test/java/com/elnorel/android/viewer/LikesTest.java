@@ -25,7 +25,6 @@ public class LikesTest {
 
     @Before
     public void setUp() {
-        Fixture.freshDatabase();
         Fixture.syncService();
     }
 

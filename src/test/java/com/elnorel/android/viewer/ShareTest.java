@@ -57,7 +57,6 @@ public class ShareTest {
 
     @Before
     public void setUp() throws Exception {
-        Fixture.freshDatabase();
         Fixture.freshFileProvider();
         Fixture.syncService();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);

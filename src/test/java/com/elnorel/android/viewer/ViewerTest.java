@@ -30,7 +30,6 @@ public class ViewerTest {
 
     @Before
     public void setUp() {
-        Fixture.freshDatabase();
         Fixture.syncService();
     }
 
