@@ -1,5 +1,6 @@
 package com.elnorel.android.application;
 
+import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 
 import butterknife.internal.DebouncingOnClickListener;
@@ -8,6 +9,7 @@ import com.elnorel.android.db.DBManager;
 import com.elnorel.android.notification.StatusbarNotifier;
 import com.elnorel.android.prefs.ElnorelPref;
 
+import java.io.FileDescriptor;
 import java.lang.reflect.Field;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -15,11 +17,15 @@ import java.util.concurrent.ThreadPoolExecutor;
  * The application of the tests (Robolectric takes Test + the manifest's application class). Each test gets a new
  * application: the background tasks that an earlier test left running end first, then the process-wide
  * preferences, database and status bar notifier that the app makes once are made anew, on this application.
+ * Robolectric's native runtime looks up its JNI class references (JniConstants) on their first use through one
+ * JNIEnv kept in a global: two background threads that get there at once (the uploads decoding pictures) may use each
+ * other's env, and the JVM aborts ("Class not found: java/nio/..."). So the main thread uses them first.
  */
 public class TestEversnapApplication extends EversnapApplication {
 
     @Override
     public void onCreate() {
+        BitmapFactory.decodeFileDescriptor(new FileDescriptor());
         ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         for (long end = System.currentTimeMillis() + 10000; tasks.getActiveCount() > 0 && System.currentTimeMillis() < end; ) {
             try {
