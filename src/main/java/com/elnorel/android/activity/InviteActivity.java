@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -20,7 +22,11 @@ import com.elnorel.android.db.models.User;
 import com.elnorel.android.frags.invitation.AdapterListInvite;
 import com.elnorel.android.task.LoadContactListTask;
 import com.elnorel.android.util.AsyncUtil;
+import com.elnorel.android.util.ContactServiceHelper;
 import com.elnorel.android.util.CustomToastUtil;
+import com.elnorel.android.util.EnumUtils;
+import com.elnorel.android.util.EversnapContactUtil;
+import com.elnorel.android.util.PermissionUtil;
 import com.elnorel.android.util.Utils;
 
 import java.util.ArrayList;
@@ -35,6 +41,7 @@ public class InviteActivity extends EversnapBaseActivity implements AdapterListI
     public Album album;
     public AdapterListInvite adapter;
     public boolean areContactsInvited;
+    public ContactServiceHelper contactService;
 
     public static Intent createIntent(Context context, Album album, String screenFrom) {
         Intent intent = new Intent(context, InviteActivity.class);
@@ -80,6 +87,14 @@ public class InviteActivity extends EversnapBaseActivity implements AdapterListI
             }
         });
 
+        showContacts();
+        if (savedInstanceState == null) {
+            PermissionUtil.requestPermissions(this, EnumUtils.EnumPermissions.readContactsInviteView);
+        }
+    }
+
+    /** Lists the friends, then the contacts matched to app users. */
+    public void showContacts() {
         ArrayList<EversnapContact> contacts = new ArrayList<>();
         ArrayList<User> friends = DBCommand.getFriends(this);
         if (friends != null) {
@@ -102,6 +117,36 @@ public class InviteActivity extends EversnapBaseActivity implements AdapterListI
                 if (matched != null) adapter.addContacts(matched);
             }
         }).execute();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        PermissionUtil.handlePermissionResult(this, EnumUtils.EnumPermissions.readContactsInviteView, requestCode, permissions,
+                grantResults, new PermissionUtil.OnPermissionRequested() {
+                    @Override
+                    public void onGranted() {
+                        // the import service tells its clients when the contacts are stored
+                        contactService = new ContactServiceHelper(InviteActivity.this, new Handler() {
+                            @Override
+                            public void handleMessage(Message msg) {
+                                showContacts();
+                            }
+                        });
+                        contactService.connect();
+                        EversnapContactUtil.startImportService(InviteActivity.this, 2);
+                    }
+
+                    @Override
+                    public void onDenied() {
+                    }
+                });
+    }
+
+    @Override
+    public void onDestroy() {
+        if (contactService != null) contactService.disconnect();
+        super.onDestroy();
     }
 
     public String getInviteText() {

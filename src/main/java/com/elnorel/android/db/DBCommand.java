@@ -1267,8 +1267,7 @@ public class DBCommand {
     }
 
     /**
-     * Needs no context. It empties the ten tables listed. Referred users and friends are not among
-     * them, so those rows remain.
+     * Needs no context. It empties the twelve tables listed, referred users and friends among them.
      */
     public static void clearAllTables(){
         DBManager m = DBManager.getInstance();
@@ -1285,6 +1284,8 @@ public class DBCommand {
             DAONotificationItem dan = new DAONotificationItem(db);
             DAOUploadedItems duuu = new DAOUploadedItems(db);
             DAOSuggestedAlbum dasa = new DAOSuggestedAlbum(db);
+            DAOFriends daf = new DAOFriends(db);
+            DAOReferredUsers dar = new DAOReferredUsers(db);
 
             // The casts select the (String, String[]) overload of delete.
             da.deleteWhere((String) null, (String[]) null);
@@ -1297,6 +1298,8 @@ public class DBCommand {
             dan.deleteWhere(null, null);
             duuu.deleteWhere(null, null);
             dasa.deleteWhere(null, null);
+            daf.deleteWhere(null, null);
+            dar.deleteWhere(null, null);
 
         }catch(Exception e){
             e.printStackTrace();
@@ -1516,6 +1519,24 @@ public class DBCommand {
             manager.closeDatabase();
         }
 
+    }
+
+    /**
+     * Stores a member, as a new row or over the row it already has.
+     */
+    public static void insertMember(Context context, Member member){
+        if(context == null) return;
+
+        DBManager manager = DBManager.getInstance();
+        SQLiteDatabase db = manager.getDatabase();
+
+        try{
+            new DAOMember(db).upsertMember(member.toContentValues(), member.getMemberId());
+        }catch(Exception e){
+            e.printStackTrace();
+        }finally{
+            manager.closeDatabase();
+        }
     }
 
     public static void saveMember(Context context, Member member){

@@ -17,7 +17,7 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 	 * Raising this makes SQLiteOpenHelper call onUpgrade with the stored version. A new schema
 	 * change needs both a bump and a matching "oldVersion < N" block.
 	 */
-	private static final int DATABASE_VERSION = 35;
+	private static final int DATABASE_VERSION = 36;
 	
 	public final String tag = DBOpenHelper.class.getName();
 	public final Context context;
@@ -411,6 +411,15 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 
 			if (oldVersion < 35) {
 				db.execSQL(readRawResource(context, 2131755019));
+			}
+
+			// One row per suggestion (the script's key): the rows so far move over once each, a discard kept.
+			if (oldVersion < 36 && oldVersion >= 21) {
+				db.execSQL("ALTER TABLE SUGGESTEDALBUM RENAME TO SUGGESTEDALBUM_OLD");
+				db.execSQL(readRawResource(context, 2131755022));
+				db.execSQL("INSERT INTO SUGGESTEDALBUM (time_firstElem, time_lastElem, isDiscarded) SELECT time_firstElem, time_lastElem,"
+						+ " MAX(isDiscarded) FROM SUGGESTEDALBUM_OLD GROUP BY time_firstElem, time_lastElem");
+				db.execSQL("DROP TABLE SUGGESTEDALBUM_OLD");
 			}
 		}
 	}

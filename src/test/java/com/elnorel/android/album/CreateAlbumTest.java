@@ -17,6 +17,7 @@ import com.elnorel.android.TestServer;
 import com.elnorel.android.TestWait;
 import com.elnorel.android.activity.CreateAlbumActivity;
 import com.elnorel.android.activity.GalleryContainer;
+import com.elnorel.android.db.DBCommand;
 import com.elnorel.android.task.GetAlbumListTask;
 import com.elnorel.android.task.RetrieveUserInfoTask;
 
@@ -75,6 +76,7 @@ public class CreateAlbumTest {
         JSONObject onServer = new JSONObject(ServerSetup.signedIn(app).call("GET", "albums/" + id, null, null));
         assertEquals("SkiWeek2031", onServer.getString("code"));
         assertEquals(4, onServer.getInt("privacy"));
+        assertEquals("Ski week", DBCommand.getAlbum(app, id).getTitle()); // stored with its owner
 
         GalleryContainer album = Robolectric.buildActivity(GalleryContainer.class, opened).setup().get();
         TestWait.until(() -> album.thumbsFragment != null && album.thumbsFragment.getThumbAdapter() != null

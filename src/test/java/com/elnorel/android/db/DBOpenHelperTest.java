@@ -28,7 +28,7 @@ public class DBOpenHelperTest {
     @Test
     public void createsEveryTableFromTheRawScripts() {
         SQLiteDatabase db = new DBOpenHelper(context).getWritableDatabase();
-        assertEquals(35, db.getVersion());
+        assertEquals(36, db.getVersion());
         assertTrue(names(db, "table").containsAll(java.util.Arrays.asList(TABLES)));
         assertEquals(3, names(db, "index").size());
         db.close();
@@ -52,6 +52,7 @@ public class DBOpenHelperTest {
                 "CREATE TABLE SUGGESTEDALBUM (_id INTEGER PRIMARY KEY AUTOINCREMENT, time_firstElem INTEGER, time_lastElem INTEGER)",
                 "CREATE TABLE CONTACT (_id INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT, thumb_url TEXT, user_id INTEGER, json_details TEXT)",
                 "INSERT INTO UPLOADEDITEMS (album_id, unique_file_id) VALUES (7, 'file-a')",
+                "INSERT INTO SUGGESTEDALBUM (time_firstElem, time_lastElem) VALUES (100, 200)",
                 "INSERT INTO SUGGESTEDALBUM (time_firstElem, time_lastElem) VALUES (100, 200)"}) {
             old.execSQL(sql);
         }
@@ -59,11 +60,13 @@ public class DBOpenHelperTest {
         old.close();
 
         SQLiteDatabase db = new DBOpenHelper(context).getWritableDatabase();
-        assertEquals(35, db.getVersion());
+        assertEquals(36, db.getVersion());
         assertTrue(names(db, "table").containsAll(java.util.Arrays.asList(TABLES)));
         // kept rows, and the columns that the DAOs read on rebuilt or altered tables
         assertEquals(1, count(db, "SELECT * FROM UPLOADEDITEMS WHERE unique_file_id = 'file-a'"));
         assertEquals(1, count(db, "SELECT * FROM SUGGESTEDALBUM WHERE isDiscarded = 0"));
+        db.execSQL("INSERT INTO SUGGESTEDALBUM (time_firstElem, time_lastElem) VALUES (100, 200)");
+        assertEquals(1, count(db, "SELECT * FROM SUGGESTEDALBUM")); // one row per suggestion, as the script keeps it
         assertEquals(0, count(db, "SELECT sort_type, album_popup_shown FROM ALBUM"));
         assertEquals(0, count(db, "SELECT numTags, like_id FROM GALLERY"));
         assertEquals(0, count(db, "SELECT origin, datarecoverupload_video FROM MEDIA"));

@@ -26,6 +26,8 @@ import com.elnorel.android.activity.EversnapDrawerActivity;
 import com.elnorel.android.activity.FirstActivityContainer;
 import com.elnorel.android.db.DBCommand;
 import com.elnorel.android.db.models.EversnapContact;
+import com.elnorel.android.db.models.ReferredUser;
+import com.elnorel.android.db.models.User;
 import com.elnorel.android.notification.GCMUtilities;
 import com.elnorel.android.prefs.ElnorelPref;
 import com.facebook.AccessToken;
@@ -140,6 +142,10 @@ public class AccountSettingsTest {
         contact.setName("Zoe");
         contact.setJson("{\"name\":\"Zoe\"}");
         DBCommand.saveEversnapContacts(app, new ArrayList<>(Collections.singletonList(contact)), true);
+        User friend = new User();
+        friend.setUserId(77);
+        DBCommand.saveFriend(app, friend);
+        DBCommand.replaceReferredUsers(app, new ArrayList<>(Collections.singletonList(new ReferredUser(new JSONObject().put("firstName", "Rae").put("lastName", "Roe").put("thumb", "")))));
         String registration = GoogleCloudMessaging.getInstance(app).register("sender");
         GCMUtilities.storeRegistration(app, registration);
         AccessToken.setCurrentAccessToken(new AccessToken("fb-token-logout", FacebookSdk.getApplicationId(), "fb3001",
@@ -154,6 +160,7 @@ public class AccountSettingsTest {
         Map<String, ?> prefs = ElnorelPref.getPreferences(app).getAll();
         assertEquals(Collections.singletonMap("first_time_open_app", false), prefs);
         assertEquals("[]", DBCommand.getEversnapContactsJson(app));
+        assertTrue(DBCommand.getFriends(app).isEmpty() && DBCommand.getReferredUsers(app).isEmpty());
         assertNull(AccessToken.getCurrentAccessToken());
         // the push service no longer holds the registration: a new one gets a new id
         assertNotEquals(registration, GoogleCloudMessaging.getInstance(app).register("sender"));

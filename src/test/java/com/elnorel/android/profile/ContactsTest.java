@@ -7,31 +7,42 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.provider.ContactsContract;
 
+import com.elnorel.android.Screen;
 import com.elnorel.android.TestServer;
 import com.elnorel.android.TestWait;
 import com.elnorel.android.activity.EversnapDrawerActivity;
+import com.elnorel.android.activity.InviteActivity;
 import com.elnorel.android.db.DBCommand;
+import com.elnorel.android.db.models.Album;
 import com.elnorel.android.db.models.EversnapContact;
 import com.elnorel.android.prefs.ElnorelPref;
+import com.elnorel.android.rest.RestRequest;
 import com.elnorel.android.services.ImportContactListIntentService;
+import com.elnorel.android.util.ElnorelAPI;
 import com.elnorel.android.util.EversnapContactUtil;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
-/** The phone's contacts imported into the CONTACT table and matched to the server's users. */
+/** The phone's contacts imported into the CONTACT table and matched to the server's users; the invite screen asks for them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ContactsTest {
@@ -102,5 +113,29 @@ public class ContactsTest {
         String anon = " " + TestServer.get().getBaseUrl() + "img/anon.png";
         assertEquals(List.of("adam #" + TestServer.get().getUserId("sync-adam@example.com") + anon, "Bea",
                 "carl #" + TestServer.get().getUserId("sync-carl@example.com") + anon, "nameless@example.org"), stored());
+    }
+
+    @Test
+    public void theInviteScreenAsksForTheContactsAndListsThemOnceAllowed() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.READ_CONTACTS);
+        PhoneContacts.add(app.getContentResolver(), "Dora Match", new String[] {"invite-dora@example.com"}, new String[0]);
+        TestServer.get().createUser("invite-dora@example.com", "secret12", "Dora", "Match");
+        TestServer.signIn(app, "invite-ann@example.com", "Ann");
+        Album album = new Album(new JSONObject(new RestRequest(app).post(ElnorelAPI.ALBUMS_URL,
+                new JSONObject().put("title", "Picnic").put("privacy", 2), 201).getBody()));
+        InviteActivity invite = Robolectric.buildActivity(InviteActivity.class, InviteActivity.createIntent(app, album, "album")).setup().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(invite).getLastRequestedPermission();
+        assertEquals(List.of(Manifest.permission.READ_CONTACTS), List.of(asked.requestedPermissions));
+        assertFalse(Screen.texts(invite).contains("Dora Match"));
+
+        // allowed: the import service, which the screen binds, stores the contacts and tells it
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        ServiceController<ImportContactListIntentService> service = Robolectric.buildService(ImportContactListIntentService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ImportContactListIntentService.class),
+                service.get().onBind(null));
+        invite.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idle();
+        service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+        TestWait.until(() -> Screen.texts(invite).contains("Dora Match"));
     }
 }

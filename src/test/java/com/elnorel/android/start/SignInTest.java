@@ -2,9 +2,14 @@ package com.elnorel.android.start;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -23,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
 
 /** Job 2: sign in with an email (or a phone number) and a password, from the introduction. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +71,17 @@ public class SignInTest {
         assertEquals("sign.in@example.com", preferences.getString("user_email", null));
         assertEquals("Sig", preferences.getString("user_first_name", null));
         assertEquals(32, preferences.getString("user_key", "").length());
+    }
+
+    @Test
+    public void theFormOpensWithTheEmailOfThePhonesAccount() throws Exception {
+        // the phone grants what the manifest asks for
+        String[] asked = activity.getPackageManager().getPackageInfo(activity.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
+        assertTrue(Arrays.asList(asked).containsAll(Arrays.asList(Manifest.permission.GET_ACCOUNTS, Manifest.permission.FOREGROUND_SERVICE)));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        shadowOf(AccountManager.get(activity)).addAccount(new Account("kai.phone@example.com", "com.google"));
+        openSignIn();
+        assertEquals("kai.phone@example.com", ((EditText) activity.findViewById(R.id.loginEmailField)).getText().toString());
     }
 
     @Test

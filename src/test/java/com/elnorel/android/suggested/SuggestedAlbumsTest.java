@@ -73,6 +73,12 @@ public class SuggestedAlbumsTest {
         assertEquals("Suggested albums (1)", ((TextView) activity.findViewById(R.id.suggestedAlbumTextCount)).getText().toString());
         assertEquals(1, ElnorelPref.getPreferences(context).getInt("suggested_album_count", 0));
         assertTrue(Screen.write(activity, "suggested-albums").contains("Create album"));
+        // each opening saves what it shows; the day is still suggested once
+        for (int opening = 2; opening <= 3; opening++) {
+            EversnapDrawerActivity again = openTab();
+            TestWait.until(() -> again.findViewById(R.id.loadingProgressBarProfileSuggested).getVisibility() == View.GONE);
+            assertEquals(3, ((ListView) again.findViewById(R.id.listViewSuggestedAlbum)).getAdapter().getCount());
+        }
 
         // create: the import screen, the day's photos chosen
         View card = list.getChildAt(1);

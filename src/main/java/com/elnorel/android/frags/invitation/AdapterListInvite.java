@@ -87,7 +87,8 @@ public class AdapterListInvite extends BaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        return getItem(position).getId();
+        // The header has no contact of its own (the list may have none yet).
+        return position > 0 ? getItem(position).getId() : 0;
     }
 
     @Override
