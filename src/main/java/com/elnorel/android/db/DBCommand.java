@@ -1247,11 +1247,14 @@ public class DBCommand {
             // The element row and its owner's member row are written in one transaction.
             db.beginTransaction();
 
+            // A single fetched element has no place in its album (-1): the stored positions stay.
+            cvGallery.remove("position");
             // update reports how many rows matched this id and type.
             int i = dael.updateGalleryByMedia(cvGallery, galleryElement.getMediaId(), galleryElement.getType().getCode());
 
             // nothing updated: the element is new
             if(i <= 0){
+                cvGallery.put("position", galleryElement.getPosition());
                 dael.insert(cvGallery);
             }
             dam.updateMember(cvOwner, galleryElement.getOwnerId());

@@ -275,13 +275,13 @@ public abstract class NotificationItem  {
      * The drawer activity sits below the target, so Back from the opened screen lands in the
      * drawer rather than leaving the app.
      */
-    public PendingIntent wrapWithBackStack(Context context, Intent intent) {
+    public PendingIntent wrapWithBackStack(Context context, Intent intent, int notificationId) {
         TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(context);
         taskStackBuilder.addNextIntent(getDrawerIntent(context));
         taskStackBuilder.addNextIntent(intent);
-        // Every call uses request code 1 with FLAG_UPDATE_CURRENT; by the platform's PendingIntent
-        // rules, a later call with an equivalent intent replaces the extras of an earlier one.
-        return taskStackBuilder.getPendingIntent(1, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Each notification's button keeps its own extras. The request code is the complement of
+        // the notification's id, because the body's tap holds the id itself for an equal intent.
+        return taskStackBuilder.getPendingIntent(~notificationId, PendingIntent.FLAG_UPDATE_CURRENT);
     }
     
     public String getDefaultTitle(Context context) {
@@ -585,9 +585,8 @@ public abstract class NotificationItem  {
         intent.putExtra("NOTIFICATION_ID_TO_CANCEL", cancelId);
         intent.putExtra("KEY_ITEM_ID_ACTION", itemId);
         intent.putExtra("KEY_ITEM_TYPE", itemType);
-        // Request codes 2 here and 4 in addDismissAction keep the two NotificationService
-        // PendingIntents apart, even though both target the same service.
-        PendingIntent p = PendingIntent.getService(context, 2, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The notification's id as request code keeps each notification's item apart.
+        PendingIntent p = PendingIntent.getService(context, cancelId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         actions.add(new Action(R.drawable.icon_cancel, 
                 context.getString(R.string.dont_allow_button), p));
     }
@@ -605,7 +604,7 @@ public abstract class NotificationItem  {
         Intent intent = IntentGalleryFactory.createAlbumIntent(albumId, bundle);
         intent.putExtra("NOTIFICATION_ID_TO_CANCEL", cancelId);
         actions.add(new Action(2131231095, 
-                context.getString(R.string.no_thanks_button), wrapWithBackStack(context, intent)));
+                context.getString(R.string.no_thanks_button), wrapWithBackStack(context, intent, cancelId)));
     }
 
     public void setCount(int count) {

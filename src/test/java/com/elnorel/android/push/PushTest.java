@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -19,11 +20,16 @@ import com.elnorel.android.R;
 import com.elnorel.android.TestServer;
 import com.elnorel.android.TestWait;
 import com.elnorel.android.activity.EversnapDrawerActivity;
+import com.elnorel.android.activity.GalleryContainer;
+import com.elnorel.android.frags.gallery.GalleryMediaFragment;
+import com.elnorel.android.frags.gallery.GalleryMediumFragment;
 import com.elnorel.android.notification.GCMUtilities;
 import com.elnorel.android.prefs.ElnorelPref;
 import com.elnorel.android.receivers.ServiceReceiverGCM;
 import com.elnorel.android.rest.RestRequest;
 import com.elnorel.android.services.NotificationService;
+import com.elnorel.android.services.SyncService;
+import com.elnorel.android.ui.gallery.SlidingLayer;
 import com.elnorel.android.util.ElnorelAPI;
 
 import org.json.JSONObject;
@@ -103,28 +109,25 @@ public class PushTest {
     }
 
     @Test
-    public void theLikeInTheNotificationLikesThePhoto() throws Exception {
+    public void eachPhotoNotificationsLikeLikesItsOwnPhoto() throws Exception {
         TestServer.signIn(context, "push-like@example.com", "Lia");
         RestRequest rest = new RestRequest(context);
-        long album = new JSONObject(rest.post(ElnorelAPI.ALBUMS_URL, new JSONObject().put("title", "Party"), 201).getBody()).getLong("id");
-        long photo = new JSONObject(rest.postEntity(ElnorelAPI.PHOTOS_URL, MultipartEntityBuilder.create().addBinaryBody("media", new byte[] {1})
-                .addTextBody("albumId", "" + album).build(), 201)).getJSONObject("photo").getLong("id");
-        deliver(context, new JSONObject().put("albumId", album).put("itemId", photo),
-                new JSONObject().put("type", 1).put("thumbUrl", "").put("albumTitle", "Party").put("userName", "Bob"));
-        TestWait.until(() -> shadowOf(notifications).size() == 1);
-        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+        long album = new JSONObject(rest.post(ElnorelAPI.ALBUMS_URL, new JSONObject().put("title", "Trip"), 201).getBody()).getLong("id");
+        long first = photo(rest, album), second = photo(rest, album);
+        Notification[] shown = {push(album, first, 1), push(album, second, 1)};
 
-        // the expanded notification's first action button
-        FrameLayout parent = new FrameLayout(context);
-        LinearLayout actions = notification.bigContentView.apply(context, parent).findViewById(R.id.actions);
-        assertEquals(2, actions.getChildCount());
-        actions.getChildAt(0).performClick();
-        Intent action = shadowOf(context).getNextStartedService();
-        assertEquals(NotificationService.class.getName(), action.getComponent().getClassName());
-        Robolectric.buildService(NotificationService.class, action).create().get().onHandleIntent(action);
-
-        TestWait.until(() -> likes(rest, photo) == 1);
-        assertEquals(0, shadowOf(notifications).size());
+        for (int i = 0; i < 2; i++) {
+            // the expanded notification's first action button
+            LinearLayout actions = shown[i].bigContentView.apply(context, new FrameLayout(context)).findViewById(R.id.actions);
+            assertEquals(2, actions.getChildCount());
+            actions.getChildAt(0).performClick();
+            Intent action = shadowOf(context).getNextStartedService();
+            assertEquals(NotificationService.class.getName(), action.getComponent().getClassName());
+            Robolectric.buildService(NotificationService.class, action).create().get().onHandleIntent(action);
+            assertTrue(!shadowOf(notifications).getAllNotifications().contains(shown[i]));
+        }
+        TestWait.until(() -> likes(rest, first) == 1 && likes(rest, second) == 1);
+        assertTrue(shadowOf(notifications).getAllNotifications().stream().noneMatch(n -> n.bigContentView != null));
     }
 
     private static int likes(RestRequest rest, long photo) {
@@ -133,6 +136,48 @@ public class PushTest {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    @Test
+    public void eachTapOpensTheNotifiedItemAndTheCommentPushItsComments() throws Exception {
+        TestServer.signIn(context, "push-taps@example.com", "Tia");
+        // the sync service that the viewer binds
+        shadowOf(context).setComponentNameAndServiceForBindService(new ComponentName(context, SyncService.class),
+                Robolectric.buildService(SyncService.class).create().get().onBind(null));
+        RestRequest rest = new RestRequest(context);
+        long album = new JSONObject(rest.post(ElnorelAPI.ALBUMS_URL, new JSONObject().put("title", "Trip"), 201).getBody()).getLong("id");
+        long[] photos = {photo(rest, album), photo(rest, album), photo(rest, album)};
+        Notification second = push(album, photos[1], 1), several = push(album, 0, 9);
+        Notification third = push(album, photos[2], 1), comment = push(album, photos[0], 12);
+
+        for (Object[] tap : new Object[][] {{second, photos[1]}, {comment, photos[0]}, {third, photos[2]}}) {
+            Intent[] opened = shadowOf(((Notification) tap[0]).contentIntent).getSavedIntents();
+            GalleryContainer viewer = Robolectric.buildActivity(GalleryContainer.class, opened[opened.length - 1]).setup().get();
+            // the album's items come in behind the notified one
+            TestWait.until(() -> shown(viewer) != null && viewer.getMediumFragment().elements.size() == 3);
+            assertEquals((long) tap[1], shown(viewer).getMediaItem().getMediaId());
+            SlidingLayer comments = shown(viewer).getView().findViewById(R.id.sliding_layer);
+            assertEquals(tap[0] == comment, comments.isOpened());
+        }
+    }
+
+    private GalleryMediaFragment shown(GalleryContainer viewer) {
+        GalleryMediumFragment medium = viewer.getMediumFragment();
+        if (medium == null || medium.getPagerAdapter() == null) return null;
+        return medium.getPagerAdapter().getActiveFragment(medium.viewPager.getCurrentItem());
+    }
+
+    private Notification push(long album, long item, int type) throws Exception {
+        List<Notification> before = shadowOf(notifications).getAllNotifications();
+        deliver(context, new JSONObject().put("albumId", album).put("itemId", item).put("itemType", 1),
+                new JSONObject().put("type", type).put("thumbUrl", "").put("albumTitle", "Trip").put("userName", "Marta"));
+        TestWait.until(() -> shadowOf(notifications).size() > before.size());
+        return shadowOf(notifications).getAllNotifications().stream().filter(n -> !before.contains(n)).findFirst().get();
+    }
+
+    private static long photo(RestRequest rest, long album) throws Exception {
+        return new JSONObject(rest.postEntity(ElnorelAPI.PHOTOS_URL, MultipartEntityBuilder.create().addBinaryBody("media", new byte[] {1})
+                .addTextBody("albumId", "" + album).build(), 201)).getJSONObject("photo").getLong("id");
     }
 
     @Test

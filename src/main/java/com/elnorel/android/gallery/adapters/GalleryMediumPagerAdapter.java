@@ -22,7 +22,7 @@ import java.util.HashMap;
 public class GalleryMediumPagerAdapter extends FragmentFlexiblePagerAdapter {
     public HashMap<ElementGallery, Bundle> galleryArgs;
     /**
-     * Keyed by the position at which each fragment was created through getItem, not by item id.
+     * Keyed by each fragment's current position: set in getItem, moved in getItemPosition.
      */
     public final SparseArray<GalleryMediaFragment> activeFragments;
     public ArrayList<ElementGallery> galleries;
@@ -50,7 +50,8 @@ public class GalleryMediumPagerAdapter extends FragmentFlexiblePagerAdapter {
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         super.destroyItem(container, position, object);
-        activeFragments.remove(position);
+        // Another page may have moved to this index already.
+        if (activeFragments.get(position) == object) activeFragments.remove(position);
     }
 
     @Override
@@ -98,6 +99,10 @@ public class GalleryMediumPagerAdapter extends FragmentFlexiblePagerAdapter {
             ElementGallery item = galleries.get(i);
             // A gallery no longer in the list yields POSITION_NONE, so the pager removes its page.
             if (item == gallery || item.equals(gallery)) {
+                // The page may move to another index: the map follows it there.
+                int old = activeFragments.indexOfValue(mediaFragment);
+                if (old >= 0) activeFragments.removeAt(old);
+                activeFragments.put(i, mediaFragment);
                 return i;
             }
         }

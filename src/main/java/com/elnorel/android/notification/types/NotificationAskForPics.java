@@ -49,7 +49,7 @@ public class NotificationAskForPics extends NotificationItem {
         // receives.
         Intent intent = createIntent(context, "push-notification");
         intent.putExtra("NOTIFICATION_ID_TO_CANCEL", id);
-        actions.add(new Action(2131231084, context.getString(2131821218), wrapWithBackStack(context, intent)));
+        actions.add(new Action(2131231084, context.getString(2131821218), wrapWithBackStack(context, intent, id)));
     }
 
     @Override
