@@ -1,5 +1,6 @@
 package com.elnorel.android.commands;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
@@ -67,7 +68,7 @@ public abstract class SendCommentCommand extends Command {
                         obj, new int[]{201}).getBody();
 
                 // A 201 response without an "id" leaves comment_id at -1, yet the status below is
-                // still set to OK.
+                // still set to OK and -1 stored as the server id.
                 final JSONObject object = new JSONObject(resp);
                 if (object.has("id")) {
                     comment_id = object.getInt("id");
@@ -83,8 +84,12 @@ public abstract class SendCommentCommand extends Command {
             DAOComment dao = new DAOComment(sqlDatabase);
 
             try {
-                // Runs only after a successful post; a failed update is just printed.
-                dao.setCommentStatus(commandId, CommentItem.StatusComment.OK);
+                // Runs only after a successful post; a failed update is just printed. The server id
+                // lets a later Delete reach the server.
+                ContentValues values = new ContentValues(2);
+                values.put("id_comment", comment_id);
+                values.put("status", CommentItem.StatusComment.OK.getCode());
+                dao.updateComment(values, commandId);
             } catch (Exception ex) {
                 ex.printStackTrace();
             } finally {

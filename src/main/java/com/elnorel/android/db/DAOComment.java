@@ -65,7 +65,7 @@ public class DAOComment implements DAO {
 		// A missing row still returns a CommentItem, with no field set from the database, so
 		// callers cannot test for null.
 		final CommentItem item = new CommentItem();
-		final String[] columns = new String[] { "id_item", "type_item", "text_comment", "status" };
+		final String[] columns = new String[] { "id_item", "type_item", "text_comment", "status", "id_comment" };
 		final String whereClause = "_id=" + commentId;
 		final Cursor cursor = db.query("COMMENT", columns, whereClause, null, null, null, null);
 
@@ -76,6 +76,7 @@ public class DAOComment implements DAO {
 			item.setElementType(ElementGallery.TypeElementGallery.fromCode(cursor.getInt(cursor.getColumnIndex("type_item"))));
 			item.setText(cursor.getString(cursor.getColumnIndex("text_comment")));
 			item.setStatus(CommentItem.StatusComment.fromCode(cursor.getInt(cursor.getColumnIndex("status"))));
+			item.setMediaId(cursor.getLong(cursor.getColumnIndex("id_comment")));
 			cursor.close();
 		}
 		return item;

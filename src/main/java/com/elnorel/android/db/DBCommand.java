@@ -1354,6 +1354,10 @@ public class DBCommand {
         cv.put("type_item", commentItem.getElementType().getCode());
         cv.put("text_comment", commentItem.getText());
         cv.put("status", CommentItem.StatusComment.SENDING.getCode());
+        cv.put("id_user", commentItem.getFlags());
+        cv.put("firstName", commentItem.getClientId());
+        cv.put("lastName", commentItem.getAuthorName());
+        cv.put("thumb_url", commentItem.getAvatarUrl());
 
         DBManager manager = DBManager.getInstance();
         SQLiteDatabase db = manager.getDatabase();

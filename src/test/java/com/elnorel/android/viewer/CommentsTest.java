@@ -86,6 +86,18 @@ public class CommentsTest {
         TestWait.until(() -> DBCommand.getComment(localId).getStatus() == CommentItem.StatusComment.OK);
         Screen.write(activity, "viewer-comments");
 
+        // a second one, sent too; then the first is deleted at once, on the server as well
+        ((EditText) page.findViewById(R.id.edit_text_comment)).setText("Golden hour");
+        page.findViewById(R.id.imageview_send_comment).performClick();
+        Fixture.deliverStarts(service);
+        TestWait.until(() -> DBCommand.getComments(Fixture.app(), photo, ElementGallery.TypeElementGallery.PICTURE).stream()
+                .allMatch(c -> c.getStatus() == CommentItem.StatusComment.OK) && Fixture.comments(photo, 1).length() == 3);
+        row(page, "Lovely light").findViewById(R.id.reply_button).performClick();
+        TestWait.until(() -> row(page, "Lovely light") == null && Fixture.comments(photo, 1).length() == 2);
+        // the list, read again from the phone, shows the other one with its author and its Delete
+        assertEquals("Walt Tester Golden hour", Fixture.text(row(page, "Golden hour"), R.id.item_info_view));
+        assertEquals(View.VISIBLE, row(page, "Golden hour").findViewById(R.id.reply_button).getVisibility());
+
         activity.getMediumFragment().getView().findViewById(R.id.btn_back).performClick();
         TestWait.until(() -> page.findViewById(R.id.sliding_layer).getVisibility() != View.VISIBLE);
         assertTrue(activity.getMediumFragment().isAdded());

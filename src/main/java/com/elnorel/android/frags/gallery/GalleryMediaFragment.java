@@ -979,6 +979,8 @@ public class GalleryMediaFragment extends EversnapBaseFragment {
                 CustomToastUtil.showToastResource(getActivity(), R.string.no_internet_connection, Toast.LENGTH_SHORT);
             } else {
                 AsyncUtil.cancelTask(deleteCommentTask);
+                // A comment written here has its server id on its row once it is sent.
+                if (item.getMediaId() <= 0) item.setMediaId(DBCommand.getComment(item.getCommentId()).getMediaId());
                 if (item.getMediaId() > 0) {
                     deleteCommentTask = new DeleteComment(getActivity(), item.getMediaId(), handler);
                     deleteCommentTask.execute(new Void[0]);
