@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Gravity;
@@ -145,6 +146,16 @@ public abstract class EversnapBaseActivity extends AppCompatActivity implements 
         // This relies on onCreate having set callbackManager. It uses the field directly, not
         // getCallbackManager().
         callbackManager.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Fragments ask through this activity, so each of its fragments hears the answer and
+        // acts on its own request code.
+        for (Fragment added : getSupportFragmentManager().getFragments()) {
+            added.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
     }
 
     @Override

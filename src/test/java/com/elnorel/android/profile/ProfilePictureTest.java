@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -39,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The profile picture, from the camera with its crop, the gallery or Facebook, uploaded on save. */
@@ -93,7 +95,7 @@ public class ProfilePictureTest {
     @Test
     public void aCameraPictureIsCroppedAndUploaded() throws Exception {
         TestServer.signIn(app, "picture-camera@example.com", "Ann");
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         ComponentName crop = new ComponentName("com.android.camera", "com.android.camera.CropImage");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(crop);
         IntentFilter cropFilter = new IntentFilter("com.android.camera.action.CROP");
@@ -103,6 +105,11 @@ public class ProfilePictureTest {
 
         AccountSettingsActivity settings = openPictureDialog();
         ShadowDialog.getLatestDialog().findViewById(R.id.open_camera_button).performClick();
+        // the storage is asked for first; once allowed, the camera opens
+        ShadowActivity.PermissionsRequest asked = shadowOf(settings).getLastRequestedPermission();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(settings).getNextStartedActivity().getAction());
+        shadowOf(app).grantPermissions(asked.requestedPermissions);
+        settings.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
         Intent camera = shadowOf(settings).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         shadowOf(settings).receiveResult(camera, Activity.RESULT_OK, null);

@@ -35,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 import java.util.Calendar;
@@ -65,7 +66,12 @@ public class SuggestedAlbumsTest {
     @Test
     public void theTabSuggestsTheDayCreatesAnAlbumOfItAndHidesIt() throws Exception {
         TestServer.signIn(context, "suggested-tab@example.com", "Sue");
+        // without the storage the tab asks for it, and lists the day once it is allowed
+        shadowOf(context).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         EversnapDrawerActivity activity = openTab();
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        shadowOf(context).grantPermissions(asked.requestedPermissions);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
         ListView list = activity.findViewById(R.id.listViewSuggestedAlbum);
         TestWait.until(() -> list.getAdapter().getCount() == 3);  // the card, between the list's two margins
         TestWait.until(() -> activity.findViewById(R.id.loadingProgressBarProfileSuggested).getVisibility() == View.GONE);

@@ -160,7 +160,7 @@ public class SuggestedAlbumFragment extends HomeTabFragment {
                                            @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         PermissionUtil.handlePermissionResult(getActivity(),
-                EnumPermissions.readContactsInviteView,
+                EnumPermissions.writeAndReadStorageStartSuggestedAlbumFragment,
                 requestCode,
                 permissions,
                 grantResults,
