@@ -166,12 +166,6 @@ public class DAOComment implements DAO {
 		return comments;
 	}
 
-	public void setCommentStatus(final long commentId, final CommentItem.StatusComment status) {
-		final ContentValues values = new ContentValues(1);
-		values.put("status", Integer.valueOf(status.getCode()));
-		db.update("COMMENT", values, "_id=" + commentId, null);
-	}
-
 	/**
 	 * Drops every stored comment of this item and type, then inserts the given list. The delete
 	 * runs before and outside the insert transaction.
