@@ -1531,21 +1531,6 @@ public class DBCommand {
     /**
      * Stores a member, as a new row or over the row it already has.
      */
-    public static void insertMember(Context context, Member member){
-        if(context == null) return;
-
-        DBManager manager = DBManager.getInstance();
-        SQLiteDatabase db = manager.getDatabase();
-
-        try{
-            new DAOMember(db).upsertMember(member.toContentValues(), member.getMemberId());
-        }catch(Exception e){
-            e.printStackTrace();
-        }finally{
-            manager.closeDatabase();
-        }
-    }
-
     public static void saveMember(Context context, Member member){
         if(context == null) return;
         ContentValues cv;
@@ -1557,7 +1542,7 @@ public class DBCommand {
         DAOMember dam = new DAOMember(db);
 
         try{
-            dam.updateMember(cv, member.getMemberId());
+            dam.upsertMember(cv, member.getMemberId());
         }catch(Exception e){
             e.printStackTrace();
         }finally{

@@ -58,7 +58,7 @@ public class CreateAlbumTask extends AsyncTask<Void, Void, Album> {
       final Member member = album.getOwner();
       // Nothing is stored locally unless the server call and the parsing both succeeded.
       DBCommand.insertAlbum(context, album);
-      DBCommand.insertMember(context, member);
+      DBCommand.saveMember(context, member);
       return album;
     } catch (JSONException e) {
       String error = "error creating album json parsing: " + e.getMessage();
