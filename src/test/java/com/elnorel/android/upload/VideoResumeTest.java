@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.amazonaws.event.ProgressListenerCallbackExecutor;
 import com.elnorel.android.commands.SynchronizedProgressListener;
 import com.elnorel.android.commands.UploadVideoCommand;
 import com.elnorel.android.db.DBCommand;
 import com.elnorel.android.db.models.Media;
 import com.elnorel.android.gallery.models.ElementGallery;
+import com.google.common.util.concurrent.MoreExecutors;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -21,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 
@@ -39,13 +42,22 @@ public class VideoResumeTest {
         long id = DBCommand.insertMedia(context, phone.album.getAlbumId(), party.getPath(), 5, ElementGallery.TypeElementGallery.VIDEO,
                 Media.TypeOriginMedia.GALLERY);
 
-        // the file can't be read any more once the first part is sent (the card went away)
-        upload(context, id, new SynchronizedProgressListener() {
-            @Override
-            public void onProgress(long transferred, long total) {
-                if (transferred >= PART) party.renameTo(away);
-            }
-        });
+        // the file can't be read any more once the first part is sent (the card went away); the SDK reports
+        // progress on a thread of its own, so it reports on this one here, and the file is gone before part 2 opens
+        Field executor = ProgressListenerCallbackExecutor.class.getDeclaredField("executor");
+        executor.setAccessible(true);
+        Object sdkExecutor = executor.get(null);
+        executor.set(null, MoreExecutors.newDirectExecutorService());
+        try {
+            upload(context, id, new SynchronizedProgressListener() {
+                @Override
+                public void onProgress(long transferred, long total) {
+                    if (transferred >= PART) party.renameTo(away);
+                }
+            });
+        } finally {
+            executor.set(null, sdkExecutor);
+        }
         JSONObject resume = new JSONObject(DBCommand.getMedia(context, id).getTitle());
         assertEquals(2, resume.getInt("partToSend"));
         assertEquals(1, resume.getJSONArray("listetag").length());
