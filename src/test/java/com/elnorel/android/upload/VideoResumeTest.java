@@ -20,12 +20,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.concurrent.ExecutorService;
 
 /** A video upload that failed after its first 5 MiB part goes on from the second part. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,10 +45,8 @@ public class VideoResumeTest {
 
         // the file can't be read any more once the first part is sent (the card went away); the SDK reports
         // progress on a thread of its own, so it reports on this one here, and the file is gone before part 2 opens
-        Field executor = ProgressListenerCallbackExecutor.class.getDeclaredField("executor");
-        executor.setAccessible(true);
-        Object sdkExecutor = executor.get(null);
-        executor.set(null, MoreExecutors.newDirectExecutorService());
+        ExecutorService sdkExecutor = ReflectionHelpers.getStaticField(ProgressListenerCallbackExecutor.class, "executor");
+        ReflectionHelpers.setStaticField(ProgressListenerCallbackExecutor.class, "executor", MoreExecutors.newDirectExecutorService());
         try {
             upload(context, id, new SynchronizedProgressListener() {
                 @Override
@@ -56,7 +55,7 @@ public class VideoResumeTest {
                 }
             });
         } finally {
-            executor.set(null, sdkExecutor);
+            ReflectionHelpers.setStaticField(ProgressListenerCallbackExecutor.class, "executor", sdkExecutor);
         }
         JSONObject resume = new JSONObject(DBCommand.getMedia(context, id).getTitle());
         assertEquals(2, resume.getInt("partToSend"));
