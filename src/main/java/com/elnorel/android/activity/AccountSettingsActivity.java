@@ -55,9 +55,15 @@ public class AccountSettingsActivity extends EversnapBaseActivity {
         addOfflineView(accountSettingsLinearLayout);
         setupNavigation(accountSettingsLinearLayout, drawerLayout);
 
-        settingsFragment = AccountSettingsFragment.newInstance();
+        if (savedInstanceState != null) {
+            settingsFragment = (AccountSettingsFragment) getSupportFragmentManager()
+                    .findFragmentById(R.id.fragment_account_setting_container);
+        }
+        if (settingsFragment == null) {
+            settingsFragment = AccountSettingsFragment.newInstance();
+            settingsFragment.setArguments(getIntent().getExtras());
+        }
         settingsFragment.setListener(settingsListener);
-        settingsFragment.setArguments(getIntent().getExtras());
 
         if (getSupportActionBar() != null) {
             getSupportActionBar().setTitle(getString(R.string.title_account_settings));
