@@ -1082,9 +1082,9 @@ public class AlbumSettingsActivity extends EversnapBaseActivity implements View.
 		// Check to see if we changed the notify
 		// state
 		if (album.isNotifMobile() != checkBoxNotify.isChecked()) {
-            // Email notifications are always sent as enabled. Only the mobile flag follows the
+            // Email notifications keep the album's stored setting. Only the mobile flag follows the
             // checkbox.
-            notificationUpdateTask = new UpdateNofiticationSettings(this, checkBoxNotify.isChecked(), true);
+            notificationUpdateTask = new UpdateNofiticationSettings(this, checkBoxNotify.isChecked(), album.isNotifEmail());
             notificationUpdateTask.execute();
 			nothingWasEdited = false;
 		}

@@ -51,6 +51,9 @@ public class ServerSettingsTest {
     public void theOwnerRenamesRecodesOpensAndMutesTheAlbum() throws Exception {
         long owner = TestServer.signIn(AlbumScreen.app(), "settings-owner@example.com", "Olga");
         long albumId = AlbumScreen.create("Wedding").getLong("id");
+        // the owner had turned the album's emails off on the web
+        new RestRequest(AlbumScreen.app()).put(ElnorelAPI.NOTIFICATION_SETTINGS_URL + albumId + "/",
+                new JSONObject("{\"notifications\":{\"email\":false}}"), 202);
         AlbumScreen.refresh(owner);
         GalleryContainer screen = AlbumScreen.open(albumId);
 
@@ -74,6 +77,8 @@ public class ServerSettingsTest {
         JSONObject onServer = new JSONObject(new RestRequest(AlbumScreen.app()).get(ElnorelAPI.ALBUMS_URL + albumId, 200).getBody());
         assertEquals("ourwedding2026", onServer.getString("code"));
         assertEquals(0, onServer.getInt("privacy"));
+        assertFalse(onServer.getJSONObject("notifications").getBoolean("mobile"));
+        assertFalse(onServer.getJSONObject("notifications").getBoolean("email"));
     }
 
     @Test
