@@ -122,22 +122,24 @@ public class CreateAlbumActivity extends EversnapBaseActivity {
         whichSuggested = extras.getStringExtra("which_suggested");
         suggestedAlbumModified = extras.getBooleanExtra("suggested_album_modified", false);
 
-        // The selection and the date lookup run only on a fresh start. After recreation from saved
-        // state they are not redone.
-        if(savedInstanceState == null) {
-            // When "list_selecteditems" is present, the paths taken from its elements replace any
-            // "preselected_items" list read above.
-            if(extras.hasExtra("list_selecteditems")) {
-                selectedItems = extras.getParcelableArrayListExtra("list_selecteditems");
-                preselectedItems = getElementNames(selectedItems);
-            }
+        // When "list_selecteditems" is present, the paths taken from its elements replace any
+        // "preselected_items" list read above.
+        if(extras.hasExtra("list_selecteditems")) {
+            selectedItems = extras.getParcelableArrayListExtra("list_selecteditems");
+            preselectedItems = getElementNames(selectedItems);
+        }
 
+        // The date lookup runs only on a fresh start. After recreation from saved state the saved
+        // date is restored instead.
+        if(savedInstanceState == null) {
             // The first selected item's capture date seeds the album date. The lookup is
             // asynchronous and changes the date only if one is found.
             if(preselectedItems != null && preselectedItems.size() > 0) {
                 String fileName = preselectedItems.get(0);
                 loadDateFromMedia(fileName);
             }
+        } else {
+            selectedDate = (Calendar) savedInstanceState.getSerializable("selected_date");
         }
 
         ActionBar supportActionBar = getSupportActionBar();
@@ -145,6 +147,15 @@ public class CreateAlbumActivity extends EversnapBaseActivity {
         supportActionBar.setDisplayHomeAsUpEnabled(true);
 
         initViews();
+        if(selectedDate != null) {
+            setDateText();
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("selected_date", selectedDate);
     }
 
     @Override
@@ -523,7 +534,12 @@ public class CreateAlbumActivity extends EversnapBaseActivity {
                 if (dateTaken == 0) {
                     projection = new String[]{MediaStore.Video.Media.DATE_TAKEN};
                     selection = MediaStore.Video.Media.DATA + "=?";
-                    cursor = resolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, selection, selectionArgs, null);
+                    cursor = null;
+                    try {
+                        cursor = resolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, selection, selectionArgs, null);
+                    } catch (Exception ex) {
+                        // no date is found
+                    }
                     if(cursor != null) {
                         if (cursor.moveToFirst()) {
                             dateTaken = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.DATE_TAKEN));

@@ -18,6 +18,7 @@ import com.elnorel.android.TestWait;
 import com.elnorel.android.activity.CreateAlbumActivity;
 import com.elnorel.android.activity.GalleryContainer;
 import com.elnorel.android.db.DBCommand;
+import com.elnorel.android.frags.importgallery.ImportCameraElement;
 import com.elnorel.android.task.GetAlbumListTask;
 import com.elnorel.android.task.RetrieveUserInfoTask;
 
@@ -28,12 +29,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** Job 2: create an album (title, privacy, code), the code rules, a taken code, the three-album limit; the new album opens. */
+/** Job 2: create an album (title, privacy, code), the code rules, a taken code, the three-album limit; the new album opens, with the photos chosen for it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class CreateAlbumTest {
@@ -82,6 +86,18 @@ public class CreateAlbumTest {
         TestWait.until(() -> album.thumbsFragment != null && album.thumbsFragment.getThumbAdapter() != null
                 && album.thumbsFragment.textEmptyGridFragment.isShown());
         assertEquals("Ski week", album.thumbsFragment.textAlbumTitle.getText().toString());
+    }
+
+    @Test
+    public void thePhotosChosenBeforeTheScreenTurnsGoWithTheNewAlbum() throws Exception {
+        TestServer.signIn(app, "create-turn@example.com", "Tom");
+        ArrayList<ImportCameraElement> chosen = new ArrayList<>(Collections.singletonList(new ImportCameraElement(1, false, "/sdcard/DCIM/a.jpg", 0)));
+        Intent intent = new Intent(app, CreateAlbumActivity.class).putExtra("screen_from", "Drawer menu")
+                .putParcelableArrayListExtra("list_selecteditems", chosen);
+        ActivityController<CreateAlbumActivity> controller = Robolectric.buildActivity(CreateAlbumActivity.class, intent).setup();
+        controller.recreate();
+        done(controller.get(), "Beach", "");
+        assertEquals(Collections.singletonList("/sdcard/DCIM/a.jpg"), nextScreen(controller.get()).getStringArrayListExtra("import_items_selected"));
     }
 
     @Test
