@@ -294,8 +294,8 @@ public class EversnapDrawerActivity extends EversnapBaseActivity implements Sugg
 		// onPageSelected does not fire when the pager is already on the requested item (tab 0), so
 		// the lock mode and bottom bar selection are also set directly.
 		showFragment(openFragment);
-		drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-		bottomBarManager.selectTab(openFragment);
+		drawerLayout.setDrawerLockMode(currentFragment != 3 ? DrawerLayout.LOCK_MODE_LOCKED_CLOSED : DrawerLayout.LOCK_MODE_UNLOCKED);
+		bottomBarManager.selectTab(currentFragment);
 		pendingCount = 0;
 
 		EverSnapMixPanel.trackOpenedApp(this);
