@@ -466,10 +466,10 @@ public class FilterHandleActivity extends Activity {
 
                             if (params2.containsKey("picture")) {
                                 media = new PictureGallery();
-                                mediaId = Integer.parseInt(params2.get("picture"));
+                                mediaId = Long.parseLong(params2.get("picture"));
                             } else {
                                 media = new VideoGallery();
-                                mediaId = Integer.parseInt(params2.get("video"));
+                                mediaId = Long.parseLong(params2.get("video"));
                             }
                             media.setMediaId(mediaId);
                             medias.add(media);
