@@ -772,7 +772,7 @@ public class GalleryContainer extends EversnapBaseActivity {
         prefs.edit().remove("pending_authentication_token").apply();
 
         //only replace the user if it is different than this one. otherwise is unwanted behaviour.
-        if (!ownEmail.equals(jwtAuth)){
+        if (ownEmail == null || !ownEmail.equals(jwtAuth)){
             ReplaceUserTask task = new ReplaceUserTask(this, pendingAuth, albumId);
             task.execute();
         }
@@ -794,7 +794,9 @@ public class GalleryContainer extends EversnapBaseActivity {
         importItems = DBCommand.getImportItems(getApplicationContext());
 
         //remove the imports that don't exist anymore in the gallery
-        ImportUtil.removeMissingImports(albumGallery, album_item.getAlbumId(), importItems, thumbsFragment.getThumbAdapter(), this);
+        if (thumbsFragment != null) {
+            ImportUtil.removeMissingImports(albumGallery, album_item.getAlbumId(), importItems, thumbsFragment.getThumbAdapter(), this);
+        }
 
         // Each fragment is updated only while it is attached.
         if (thumbsFragment != null && thumbsFragment.isAdded()) {
