@@ -538,8 +538,8 @@ public class ImportGalleryActivity extends EversnapBaseActivity {
         }
         // Runs after every branch except the camera one and decides where the activity goes last;
         // analytics is recorded only on the final branch.
-        if (intent.hasExtra("album_id_to_import_items")) {
-            final Intent albumIntent = IntentGalleryFactory.createAlbumIntent(intent.getLongExtra("album_id_to_import_items", 0L), null);
+        if (getIntent().hasExtra("album_id_to_import_items")) {
+            final Intent albumIntent = IntentGalleryFactory.createAlbumIntent(getIntent().getLongExtra("album_id_to_import_items", 0L), null);
             final ArrayList<String> list = collectElementIds(selectedItems);
             IntentGalleryFactory.putImportItems(albumIntent, list);
             startActivity(albumIntent);
