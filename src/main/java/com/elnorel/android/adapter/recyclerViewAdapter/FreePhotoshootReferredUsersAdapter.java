@@ -67,7 +67,7 @@ public class FreePhotoshootReferredUsersAdapter extends RecyclerView.Adapter<Fre
         Glide.with(context).load(currentReferredUser.getThumb()).asBitmap().into(holder.imgUserThumb);
         // Shows the first name plus the first character of the last name, e.g. first "Ann" and
         // last "Lee" give "Ann L".
-        holder.txtUserName.setText(currentReferredUser.getFirstName() + " " + currentReferredUser.getLastName().substring(0, 1));
+        holder.txtUserName.setText(currentReferredUser.getFirstName() + " " + currentReferredUser.getLastName().substring(0, Math.min(1, currentReferredUser.getLastName().length())));
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder {
