@@ -135,7 +135,7 @@ public abstract class HFRecyclerViewAdapter<IVH extends RecyclerView.ViewHolder,
     @Override
     @SuppressWarnings("unchecked")
     public final void onViewRecycled(RecyclerView.ViewHolder holder) {
-        final int viewType = getItemViewType(holder.getAdapterPosition());
+        final int viewType = holder.getItemViewType();
         switch (viewType) {
             case VIEW_TYPE_HEADER:
                 onHeaderViewRecycled((HVH) holder);
