@@ -3,6 +3,7 @@ package com.elnorel.android.camera.ui;
 import android.content.Context;
 import android.view.View;
 
+import java.lang.ref.WeakReference;
 import java.util.WeakHashMap;
 
 /**
@@ -12,7 +13,7 @@ public class PopupManager {
 
     private static final WeakHashMap<Context, PopupManager> instances = new WeakHashMap<>();
 
-    private View shownPopup;
+    private WeakReference<View> shownPopupRef;
 
     private PopupManager() {
     }
@@ -30,9 +31,10 @@ public class PopupManager {
      * @param popup The popup being shown, or null to hide the one shown
      */
     public void notifyShowPopup(View popup) {
-        if (shownPopup != null && shownPopup != popup) {
-            shownPopup.setVisibility(View.GONE);
+        View shown = shownPopupRef != null ? shownPopupRef.get() : null;
+        if (shown != null && shown != popup) {
+            shown.setVisibility(View.GONE);
         }
-        shownPopup = popup;
+        shownPopupRef = popup != null ? new WeakReference<>(popup) : null;
     }
 }
