@@ -116,16 +116,18 @@ public abstract class DeleteMediaCommand extends Command {
                     } finally {
                         dbManager.closeDatabase();
                     }
+                    return id;
                 }
 
             } catch (Exception ex) {
-                // Request and parsing errors end up here and fall through to return 1.
+                // Request and parsing errors end up here and return -1.
                 ex.printStackTrace();
+                return -1;
             }
         } else {
             String message = "Picture with id=" + commandId + " cannot be deleted.";
         }
-        // Every path except a non-204 status ends here with 1, which run() treats as successful.
+        // Successful deletions and skipped rows end here with 1, which run() treats as successful.
         return 1;
     }
 }
