@@ -400,6 +400,7 @@ public abstract class UploadVideoCommand extends Command {
                 recordUploadFailure(media.getMediaId(),media.getPosition());
             }
             videoId = -1;
+            return -1;
         }
         catch(AmazonS3Exception ase){
             ase.printStackTrace();
@@ -419,6 +420,7 @@ public abstract class UploadVideoCommand extends Command {
                     dbManager.closeDatabase();
                 }
             }
+            return -1;
         } catch (Exception e) {
             e.printStackTrace();
 
@@ -465,7 +467,7 @@ public abstract class UploadVideoCommand extends Command {
             mes += " uri = "+media.getFilePath()+" album = "+media.getUpdatedAt();
 
         }
-        if(media.getSyncStatus() == (SyncServiceStatus.DELETING)){
+        if(media != null && media.getSyncStatus() == (SyncServiceStatus.DELETING)){
             resetMediaState(media.getMediaId());
             return true;
         }

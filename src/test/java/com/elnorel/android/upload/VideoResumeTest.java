@@ -2,6 +2,7 @@ package com.elnorel.android.upload;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -13,6 +14,7 @@ import com.elnorel.android.commands.UploadVideoCommand;
 import com.elnorel.android.db.DBCommand;
 import com.elnorel.android.db.models.Media;
 import com.elnorel.android.gallery.models.ElementGallery;
+import com.elnorel.android.prefs.ElnorelPref;
 import com.google.common.util.concurrent.MoreExecutors;
 
 import org.json.JSONObject;
@@ -28,7 +30,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.concurrent.ExecutorService;
 
-/** A video upload that failed after its first 5 MiB part goes on from the second part. */
+/** A video upload that failed after its first 5 MiB part goes on from the second part; one that the server refuses stays queued. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoResumeTest {
 
@@ -74,6 +76,23 @@ public class VideoResumeTest {
         try (InputStream in = new URL(phone.items(phone.album.getAlbumId()).getJSONObject(0).getString("url")).openStream()) {
             assertArrayEquals(content, in.readAllBytes());
         }
+    }
+
+    @Test
+    public void aVideoTheServerRefusesStaysQueued() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Phone phone = new Phone(context, "video-refused@example.com");
+        File party = phone.video("party.mp4", 4500, 1024 * 1024);
+        long id = DBCommand.insertMedia(context, phone.album.getAlbumId(), party.getPath(), 5, ElementGallery.TypeElementGallery.VIDEO,
+                Media.TypeOriginMedia.GALLERY);
+        // the server no longer takes the phone's key
+        ElnorelPref.getPreferences(context).edit().putString("user_key", "revoked").commit();
+        upload(context, id, new SynchronizedProgressListener() {
+            @Override
+            public void onProgress(long transferred, long total) {
+            }
+        });
+        assertNotNull(DBCommand.getMedia(context, id));
     }
 
     /** One run of the video upload, as the sync service runs it; its result. */
