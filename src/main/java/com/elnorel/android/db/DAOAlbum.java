@@ -196,12 +196,13 @@ public class DAOAlbum implements DAO {
 
 	/**
 	 * Replaces this member's memberships with one row per given album, and upserts each album and
-	 * its owner. The old memberships are deleted before and outside the transaction.
+	 * its owner. The old memberships are deleted inside the same transaction.
 	 */
 	public void saveAlbumMemberships(final ArrayList<Album> albums, final int memberId) {
+		db.beginTransaction();
+		try {
 		deleteAlbumMembershipsByMember(memberId);
 
-		db.beginTransaction();
 		for (final Album album : albums) {
 			final AlbumMembership membership = new AlbumMembership();
 			// getOwner() must not return null here, because toContentValues() is called on it
@@ -232,7 +233,9 @@ public class DAOAlbum implements DAO {
 		}
 		// All upserts for every album commit together here.
 		db.setTransactionSuccessful();
-		db.endTransaction();
+		} finally {
+			db.endTransaction();
+		}
 	}
 
 	public void saveAlbum(final Album album) {

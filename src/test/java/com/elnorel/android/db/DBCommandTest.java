@@ -50,6 +50,13 @@ public class DBCommandTest {
         assertFalse(read.isNotifEmail());
         assertEquals("Trip", DBCommand.getAlbumName(context, ALBUM));
         assertTrue(DBCommand.updateMembership(context, ALBUM, USER));
+
+        // an album without its owner fails the update as a whole: the albums stay as they were, and the database usable
+        ArrayList<Album> withOwnerless = new ArrayList<>(Collections.singletonList(album()));
+        withOwnerless.add(new Album(new JSONObject("{\"id\":43,\"title\":\"Lost\",\"code\":\"lost43\",\"privacy\":0}")));
+        DBCommand.updateAlbums(context, withOwnerless, USER);
+        assertEquals(1, DBCommand.getAlbumsByType(context, USER).size());
+        assertTrue(DBCommand.updateAlbums(context, new ArrayList<>(Collections.singletonList(album())), USER));
     }
 
     @Test
