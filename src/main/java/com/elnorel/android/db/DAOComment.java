@@ -183,6 +183,7 @@ public class DAOComment implements DAO {
 		 * Insert the comments for this object.
 		 */
 		db.beginTransaction();
+		try {
 		final ContentValues values = new ContentValues(12);
 		for (final CommentItem comment : comments) {
 			// The single ContentValues is reused, so it is cleared for each comment.
@@ -205,7 +206,9 @@ public class DAOComment implements DAO {
 			insert(values);
 		}
 		db.setTransactionSuccessful();
-		db.endTransaction();
+		} finally {
+			db.endTransaction();
+		}
 	}
 
 	/**
