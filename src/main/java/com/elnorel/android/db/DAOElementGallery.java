@@ -219,11 +219,14 @@ public class DAOElementGallery implements DAO {
 	public void saveGalleries(final ArrayList<ElementGallery> elements) {
 		// All inserts commit together.
 		db.beginTransaction();
-		for (final ElementGallery element : elements) {
-			final ContentValues cvElement = element.toContentValues();
-			this.insert(cvElement);
+		try {
+			for (final ElementGallery element : elements) {
+				final ContentValues cvElement = element.toContentValues();
+				this.insert(cvElement);
+			}
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
 		}
-		db.setTransactionSuccessful();
-		db.endTransaction();
 	}
 }
