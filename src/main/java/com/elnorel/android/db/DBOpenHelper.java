@@ -103,6 +103,7 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 		}
 		catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		finally {
 			db.endTransaction();
@@ -296,7 +297,7 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 			if (oldVersion < 22) {
 				StringBuilder sb = new StringBuilder();
 				db.beginTransaction();
-				if (oldVersion >= 21) {
+				if (oldVersion >= 17) {
 					db.execSQL(sb.append("ALTER TABLE ").append("SUGGESTEDALBUM").append(" ADD ")
 							.append("isDiscarded").append(" INTEGER DEFAULT 0").toString());
 				}
@@ -400,7 +401,6 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 				db.execSQL(readRawResource(context, 2131755012));
 			}
 			if (oldVersion < 34) {
-				db.execSQL("DROP TABLE IF EXISTS REFERRED_USERS");
 				db.execSQL(readRawResource(context, 2131755019));
 			}
 			if (oldVersion < 35) {
@@ -414,7 +414,7 @@ public class DBOpenHelper extends SQLiteOpenHelper {
 			}
 
 			// One row per suggestion (the script's key): the rows so far move over once each, a discard kept.
-			if (oldVersion < 36 && oldVersion >= 21) {
+			if (oldVersion < 36 && oldVersion >= 17) {
 				db.execSQL("ALTER TABLE SUGGESTEDALBUM RENAME TO SUGGESTEDALBUM_OLD");
 				db.execSQL(readRawResource(context, 2131755022));
 				db.execSQL("INSERT INTO SUGGESTEDALBUM (time_firstElem, time_lastElem, isDiscarded) SELECT time_firstElem, time_lastElem,"

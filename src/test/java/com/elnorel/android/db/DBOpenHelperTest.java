@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The schema built by DBOpenHelper from the res/raw scripts: fresh, and upgraded from version 21. */
+/** The schema built by DBOpenHelper from the res/raw scripts: fresh, and upgraded from versions 17 and 21. */
 @RunWith(RobolectricTestRunner.class)
 public class DBOpenHelperTest {
 
@@ -36,6 +36,15 @@ public class DBOpenHelperTest {
 
     @Test
     public void upgradesAVersion21Database() {
+        upgrade(21);
+    }
+
+    @Test
+    public void upgradesAVersion17Database() {
+        upgrade(17);
+    }
+
+    private void upgrade(int version) {
         // the tables of a version 21 database, as far as the upgrade steps need them
         File file = context.getDatabasePath(DB.getDatabaseName());
         file.getParentFile().mkdirs();
@@ -56,7 +65,7 @@ public class DBOpenHelperTest {
                 "INSERT INTO SUGGESTEDALBUM (time_firstElem, time_lastElem) VALUES (100, 200)"}) {
             old.execSQL(sql);
         }
-        old.setVersion(21);
+        old.setVersion(version);
         old.close();
 
         SQLiteDatabase db = new DBOpenHelper(context).getWritableDatabase();
