@@ -223,7 +223,11 @@ public class EversnapContact implements Parcelable {
      */
     public String getFbuid() {
         if (fbuid == null) {
-            for (EversnapContactDetail detail : getDetails()) {
+            ArrayList<EversnapContactDetail> contactDetails = getDetails();
+            if (contactDetails == null) {
+                return "";
+            }
+            for (EversnapContactDetail detail : contactDetails) {
                 if (detail.getType() == 3) {
                     fbuid = detail.getValue();
                     break;
