@@ -56,24 +56,26 @@ public class GroupingTest {
         DBCommand.saveUploadedItem(context, 1, FileUtil.getFileSignature(uploaded));
         assertEquals(1, SuggestedAlbumUtil.getSuggestedAlbums(context).size());
         CameraRoll.photo(context, other + 2 * MINUTE);
-        assertEquals(2, SuggestedAlbumUtil.getSuggestedAlbums(context).size());
+        // less than six hours apart and twelve items together: one suggestion of both albums
+        assertEquals(2, SuggestedAlbumUtil.getSuggestedAlbums(context).get(0).getAlbums().size());
     }
 
     @Test
-    public void albumsLessThanSixHoursApartGoTogetherWhenTheyHoldMoreThanFifteen() throws Exception {
-        // 8 and 8 photos, five hours apart: one suggestion of two albums
+    public void albumsLessThanSixHoursApartGoTogetherWhileTheyHoldFifteenAtMost() throws Exception {
+        // 8 and 8 photos, five hours apart: sixteen, two suggestions
         long first = photos(start, 8, MINUTE);
         long second = photos(first + 5 * HOUR, 8, MINUTE);
-        // 6 and 6, as far apart: two suggestions
-        long third = photos(second + 2 * 24 * HOUR, 6, MINUTE);
-        photos(third + 5 * HOUR, 6, MINUTE);
+        // 6 and 6, as far apart: one suggestion of two albums
+        long thirdStart = second + 2 * 24 * HOUR;
+        long third = photos(thirdStart, 6, MINUTE);
+        long fourth = photos(third + 5 * HOUR, 6, MINUTE);
         ArrayList<GroupedAlbumCameraRoll> groups = SuggestedAlbumUtil.getSuggestedAlbums(context);
         assertEquals(3, groups.size());
-        assertEquals(1, groups.get(0).getAlbums().size());
+        assertEquals(2, groups.get(0).getAlbums().size());
         assertEquals(1, groups.get(1).getAlbums().size());
-        assertEquals(2, groups.get(2).getAlbums().size());
-        assertEquals(second, groups.get(2).getStartTime());
-        assertEquals(start, groups.get(2).getEndTime());
+        assertEquals(1, groups.get(2).getAlbums().size());
+        assertEquals(fourth, groups.get(0).getStartTime());
+        assertEquals(thirdStart, groups.get(0).getEndTime());
 
         // the suggestions kept are scanned again from the newest one on: nothing new, the kept ones come back
         SuggestedAlbumUtil.saveAlbums(context, groups);

@@ -46,7 +46,7 @@ public class GroupedAlbumCameraRoll {
         boolean withinTimeLimit = endTime - albumCameraRoll.getStartTime() < 6 * 60 * 60 * 1000; //less than 6 hours in milliseconds
         boolean exceedsItemCount = (itemCount + albumCameraRoll.getElements().size()) > 15;
 
-        return withinTimeLimit && exceedsItemCount;
+        return withinTimeLimit && !exceedsItemCount;
     }
 
     public ArrayList<AlbumCameraRoll> getAlbums() {
