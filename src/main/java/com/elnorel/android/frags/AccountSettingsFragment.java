@@ -332,7 +332,9 @@ public class AccountSettingsFragment extends EversnapBaseFragment {
                             // already started keep running.
                             cancel(true);
                             dialog.dismiss();
-                            listener.onSettingsDismissed();
+                            if (listener != null) {
+                                listener.onSettingsDismissed();
+                            }
                         }
                     });
                 }
@@ -347,6 +349,7 @@ public class AccountSettingsFragment extends EversnapBaseFragment {
                             success = finalTask.get() != null;
                         } catch (Exception e) {
                             e.printStackTrace();
+                            success = false;
                         }
                     }
 
@@ -355,6 +358,7 @@ public class AccountSettingsFragment extends EversnapBaseFragment {
                             success = success && finalProfPicTask.get() != null;
                         } catch (Exception e) {
                             e.printStackTrace();
+                            success = false;
                         }
                     }
 
