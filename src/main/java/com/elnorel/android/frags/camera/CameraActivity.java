@@ -111,8 +111,8 @@ public class CameraActivity extends AppCompatActivity implements
     public final String[] flashModes = new String[]{android.hardware.Camera.Parameters.FLASH_MODE_AUTO, android.hardware.Camera.Parameters.FLASH_MODE_ON, android.hardware.Camera.Parameters.FLASH_MODE_OFF};
     /**
      * Runs loadParameters and startPreview off the main thread during onCreate. startPreview
-     * notifies this thread's monitor just before calling camera.startPreview, and that notify is
-     * what releases the wait in onCreate.
+     * notifies this thread's monitor just before calling camera.startPreview. onCreate joins this
+     * thread, so it continues only after startPreview has returned.
      */
     public final Thread startPreviewThread = new Thread(new Runnable()
     {
@@ -373,19 +373,15 @@ public class CameraActivity extends AppCompatActivity implements
 
         zoomControl = (ZoomControl) findViewById(R.id.zoom_control);
 
-        // Wait until the preview thread has started the preview (or has ended: a thread notifies
-        // its waiters when it ends)
-        synchronized (startPreviewThread)
+        // Wait until the preview thread has ended, so the preview has been started and the
+        // camera state set
+        try
         {
-            try
-            {
-                if (startPreviewThread.isAlive())
-                    startPreviewThread.wait();
-            }
-            catch (InterruptedException ex)
-            {
-                // ignore
-            }
+            startPreviewThread.join();
+        }
+        catch (InterruptedException ex)
+        {
+            // ignore
         }
 
         CameraPicker.setImageResourceId(R.drawable.ic_arrow_left);
@@ -433,7 +429,7 @@ public class CameraActivity extends AppCompatActivity implements
                 updateFlashIcon(options[flashModeIndex].toLowerCase(Locale.getDefault()));
 
                 SharedPreferences.Editor editor = comboPreferences.edit();
-                editor.putString("pref_camera_flashmode_key", options[flashModeIndex]);
+                editor.putString("pref_camera_flashmode_key", flashModes[flashModeIndex]);
                 editor.commit();
 
                 cameraParameters.setFlashMode(flashModes[flashModeIndex]);
