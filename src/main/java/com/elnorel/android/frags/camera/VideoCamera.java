@@ -548,9 +548,9 @@ public class VideoCamera extends AppCompatActivity implements CameraPreference.O
         }
         PopupManager.getInstance(this).notifyShowPopup(null);
 
-        // Applies the same 270 rule as the orientation listener, using the raw deviceOrientation
+        // Applies the same 270 rule as the orientation listener, using the uiOrientation
         // value.
-        if (deviceOrientation != 270){
+        if (uiOrientation != 270){
             pausePreview();
         } else {
             resumePreview();
@@ -1510,9 +1510,9 @@ public class VideoCamera extends AppCompatActivity implements CameraPreference.O
         } catch (Exception ex)
         {
             videoUri = null;
-            // A failed insert also clears lastVideoPath. saveVideoToDatabase then does nothing for
-            // this recording.
-            lastVideoPath = null;
+            // A failed insert keeps lastVideoPath. saveVideoToDatabase still stores this
+            // recording.
+            Log.e(TAG, "MediaStore insert failed for " + lastVideoPath, ex);
         } finally
         {
             Log.v(TAG, "Current video URI: " + videoUri);
