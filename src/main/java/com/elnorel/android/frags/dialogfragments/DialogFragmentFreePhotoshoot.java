@@ -176,7 +176,11 @@ public class DialogFragmentFreePhotoshoot extends DialogFragment {
         Intent sendIntent = new Intent(Intent.ACTION_VIEW);
         sendIntent.setData(Uri.parse("sms:"));
         sendIntent.putExtra("sms_body", shareTitle + ". " + shareMessage);
-        startActivity(sendIntent);
+        try {
+            startActivity(sendIntent);
+        } catch (ActivityNotFoundException e) {
+            // No SMS app is available on this device.
+        }
     }
 
     @Override
