@@ -27,8 +27,10 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -106,8 +108,9 @@ public class NewsFeedTest {
         Api friend = new Api("feed-pages-friend@example.com", "Bob");
         friend.befriend(me.id());
         for (int i = 0; i < 25; i++) friend.createAlbum("Party " + i);
-        EversnapDrawerActivity activity = MainScreenTest.start(app);
-        ListView list = feed(activity);
+        ActivityController<EversnapDrawerActivity> screen = Robolectric.buildActivity(EversnapDrawerActivity.class,
+                new Intent(app, EversnapDrawerActivity.class).putExtra("extra_open_first_time_popup", false)).setup();
+        ListView list = feed(screen.get());
         TestWait.until(() -> card(list, "Party 24") != null);
         int headers = list.getHeaderViewsCount() + list.getFooterViewsCount();
         assertEquals(20, list.getCount() - headers);
@@ -118,6 +121,10 @@ public class NewsFeedTest {
         }
         TestWait.until(() -> list.getCount() - headers == 25);
         assertNotNull(card(list, "Party 0"));
+
+        // the screen turns: the feed keeps all its pages
+        ListView turned = feed(screen.recreate().get());
+        TestWait.until(() -> turned.getCount() - headers == 25);
     }
 
     @Test

@@ -42,6 +42,7 @@ public class NewsFeedFragment extends HomeTabFragment {
      * Rows left below the visible window at which the next page is requested.
      */
     private int prefetchThreshold = 8;
+    private static final String STATE_CURSOR = "news_feed_cursor";
     private String cursor;
     private String headCursor;
     @State
@@ -70,6 +71,12 @@ public class NewsFeedFragment extends HomeTabFragment {
         super.onStop();
 
         Glide.get((Context) getActivity()).clearMemory();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(STATE_CURSOR, cursor);
     }
 
     @Override
@@ -126,6 +133,7 @@ public class NewsFeedFragment extends HomeTabFragment {
             progressBar.setVisibility(View.VISIBLE);
             loadFeed("");
         } else {
+            cursor = savedInstanceState.getString(STATE_CURSOR);
             adapter.replaceItems(newsFeedItems);
         }
     }
@@ -158,8 +166,10 @@ public class NewsFeedFragment extends HomeTabFragment {
                         progressBar.setVisibility(View.GONE);
                     }
                     if (pr != null) {
-                        newsFeedItems = (ArrayList<NewsFeedItem>) pr.getPayload();
-                        adapter.addItems(newsFeedItems);
+                        ArrayList<NewsFeedItem> page = (ArrayList<NewsFeedItem>) pr.getPayload();
+                        newsFeedItems = new ArrayList<>(newsFeedItems);
+                        newsFeedItems.addAll(page);
+                        adapter.addItems(page);
                         NewsFeedFragment.this.cursor = pr.getNextUrl();
                         headCursor = pr.getPreviousUrl();
                     }
