@@ -546,6 +546,7 @@ public class ProfileFragment extends HomeTabFragment {
      * last album compared, not the profile's values.
      */
     public final void filterAlbums(CharSequence term) {
+        if (albums == null) return;
         ArrayList<Album> filtered = new ArrayList<Album>();
         for (Album album : albums) {
             if (TextUtils.isEmpty(term)) {
@@ -853,6 +854,7 @@ public class ProfileFragment extends HomeTabFragment {
 
 
                     } else {
+                        getProgressBar().setVisibility(View.GONE);
                         CustomToastUtil.showToastResource(getActivity(), R.string.fetching_albums_error, Toast.LENGTH_SHORT);
                     }
                 }
