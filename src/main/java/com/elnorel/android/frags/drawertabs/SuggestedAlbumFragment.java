@@ -351,7 +351,7 @@ public class SuggestedAlbumFragment extends HomeTabFragment {
 
             @Override
             public void onPostExecute(Integer count) {
-                if (count != null) {
+                if (count != null && getActivity() != null) {
                     ((SuggestedAlbumUtil.SuggestedAlbumNotificationListener) getActivity()).onAlbumChanged(count);
                     EverSnapMixPanel.trackHidSuggestedAlbum(getActivity());
                     updateAlbumCount();
@@ -542,6 +542,9 @@ public class SuggestedAlbumFragment extends HomeTabFragment {
                         first = false;
                     }
                 }
+                // With no row animated, no end listener exists to restore the swipe state.
+                if (first)
+                    resetSwipeState();
                 // Cleared so tops from this removal cannot match ids in the next one.
                 childTops.clear();
                 // Returning true lets this frame draw with the new offsets applied.
