@@ -229,10 +229,10 @@ public class AlbumMemberListFragment extends EversnapBaseFragment {
         if (args == null)
             return;
 
-        // Members are read from the arguments only on first creation. With
-        // setRetainInstance(true), the retained field keeps its current value, including removals,
-        // across recreation.
-        if (savedInstanceState == null) {
+        // Members are read from the arguments on first creation, or when no retained list exists.
+        // With setRetainInstance(true), the retained field keeps its current value, including
+        // removals, across recreation.
+        if (savedInstanceState == null || this.members == null) {
             this.members = (ArrayList<Member>) args.getSerializable(MEMBER_LIST_KEY);
         }
         ArrayList<ElementGallery> items = args.getParcelableArrayList(ITEM_LIST_KEY);
