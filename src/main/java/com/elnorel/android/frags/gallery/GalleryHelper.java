@@ -75,18 +75,23 @@ public class GalleryHelper {
     }
 
     /**
-     * Imports each path into the album. If the last import succeeded, it starts the sync service
-     * and marks every given path as uploading. Only the last path's result decides this.
+     * Imports each path into the album. If any import succeeded, it starts the sync service
+     * and marks each successfully imported path as uploading.
      */
     public static void importAndUpload(Context context, long albumId, ArrayList<String> listNotUploadedPaths, int i, int j){
         ConnectionUtil.fixWifi(context, ConnectionUtil.NETWORK_MOBILE);
         AutouploadIntentService.cancelAlarm(context,albumId,i,j);
 
         boolean imported = false;
+        ArrayList<String> importedPaths = new ArrayList<>();
         for (String path : listNotUploadedPaths){
             try {
-                imported = GalleryImportTask.importMedia(context,path,albumId, Media.TypeOriginMedia.GALLERY);
-                String log = "imported = "+imported;
+                boolean pathImported = GalleryImportTask.importMedia(context,path,albumId, Media.TypeOriginMedia.GALLERY);
+                if (pathImported){
+                    imported = true;
+                    importedPaths.add(path);
+                }
+                String log = "imported = "+pathImported;
             }catch (ExceptionInInitializerError eiie){
                 Throwable cause = eiie.getCause();
                 String log ="" + cause;
@@ -98,7 +103,7 @@ public class GalleryHelper {
         if (imported){
             Intent syncIntent = SyncIntent.buildTypeThreeIntent(context);
             ContextCompat.startForegroundService(context, syncIntent);
-            uploadingPaths.addAll(listNotUploadedPaths);
+            uploadingPaths.addAll(importedPaths);
         }
 
         String uploadingLog = "listUploading: " + uploadingPaths.toString();
@@ -140,7 +145,7 @@ public class GalleryHelper {
             if (w >= h) {
                 // Sizes step in whole hundreds of pixels because of integer division. A 1920x1080
                 // image gives 10*36 = 360 by 10*12 = 120. A side under 100 px gives a zero size,
-                // which createScaledBitmap rejects.
+                // and then no watermark is drawn.
                 watermarkWidth = (h / 100) * 3 * 12;
                 watermarkHeight = (h / 100) * 3 * 4;
             } else {
@@ -158,6 +163,9 @@ public class GalleryHelper {
                 watermarkWidth = (h / 100) * 3 * 8;
                 watermarkHeight = (w / 100) * 2 * 10;
             }
+        }
+        if (watermarkWidth <= 0 || watermarkHeight <= 0) {
+            return result;
         }
         watermark = Bitmap.createScaledBitmap(watermark, watermarkWidth, watermarkHeight, false);
 
