@@ -708,7 +708,7 @@ public class GalleryMediaFragment extends EversnapBaseFragment {
         }
         // GIFs are shown through their static image, matched case-insensitively, so "a.GIF"
         // matches. This cast requires the item to be a PictureGallery.
-        if (videoUri != null && videoUri.toLowerCase().endsWith(".gif")) {
+        if (videoUri != null && videoUri.toLowerCase().endsWith(".gif") && mMediaItem instanceof PictureGallery) {
             videoUri = ((PictureGallery) mMediaItem).getMediumImageUrl();
         }
 
