@@ -223,7 +223,7 @@ public class GalleryMediumFragment extends EversnapBaseFragment implements ViewP
                 // Visibility is worked out at click time from the current element. With no
                 // elements, the menu shows with whatever visibility it last had.
                 if (elements != null && elements.size() > 0)
-                    if (positionPager < elements.size()) {
+                    if (positionPager < elements.size() && elements.get(positionPager) != null) {
                         ElementGallery element = elements.get(positionPager);
                         albumOwner = container.getThumbsFragment() != null && container.getThumbsFragment().isMemberOfAlbum();
                         deleteItem.setVisible(isOwner || element.isSelected());
@@ -471,7 +471,7 @@ public class GalleryMediumFragment extends EversnapBaseFragment implements ViewP
     public void showControls() {
         loading = false;
         Util.showView(bottomBar);
-        if (elements.get(positionPager).isActive()) Util.showView(overlayText);
+        if (elements.get(positionPager) != null && elements.get(positionPager).isActive()) Util.showView(overlayText);
     }
 
     @Override
@@ -512,7 +512,7 @@ public class GalleryMediumFragment extends EversnapBaseFragment implements ViewP
             new DeleteElement(elements.get(positionPager), container, new AsyncUtil.AsyncTaskCallback<Void>() {
                 @Override
                 public void onResult(Void result) {
-                    if (positionPager <= elements.size()) {
+                    if (positionPager < elements.size()) {
                         elements.remove(positionPager);
                         pagerAdapter.notifyDataSetChanged();
                         container.refreshGalleryLists();
@@ -784,17 +784,21 @@ public class GalleryMediumFragment extends EversnapBaseFragment implements ViewP
     }
 
     @Override
-    public void onVideoUrlRequired(long id, int type) {
-        // Kept in infoTask so onStop can cancel it. The result replaces the element at the current
-        // pager position.
+    public void onVideoUrlRequired(final long id, final int type) {
+        // Kept in infoTask so onStop can cancel it. The result replaces the element of that id and
+        // type, wherever the pager is when it arrives: the pages beside the current one ask too.
         infoTask = new GetInfoElement(getActivity(), id, type, new AsyncUtil.AsyncTaskCallback<ElementGallery>() {
             @Override
             public void onResult(ElementGallery result) {
-                if (result != null) {
-                    elements.set(positionPager, result);
-                    GalleryMediaFragment active = getPagerAdapter().getActiveFragment(positionPager);
-                    if (active != null && active.isVisible()) {
-                        active.setMediaItem(result);
+                for (int position = 0; result != null && position < elements.size(); position++) {
+                    ElementGallery element = elements.get(position);
+                    if (element != null && element.getMediaId() == id && element.getType().getCode() == type) {
+                        elements.set(position, result);
+                        GalleryMediaFragment active = getPagerAdapter().getActiveFragment(position);
+                        if (active != null && active.isVisible()) {
+                            active.setMediaItem(result);
+                        }
+                        break;
                     }
                 }
             }
