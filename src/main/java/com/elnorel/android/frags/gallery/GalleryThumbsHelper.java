@@ -480,11 +480,13 @@ public class GalleryThumbsHelper {
         String hashtags = "";
         // Hashtags are included only when the application-wide flag is set; otherwise an empty
         // string is passed.
-        if (EversnapApplication.includeHashtags) {
+        if (EversnapApplication.includeHashtags && Data != null) {
             hashtags = Data.getHashtags();
         }
 
-        final MessageSharePic shareMessage = new MessageSharePic(container, hashtags, Data.getTitle(), Data.getInviteCode());
+        // Without an album there is no title or invite code, so no album message is added.
+        final MessageSharePic shareMessage = Data == null ? null
+                : new MessageSharePic(container, hashtags, Data.getTitle(), Data.getInviteCode());
 
         // The maximum counts pictures only, since videos are shared as links and not downloaded.
         // The dialog cannot be cancelled and closes only in onComplete.
