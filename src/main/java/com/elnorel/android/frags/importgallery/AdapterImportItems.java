@@ -295,8 +295,8 @@ public class AdapterImportItems extends BaseAdapter implements StickyGridHeaders
         for (int i = 0; i < count; i++) {
             int jpos = pos + columns;
             int newNumElements = remaining - getCountForHeader(i);
-            if (newNumElements <= 0) {
-                return jpos + remaining;
+            if (newNumElements < 0) {
+                return jpos;
             }
             jpos += getTrailingPadding(i);
             pos = jpos;
