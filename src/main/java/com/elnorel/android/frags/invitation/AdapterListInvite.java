@@ -392,7 +392,9 @@ public class AdapterListInvite extends BaseAdapter {
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 sendIntent.setType("image/*");
-                sendIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
+                if (!TextUtils.isEmpty(imageUri)) {
+                    sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(imageUri));
+                }
                 // The result goes back to the stored activity under request code 10121.
                 getActivity().startActivityForResult(sendIntent, 10121);
                 AnalyticsTracker.trackEvent(getContext(), "share-album", "share-album", "Facebook Messenger");
