@@ -166,7 +166,7 @@ public class FirstTimeUserFragment extends DialogFragment {
 			switch (message.what) {
 			case -55:
 				// The activity may be gone by the time the task finishes. Error toasts are skipped
-				// then, but case 11 does not check.
+				// then, and case 11 does not open the album.
 				if (getActivity() != null) {
 					CustomToastUtil.showToastResource(getActivity(), R.string.msg_error_invalid_parameters, 0);
 				}
@@ -196,6 +196,9 @@ public class FirstTimeUserFragment extends DialogFragment {
 				// The drawer activity goes beneath the gallery so Back from the gallery lands
 				// there. The current activity is finished so it is not left below.
 				TaskStackBuilder stackBuilder;
+				if (getActivity() == null) {
+					break;
+				}
 				stackBuilder = TaskStackBuilder.create(getActivity());
 				stackBuilder.addNextIntent(new Intent(getActivity(), EversnapDrawerActivity.class));
 				stackBuilder.addNextIntent(galleryIntent);
