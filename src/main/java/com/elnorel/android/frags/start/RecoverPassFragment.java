@@ -110,6 +110,12 @@ public class RecoverPassFragment extends EversnapBaseFragment {
 
     private ForgotPasswordTask forgotPasswordTask;
 
+    @Override
+    public void onDestroyView() {
+        AsyncUtil.cancelTask(forgotPasswordTask);
+        super.onDestroyView();
+    }
+
     /*=====================================================
                     CLASS HELPER METHODS
     =====================================================*/
