@@ -88,7 +88,7 @@ public class GalleryMediumPagerAdapter extends FragmentFlexiblePagerAdapter {
         GalleryMediaFragment mediaFragment = (GalleryMediaFragment) fragment;
         // This must match getItemId for the fragment's gallery, or state saved on destroy cannot
         // be found again.
-        return  mediaFragment == null ? 0 : mediaFragment.getMediaItem().hashCode();
+        return  mediaFragment == null || mediaFragment.getMediaItem() == null ? 0 : mediaFragment.getMediaItem().hashCode();
     }
 
     @Override
@@ -98,7 +98,7 @@ public class GalleryMediumPagerAdapter extends FragmentFlexiblePagerAdapter {
         for (int i = 0; i < galleries.size(); i++) {
             ElementGallery item = galleries.get(i);
             // A gallery no longer in the list yields POSITION_NONE, so the pager removes its page.
-            if (item == gallery || item.equals(gallery)) {
+            if (item == gallery || (item != null && item.equals(gallery))) {
                 // The page may move to another index: the map follows it there.
                 int old = activeFragments.indexOfValue(mediaFragment);
                 if (old >= 0) activeFragments.removeAt(old);
