@@ -629,12 +629,17 @@ public class GalleryThumbAdapter extends BaseAdapter {
         thumbHolder.selectedOverlay.setVisibility(View.VISIBLE);
         // -2 marks a blank cell for the click callbacks.
         thumbHolder.clickListener.setPosition(-2);
-        // Endless rotation of the processing icon
+        // Endless rotation of the processing icon; the icon keeps its rotation in its tag, so a
+        // rebound cell cancels its own earlier one
+        if (thumbHolder.processingIcon.getTag(R.id.imageProcessingIcon) != null) {
+            ((ValueAnimator) thumbHolder.processingIcon.getTag(R.id.imageProcessingIcon)).cancel();
+        }
         rotateAnimator = ObjectAnimator.ofFloat(thumbHolder.processingIcon, "rotation", 0f, 360f);
         rotateAnimator.setRepeatCount(-1);
         rotateAnimator.setRepeatMode(2);
         rotateAnimator.setDuration(1500L);
         rotateAnimator.start();
+        thumbHolder.processingIcon.setTag(R.id.imageProcessingIcon, rotateAnimator);
         thumbHolder.setBoundUrl(null);
     }
 
@@ -651,10 +656,16 @@ public class GalleryThumbAdapter extends BaseAdapter {
     }
     
     /**
-     * size() counts every stored key, including those stored as false by setSelected.
+     * Counts only keys whose value is true. setSelected can also store keys as false.
      */
     public int getSelectedCount() {
-        return this.selectedPositions.size();
+        int count = 0;
+        for (int i = 0; i < this.selectedPositions.size(); i++) {
+            if (this.selectedPositions.valueAt(i)) {
+                count++;
+            }
+        }
+        return count;
     }
     
     public ArrayList<Integer> getSelectedPositions(){
