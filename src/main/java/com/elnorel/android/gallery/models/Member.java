@@ -120,6 +120,15 @@ public class Member implements Parcelable, Serializable, Comparable<Member> {
         return getFirstName().equals(m.getFirstName()) && getLastName().equals(m.getLastName()) && getMemberId() == m.getMemberId() && getThumb().equals(m.getThumb());
     }
 
+    @Override
+    public int hashCode() {
+        int result = firstName != null ? firstName.hashCode() : 0;
+        result = 31 * result + (lastName != null ? lastName.hashCode() : 0);
+        result = 31 * result + (int) (memberId ^ (memberId >>> 32));
+        result = 31 * result + (thumb != null ? thumb.hashCode() : 0);
+        return result;
+    }
+
     public String getThumb() {
         return thumb;
     }
