@@ -594,7 +594,9 @@ public abstract class NotificationItem  {
     public void addDismissAction(Context context, int cancelId) {
         Intent intent = new Intent(context, NotificationService.class);
         intent.putExtra("NOTIFICATION_ID_TO_CANCEL", cancelId);
-        PendingIntent p = PendingIntent.getService(context, 4, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The complement of the notification's id keeps each notification's dismiss apart from
+        // the service action, which holds the id itself.
+        PendingIntent p = PendingIntent.getService(context, ~cancelId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         actions.add(new Action(R.drawable.icon_checked, 
                 context.getString(R.string.allow_button), p));
     }
