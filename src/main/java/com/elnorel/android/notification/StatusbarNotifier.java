@@ -319,6 +319,11 @@ public class StatusbarNotifier {
     public static int showSimpleNotification(Context context, int id, int iconId, Bitmap bitmap, String title, String text, String ticker, Intent intent, Intent intentArray) {
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context);
         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= 26) {
+            mNotificationManager.createNotificationChannel(new NotificationChannel(
+                    "General Notifications", "General Notifications", NotificationManager.IMPORTANCE_DEFAULT));
+            mBuilder.setChannelId("General Notifications");
+        }
 
         mBuilder.setAutoCancel(true);
         mBuilder.setSmallIcon(iconId);
@@ -349,7 +354,7 @@ public class StatusbarNotifier {
             intent.putExtra("NOTIFICATION_ID_TO_CANCEL", id);
             stackBuilder.addNextIntent(intentArray);
             stackBuilder.addNextIntent(intent);
-            PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0,
+            PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(id,
                     PendingIntent.FLAG_UPDATE_CURRENT);
             mBuilder.setContentIntent(resultPendingIntent);
         } else if (intent != null) {
@@ -505,6 +510,7 @@ public class StatusbarNotifier {
         public Context context;
         public Bitmap bitmap;
         public String url;
+        private boolean done;
 
         public TaskLoadBitmapNotification(String url, Context context) {
             this.context = context;
@@ -539,7 +545,9 @@ public class StatusbarNotifier {
             // block until the load callback wakes this thread
             synchronized (this) {
                 try {
-                    wait();
+                    while (!done) {
+                        wait();
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -549,6 +557,7 @@ public class StatusbarNotifier {
         public final void notifyLoaded() {
             // awaitBitmap's join waits on this same thread object: notifyAll, so that the wait in run wakes too
             synchronized (this) {
+                done = true;
                 notifyAll();
             }
         }
