@@ -67,6 +67,7 @@ public class ServiceReceiverGCM extends Service {
         if (extras != null) {
 
             if (!extras.containsKey("content")) {
+                acquireWork();
                 finishIntent(intent);
                 return;
             }
@@ -76,7 +77,14 @@ public class ServiceReceiverGCM extends Service {
             acquireWork();
 
             try {
-                GCMHelper.handleGcmMessage(extras, context, notificationLoadedListener);
+                GCMHelper.handleGcmMessage(extras, context, new GCMHelper.OnNotificationLoaded() {
+
+                    @Override
+                    public void onLoaded() {
+                        ServiceReceiverGCM.this.finishIntent(intent);
+                        NotificationEversnap.sendNotificationReceivedBroadcast(ServiceReceiverGCM.this);
+                    }
+                });
             } catch (Exception e) {
                 e.printStackTrace();
                 // After a throw, onLoaded may never run, so this message is released here.
@@ -90,16 +98,16 @@ public class ServiceReceiverGCM extends Service {
     }
 
     /**
-     * Only the call that brings the count to zero or below releases the wake lock and stops the
-     * service. Earlier calls just decrement.
+     * Each call releases the wake lock of its own intent. Only the call that brings the count to
+     * zero or below stops the service. Earlier calls just decrement.
      */
     public void finishIntent(final Intent intent) {
+        try {
+            WakefulBroadcastReceiver.completeWakefulIntent(intent);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         if (pendingCount.decrementAndGet() <= 0) {
-            try {
-                WakefulBroadcastReceiver.completeWakefulIntent(intent);
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
             stopSelf();
         }
     }
