@@ -140,9 +140,11 @@ public class AutouploadIntentService extends Service {
 
         if(intent!=null) {String startMessage = "starting service intent is: "+intent+" with extras.isActive: "+intent.getExtras().get("isActive");}
         if (intent!=null){
-            // Alarm starts take album, batch size and timer from fields already set on this
-            // instance, not from the intent's extras.
+            // Alarm starts take album, batch size and timer from the intent's extras.
             if (intent.hasExtra("alarm")){
+                albumId = intent.getLongExtra("albumId", albumId);
+                photoPerUpload = intent.getIntExtra("photoPerUpload", photoPerUpload);
+                timerMinutes = intent.getIntExtra("timer", timerMinutes);
                 photoPaths = GalleryHelper.listNotUploadedPaths(this, albumId);
                 // Uploads only when there is at least one pending path; null is treated like
                 // empty.
