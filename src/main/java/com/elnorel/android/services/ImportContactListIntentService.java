@@ -57,7 +57,7 @@ public class ImportContactListIntentService extends IntentService {
      * registration and broadcasts run there, not on the worker thread.
      */
     public final Messenger messenger = new Messenger(new IncomingHandler());
-    public final SharedPreferences prefs = ElnorelPref.getPreferences(this);
+    public SharedPreferences prefs;
 
     public ImportContactListIntentService() {
         super("ImportContactListIntentService");
@@ -70,6 +70,7 @@ public class ImportContactListIntentService extends IntentService {
 
     @Override public void onCreate() {
         super.onCreate();
+        prefs = ElnorelPref.getPreferences(this);
 
         String sNotChannelId = "Import Contact List";
 
