@@ -69,7 +69,7 @@ public class SuggestedAlbumCheckService extends Service {
         final Calendar calendar = Calendar.getInstance();
         int hour = calendar.get(Calendar.HOUR_OF_DAY);
         int minute = calendar.get(Calendar.MINUTE);
-        if(hour > 13) {
+        if(hour > 13 || (hour == 13 && minute >= 30)) {
             calendar.add(Calendar.HOUR_OF_DAY, 24);
         }
         if(hour == 13 && minute < 30) {
@@ -77,9 +77,9 @@ public class SuggestedAlbumCheckService extends Service {
             // 13:10 that is 10..29.
             calendar.set(Calendar.MINUTE, minute + new Random().nextInt(30-minute));
         }
-        // Uses the hour read before the day was added, so after 13:00 tomorrow's date is kept and
+        // Uses the hour read before the day was added, so from 13:30 on tomorrow's date is kept and
         // only hour and minute are reset.
-        if(hour != 13 || minute > 30) {
+        if(hour != 13 || minute >= 30) {
             calendar.set(Calendar.HOUR_OF_DAY, 13);
             calendar.set(Calendar.MINUTE, new Random().nextInt(30));
         }
@@ -96,7 +96,15 @@ public class SuggestedAlbumCheckService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        runSuggestedAlbumCheck();
+        new AsyncTask<Void, Void, Void>() {
+
+            @Override
+            public Void doInBackground(Void... aVoid) {
+                runSuggestedAlbumCheck();
+                return null;
+            }
+
+        }.execute(new Void[0]);
 
         return super.onStartCommand(intent, flags, startId);
     }

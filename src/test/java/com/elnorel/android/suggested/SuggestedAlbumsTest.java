@@ -123,7 +123,8 @@ public class SuggestedAlbumsTest {
         // the alarm goes off
         Intent check = shadowOf(shadowOf(alarms).peekNextScheduledAlarm().operation).getSavedIntent();
         SuggestedAlbumCheckService service = Robolectric.buildService(SuggestedAlbumCheckService.class, check).create().startCommand(0, 1).get();
-        assertTrue(shadowOf(service).isStoppedBySelf());
+        // the check runs off the main thread
+        TestWait.until(() -> shadowOf(service).isStoppedBySelf());
         NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(notifications).size());
         Notification notification = shadowOf(notifications).getAllNotifications().get(0);
