@@ -54,6 +54,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public class SyncService extends Service {
@@ -180,6 +181,8 @@ public class SyncService extends Service {
         lockTags.clear();
         // Quitting the looper drops any intents not yet handled.
         looper.quit();
+        uploadExecutor.shutdownNow();
+        deleteExecutor.shutdownNow();
         totalCount = null;
         completedCount = null;
         notifier = null;
@@ -684,30 +687,38 @@ public final class ServiceHandler extends Handler {
         // Count before submitting, so a stopIfIdle on another thread cannot see zero while this
         // command is still waiting in the queue.
         uploadCount.incrementAndGet();
-        uploadExecutor.execute(command);
-        // The decrement is queued as a second task on the same one-thread executor, so it runs
-        // only after the command itself has returned. stopIfIdle therefore sees zero only when
-        // every command submitted to this queue is done.
-        uploadExecutor.execute(new Runnable() {
-            @Override
-            public void run() {
-                uploadCount.decrementAndGet();
-                stopIfIdle();
-            }
-        });
+        try {
+            uploadExecutor.execute(command);
+            // The decrement is queued as a second task on the same one-thread executor, so it runs
+            // only after the command itself has returned. stopIfIdle therefore sees zero only when
+            // every command submitted to this queue is done.
+            uploadExecutor.execute(new Runnable() {
+                @Override
+                public void run() {
+                    uploadCount.decrementAndGet();
+                    stopIfIdle();
+                }
+            });
+        } catch (RejectedExecutionException e) {
+            // onDestroy has shut the queue meanwhile; the item stays in the DB for the next sync
+        }
     }
     public final void runOnDeleteExecutor(final Runnable command) {
         deleteCount.incrementAndGet();
-        deleteExecutor.execute(command);
-        // Same pairing as the upload queue: this decrement runs only after the command ahead of it
-        // on the single delete thread.
-        deleteExecutor.execute(new Runnable() {
-            @Override
-            public void run() {
-                deleteCount.decrementAndGet();
-                stopIfIdle();
-            }
-        });
+        try {
+            deleteExecutor.execute(command);
+            // Same pairing as the upload queue: this decrement runs only after the command ahead of it
+            // on the single delete thread.
+            deleteExecutor.execute(new Runnable() {
+                @Override
+                public void run() {
+                    deleteCount.decrementAndGet();
+                    stopIfIdle();
+                }
+            });
+        } catch (RejectedExecutionException e) {
+            // onDestroy has shut the queue meanwhile; the item stays in the DB for the next sync
+        }
     }
     // starts the sync again four seconds from now
     public final void scheduleRetry() {
@@ -776,7 +787,7 @@ public final class ServiceHandler extends Handler {
         return result;
     }
     public final synchronized void addPendingItem(ImportItem item) {
-        if(pendingItems == null || pendingItems.size() == 0) {
+        if(pendingItems == null) {
             return;
         }
         boolean exist = false;
@@ -801,8 +812,9 @@ public final class ServiceHandler extends Handler {
             if (!exist) {
                 pendingItems.add(item);
             }
+            // Stops only once both queues are idle too, as items still queued are not in the list yet.
             if(pendingItems.size() == 0) {
-                stopSelf();
+                stopIfIdle();
             }
         }
     }

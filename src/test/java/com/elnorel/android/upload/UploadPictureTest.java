@@ -57,6 +57,8 @@ public class UploadPictureTest {
         sync.get().acquireLock(new SyncService.KeyAcquireLock(queued, SyncService.KeyAcquireLock.TypeAcquireLock.PICTURE));
         sync.withIntent(SyncIntent.buildTypeThreeIntent(context)).startCommand(0, 1);
         TestWait.until(() -> album.albumGallery.getSize() == 1 && album.albumGallery.getElements().get(0).getMediaId() == queued);
+        // the service lists it as pending for the screens that ask
+        TestWait.until(() -> sync.get().pendingItems.size() == 1 && sync.get().pendingItems.get(0).getDateTaken() == queued);
         sync.get().releaseSynchronizer();
         TestWait.until(() -> DBCommand.getAllPendingMedia(context).isEmpty() && progress.contains(Integer.MAX_VALUE));
 
