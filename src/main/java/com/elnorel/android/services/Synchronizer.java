@@ -1,5 +1,6 @@
 package com.elnorel.android.services;
 
+import java.util.ArrayDeque;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -13,9 +14,13 @@ public class Synchronizer {
 
     public final Map<Object, Tag> tagsByKey = new HashMap<Object, Tag>();
     /**
-     * Holds the tag this thread last locked, so unlock() needs no key.
+     * Holds the tag this thread last locked and still holds, so unlock() needs no key.
      */
     public final ThreadLocal<Tag> currentTag = new ThreadLocal<Tag>();
+    /**
+     * Tags this thread still holds beneath currentTag, newest first.
+     */
+    private final ThreadLocal<ArrayDeque<Tag>> outerTags = new ThreadLocal<ArrayDeque<Tag>>();
     public final Object mutex = new Object();
 
     public class Tag {
@@ -40,8 +45,18 @@ public class Synchronizer {
                 // Retries in 10-second waits until the lock is taken; an interrupt throws out of
                 // the loop and finally drops the reference.
                 locked = tag.reentrantLock.tryLock(10, TimeUnit.SECONDS);
-                if(locked)
+                if(locked) {
+                    final Tag outer = currentTag.get();
+                    if(outer != null) {
+                        ArrayDeque<Tag> outers = outerTags.get();
+                        if(outers == null) {
+                            outers = new ArrayDeque<Tag>();
+                            outerTags.set(outers);
+                        }
+                        outers.push(outer);
+                    }
                     currentTag.set(tag);
+                }
             }
         }
         finally {
@@ -70,7 +85,14 @@ public class Synchronizer {
         // Calling unlock without a held lock does nothing.
         if(tag != null) {
             releaseTag(tag);
-            currentTag.remove();
+            final ArrayDeque<Tag> outers = outerTags.get();
+            if(outers != null && !outers.isEmpty()) {
+                currentTag.set(outers.pop());
+                if(outers.isEmpty())
+                    outerTags.remove();
+            }
+            else
+                currentTag.remove();
             tag.reentrantLock.unlock();
         }
     }
