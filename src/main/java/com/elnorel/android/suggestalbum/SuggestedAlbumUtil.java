@@ -342,9 +342,9 @@ public class SuggestedAlbumUtil {
 		 }
 		 ContentValues values = new ContentValues(1);
 		 values.put("isDiscarded", 1);
-		 // Flags every row whose first time is at least firstElementTime and whose last time is at
-		 // most lastElementTime, so one call can hide several albums.
-		 String whereClause = "time_firstElem >= ? AND time_lastElem <= ?";
+		 // Flags every row whose first time is at most firstElementTime and whose last time is at
+		 // least lastElementTime, so one call can hide several albums.
+		 String whereClause = "time_firstElem <= ? AND time_lastElem >= ?";
 		 String[] whereArgs = new String[]{String.valueOf(firstElementTime), String.valueOf(lastElementTime)};
 		 
 	     DBManager dbManager = DBManager.getInstance();
@@ -380,19 +380,28 @@ public class SuggestedAlbumUtil {
 		 AlbumCameraRoll album = group.getAlbums().get(0);
 			
 		 ArrayList<ElementCameraRoll> allPhotos = album.getElements();
+		 ArrayList<String> candidatePaths = new ArrayList<String>();
+		 for(ElementCameraRoll photo : allPhotos){
+			 String candidate = photo.getPath();
+			 if(!photo.isSelected() && new File(candidate).exists() && !candidatePaths.contains(candidate)){
+				 candidatePaths.add(candidate);
+			 }
+		 }
 		 Random randomGenarator = new Random();
-		 // At most three picks are made, and never more than the album holds.
-		 for(int idx =0; idx< COVER_PHOTO_COUNT && idx < allPhotos.size(); idx++){
+		 // At most three picks are made, and never more than the usable photos of the album.
+		 for(int idx =0; idx< COVER_PHOTO_COUNT && idx < candidatePaths.size(); idx++){
 			 /*try to find an unique image that not  in result list*/
-			 ElementCameraRoll coverPhoto = null;
 			 String path = null;
-			 // Redraws until the photo is unselected, exists on disk and is not already chosen, so
-			 // the collage has no repeats.
+			 // Candidates are unselected photos present on disk. Redraws until the path is not
+			 // already chosen, so the collage has no repeats.
 			 do{
-				 coverPhoto = allPhotos.get(randomGenarator.nextInt(allPhotos.size()));
-				 path = coverPhoto.getPath();
-			 } while( coverPhoto.isSelected() || !(new File(path).exists()) || coverPhotoPaths.contains(path));
+				 path = candidatePaths.get(randomGenarator.nextInt(candidatePaths.size()));
+			 } while( coverPhotoPaths.contains(path));
 			 coverPhotoPaths.add(path);
+		 }
+		 // With no usable photo there is no collage; the notification shows without a picture.
+		 if(coverPhotoPaths.isEmpty()){
+			 return null;
 		 }
 			
 		 return CollagePhotos.createCollage(ctx, coverPhotoPaths);

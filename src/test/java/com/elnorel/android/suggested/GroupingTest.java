@@ -2,6 +2,7 @@ package com.elnorel.android.suggested;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.app.Application;
 
 import com.elnorel.android.db.DBCommand;
@@ -12,6 +13,7 @@ import com.elnorel.android.util.FileUtil;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -81,5 +83,8 @@ public class GroupingTest {
         SuggestedAlbumUtil.saveAlbums(context, groups);
         assertEquals(0, SuggestedAlbumUtil.getSuggestedAlbums(context).size());
         assertEquals(3, SuggestedAlbumUtil.loadSavedAlbums(context).size());
+        // hiding the suggestion of two albums hides both
+        SuggestedAlbumUtil.hideAlbum(Robolectric.buildActivity(Activity.class).get(), fourth, thirdStart, "suggested-tab", true);
+        assertEquals(2, SuggestedAlbumUtil.loadSavedAlbums(context).size());
     }
 }
