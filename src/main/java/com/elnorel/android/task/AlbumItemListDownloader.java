@@ -77,6 +77,7 @@ public class AlbumItemListDownloader extends AsyncTask<Void, Void, Boolean> {
             // response did not end on that element.
             if (lastElement!=null) {differentNextCount = true;}
             RestRequest.HttpResponseRequest response = null;
+            String previousContent = null;
             while (needNewQuery) {
                 int hidden = 0;
                 if (includeHidden) {hidden = 1;}
@@ -84,6 +85,14 @@ public class AlbumItemListDownloader extends AsyncTask<Void, Void, Boolean> {
                 response = restRequest.get(ElnorelAPI.ALBUM_ITEMS_URL + albumId + "/" + "?in_processing=1&hidden=" + hidden + "&source=android", new int[] {200, 304});
                 String content = response.getBody();
                 if (isCancelled()) return null;
+                // the request does not change between passes, so the same items again end the loop;
+                // lastVisit differs on every answer and is not compared
+                String items = response.getResponse().getStatusLine().getStatusCode() == 200 ? new JSONObject(content).optString("objects") : String.valueOf(content);
+                if (items.equals(previousContent)) {
+                    response.getRequest().releaseConnection();
+                    break;
+                }
+                previousContent = items;
                 if (response.getResponse().getStatusLine().getStatusCode() == 200) {
                     JSONObject json = new JSONObject(content);
                     ElnorelAPI.Settings settings = new ElnorelAPI.Settings(context);
