@@ -142,6 +142,7 @@ public class DrawerLayoutManager {
                 if (result.intValue() == 1) {
                     activity.setFbUserId(AccessToken.getCurrentAccessToken().getUserId());
                     activity.getPreferences().edit().putString("fb_userid", AccessToken.getCurrentAccessToken().getUserId()).apply();
+                    mergeAvailable = false;
                     updateViewVisibility();
                     drawerLayout.closeDrawer(Gravity.END);
                     listener.onMergeCompleted();
