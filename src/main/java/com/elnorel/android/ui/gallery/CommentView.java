@@ -119,7 +119,7 @@ public class CommentView extends RelativeLayout
 			@Override
 			public void onClick(View view)
 			{
-				final boolean hasLiked = galleryElement.getLikeId() >= 0;
+				final boolean hasLiked = galleryElement.getLikeId() > 0;
 				likeListener.onLike(galleryElement.getMediaId(), galleryElement.getType(), hasLiked);
 				disableLikeButton();
 			}
