@@ -66,10 +66,10 @@ public class AutouploadFolderObserver extends FileObserver {
         String mNetworkName = ConnectionUtil.getNetworkTypeName(mNetwork);
 
 
-        // When the active network's type name equals NETWORK_MOBILE, wifi is switched on.
+        // When the active network's type name matches NETWORK_MOBILE, ignoring case, wifi is switched on.
         // AutoUploadThread switches it off again before importing. With no active network the name
         // is "", and nothing changes.
-        if(mNetworkName.equals(ConnectionUtil.NETWORK_MOBILE)) {
+        if(mNetworkName.equalsIgnoreCase(ConnectionUtil.NETWORK_MOBILE)) {
             ConnectionUtil.fixWifi(context, ConnectionUtil.NETWORK_WIFI);
         }
 
