@@ -153,7 +153,7 @@ public class DateUtils {
         long result = 0;
         try {
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS", Locale.US);
-            Date date = dateFormat.parse(timestamp);
+            Date date = dateFormat.parse(timestamp.replaceFirst("(\\.\\d{3})\\d+", "$1"));
             result = date.getTime();
         } catch (ParseException ex) {
             try {
