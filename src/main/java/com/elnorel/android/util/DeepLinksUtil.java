@@ -41,8 +41,8 @@ public class DeepLinksUtil {
 
     public static boolean isNewAlbumLink(Uri intentData) {
         List<String> segments = intentData.getPathSegments();
-        // Requires at least one path segment, because segment 0 is read without a size check.
-        if (segments.get(0).equals("new_album")) {
+        // An empty path gives false.
+        if (!segments.isEmpty() && segments.get(0).equals("new_album")) {
             return true;
         }
         return false;
@@ -51,7 +51,7 @@ public class DeepLinksUtil {
     public static boolean isAccountSettingsLink(Uri intentData) {
         List<String> segments = intentData.getPathSegments();
         String logMessage = "DEEP LINKS: "+ intentData+" :size " + segments.size();
-        return segments.get(0).equals("account_settings");
+        return !segments.isEmpty() && segments.get(0).equals("account_settings");
     }
 
     /**
@@ -179,7 +179,7 @@ public class DeepLinksUtil {
 
     public static boolean isSuggestedAlbumsLink(Uri intentData) {
         List<String> segments = intentData.getPathSegments();
-        if (segments.get(0).equals("suggested_albums")) {
+        if (!segments.isEmpty() && segments.get(0).equals("suggested_albums")) {
             return true;
         }
         return false;
