@@ -56,17 +56,19 @@ public class FacebookLoginUtil {
                         int tempUserId = ElnorelPref.getPreferences(context).getInt(
                                 "userid_temp", 0);
                         graphResponse.toString();
-                        // getString throws when a field is absent, for example email when it was
-                        // not granted. The exception is only printed, and
+                        // getString throws when a field is absent; email may not be granted, so it
+                        // is read with optString. The exception is only printed, and
                         // FacebookConnectAfterLogin does not run.
                         try {
-                            params.putString("id", jsonObject.getString("id"));
+                            if (jsonObject != null) {
+                                params.putString("id", jsonObject.getString("id"));
 
 
-                            params.putString("first_name", jsonObject.getString("first_name"));
-                            params.putString("last_name", jsonObject.getString("last_name"));
-                            params.putString("name", jsonObject.getString("name"));
-                            params.putString("email", jsonObject.getString("email"));
+                                params.putString("first_name", jsonObject.getString("first_name"));
+                                params.putString("last_name", jsonObject.getString("last_name"));
+                                params.putString("name", jsonObject.getString("name"));
+                                params.putString("email", jsonObject.optString("email"));
+                            }
 
                             FacebookConnectAfterLogin afterLogin = new FacebookConnectAfterLogin(
                                     FacebookLoginUtil.getCurrentAccessToken().getToken(),
