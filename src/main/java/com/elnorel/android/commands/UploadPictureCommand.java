@@ -333,7 +333,7 @@ public abstract class UploadPictureCommand extends Command {
         String meta = "id = " + mediaId;
 
         Media media = DBCommand.getMedia(context, mediaId);
-        if(media.getSyncStatus() == SyncServiceStatus.DELETING) {
+        if(media != null && media.getSyncStatus() == SyncServiceStatus.DELETING) {
             removeMedia(media.getMediaId());
             return true;
         }
