@@ -287,6 +287,8 @@ public class AdapterListInvite extends BaseAdapter {
         public final void bindStatus(EversnapContact contact, ArrayList<EversnapContactDetail> contactDetails) {
             // Cleared first because recycled rows keep the previous contact's status views.
             statusLayout.removeAllViews();
+            // A contact whose details can't be read has none.
+            if (contactDetails == null) contactDetails = new ArrayList<>();
             // A contact with a user id above zero shows only "already joined", whatever its
             // details. This is the only case that shows the divider.
             if (contact.getUserId() > 0) {
