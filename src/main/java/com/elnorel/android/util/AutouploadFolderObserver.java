@@ -169,12 +169,11 @@ public class AutouploadFolderObserver extends FileObserver {
             ConnectionUtil.fixWifi(context, ConnectionUtil.NETWORK_MOBILE);
 
             AutouploadIntentService.cancelAlarm(context, eventId, numberOfElementsToReach, this.userId);
-            // Overwritten on every path, so starting the sync depends only on the last path's
-            // result.
+            // Set once any path imports, so the sync starts if any import succeeded.
             boolean imported = false;
             for(String s:paths) {
                 try {
-                    imported = GalleryImportTask.importMedia(context, s, eventId, Media.TypeOriginMedia.GALLERY);
+                    if (GalleryImportTask.importMedia(context, s, eventId, Media.TypeOriginMedia.GALLERY)) imported = true;
                 }
                 catch (ExceptionInInitializerError e) {
                     e.printStackTrace();
