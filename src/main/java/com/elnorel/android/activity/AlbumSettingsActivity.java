@@ -847,7 +847,7 @@ public class AlbumSettingsActivity extends EversnapBaseActivity implements View.
 								// On a mobile connection, ConnectionUtil.fixWifi is called with
 								// NETWORK_WIFI before the folder is prepared.
 								if (ConnectionUtil.getNetworkTypeName(ConnectionUtil.getConnectivityManager(AlbumSettingsActivity.this))
-												  .equals(ConnectionUtil.NETWORK_MOBILE)) {
+												  .equalsIgnoreCase(ConnectionUtil.NETWORK_MOBILE)) {
 									ConnectionUtil.fixWifi(AlbumSettingsActivity.this, ConnectionUtil.NETWORK_WIFI);
 								}
 								// The folder is prepared first with false and zeros, then with

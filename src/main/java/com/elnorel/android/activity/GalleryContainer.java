@@ -1217,7 +1217,7 @@ public class GalleryContainer extends EversnapBaseActivity {
                 String netName = ConnectionUtil.getNetworkTypeName(
                         ConnectionUtil.getConnectivityManager(GalleryContainer.this));
                 // When on a mobile network, ConnectionUtil.fixWifi is called with the Wi-Fi type.
-                if (netName.equals(ConnectionUtil.NETWORK_MOBILE))
+                if (netName.equalsIgnoreCase(ConnectionUtil.NETWORK_MOBILE))
                 {
                     ConnectionUtil.fixWifi(GalleryContainer.this, ConnectionUtil.NETWORK_WIFI);
                 }
