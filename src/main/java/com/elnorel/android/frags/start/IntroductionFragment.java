@@ -85,6 +85,12 @@ public class IntroductionFragment extends EversnapBaseFragment
                         {
                             String logMessage = logTag + " - Facebook sdk 4 import";
                             response.toString();
+                            // A failed profile request gives no object.
+                            if (object == null)
+                            {
+                                showLoginFailure();
+                                return;
+                            }
 
                             try
                             {
