@@ -67,9 +67,9 @@ public abstract class DeleteMediaCommand extends Command {
                 // The endpoint depends on the gallery type; any other type leaves response null,
                 // which counts as a failed attempt below.
                 if (media.getGalleryType() == ElementGallery.TypeElementGallery.PICTURE) {
-                    response = request.delete(ElnorelAPI.F + media.getTimestamp() + "/");
+                    response = request.delete(ElnorelAPI.PHOTOS_URL + media.getTimestamp() + "/");
                 } else if (media.getGalleryType() == ElementGallery.TypeElementGallery.VIDEO) {
-                    response = request.delete(ElnorelAPI.G + media.getTimestamp() + "/");
+                    response = request.delete(ElnorelAPI.VIDEOS_URL + media.getTimestamp() + "/");
                 }
                 long id;
                 if (response != null) {

@@ -64,7 +64,7 @@ public abstract class SendCommentCommand extends Command {
                 // Tracked before the post, so it is recorded even when the request fails.
                 EverSnapMixPanel.trackCommentedPhoto(context, comment.getElementType());
                 // send comment
-                final String resp = request.post(ElnorelAPI.o,
+                final String resp = request.post(ElnorelAPI.URL_COMMENTS,
                         obj, new int[]{201}).getBody();
 
                 // A 201 response without an "id" leaves comment_id at -1, yet the status below is

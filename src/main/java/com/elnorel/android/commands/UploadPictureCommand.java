@@ -269,7 +269,7 @@ public abstract class UploadPictureCommand extends Command {
                     }
                     cpl.totalBytes = total;
 
-                    final String re = request.postEntity(ElnorelAPI.m,
+                    final String re = request.postEntity(ElnorelAPI.PHOTOS_URL,
                             lolentity, new int[]{201});
                     final JSONObject obj = new JSONObject(re);
                     final String photoId = obj.getJSONObject("photo").getString("id");

@@ -57,7 +57,7 @@ public class RefreshNotificationCenterTask extends AsyncTask<Void, Void, ArrayLi
         try {
             // get raw notifications from the server
             RestRequest request = new RestRequest(context);
-            String jsonResponse = request.get(ElnorelAPI.q, new int[]{HttpsURLConnection.HTTP_OK}).getBody();
+            String jsonResponse = request.get(ElnorelAPI.NOTIFICATIONS_URL, new int[]{HttpsURLConnection.HTTP_OK}).getBody();
             JSONArray jArr_notifications = new JSONObject(jsonResponse).getJSONArray("notifications");
 
             // get existing notifications from local storage

@@ -57,7 +57,7 @@ public class RemoveFriendTask extends AsyncTask<Void, Void, Boolean> {
                 entries.put(uid);
 
             // Only the first id goes into the URL. Both 200 and 204 count as success.
-            String jsonResponse = request_post_uploads.delete(ElnorelAPI.u +
+            String jsonResponse = request_post_uploads.delete(ElnorelAPI.FRIENDS_URL +
                             String.valueOf(userIds.get(0)) + "/",
                     new int[]{HttpsURLConnection.HTTP_OK, HttpsURLConnection.HTTP_NO_CONTENT}).getBody();
 

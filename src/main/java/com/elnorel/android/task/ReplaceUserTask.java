@@ -39,7 +39,7 @@ public class ReplaceUserTask extends AsyncTask<Void, Void, Boolean> {
             payload.put("album", albumJson);
 
             // Only 202 counts as success. The response body is not read.
-            request.put(ElnorelAPI.i, payload, HttpsURLConnection.HTTP_ACCEPTED);
+            request.put(ElnorelAPI.REPLACE_USER_URL, payload, HttpsURLConnection.HTTP_ACCEPTED);
         } catch (Exception e) {
             e.printStackTrace();
             return false;

@@ -43,7 +43,7 @@ public class RetrieveAlbumMembersTask extends AsyncTask<Void, Void, ArrayList<Me
             // database.
             if (isCancelled()) return null;
 
-            String jsonResponse = restRequest.get(ElnorelAPI.j +
+            String jsonResponse = restRequest.get(ElnorelAPI.ALBUMS_URL +
                     albumId + "/members/", new int[]{HttpsURLConnection.HTTP_OK}).getBody();
 
             if (isCancelled()) return null;

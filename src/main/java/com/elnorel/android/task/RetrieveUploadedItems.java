@@ -30,7 +30,7 @@ public class RetrieveUploadedItems extends AsyncTask<Void, Void, Void> {
         try {
             RestRequest restRequest = new RestRequest(context);
 
-            String jsonResponse = restRequest.get(ElnorelAPI.r, new int[]{HttpsURLConnection.HTTP_OK}).getBody();
+            String jsonResponse = restRequest.get(ElnorelAPI.UPLOADED_ITEMS_URL, new int[]{HttpsURLConnection.HTTP_OK}).getBody();
             JSONObject jsonObject = new JSONObject(jsonResponse);
 
             Iterator iter = jsonObject.keys();

@@ -27,8 +27,8 @@ public class RetrieveUserInfoForNotificationTask extends AsyncTask<Void, Void, U
         User user = null;
         try {
             // userId 0 selects g. Any other id gives e + id + "/", e.g. 57 -> e + "57/".
-            String api = (userId == 0) ? ElnorelAPI.g :
-                    ElnorelAPI.e + userId + "/";
+            String api = (userId == 0) ? ElnorelAPI.CURRENT_USER_URL :
+                    ElnorelAPI.USERS_URL + userId + "/";
             RestRequest restRequest = new RestRequest(context);
             String jsonResponse = restRequest.get(api, new int[]{HttpsURLConnection.HTTP_OK}).getBody();
 

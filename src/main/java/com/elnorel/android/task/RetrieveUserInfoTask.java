@@ -33,8 +33,8 @@ public class RetrieveUserInfoTask extends AsyncTask<Void, Void, User> {
         User user = null;
         try {
             // userId 0 selects g. Any other id gives e + id + "/".
-            String api = (userId == 0) ? ElnorelAPI.g :
-            ElnorelAPI.e + userId + "/";
+            String api = (userId == 0) ? ElnorelAPI.CURRENT_USER_URL :
+            ElnorelAPI.USERS_URL + userId + "/";
             RestRequest restRequest = new RestRequest(activity);
             String jsonResponse = restRequest.get(api, new int[]{HttpsURLConnection.HTTP_OK}).getBody();
 

@@ -81,17 +81,17 @@ public class SignInTask extends AsyncTask<Void, Void, Integer>{
         try {
             RestRequest rest = new RestRequest(this.activity, false);
             JSONObject userJson = new JSONObject();
-            userJson.put(ElnorelAPI.J, this.email);
-            userJson.put(ElnorelAPI.L, this.password);
+            userJson.put(ElnorelAPI.KEY_EMAIL, this.email);
+            userJson.put(ElnorelAPI.KEY_PASSWORD, this.password);
 
             // The Facebook id is sent only when present, so plain email logins carry no empty id.
             if (!TextUtils.isEmpty(this.facebookId)) {
-                userJson.put(ElnorelAPI.Q, this.facebookId);
+                userJson.put(ElnorelAPI.KEY_FACEBOOK_TOKEN, this.facebookId);
             }
 
             JSONObject json = new JSONObject().put("user", userJson);
 
-            String body = rest.post(ElnorelAPI.f, json, new int[] {HttpURLConnection.HTTP_OK}).getBody();
+            String body = rest.post(ElnorelAPI.LOGIN_URL, json, new int[] {HttpURLConnection.HTTP_OK}).getBody();
 
             // This is checked after the request, so a cancelled sign-in never writes credentials
             // even if the server accepted it.

@@ -77,20 +77,20 @@ public class SignupTask extends AsyncTask<Void, Void, Integer> {
         try {
             RestRequest rest = new RestRequest(this.activity, false);
             JSONObject userJson = new JSONObject();
-            userJson.put(ElnorelAPI.J, this.email);
-            userJson.put(ElnorelAPI.K, this.firstName);
-            userJson.put(ElnorelAPI.L, this.password);
+            userJson.put(ElnorelAPI.KEY_EMAIL, this.email);
+            userJson.put(ElnorelAPI.KEY_FIRST_NAME, this.firstName);
+            userJson.put(ElnorelAPI.KEY_PASSWORD, this.password);
 
             // The last name is optional and is omitted when empty.
             if (!TextUtils.isEmpty(this.lastName)) {
-                userJson.put(ElnorelAPI.M, this.lastName);
+                userJson.put(ElnorelAPI.KEY_LAST_NAME, this.lastName);
             }
 
             // Sends the device model with an "android/" prefix, e.g. "android/Pixel 5".
-            userJson.put(ElnorelAPI.N, "android/" + Build.MODEL);
+            userJson.put(ElnorelAPI.KEY_DEVICE, "android/" + Build.MODEL);
             JSONObject json = new JSONObject().put("user", userJson);
             // Both 200 and 201 count as success here.
-            String body = rest.post(ElnorelAPI.e, json, new int[] {HttpURLConnection.HTTP_OK, HttpURLConnection.HTTP_CREATED}).getBody();
+            String body = rest.post(ElnorelAPI.USERS_URL, json, new int[] {HttpURLConnection.HTTP_OK, HttpURLConnection.HTTP_CREATED}).getBody();
 
             json = new JSONObject(body).getJSONObject("user");
 

@@ -35,12 +35,12 @@ public class UpdateAccountSettingsTask extends AsyncTask<Void,Void,String>{
             SharedPreferences pref = ElnorelPref.getPreferences(context);
             RestRequest rest = new RestRequest(context);
             JSONObject userJson = new JSONObject();
-            userJson.put(ElnorelAPI.K, this.firstName);
-            userJson.put(ElnorelAPI.M, this.lastName);
+            userJson.put(ElnorelAPI.KEY_FIRST_NAME, this.firstName);
+            userJson.put(ElnorelAPI.KEY_LAST_NAME, this.lastName);
 
             // An empty password is left out, so the stored password is not changed.
             if (!TextUtils.isEmpty(password)) {
-                userJson.put(ElnorelAPI.L, this.password);
+                userJson.put(ElnorelAPI.KEY_PASSWORD, this.password);
             }
 
             if (isCancelled()) return null;
@@ -49,7 +49,7 @@ public class UpdateAccountSettingsTask extends AsyncTask<Void,Void,String>{
 
             // Defaults to 0 when no user id has been saved.
             int id = pref.getInt("userid_temp", 0);
-            String resp = rest.put(ElnorelAPI.e + id + "/", json,
+            String resp = rest.put(ElnorelAPI.USERS_URL + id + "/", json,
                     HttpURLConnection.HTTP_ACCEPTED, HttpURLConnection.HTTP_OK);
 
             json = new JSONObject(resp).getJSONObject("user");

@@ -69,16 +69,16 @@ public class UpdateAccountSettingsTaskNew extends AsyncTask<Void,Void,Integer>{
             rest.addAuthHeader(url, pref.getString("user_key", null));
 
             JSONObject userJson = new JSONObject();
-            userJson.put(ElnorelAPI.K, this.firstName);
-            userJson.put(ElnorelAPI.M, this.lastName);
+            userJson.put(ElnorelAPI.KEY_FIRST_NAME, this.firstName);
+            userJson.put(ElnorelAPI.KEY_LAST_NAME, this.lastName);
 
             // Password and email are sent only when non-empty, leaving the server's values
             // unchanged otherwise.
             if (!TextUtils.isEmpty(password)) {
-                userJson.put(ElnorelAPI.L, this.password);
+                userJson.put(ElnorelAPI.KEY_PASSWORD, this.password);
             }
             if (!TextUtils.isEmpty(email)) {
-                userJson.put(ElnorelAPI.J, this.email);
+                userJson.put(ElnorelAPI.KEY_EMAIL, this.email);
             }
 
             // Returns null rather than ERROR, so the callback must handle a null result.
@@ -87,7 +87,7 @@ public class UpdateAccountSettingsTaskNew extends AsyncTask<Void,Void,Integer>{
             JSONObject json = new JSONObject().put("user", userJson);
 
             int id = pref.getInt("userid_temp", 0);
-            String resp = rest.put(ElnorelAPI.e + id + "/", json,
+            String resp = rest.put(ElnorelAPI.USERS_URL + id + "/", json,
                     HttpURLConnection.HTTP_ACCEPTED, HttpURLConnection.HTTP_OK);
 
             json = new JSONObject(resp).getJSONObject("user");

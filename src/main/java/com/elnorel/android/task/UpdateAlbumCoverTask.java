@@ -45,7 +45,7 @@ public class UpdateAlbumCoverTask extends AsyncTask<Void, Void, Boolean> {
 
             if (isCancelled()) return null;
 
-            rest.put(ElnorelAPI.D + this.albumId + "/", json, HttpURLConnection.HTTP_ACCEPTED);
+            rest.put(ElnorelAPI.ALBUMS_URL + this.albumId + "/", json, HttpURLConnection.HTTP_ACCEPTED);
 
             // A cancel here skips the local database update even though the server has already
             // changed.

@@ -42,7 +42,7 @@ public class UpdateAlbumSettingsTask extends AsyncTask<Void,Void,Object> {
             json.put("code", this.code);
             json.put("privacy", this.privacy.getCode());
             json.put("askSwitchToFriendsOnlyPrivacy", false);
-            String body = rest.put(ElnorelAPI.D + this.album.getAlbumId() + "/", json, HttpURLConnection.HTTP_ACCEPTED);
+            String body = rest.put(ElnorelAPI.ALBUMS_URL + this.album.getAlbumId() + "/", json, HttpURLConnection.HTTP_ACCEPTED);
 
             // This must run before setCode below overwrites the album's code, or a change could
             // never be detected. A null code throws here and the task returns null.

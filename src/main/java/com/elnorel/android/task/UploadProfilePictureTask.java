@@ -49,7 +49,7 @@ public class UploadProfilePictureTask extends AsyncTask<Void,Void,String>{
                     JSONObject json = new JSONObject();
                     json.put("facebook", "true");
 
-                    String body = rest.post(ElnorelAPI.e + pref.getInt("userid_temp", 0)
+                    String body = rest.post(ElnorelAPI.USERS_URL + pref.getInt("userid_temp", 0)
                             + context.getResources().getString(R.string.user_profile_photo), json,
                             new int[]{HttpURLConnection.HTTP_OK}).getBody();
 
@@ -97,7 +97,7 @@ public class UploadProfilePictureTask extends AsyncTask<Void,Void,String>{
                 headers.put("content-type", "multipart/form-data; boundary=---------------------------" + System.currentTimeMillis());
                 rest.addHeaders(headers);
 
-                String body = rest.postEntity(ElnorelAPI.e +
+                String body = rest.postEntity(ElnorelAPI.USERS_URL +
                                 pref.getInt("userid_temp", 0) + "/photo/", builder.build(),
                         new int[]{HttpURLConnection.HTTP_OK});
 

@@ -21,11 +21,10 @@ public class ElnorelAPI {
     private static final String API = BASE + "api/";
 
     // users
-    public static final String e = API + "users/";
-    public static final String USERS_URL = e;
-    public static final String f = API + "login/";
-    public static final String g = API + "users/me/";
-    public static final String i = API + "users/replace/";
+    public static final String USERS_URL = API + "users/";
+    public static final String LOGIN_URL = API + "login/";
+    public static final String CURRENT_USER_URL = API + "users/me/";
+    public static final String REPLACE_USER_URL = API + "users/replace/";
     public static final String FORGOT_PASSWORD_URL = API + "users/forgot_password/";
     public static final String URL_FACEBOOK_LOGIN = API + "facebook_login/";
 
@@ -33,8 +32,6 @@ public class ElnorelAPI {
     public static final String ALBUMS_URL = API + "albums/";
     public static final String ALBUMS_BASE_URL = ALBUMS_URL;
     public static final String ALBUM_URL = ALBUMS_URL;
-    public static final String D = ALBUMS_URL;
-    public static final String j = ALBUMS_URL;
     public static final String URL_JOIN_ALBUM = API + "albums/join/";
     public static final String LEAVE_ALBUM_URL = API + "albums/leave/";
     public static final String URL_ALBUM_KICK_OUT = API + "albums/kick_out/";
@@ -43,45 +40,36 @@ public class ElnorelAPI {
 
     // items
     public static final String PHOTOS_URL = API + "photos/";
-    public static final String m = PHOTOS_URL;
-    public static final String F = PHOTOS_URL;
     public static final String VIDEOS_URL = API + "videos/";
     public static final String VIDEOS = VIDEOS_URL;
-    public static final String G = VIDEOS_URL;
     public static final String HIDE_PHOTOS_URL = PHOTOS_URL + "hide/";
     public static final String UNHIDE_PHOTOS_URL = PHOTOS_URL + "unhide/";
     public static final String APPROVE_PHOTOS_URL = PHOTOS_URL + "approve/";
     public static final String HIDE_VIDEOS_URL = VIDEOS_URL + "hide/";
     public static final String UNHIDE_VIDEOS_URL = VIDEOS_URL + "unhide/";
     public static final String COPY_TO_ALBUM_URL = API + "copy_to_album/";
-    public static final String r = API + "uploaded_items/";
+    public static final String UPLOADED_ITEMS_URL = API + "uploaded_items/";
     /** Where the video upload sends its S3 calls (path-style bucket addressing). */
     public static final String S3_ENDPOINT = BASE + "s3/";
 
     // comments and likes
     public static final String URL_COMMENTS = API + "comments/";
     public static final String COMMENTS_URL = URL_COMMENTS;
-    public static final String o = URL_COMMENTS;
     public static final String URL_LIKES = API + "likes/";
     public static final String LIKES_URL = URL_LIKES;
 
     // friends, news, notifications, devices, contacts, settings
     public static final String FRIENDS_URL = API + "friends/";
     public static final String ADD_FRIENDS_URL = FRIENDS_URL + "add/";
-    public static final String u = FRIENDS_URL;
     public static final String NEWSFEED_URL = API + "newsfeed/";
-    public static final String q = API + "notifications/";
+    public static final String NOTIFICATIONS_URL = API + "notifications/";
     public static final String REGISTER_DEVICE_URL = API + "devices/";
     public static final String CONTACTLIST_IMPORT_FACEBOOK = API + "contacts/import/";
     private static final String SETTINGS_URL = API + "settings/";
 
     // request and response fields
-    public static final String J = "email";
-    public static final String K = "firstName";
-    public static final String L = "password";
-    public static final String M = "lastName";
-    public static final String N = "device";
-    public static final String Q = "fbToken";
+    public static final String KEY_PASSWORD = "password";
+    public static final String KEY_DEVICE = "device";
     public static final String KEY_FACEBOOK_TOKEN = "fbToken";
     public static final String KEY_AUTH_TOKEN = KEY_FACEBOOK_TOKEN;
     public static final String KEY_USER_ID = "fbIdUser";

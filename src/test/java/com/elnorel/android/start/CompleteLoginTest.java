@@ -59,7 +59,7 @@ public class CompleteLoginTest {
         long album = new JSONObject(rest.post(ElnorelAPI.ALBUMS_URL, new JSONObject().put("title", "Trip"), 201).getBody()).getLong("id");
         rest.postEntity(ElnorelAPI.PHOTOS_URL, MultipartEntityBuilder.create().addBinaryBody("media", new byte[] {1})
                 .addTextBody("albumId", "" + album).addTextBody("fileId", "sig-1").build(), 201);
-        new RestRequest(context, false).post(ElnorelAPI.e, new JSONObject().put("user", new JSONObject().put("email", "complete.friend@example.com")
+        new RestRequest(context, false).post(ElnorelAPI.USERS_URL, new JSONObject().put("user", new JSONObject().put("email", "complete.friend@example.com")
                 .put("firstName", "Fran").put("password", "secret12").put("couponCode", "CAL" + id)), 201);
 
         FirstActivityContainer activity = Robolectric.buildActivity(FirstActivityContainer.class).setup().get();

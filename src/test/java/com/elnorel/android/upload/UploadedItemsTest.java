@@ -41,7 +41,7 @@ public class UploadedItemsTest {
         // the same file went up earlier, from another phone
         RestRequest other = new RestRequest(context);
         other.addHeader("content-type", "multipart/form-data; boundary=b0");
-        other.postEntity(ElnorelAPI.m, MultipartEntityBuilder.create().setBoundary("b0").addBinaryBody("media", beach)
+        other.postEntity(ElnorelAPI.PHOTOS_URL, MultipartEntityBuilder.create().setBoundary("b0").addBinaryBody("media", beach)
                 .addTextBody("albumId", String.valueOf(albumId)).addTextBody("fileId", signature).build(), 201);
         assertEquals(Collections.emptyList(), DBCommand.getUploadedIds(context, signature));
 

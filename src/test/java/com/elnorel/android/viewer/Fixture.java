@@ -191,7 +191,7 @@ final class Fixture {
         builder.addTextBody("albumId", String.valueOf(albumId));
         builder.addTextBody("origin", "2");
         builder.addTextBody("fileId", "f" + System.nanoTime());
-        String body = new RestRequest(app()).postEntity(ElnorelAPI.m, builder.build(), 201);
+        String body = new RestRequest(app()).postEntity(ElnorelAPI.PHOTOS_URL, builder.build(), 201);
         return new JSONObject(body).getJSONObject("photo").getLong("id");
     }
 
@@ -210,12 +210,12 @@ final class Fixture {
 
     /** Deletes a photo (type 1) or video (2) on the server, as another phone of its owner would. */
     static void deleteItem(long id, int type) throws Exception {
-        new RestRequest(app()).delete((type == 1 ? ElnorelAPI.F : ElnorelAPI.G) + id + "/", 204);
+        new RestRequest(app()).delete((type == 1 ? ElnorelAPI.PHOTOS_URL : ElnorelAPI.VIDEOS_URL) + id + "/", 204);
     }
 
     static long comment(long itemId, int type, String text) throws Exception {
         JSONObject json = new JSONObject().put("objectId", itemId).put("type", type).put("comment", text);
-        return new JSONObject(new RestRequest(app()).post(ElnorelAPI.o, json, 201).getBody()).getLong("id");
+        return new JSONObject(new RestRequest(app()).post(ElnorelAPI.URL_COMMENTS, json, 201).getBody()).getLong("id");
     }
 
     /** The ids of the album's items the server lists to the signed-in user; hidden ones too with hidden. */
