@@ -1287,7 +1287,7 @@ public class GalleryContainer extends EversnapBaseActivity {
                 //clear the list so we load again wont duplicate entries and avoid the next element to load another page
                 if (synchronize)
                 {
-                    albumGallery.clear2();
+                    albumGallery.reset();
                     refreshGalleryLists();
                 }
             }
@@ -1384,7 +1384,7 @@ public class GalleryContainer extends EversnapBaseActivity {
         else
         {
             //no internet and gallery is empty
-            albumGallery.clear2();
+            albumGallery.reset();
             refreshGalleryLists();
         }
     }
@@ -1436,7 +1436,7 @@ public class GalleryContainer extends EversnapBaseActivity {
                     boolean hasToClearList = bundle.getBoolean("hasToClearList", false);
 
                     if (hasToClearList) {
-                        albumGallery.clear2();
+                        albumGallery.reset();
                     }
 
                     numElemsInProcessing = bundle.getInt("num_photos_in_processing");

@@ -28,7 +28,7 @@ public class EversnapApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        DBManager.initializeInstance2(this);
+        DBManager.initializeInstance(this);
         FacebookSdk.sdkInitialize(getApplicationContext());
         Fabric.with(this, new Crashlytics());
         EverSnapMixPanel.initialize(this);

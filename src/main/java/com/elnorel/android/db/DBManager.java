@@ -21,7 +21,7 @@ public class DBManager {
     /**
      * Only the first call creates the instance and helper. Later calls ignore their context.
      */
-    public static synchronized void initializeInstance2(Context context) {
+    public static synchronized void initializeInstance(Context context) {
         if (DBManager.instance == null) {
             DBManager.instance = new DBManager();
             DBManager.openHelper = new DBOpenHelper(context);
@@ -29,7 +29,7 @@ public class DBManager {
     }
 
     /**
-     * Throws until initializeInstance2 has run.
+     * Throws until initializeInstance has run.
      */
     public static synchronized DBManager getInstance() {
         if (DBManager.instance == null)

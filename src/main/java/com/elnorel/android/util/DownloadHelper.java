@@ -52,7 +52,7 @@ public class DownloadHelper {
                     String url;
                     File root;
                     if (element instanceof VideoGallery) {
-                        url = ((VideoGallery) element).getUrl2();
+                        url = ((VideoGallery) element).getVideoUrl();
                         root = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
                     } else {
                         PictureGallery picture = (PictureGallery) element;

@@ -62,7 +62,7 @@ final class Phone {
         this.context = context;
         // each test's application has its own database and status bar (the app keeps both in static fields)
         DBManager.instance = null;
-        DBManager.initializeInstance2(context);
+        DBManager.initializeInstance(context);
         StatusbarNotifier.instance = null;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         online(true);

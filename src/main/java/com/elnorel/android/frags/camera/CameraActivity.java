@@ -1450,7 +1450,7 @@ public class CameraActivity extends AppCompatActivity implements
 
         cameraInitialized = true;
 
-        addIdleHandler2();
+        addIdleHandler();
     }
 
     /**
@@ -1712,7 +1712,7 @@ public class CameraActivity extends AppCompatActivity implements
     /**
      * Add an idle handler so it executes something while there are no messages
      */
-    public final void addIdleHandler2()
+    public final void addIdleHandler()
     {
 
         MessageQueue queue = Looper.myQueue();

@@ -665,7 +665,7 @@ public class GalleryMediaFragment extends EversnapBaseFragment {
                 videoDurationText.setText(Utils.formatVideoDuration((VideoGallery) mMediaItem));
                 videoDurationText.setVisibility(View.VISIBLE);
                 // Asks the host for the playable URL when the video has none yet.
-                if (mMediaItem instanceof VideoGallery && ((VideoGallery) mMediaItem).getUrl2() == null)
+                if (mMediaItem instanceof VideoGallery && ((VideoGallery) mMediaItem).getVideoUrl() == null)
                  {
                     if (interactionListener != null)
                         interactionListener.onVideoUrlRequired(mMediaItem.getMediaId(), mMediaItem.getType().getCode());
@@ -690,7 +690,7 @@ public class GalleryMediaFragment extends EversnapBaseFragment {
                     videoDurationText.setVisibility(View.VISIBLE);
                     if (mMediaItem instanceof VideoGallery) {
                         videoUri = mMediaItem.getThumbnailUri();
-                        if (((VideoGallery) mMediaItem).getUrl2() == null) {
+                        if (((VideoGallery) mMediaItem).getVideoUrl() == null) {
                             interactionListener.onVideoUrlRequired(mMediaItem.getMediaId(), mMediaItem.getType().getCode());
                         }
                     } else {
@@ -701,7 +701,7 @@ public class GalleryMediaFragment extends EversnapBaseFragment {
                 videoContainer.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Utils.openVideoPlayer(getActivity(), ((VideoGallery) mMediaItem).getUrl2());
+                        Utils.openVideoPlayer(getActivity(), ((VideoGallery) mMediaItem).getVideoUrl());
                     }
                 });
                 }

@@ -33,7 +33,7 @@ public class AlbumGallery implements Parcelable{
 	 * Returns to the state of a new instance, except that an existing list is emptied and kept
 	 * rather than set to null.
 	 */
-	public void clear2(){
+	public void reset(){
 		if(elements!=null){
 			elements.clear();
 		}

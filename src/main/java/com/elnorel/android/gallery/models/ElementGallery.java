@@ -277,7 +277,7 @@ public class ElementGallery implements Parcelable {
 		if (type == TypeElementGallery.VIDEO) {
 			VideoGallery video = (VideoGallery) this;
 			return (video.getDuration() >= 0)
-					&& !TextUtils.isEmpty(video.getUrl2());
+					&& !TextUtils.isEmpty(video.getVideoUrl());
 		}
 		return false;
 	}
@@ -375,7 +375,7 @@ public class ElementGallery implements Parcelable {
 			cv.put("image_fullsize_uri", picture.getFullImageUrl());
 		} else if (this.type == TypeElementGallery.VIDEO) {
 			VideoGallery video = (VideoGallery) this;
-			cv.put("fullsize_uri", video.getUrl2());
+			cv.put("fullsize_uri", video.getVideoUrl());
 			cv.put("duration_video", video.getDuration());
 		}
 		return cv;

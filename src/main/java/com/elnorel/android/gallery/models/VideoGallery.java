@@ -19,7 +19,7 @@ public class VideoGallery extends ElementGallery {
         this.type = TypeElementGallery.VIDEO;
     }
 
-    public String getUrl2() {
+    public String getVideoUrl() {
         return url;
     }
 
@@ -50,7 +50,7 @@ public class VideoGallery extends ElementGallery {
         String mediaUrl = ElnorelAPI.getShareBaseUrl() + "/" +this.getType().toString().toLowerCase()+
                 "/"+this.getMediaId()+"";
 
-        mediaUrl += "?source="+this.getUrl2()+
+        mediaUrl += "?source="+this.getVideoUrl()+
                 "&type="+this.getType().toString().toLowerCase()+
                 "&itemid="+this.getMediaId();
 
