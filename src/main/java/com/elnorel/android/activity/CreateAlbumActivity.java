@@ -737,9 +737,9 @@ public class CreateAlbumActivity extends EversnapBaseActivity {
             try {
                 RestRequest request = new RestRequest(activity);
 
-                JSONObject paramGetImageStrUrl = new JSONObject();
-                paramGetImageStrUrl.put("code", code);
-                request.put(ElnorelAPI.ALBUM_URL + albumId + "/", paramGetImageStrUrl, 202);
+                JSONObject json = new JSONObject();
+                json.put("code", code);
+                request.put(ElnorelAPI.ALBUM_URL + albumId + "/", json, 202);
 
                 return true;
             } catch (Exception e) {

@@ -275,10 +275,10 @@ public class FilterHandleActivity extends Activity {
 
             AnalyticsTracker.AnalyticsBundle bundle = AnalyticsTracker.AnalyticsBundle.ofCategoryLabel("links-handler", "using eversnap protocol");
 
-            long data1 = DeepLinksUtil.getAlbumId(Uri.parse(uri));
-            if (data1 > 0) {
-                taskStackBuilder.addNextIntent(IntentGalleryFactory.createAlbumIntent(data1, bundle));
-                String albumIdMsg = "DEEPLINKS: opening album: " + Long.toString(data1);
+            long albumId = DeepLinksUtil.getAlbumId(Uri.parse(uri));
+            if (albumId > 0) {
+                taskStackBuilder.addNextIntent(IntentGalleryFactory.createAlbumIntent(albumId, bundle));
+                String albumIdMsg = "DEEPLINKS: opening album: " + Long.toString(albumId);
                 return taskStackBuilder;
             }
 
@@ -432,9 +432,9 @@ public class FilterHandleActivity extends Activity {
                     String authToken = Uri.parse(uri).getQueryParameter("authToken");
                     String invitationCodeParam = Uri.parse(uri).getQueryParameter("invitec");
                     //let's try to get album ids
-                    HashMap<String, String> params2 = parseEversnapParameters(decodedMediaUrl);
-                    if (params2.containsKey("album")) {
-                        long albumId = Long.parseLong(params2.get("album"));
+                    HashMap<String, String> targetParams = parseEversnapParameters(decodedMediaUrl);
+                    if (targetParams.containsKey("album")) {
+                        long albumId = Long.parseLong(targetParams.get("album"));
                         preferences.edit()
                                    .putString("pending_authentication_token", authToken)
                                    .apply();
@@ -456,7 +456,7 @@ public class FilterHandleActivity extends Activity {
                             }
                         }
                     }
-                    if (params2.containsKey("picture") || params2.containsKey("video")) {
+                    if (targetParams.containsKey("picture") || targetParams.containsKey("video")) {
                         if (!ApplicationUtil.isNotEmpty(userKey)) {
                             return buildFirstActivityStack();
                         } else {
@@ -464,12 +464,12 @@ public class FilterHandleActivity extends Activity {
                             ElementGallery media;
                             long mediaId;
 
-                            if (params2.containsKey("picture")) {
+                            if (targetParams.containsKey("picture")) {
                                 media = new PictureGallery();
-                                mediaId = Long.parseLong(params2.get("picture"));
+                                mediaId = Long.parseLong(targetParams.get("picture"));
                             } else {
                                 media = new VideoGallery();
-                                mediaId = Long.parseLong(params2.get("video"));
+                                mediaId = Long.parseLong(targetParams.get("video"));
                             }
                             media.setMediaId(mediaId);
                             medias.add(media);

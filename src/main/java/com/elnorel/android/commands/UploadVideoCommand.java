@@ -381,10 +381,10 @@ public abstract class UploadVideoCommand extends Command {
 
             videoId = -1;
 
-            String s1 = new JSONObject(result).getString("id");
+            String idString = new JSONObject(result).getString("id");
             // An empty id or the literal "null" leaves videoId at -1.
-            if(!s1.isEmpty() && !s1.equals("null"))
-                videoId = Long.valueOf(s1);
+            if(!idString.isEmpty() && !idString.equals("null"))
+                videoId = Long.valueOf(idString);
 
             // Records this file's signature. getUploadedIds reads these records by signature for
             // the duplicate check before upload.

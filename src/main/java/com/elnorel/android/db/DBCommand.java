@@ -1022,8 +1022,8 @@ public class DBCommand {
         SQLiteDatabase db = manager.getDatabase();
 
         try{
-            DAOAlbum yol = new DAOAlbum(db);
-            yol.updateAlbumWithArgs(values, "album_id = ?", new String[]{String.valueOf(values.getAsString("album_id"))});
+            DAOAlbum da = new DAOAlbum(db);
+            da.updateAlbumWithArgs(values, "album_id = ?", new String[]{String.valueOf(values.getAsString("album_id"))});
         }finally{
             manager.closeDatabase();
         }
@@ -1285,7 +1285,7 @@ public class DBCommand {
             DAOMedia dme = new DAOMedia(db);
             DAOMember dm = new DAOMember(db);
             DAONotificationItem dan = new DAONotificationItem(db);
-            DAOUploadedItems duuu = new DAOUploadedItems(db);
+            DAOUploadedItems dui = new DAOUploadedItems(db);
             DAOSuggestedAlbum dasa = new DAOSuggestedAlbum(db);
             DAOFriends daf = new DAOFriends(db);
             DAOReferredUsers dar = new DAOReferredUsers(db);
@@ -1299,7 +1299,7 @@ public class DBCommand {
             dme.deleteWhere(null, null);
             dm.deleteWhere(null, null);
             dan.deleteWhere(null, null);
-            duuu.deleteWhere(null, null);
+            dui.deleteWhere(null, null);
             dasa.deleteWhere(null, null);
             daf.deleteWhere(null, null);
             dar.deleteWhere(null, null);

@@ -346,33 +346,33 @@ public class GCMHelper {
      * "name" is absent, even if "name2" or "name3" exist.
      */
     public static String joinNames(JSONObject msgJsonObject, Context context) throws JSONException {
-        List<String> allTaggersStrictSize3 = new ArrayList<>();
+        List<String> names = new ArrayList<>();
 
         if (msgJsonObject.has("name")) {
-            allTaggersStrictSize3.add(Utils.unescapeHexString(msgJsonObject.getString("name")));
+            names.add(Utils.unescapeHexString(msgJsonObject.getString("name")));
             if (msgJsonObject.has("name2")) {
-                allTaggersStrictSize3.add(Utils.unescapeHexString(msgJsonObject.getString("name2")));
+                names.add(Utils.unescapeHexString(msgJsonObject.getString("name2")));
             }
             if (msgJsonObject.has("name3")) {
-                allTaggersStrictSize3.add(Utils.unescapeHexString(msgJsonObject.getString("name3")));
+                names.add(Utils.unescapeHexString(msgJsonObject.getString("name3")));
             }
 
-            if (allTaggersStrictSize3.size() == 1) {
-                return allTaggersStrictSize3.get(0);
+            if (names.size() == 1) {
+                return names.get(0);
             }
 
             StringBuilder listTaggersBuilder = new StringBuilder();
             int i = 0;
             // Each entry except the last two gets ", ", the second-to-last gets nothing, and the
             // last is added after the loop with " and ". For three names this gives "A, B and C".
-            for (; i < allTaggersStrictSize3.size() - 1; i++) {
-                if (i < allTaggersStrictSize3.size() - 2) {
-                    listTaggersBuilder.append(allTaggersStrictSize3.get(i)).append(", ");
+            for (; i < names.size() - 1; i++) {
+                if (i < names.size() - 2) {
+                    listTaggersBuilder.append(names.get(i)).append(", ");
                 } else {
-                    listTaggersBuilder.append(allTaggersStrictSize3.get(i));
+                    listTaggersBuilder.append(names.get(i));
                 }
             }
-            String listTaggers = listTaggersBuilder.toString() + " and " + allTaggersStrictSize3.get(i);
+            String listTaggers = listTaggersBuilder.toString() + " and " + names.get(i);
             return listTaggers;
         }
 

@@ -150,22 +150,22 @@ public class MixPanelNotification {
     public static void handleOpenUrl(JSONObject contentJsonObject, String mixPanelMsg, JSONObject messageJsonObject, int type,
                                      Context context, GCMHelper.OnNotificationLoaded callBackWhenCompleted, boolean mixpanelEventImportant) throws JSONException {
 
-        final String message2 = messageJsonObject.getString("message");
+        final String message = messageJsonObject.getString("message");
         final String title = messageJsonObject.getString("title");
-        final String extustrasUUrl = messageJsonObject.getString("url");
+        final String url = messageJsonObject.getString("url");
 
         NotificationOpenExternalUrl notificationOpenExternalUrl =
                 (NotificationOpenExternalUrl) NotificationItem.createFromType(46);
         notificationOpenExternalUrl.setMessage(mixPanelMsg);
         notificationOpenExternalUrl.setExtra(title);
-        notificationOpenExternalUrl.setUrl(extustrasUUrl);
+        notificationOpenExternalUrl.setUrl(url);
 
         // mixPanelMsg set above stays only when "message" is empty. Otherwise the payload's
         // message replaces it. "url" is required.
-        if (message2.isEmpty()) {
+        if (message.isEmpty()) {
             notificationOpenExternalUrl.setMessage(mixPanelMsg);
         } else {
-            notificationOpenExternalUrl.setMessage(message2);
+            notificationOpenExternalUrl.setMessage(message);
         }
         NotificationEversnap.showNotification(context, notificationOpenExternalUrl, callBackWhenCompleted);
     }

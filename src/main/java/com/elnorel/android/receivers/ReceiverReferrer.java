@@ -17,14 +17,14 @@ public class ReceiverReferrer extends BroadcastReceiver {
   public final String tag = ReceiverReferrer.class.getName();
 
   @Override
-  public void onReceive(final Context context, final Intent paramIntent) {
-    if (paramIntent == null || paramIntent.getExtras() == null) return;
+  public void onReceive(final Context context, final Intent intent) {
+    if (intent == null || intent.getExtras() == null) return;
 
-    if ("com.android.vending.INSTALL_REFERRER".equals(paramIntent.getAction())) {
+    if ("com.android.vending.INSTALL_REFERRER".equals(intent.getAction())) {
       // referrer is parsed as a query string; only the first invitationcode value is kept.
-      String param = paramIntent.getExtras().getString("referrer");
+      String referrer = intent.getExtras().getString("referrer");
       try {
-        Map<String, List<String>> params = Utils.parseQueryParams(param);
+        Map<String, List<String>> params = Utils.parseQueryParams(referrer);
 
         final SharedPreferences.Editor editor = ElnorelPref.getPreferences(context).edit();
 

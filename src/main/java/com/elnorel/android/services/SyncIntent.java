@@ -55,15 +55,15 @@ public class SyncIntent {
     }
 
     /**
-     * A null j leaves the extra out, so getTypeAllParam reads 0; a non-null Integer is unboxed
+     * A null typeAll leaves the extra out, so getTypeAllParam reads 0; a non-null Integer is unboxed
      * into an int extra.
      */
-    public static Intent buildForceRefreshIntent(final boolean force, final Integer j, final Context context) {
+    public static Intent buildForceRefreshIntent(final boolean force, final Integer typeAll, final Context context) {
         final Intent i = buildSyncIntent(3, context);
         i.putExtra(INTENT_ACTION_PARAM, 0);
         i.putExtra(FORCE_REFRESH_PARAM, force);
-        if(j != null)
-            i.putExtra(INTENT_TYPEACTIONALL_PARAM, j);
+        if(typeAll != null)
+            i.putExtra(INTENT_TYPEACTIONALL_PARAM, typeAll);
 
         return i;
     }
@@ -71,19 +71,19 @@ public class SyncIntent {
     /**
      * E.g. (42, t) gives type 3, action 1, element type t and id 42.
      */
-    public static Intent buildElementIntent(final long j, final int elementType, final Context context) {
+    public static Intent buildElementIntent(final long id, final int elementType, final Context context) {
         final Intent i = buildSyncIntent(3, context);
         i.putExtra(INTENT_ACTION_PARAM, 1);
         i.putExtra(INTENT_TYPEELEMENT_PARAM, elementType);
-        i.putExtra(INTENT_ID_PARAM, j);
+        i.putExtra(INTENT_ID_PARAM, id);
 
         return i;
     }
 
-    public static Intent buildIdIntent(final long j, final Context context) {
+    public static Intent buildIdIntent(final long id, final Context context) {
         final Intent i = buildSyncIntent(3, context);
         i.putExtra(INTENT_ACTION_PARAM, 3);
-        i.putExtra(INTENT_ID_PARAM, j);
+        i.putExtra(INTENT_ID_PARAM, id);
 
         return i;
     }

@@ -50,7 +50,7 @@ public class ApproveTask extends AsyncTask<Void, Void, ArrayList<Long>> {
             JSONObject jsonResponse = new JSONObject(response);
             // The response must hold a photo object, otherwise the exception leaves the result
             // null. On success the input list itself is returned.
-            JSONObject array = jsonResponse.getJSONObject("photo");
+            JSONObject photo = jsonResponse.getJSONObject("photo");
 
             ids =  photoIds;
 

@@ -64,8 +64,8 @@ public class Album implements Parcelable {
         /**
          * Throws NullPointerException on null.
          */
-        public static int codeOf(PrivacyAlbum ece) {
-            return ece.code;
+        public static int codeOf(PrivacyAlbum privacy) {
+            return privacy.code;
         }
 
         public int getCode() {

@@ -370,13 +370,13 @@ public class VideoCamera extends AppCompatActivity implements CameraPreference.O
     }
 
     @Override
-    public void onInfo(final MediaRecorder mediaRecorder, final int i, final int i2) {
+    public void onInfo(final MediaRecorder mediaRecorder, final int what, final int extra) {
         try {
-            if (i == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
+            if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
                 if (isRecording) {
                     stopRecording();
                 }
-            } else if (i == MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED) {
+            } else if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_FILESIZE_REACHED) {
                 if (isRecording) {
                     stopRecording();
                 }
