@@ -1,6 +1,5 @@
 package com.elnorel.android.activity;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.widget.DrawerLayout;
 import android.widget.LinearLayout;
@@ -83,14 +82,14 @@ public class AccountSettingsActivity extends EversnapBaseActivity {
     @Override
     public void onStart() {
         super.onStart();
-        EasyTracker.getInstance((Context) this).activityStart(this);
+        EasyTracker.getInstance(this).activityStart(this);
         AnalyticsTracker.trackScreen(this, "account-settings");
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        EasyTracker.getInstance((Context) this).activityStop(this);
+        EasyTracker.getInstance(this).activityStop(this);
     }
 
     @Override

@@ -3,7 +3,6 @@ package com.elnorel.android.activity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -1389,7 +1388,7 @@ public class AlbumSettingsActivity extends EversnapBaseActivity implements View.
 		super.onStart();
 
 		// Analytics
-		EasyTracker.getInstance((Context) this).activityStart(this);
+		EasyTracker.getInstance(this).activityStart(this);
         AnalyticsTracker.trackScreen(this, "album-settings");
 	}
 
@@ -1398,7 +1397,7 @@ public class AlbumSettingsActivity extends EversnapBaseActivity implements View.
 		super.onStop();
 
 		// Analytics
-		EasyTracker.getInstance((Context) this).activityStop(this);
+		EasyTracker.getInstance(this).activityStop(this);
 	}
 
     /**

@@ -418,7 +418,7 @@ public class GalleryContainer extends EversnapBaseActivity {
     @Override
     public void onStop() {
         super.onStop();
-        Glide.get((Context) this).clearMemory();
+        Glide.get(this).clearMemory();
         EasyTracker.getInstance(this).activityStop(this);
     }
 

@@ -1290,8 +1290,7 @@ public class DBCommand {
             DAOFriends daf = new DAOFriends(db);
             DAOReferredUsers dar = new DAOReferredUsers(db);
 
-            // The casts select the (String, String[]) overload of delete.
-            da.deleteWhere((String) null, (String[]) null);
+            da.deleteWhere(null, null);
             dam.deleteWhere(null, null);
             dc.deleteWhere(null, null);
             del.deleteWhere(null, null);

@@ -154,7 +154,7 @@ public class RestRequest {
 
 
         String userEmail = prefs.getString("user_email", null);
-        if (!TextValidator.isValidEmail((CharSequence) userEmail)) {
+        if (!TextValidator.isValidEmail(userEmail)) {
             if (AccessToken.getCurrentAccessToken() != null) {
                 userEmail = AccessToken.getCurrentAccessToken().getUserId();
 

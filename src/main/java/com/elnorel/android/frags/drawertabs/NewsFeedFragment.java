@@ -1,6 +1,5 @@
 package com.elnorel.android.frags.drawertabs;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
@@ -70,7 +69,7 @@ public class NewsFeedFragment extends HomeTabFragment {
     public void onStop() {
         super.onStop();
 
-        Glide.get((Context) getActivity()).clearMemory();
+        Glide.get(getActivity()).clearMemory();
     }
 
     @Override

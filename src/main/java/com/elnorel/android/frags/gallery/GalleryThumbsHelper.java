@@ -2,7 +2,6 @@ package com.elnorel.android.frags.gallery;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -113,7 +112,7 @@ public class GalleryThumbsHelper {
                             String filePath = Glide.getPhotoCacheDir(container).getAbsolutePath() + File.separator + element.getThumbnailUri();
                             File file = new File(filePath);
                             file.delete();
-                            Glide.get((Context) container).clearMemory();
+                            Glide.get(container).clearMemory();
                             // DiskCacheStrategy.NONE makes this load fetch the rotated image
                             // instead of reading the disk cache.
                             DrawableRequestBuilder<String> thumbnailOfRotated = Glide
