@@ -697,7 +697,7 @@ public class CameraActivity extends AppCompatActivity implements
             if (event.getAction() > 1)
             {
                 // Cancel any pending touch focus request
-                mainHandler.removeMessages(9);
+                mainHandler.removeMessages(MainHandler.MSG_CAMERA_FOCUS);
 
                 int action = event.getAction() & MotionEvent.ACTION_MASK;
 
@@ -708,7 +708,7 @@ public class CameraActivity extends AppCompatActivity implements
                     case MotionEvent.ACTION_UP:
                         // pinchActive is cleared 250 ms after a finger lifts. Until then, the last
                         // finger leaving the screen after a pinch does not schedule a touch focus.
-                        mainHandler.sendEmptyMessageDelayed(8, 250);
+                        mainHandler.sendEmptyMessageDelayed(MainHandler.MSG_CLEAR_PINCH_EVENT_ACTIVE, 250);
                         return true;
                     case MotionEvent.ACTION_MOVE:
                         // if a second pointer is still active.
@@ -757,7 +757,7 @@ public class CameraActivity extends AppCompatActivity implements
 
             if (!pinchActive && !reviewMode)
             {
-                Message msg = mainHandler.obtainMessage(9);
+                Message msg = mainHandler.obtainMessage(MainHandler.MSG_CAMERA_FOCUS);
                 // A copy is queued because the framework recycles the original event after
                 // dispatch. The 150 ms delay gives a second finger or a move the chance to cancel
                 // this focus through removeMessages(9).
@@ -974,8 +974,8 @@ public class CameraActivity extends AppCompatActivity implements
         }
         // Drops a pending first-time init and the orientation poll, since both need an open
         // camera.
-        mainHandler.removeMessages(2);
-        mainHandler.removeMessages(5);
+        mainHandler.removeMessages(MainHandler.MSG_INIT_CAMERA);
+        mainHandler.removeMessages(MainHandler.MSG_DISAPPEAR_HINT);
         focusManager.removeMessages();
     }
 
@@ -1506,12 +1506,12 @@ public class CameraActivity extends AppCompatActivity implements
 
     public final void scheduleScreenOffTimer()
     {
-        mainHandler.removeMessages(3);
+        mainHandler.removeMessages(MainHandler.MSG_CLEAR_SCREEN_DELAY);
         //Keep screen on while the camera is active
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // After 120000 ms (2 minutes), message 3 clears FLAG_KEEP_SCREEN_ON. Each call restarts
         // that count.
-        mainHandler.sendEmptyMessageDelayed(3, 120000);
+        mainHandler.sendEmptyMessageDelayed(MainHandler.MSG_CLEAR_SCREEN_DELAY, 120000);
     }
 
 
@@ -1550,7 +1550,7 @@ public class CameraActivity extends AppCompatActivity implements
      */
     public final void cancelScreenOffTimer()
     {
-        mainHandler.removeMessages(3);
+        mainHandler.removeMessages(MainHandler.MSG_CLEAR_SCREEN_DELAY);
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
@@ -1620,9 +1620,9 @@ public class CameraActivity extends AppCompatActivity implements
             applyUpdateFlags(pendingUpdateFlags);
             pendingUpdateFlags = 0;
         }
-        else if (!mainHandler.hasMessages(4))
+        else if (!mainHandler.hasMessages(MainHandler.MSG_UPDATE_PARAMETERS))
         {
-            mainHandler.sendEmptyMessageDelayed(4, 1000);
+            mainHandler.sendEmptyMessageDelayed(MainHandler.MSG_UPDATE_PARAMETERS, 1000);
         }
         if (restartPreviewNeeded)
         {
@@ -2428,8 +2428,7 @@ public class CameraActivity extends AppCompatActivity implements
 
         /**
          * Message codes: 2 first-time init, 3 screen off, 4 deferred parameter update, 5
-         * orientation poll, 6 first-use hint, 8 end of pinch, 9 touch focus and 10 countdown. The
-         * raw numbers used elsewhere in this class are these same values.
+         * orientation poll, 6 first-use hint, 8 end of pinch, 9 touch focus and 10 countdown.
          */
         public static final int MSG_SET_ORIENTATION_SYNC = 10;
         private static final int MSG_INIT_CAMERA = 2;

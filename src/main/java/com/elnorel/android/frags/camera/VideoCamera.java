@@ -446,9 +446,9 @@ public class VideoCamera extends AppCompatActivity implements CameraPreference.O
         }
         clearKeepScreenOn();
         orientationListener.disable();
-        // Message 3 is MSG_CHECK_DISPLAY_ROTATION. It is stopped so the rotation check does not
-        // restart the preview after the camera is released.
-        mainHandler.removeMessages(3);
+        // The rotation check is stopped so it does not restart the preview after the camera is
+        // released.
+        mainHandler.removeMessages(MainHandler.MSG_CHECK_DISPLAY_ROTATION);
     }
 
     @Override
