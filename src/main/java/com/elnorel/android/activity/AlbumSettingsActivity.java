@@ -798,11 +798,11 @@ public class AlbumSettingsActivity extends EversnapBaseActivity implements View.
                                         CustomToastUtil.showToastResource(AlbumSettingsActivity.this, R.string.msg_ten_digit, Toast.LENGTH_SHORT);
                                         valsNew[i] = albumCode;
                                     } else if (!TextValidator.isWithinMaxLength(valsNew[i])) {
-                                        CustomToastUtil.showToastMessage(AlbumSettingsActivity.this, getString(R.string.msg_eighteen_length, 18), Toast.LENGTH_SHORT);
+                                        CustomToastUtil.showToastMessage(AlbumSettingsActivity.this, getString(R.string.msg_eighteen_length, TextValidator.MAX_CODE_LENGTH), Toast.LENGTH_SHORT);
                                         // A code over the maximum length is cut to its first 18
                                         // characters and accepted. A 20-character code keeps its
                                         // first 18.
-                                        valsNew[i] = valsNew[i].substring(0, Math.min(18, valsNew[i].length()));
+                                        valsNew[i] = valsNew[i].substring(0, Math.min(TextValidator.MAX_CODE_LENGTH, valsNew[i].length()));
                                         albumCode = valsNew[i];
                                     } else {
                                         albumCode = valsNew[i];

@@ -212,7 +212,7 @@ public class CreateAlbumActivity extends EversnapBaseActivity {
                     }
 
                     if(!TextValidator.isLengthWithinLimit(code)) {
-                        String textMessageFormat = getString(R.string.album_code_max_length, 18);
+                        String textMessageFormat = getString(R.string.album_code_max_length, TextValidator.MAX_CODE_LENGTH);
                         CustomToastUtil.showToastMessage(this, textMessageFormat, Toast.LENGTH_SHORT);
                         return true;
                     }
@@ -493,7 +493,7 @@ public class CreateAlbumActivity extends EversnapBaseActivity {
         // Keeps the result within the 18-character limit reported by the done handler. The first
         // 14 and last 4 characters are kept, so an appended year survives: a 21-character code
         // becomes 18.
-        if(code.length() > 18) {
+        if(code.length() > TextValidator.MAX_CODE_LENGTH) {
             code = code.substring(0, 14) + code.substring(code.length()-4);
         }
 
