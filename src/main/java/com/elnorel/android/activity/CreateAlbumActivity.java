@@ -591,8 +591,6 @@ public class CreateAlbumActivity extends EversnapBaseActivity {
      * screen later uses to hide the suggestion.
      */
     public static Intent createSuggestedIntent(Context context, String prefixedTitle, long[] idsSuggested, long[] timeRangeSuggested, String whichSuggested) {
-        String mixpanelTag = CreateAlbumActivity.class.getSimpleName() + " - Mixpanel";
-
         Intent intent = new Intent(context, ImportGalleryActivity.class);
         intent.putExtra("prefixed_title", prefixedTitle);
         intent.putExtra("preselected_id_items", idsSuggested);

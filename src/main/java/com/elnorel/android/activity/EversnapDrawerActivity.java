@@ -90,7 +90,6 @@ public class EversnapDrawerActivity extends EversnapBaseActivity implements Sugg
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		String resultMessage = " - General fixesonActivityResult with request " + requestCode + " and " + resultCode;
 		super.onActivityResult(requestCode, resultCode, data);
 		// Null until showFragment has run.
 		if(currentTabFragment != null) {
@@ -390,7 +389,6 @@ public class EversnapDrawerActivity extends EversnapBaseActivity implements Sugg
 		}
 
 		String registrationID = GCMUtilities.getRegistrationId(preferences);
-		String registrationMessage = "registration id: " + registrationID;
 
 		// An empty stored id triggers a background registration.
 		if(registrationID.length() == 0){
@@ -488,14 +486,11 @@ public class EversnapDrawerActivity extends EversnapBaseActivity implements Sugg
 				// A positive albumId imports into that existing album; otherwise the files are
 				// passed to album creation.
 				if(albumId > 0){
-					String logTag = className + " - Mixpanel";
-					String logMessage = "albumId of 2 dialog is " + albumId;
 					AnalyticsTracker.trackEvent(EversnapDrawerActivity.this, "import-photo", "import-gallery-ok", null);
 					importGalleryMedia(Media.TypeOriginMedia.SHARE, albumId, files);
 					return false;
 				}
 
-				String logTag = className + " - Mixpanel";
 				Intent intent = CreateAlbumActivity.createEditIntent(EversnapDrawerActivity.this, files, "import-photo");
 				startActivity(intent);
 				return false;

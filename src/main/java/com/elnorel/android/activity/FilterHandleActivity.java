@@ -61,7 +61,6 @@ public class FilterHandleActivity extends Activity {
 
         if (savedInstanceState == null) {
             int uriType = getUriType();
-            String uriTypeMsg = "uriType: " + uriType;
             if (hasPendingInvitation || uriType == INVITATION_TYPE) {
                 taskStackBuilder = buildPendingInvitationStack();
             } else if (uriType == HTTP_TYPE) {
@@ -118,7 +117,6 @@ public class FilterHandleActivity extends Activity {
             long data = DeepLinksUtil.getAlbumId(Uri.parse(uri));
             if (data > 0) {
                 taskStackBuilder.addNextIntent(IntentGalleryFactory.createAlbumIntent(data, bundle));
-                String albumIdMsg = "DEEPLINKS: opening album: " + Long.toString(data);
                 return taskStackBuilder;
             }
 
@@ -133,23 +131,18 @@ public class FilterHandleActivity extends Activity {
                 taskStackBuilder.addNextIntent(IntentGalleryFactory.createAlbumIntent(oldIntPhoto, null));
                 taskStackBuilder.addNextIntent(ImportGalleryActivity.createIntentForAlbum(this, oldIntPhoto, "links-handler"));
 
-                String rePhoto = "DEEPLINKS: Adding photos: " + Long.toString(oldIntPhoto);
                 return taskStackBuilder;
             }
 
             long locationInviteId = DeepLinksUtil.getInviteMemberId(Uri.parse(uri));
             if (locationInviteId > 0) {
-                String inviteId = "DEEPLINKS: Invite member : " + Long.toString(locationInviteId);
-
                 taskStackBuilder.addNextIntent(IntentGalleryFactory.createAlbumIntent(locationInviteId, null));
                 taskStackBuilder.addNextIntent(InviteActivity.createIntentForAlbumId(this, locationInviteId, "links-handler"));
-                String outInvite  = "DEEPLINKS: Invite member: " + Long.toString(locationInviteId);
                 return taskStackBuilder;
             }
 
             long photoId = DeepLinksUtil.getPhotoId(Uri.parse(uri));
             if (photoId > 0) {
-                String oPhotoId = "DEEPLINKS: Open photo : " + Long.toString(photoId);
                 ElementGallery media = new PictureGallery();
                 media.setMediaId(photoId);
 
@@ -162,7 +155,6 @@ public class FilterHandleActivity extends Activity {
 
             long videoId = DeepLinksUtil.getVideoId(Uri.parse(uri));
             if (videoId > 0) {
-                String oVideoId = "DEEPLINKS: Open video: " + Long.toString(videoId);
                 ElementGallery media = new VideoGallery();
                 media.setMediaId(videoId);
 
@@ -175,7 +167,6 @@ public class FilterHandleActivity extends Activity {
 
             long profileId = DeepLinksUtil.getProfileId(Uri.parse(uri));
             if (profileId > 0) {
-                String outProfId = "DEEPLINKS: Open profile: " + Long.toString(profileId);
                 taskStackBuilder.addNextIntent(ProfileActivity.createIntent(FilterHandleActivity.this, profileId));
                 return taskStackBuilder;
             }
@@ -270,15 +261,12 @@ public class FilterHandleActivity extends Activity {
         try {
             Uri data = startedIntent.getData();
             String uri = data.getPath();
-            String regex = "eversnap:///album/(\\d*)(/?)";
-            String regexLog = "DEEPLINKS: " + uri + "  regex " + regex;
 
             AnalyticsTracker.AnalyticsBundle bundle = AnalyticsTracker.AnalyticsBundle.ofCategoryLabel("links-handler", "using eversnap protocol");
 
             long albumId = DeepLinksUtil.getAlbumId(Uri.parse(uri));
             if (albumId > 0) {
                 taskStackBuilder.addNextIntent(IntentGalleryFactory.createAlbumIntent(albumId, bundle));
-                String albumIdMsg = "DEEPLINKS: opening album: " + Long.toString(albumId);
                 return taskStackBuilder;
             }
 
@@ -288,25 +276,20 @@ public class FilterHandleActivity extends Activity {
                 taskStackBuilder.addNextIntent(IntentGalleryFactory.createAlbumIntent(oldIntPhoto, null));
                 taskStackBuilder.addNextIntent(ImportGalleryActivity.createIntentForAlbum(this, oldIntPhoto, "links-handler"));
 
-                String rePhoto = "DEEPLINKS: Adding photos: " + Long.toString(oldIntPhoto);
                 return taskStackBuilder;
             }
 
             long locationInviteId = DeepLinksUtil.getInviteMemberId(Uri.parse(uri));
             if (locationInviteId > 0) {
 
-                String inviteId = "DEEPLINKS: Invite member : " + Long.toString(locationInviteId);
-
                 taskStackBuilder.addNextIntent(IntentGalleryFactory.createAlbumIntent(locationInviteId, null));
                 taskStackBuilder.addNextIntent(InviteActivity.createIntentForAlbumId(this, locationInviteId, "links-handler"));
-                String outInvite  = "DEEPLINKS: Invite member: " + Long.toString(locationInviteId);
                 return taskStackBuilder;
             }
 
 
             long photoId = DeepLinksUtil.getPhotoId(Uri.parse(uri));
             if (photoId > 0) {
-                String oPhotoId = "DEEPLINKS: Open photo : " + Long.toString(photoId);
                 ElementGallery media = new PictureGallery();
                 media.setMediaId(photoId);
 
@@ -319,7 +302,6 @@ public class FilterHandleActivity extends Activity {
 
             long videoId = DeepLinksUtil.getVideoId(Uri.parse(uri));
             if (videoId > 0) {
-                String oVideoId = "DEEPLINKS: Open video: " + Long.toString(videoId);
                 ElementGallery media = new VideoGallery();
                 media.setMediaId(videoId);
 
@@ -333,14 +315,12 @@ public class FilterHandleActivity extends Activity {
 
             long profileId = DeepLinksUtil.getProfileId(Uri.parse(uri));
             if (profileId > 0) {
-                String outProfId = "DEEPLINKS: Open profile: " + Long.toString(profileId);
                 taskStackBuilder.addNextIntent(ProfileActivity.createIntent(FilterHandleActivity.this, profileId));
                 return taskStackBuilder;
             }
 
             long albumSettingsId = DeepLinksUtil.getSettingsId(Uri.parse(uri));
             if (albumSettingsId > 0) {
-                String settingsIdMsg = "DEEPLINKS: Open album settings: " + Long.toString(albumSettingsId);
                 taskStackBuilder.addNextIntent(IntentGalleryFactory.createAlbumSettingsIntent(albumSettingsId, bundle));
                 return taskStackBuilder;
             }
@@ -404,18 +384,14 @@ public class FilterHandleActivity extends Activity {
         taskStackBuilder.addNextIntent(new Intent(FilterHandleActivity.this, EversnapDrawerActivity.class));
 
         String action = getIntent().getAction();
-        String invitationTag = TAG + " - Invitation fixes";
-        String actionMsg = "action received = " + action;
         String invitationCode = null;
 
         if (action != null && action.equals(Intent.ACTION_VIEW)) {
             Uri data = getIntent().getData();
-            String dataMsg = "data received = " + data;
             invitationCode = extractInvitationCode(data);
         }
 
         String uri = getIntent().getDataString();
-        String uriMsg = "uri = " + uri;
 
         if (!TextUtils.isEmpty(uri) &&
                 (uri.startsWith("http://www.photoshare.example/tempt/") ||
@@ -489,12 +465,9 @@ public class FilterHandleActivity extends Activity {
             return buildFirstActivityStack();
         } else {
             if (TextUtils.isEmpty(invitationCode)) {
-                String joinFixTag = TAG + " - Join fix";
                 invitationCode = preferences.getString("pending_invitation_code", "");
             }
             if (invitationCode.length() > 0) {
-                String pendingCodeMsg = "pending invitation code = " + invitationCode;
-
                 preferences.edit()
                            .remove("pending_invitation_code")
                            .apply();
@@ -605,9 +578,6 @@ public class FilterHandleActivity extends Activity {
         }
         HashMap<String, String> media = new HashMap<String, String>();
         String[] params = data.split("/");
-        if (params.length % 2 != 0) {
-            String oddParamsMsg = "getParametersUriEversnap the uri has to contain an even number of parameters. the last one will be skipped" + data;
-        }
         try {
             for (int i = 0; i < params.length; i = i + 2) {
                 String key = params[i];

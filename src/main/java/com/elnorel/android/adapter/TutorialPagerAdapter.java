@@ -100,9 +100,7 @@ public class TutorialPagerAdapter extends PagerAdapter {
             builder.into(imageView);
 
         } catch (OutOfMemoryError e) {
-            String message = "out of memory exception decoding image: "+e.getMessage();
         } catch (Exception e) {
-            String message = "error decoding image introduction fragment: "+e.getMessage();
         }
 
         // The view must be added and returned so isViewFromObject matches it and destroyItem can

@@ -74,7 +74,6 @@ public abstract class DeleteMediaCommand extends Command {
                 long id;
                 if (response != null) {
                     int statusCode = response.getResponse().getStatusLine().getStatusCode();
-                    String resultMessage = "Delete result=" + statusCode;
                     // Only 204 counts as deleted. Any other status removes the local row anyway
                     // and returns -1 at once, skipping the attempt counter.
                     switch (statusCode) {
@@ -83,7 +82,6 @@ public abstract class DeleteMediaCommand extends Command {
                             break;
                         default:
                             id = -1;
-                            String errorMessage = "unknown error code. deleting row from db. " + response.getResponse().getStatusLine();
                             DBCommand.deleteMedia(context, media.getMediaId());
                             return id;
                     }
@@ -94,12 +92,8 @@ public abstract class DeleteMediaCommand extends Command {
                 // On success the local row is removed; id here is the media timestamp, which is
                 // positive in this branch.
                 if (id > 0) {
-                    String message = "Media[id=" + media.getTimestamp() + "] deleted.";
                     DBCommand.deleteMedia(context, media.getMediaId());
                 } else {
-                    String message = "Media[id=" + media.getMediaId() + "] not deleted.";
-
-
                     // Each failed attempt stores one more than getCount() in delete_attempt, e.g.
                     // a count of 2 is written as 3.
                     final ContentValues values = new ContentValues();
@@ -124,8 +118,6 @@ public abstract class DeleteMediaCommand extends Command {
                 ex.printStackTrace();
                 return -1;
             }
-        } else {
-            String message = "Picture with id=" + commandId + " cannot be deleted.";
         }
         // Successful deletions and skipped rows end here with 1, which run() treats as successful.
         return 1;

@@ -95,8 +95,6 @@ public abstract class SendCommentCommand extends Command {
             } finally {
                 dbManager.closeDatabase();
             }
-        } else {
-            String message = "Comment " + commandId + " not sent " + comment;
         }
         return comment_id;
     }

@@ -95,8 +95,6 @@ public abstract class UploadPictureCommand extends Command {
      */
     public final void markUploadFailed(long mediaId, int position) {
 
-        String message = "Picture[id=" + mediaId + "] has failed to upload.";
-
         // upload_attempt becomes position + 1, e.g. position 2 stores 3.
         final int i = position + 1;
         final ContentValues values = new ContentValues();
@@ -173,8 +171,6 @@ public abstract class UploadPictureCommand extends Command {
             }
 
             RestRequest request;
-
-            String sendingMessage = "Sending picture with id=" + commandId;
 
             long id = -1;
             final long now = System.currentTimeMillis();
@@ -279,7 +275,6 @@ public abstract class UploadPictureCommand extends Command {
                     final long uploadedId = Long.valueOf(!TextUtils.isEmpty(photoId)
                             && !photoId.equals("null") ? photoId : "-1");
 
-                    String resultMessage = "Picture upload result: " + re;
                     // remove the media row
                     removeMedia(media.getMediaId());
                     // remember the upload
@@ -329,9 +324,6 @@ public abstract class UploadPictureCommand extends Command {
      * Not a pure check: a DELETING row is removed here.
      */
     public final boolean isMediaDeleting(){
-        String metaTAG = TAG + " - Delete Photos uploading";
-        String meta = "id = " + mediaId;
-
         Media media = DBCommand.getMedia(context, mediaId);
         if(media != null && media.getSyncStatus() == SyncServiceStatus.DELETING) {
             removeMedia(media.getMediaId());

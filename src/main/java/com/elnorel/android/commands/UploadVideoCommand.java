@@ -217,7 +217,6 @@ public abstract class UploadVideoCommand extends Command {
         int part = 1;
         ArrayList<PartETag> partETagArrayList = null;
         String sParts = media.getTitle();
-        String message = "sending video etag list retrieved "+sParts;
 
         // Resume state from an earlier failed run is kept as JSON in the title column. It holds
         // "listetag" (partNumber/eTag pairs), "uploadId", "partToSend", "bucketVideo" and
@@ -358,7 +357,6 @@ public abstract class UploadVideoCommand extends Command {
 
 
 
-            String s = "upload completed: " + url;
             JSONObject jObj = new JSONObject();
             JSONArray thumb = new JSONArray();
             thumb.put(encodeFileBase64(thumbPath));
@@ -370,11 +368,6 @@ public abstract class UploadVideoCommand extends Command {
             jObj.put("url", url);
             jObj.put("duration", videoDuration);
             jObj.put("fileId", vidFileId);
-            String mes = "album id: " + media.getUpdatedAt();
-            mes = "url: " + url;
-            mes = "duration: " + videoDuration;
-            mes = "fileId: " + vidFileId;
-            mes = "thumb: " + thumb;
 
             final Context ctx = this.context;
             String result = new RestRequest(ctx).post(ElnorelAPI.VIDEOS, jObj, new int[]{201}).getBody();
@@ -461,12 +454,6 @@ public abstract class UploadVideoCommand extends Command {
     public final boolean discardIfDeleting(){
         Media media = DBCommand.getMedia(context,this.mediaId);
 
-        String mes = "id = " + this.mediaId;
-        if(media !=null)
-        {
-            mes += " uri = "+media.getFilePath()+" album = "+media.getUpdatedAt();
-
-        }
         if(media != null && media.getSyncStatus() == (SyncServiceStatus.DELETING)){
             resetMediaState(media.getMediaId());
             return true;

@@ -64,8 +64,6 @@ public class DBCommand {
                 mediaValues.put("duration_video", seconds);
 
             mediaId = daoMedia.insert(mediaValues);
-            String msg = "Inserted new media into Media with id=" + mediaId;
-
         }catch(Exception e){
             e.printStackTrace();
         }finally{
@@ -263,7 +261,6 @@ public class DBCommand {
             DAOAlbum daoAlbum = new DAOAlbum(db);
             folderName = daoAlbum.getAlbumFolderName(albumId);
         }catch (Exception e){
-            String msg = TAG + " - Bottom bar changes";
         }finally{
             manager.closeDatabase();
         }
@@ -446,7 +443,6 @@ public class DBCommand {
             daoAlbum.updateAlbumByCriteria(values, "album_id = " + values.getAsLong("album_id"));
 
         }catch(DBException e){
-            String msg = TAG + " - Bottom bar changes";
         }finally{
             manager.closeDatabase();
         }
@@ -659,7 +655,6 @@ public class DBCommand {
             mediaValues.put("uri", uri);
 
             long msg = daoMedia.insert(mediaValues);
-            String msgg = "Queue for deleteing media into Media with id="+mediaId;
 
             return msg;
         }catch(Exception e){
@@ -1557,7 +1552,6 @@ public class DBCommand {
 
         try{
             DAOEversnapContact daoEversnapContact = new DAOEversnapContact(db);
-            long start = System.currentTimeMillis();
             // On auto download the existing contacts are deleted outside the transaction below, so
             // that deletion is kept even if the inserts fail.
             if(isAutoDownload){
@@ -1573,8 +1567,6 @@ public class DBCommand {
 
             db.setTransactionSuccessful();
             db.endTransaction();
-
-            String msg = Long.toString(System.currentTimeMillis() - start);
         }catch(Exception e){
             e.printStackTrace();
         }finally{

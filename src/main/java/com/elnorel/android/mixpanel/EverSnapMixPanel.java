@@ -54,7 +54,6 @@ public class EverSnapMixPanel
         PackageInfo pInfo = null;
         try {
             pInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            String version = pInfo.versionName;
             appVersionCode = pInfo.versionCode;
         }
         catch (PackageManager.NameNotFoundException e){
@@ -99,7 +98,6 @@ public class EverSnapMixPanel
 
             // push notification registration
             if (gcmId != null && gcmId.length() > 0) {
-                String msg = "User regId = " + gcmId;
                 mixPanel.getPeople().setPushRegistrationId(gcmId);
                 mixPanel.getPeople().initPushHandling("YOUR_GCM_SENDER_ID");
             }
@@ -121,7 +119,6 @@ public class EverSnapMixPanel
         // The emptiness check comes first so that Long.parseLong is never given a null or empty
         // id. A non-numeric id would still throw.
         if (isRegistered() && !TextUtils.isEmpty(userId) && Long.parseLong(userId) > 0) {
-            String msg = "ESMixpanel: User Unregistered with id " + userId;
             MixpanelAPI mixPanel = MixpanelAPI.getInstance(context, mixPanelProdToken);
             mixPanel.identify(userId);
             mixPanel.getPeople().identify(userId);
@@ -186,8 +183,6 @@ public class EverSnapMixPanel
                             settings.getBoolean("user_is_photographer", false) ||
                             settings.getBoolean("user_is_photography_customer", false) ||
                             settings.getBoolean("user_is_photography_guest", false);
-
-        String msg = "user is one of app customer, photographer, photography customer, photography guest: " + result;
 
         return result;
     }

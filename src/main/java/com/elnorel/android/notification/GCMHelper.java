@@ -53,12 +53,9 @@ public class GCMHelper {
         // including the MixPanel ones.
         JSONObject msgJsonObject = new JSONObject(bundle.getString("msg"));
 
-        String messageText = "push message:" + msgJsonObject;
-
         // "type" is required. The value decides the concrete NotificationItem subclass that
         // createFromType returns, and some handlers below cast to that subclass.
         final int type = msgJsonObject.getInt("type");
-        String typeText = "type: " + type;
 
         // Handle each type
         switch (type) {
@@ -277,7 +274,6 @@ public class GCMHelper {
         notificationItem.setItemId(itemId);
         notificationItem.setItemType(itemType);
         notificationItem.setThumbUrl(thumbUrl);
-        String sss = "listTaggers: " + listTaggers + " listUsers: " + listUsers;
         NotificationEversnap.showNotification(context, notificationItem, callBackWhenCompleted);
     }
 

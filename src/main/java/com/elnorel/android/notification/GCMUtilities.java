@@ -45,7 +45,6 @@ public final class GCMUtilities {
     public static void sendRegistrationToServer(final Context context, String regId) {
         // This call blocks, with network requests and Thread.sleep, so it must run off the main
         // thread.
-        String registeringText = "registering device (regId = " + regId + ")";
         String serverUrl = ElnorelAPI.REGISTER_DEVICE_URL;
         String deviceId = new DeviceUuidFactory(context).getDeviceUuid().toString();
 
@@ -69,15 +68,12 @@ public final class GCMUtilities {
                 request.post(serverUrl, registrationParams, new int[]{201});
                 return;  // server created a new device. done
             } catch (RestRequestException e) {
-                String msg = "Failed to register registrationId on attempt " + i;
-
                 // last attempt, no need to retry
                 if (i == 5) {
                     return;
                 }
 
                 try {
-                    String sleepText = "Sleeping for " + backoff + " ms before retry";
                     Thread.sleep(backoff);
                 } catch (InterruptedException e1) {
                     // The interrupt flag is restored so the caller can see it, then registration
@@ -199,7 +195,6 @@ public final class GCMUtilities {
             editor.putLong("gcm_expir_date", 0L);
             editor.apply();
         } catch (IOException e) {
-            String errorText = TAG + " - Login/logout fixes";
             e.printStackTrace();
         }
     }

@@ -59,7 +59,6 @@ public class MixPanelNotification {
         SharedPreferences prefs = ElnorelPref.getPreferences(context);
         int userIdTemp = prefs.getInt("userid_temp", 0);
         String thumbnailUrl = prefs.getString("user_thumb", "");
-        String messageText = "ESMixpanel ThumbNail: " + thumbnailUrl;
 
         NotificationGenericOpenProfile notificationNotificationOpenProfile =
                 (NotificationGenericOpenProfile) NotificationItem.createFromType(43);

@@ -266,7 +266,6 @@ public abstract class NotificationItem  {
             case 46:
             	return new NotificationOpenExternalUrl(type);	
             default:
-                String error = "impossible create a notification with notification type: " + type;
                 return null;
         }
     }

@@ -194,7 +194,6 @@ public class SyncService extends Service {
         if (intent == null) {
             String s="Empty intent falgs=" + flags + " startId=" + startId;
         } else {
-            String s="Valid intent falgs=" + flags + " startId=" + startId;
             // The intent is handed to the background HandlerThread, with startId in arg1.
             Message msg=serviceHandler.obtainMessage();
             msg.arg1=startId;
@@ -232,7 +231,6 @@ public final class ServiceHandler extends Handler {
             Command command;
             switch (action) {
                 case 1: // send a single media
-                    String s2="Received SEND with id=" + id;
                     int eventType=SyncIntent.getElementType(intent);
                     Media  media=DBCommand.getMedia(getApplicationContext(), id);
                     // The requested media is added to the pending list so it is counted in the
@@ -251,19 +249,16 @@ public final class ServiceHandler extends Handler {
                     }
                     break;
                 case 3: // send a comment
-                    String s4="Received SEND_COMMENT with id=" + id;
                     command=createCommentCommand(id);
                     runOnUploadExecutor(command);
                     break;
                 case 2: // delete a media
-                    String s3="Received DELETE with id=" + id;
                     command=createDeleteCommand(id);
                     runOnUploadExecutor(command);
                     break;
                 case 0: // all pending work, limited by the sync scope
                     // Scope 0 takes everything, 1 pictures and videos, 2 deletions, 3 comments.
                     int uploadType=SyncIntent.getTypeAllParam(intent);
-                    String str="Received ACTION_ALL with id=" + id;
                     DBManager dbManager = DBManager.getInstance();
                     SQLiteDatabase db = dbManager.getDatabase();
                     List<Long> pictureIds=null;
@@ -360,7 +355,6 @@ public final class ServiceHandler extends Handler {
                 try {
                     SyncService.this.acquireLock(new KeyAcquireLock(id, KeyAcquireLock.TypeAcquireLock.COMMENT));
                 } catch (InterruptedException e) {
-                    String str="Interrupt acquire tag id=" + id;
                     return false;
                 }
                 CommentItem.StatusComment status=null;
@@ -409,7 +403,6 @@ public final class ServiceHandler extends Handler {
                 try {
                     SyncService.this.acquireLock(new KeyAcquireLock(id, KeyAcquireLock.TypeAcquireLock.DELETE));
                 } catch (InterruptedException e) {
-                    String s2="Interrupt acquire tag id=" + id;
                     return false;
                 }
                 SyncServiceStatus status=null;
@@ -438,14 +431,12 @@ public final class ServiceHandler extends Handler {
         return command;
     }
     public final Command createPictureCommand(final long id) {
-        String s="ID into getUploadCommand: " + id;
         final UploadPictureCommand command=new UploadPictureCommand(SyncService.this, id) {
             @Override
             public void onFinished(long mediaId, boolean status, long aId) {
                 if (!isServiceRunning()) {
                     return;
                 }
-                String str1 ="Command completed id=" + mediaId + " success=" + status;
                 if (status) {
                     completedCount.incrementAndGet();
                     // Integer.MAX_VALUE marks the item as done. In addPendingItem any progress
@@ -503,7 +494,6 @@ public final class ServiceHandler extends Handler {
                     // back.
                     SyncService.this.acquireLock(new KeyAcquireLock(id, KeyAcquireLock.TypeAcquireLock.PICTURE));
                 } catch (InterruptedException e) {
-                    String s2 = "Interrupt acquire tag id=" + id;
                     return false;
                 }
                 boolean result=false;
@@ -544,7 +534,6 @@ public final class ServiceHandler extends Handler {
             }
             @Override
             public void onSkipped() {
-                String s="Command cancelled id=" + id;
                 notifyItemRemoved(getAlbumId(), id, getPath(), Integer.MIN_VALUE, TypeElementGallery.PICTURE);
                 notifyItemProgress(getAlbumId(), id, getPath(), Integer.MIN_VALUE, TypeElementGallery.PICTURE);
                 if (totalCount == null || completedCount == null) {
@@ -568,7 +557,6 @@ public final class ServiceHandler extends Handler {
         return command;
     }
     public final Command createVideoCommand(final long id) {
-        String str="ID into getUploadCommand: " + id;
         final UploadVideoCommand command;
         command = new UploadVideoCommand(
                 SyncService.this, id) {
@@ -577,7 +565,6 @@ public final class ServiceHandler extends Handler {
                 if (!isServiceRunning()) {
                     return;
                 }
-                String s = "Command completed id=" + mediaId + " success=" + status;
                 if (status) {
                     completedCount.incrementAndGet();
                     notifyItemProgress(getAlbumId(), mediaId, getUri(), Integer.MAX_VALUE, TypeElementGallery.VIDEO);
@@ -620,7 +607,6 @@ public final class ServiceHandler extends Handler {
                 try {
                     SyncService.this.acquireLock(new KeyAcquireLock(id, KeyAcquireLock.TypeAcquireLock.VIDEO));
                 } catch (InterruptedException e) {
-                    String s2 = "Interrupt acquire tag id=" + id;
                     return false;
                 }
                 boolean result = false;
@@ -659,7 +645,6 @@ public final class ServiceHandler extends Handler {
             }
             @Override
             public void onSkipped() {
-                String s="Command cancelled id=" + id;
                 notifyItemRemoved(getAlbumId(), id, getUri(), Integer.MIN_VALUE, TypeElementGallery.VIDEO);
                 notifyItemProgress(getAlbumId(), id, getUri(), Integer.MIN_VALUE, TypeElementGallery.VIDEO);
                 if (totalCount == null || completedCount == null) {

@@ -231,7 +231,6 @@ public class AlbumItemListDownloader extends AsyncTask<Void, Void, Boolean> {
             // Example: an element at 12:00 with a 30 minute window has a deadline of 12:30; a last
             // visit at 12:10 returns true, one at 12:45 returns false.
             long photoDeadline = dateLong + freshnessMillis;
-            String f="JORDAN Test: "+photoDeadline+""+freshnessMillis + " lmod " + modifiedLong;
             if (modifiedLong < photoDeadline)
                 return true;
         }

@@ -61,9 +61,7 @@ public class CreateAlbumTask extends AsyncTask<Void, Void, Album> {
       DBCommand.saveMember(context, member);
       return album;
     } catch (JSONException e) {
-      String error = "error creating album json parsing: " + e.getMessage();
     } catch (Exception e) {
-      String error = "error creating album request: " + e.getMessage();
     }
     // Every failure ends here, so the callback receives null.
     return null;

@@ -70,10 +70,6 @@ public class DeleteElement extends AsyncTask<Void, Void, Void> {
       // The delete command is queued before the local row is removed. A result of -1 means the
       // insert failed, but the loop still deletes the element locally.
       long idInserted = DBCommand.queueMediaDeletion(context, element.getMediaId(), element.getType(), element.getThumbnailUri());
-      String idMessage = "db id: " + idInserted;
-      if (idInserted==-1){
-        String errorMessage = "error inserting command delete in db. element id: " + element.getMediaId();
-      }
       // The pending upload is removed so an element that was never uploaded is not sent after
       // deletion.
       if (element.isSelected()) {

@@ -290,9 +290,7 @@ public class GalleryImportTask extends AsyncTask<String, Void, Boolean>
             }
             catch (Exception e)
             {
-                String res = "smt went wrong in GalleryImportTask.importMedia " + e;
             }
-            String res = "**** finishing, result_id: " + insertId;
             importFileResult = insertId == -1 ? false : true;
         }
         else

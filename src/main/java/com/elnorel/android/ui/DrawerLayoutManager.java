@@ -167,7 +167,6 @@ public class DrawerLayoutManager {
     }
 
     public void onPrivacyButtonClicked() {
-        String TAG = tag + " - Update app";
         DialogFragmentShowPrivacyPolicy dialogFragment = new DialogFragmentShowPrivacyPolicy();
         dialogFragment.show(activity.getSupportFragmentManager(), dialogFragment.getTag());
     }
@@ -187,7 +186,6 @@ public class DrawerLayoutManager {
     }
 
     public void onUpdateButtonClicked() {
-        String TAG = tag + " - Update app";
         // The market: URI opens the store listing. If nothing handles it, startActivity throws,
         // the exception is only logged, and the tap does nothing.
         final String rateAppPackage = "market://details?id=" + activity.getString(R.string.app_package);

@@ -51,8 +51,6 @@ public class FolderNameGenerator {
 
                 folderName = folderName.replace(" ", "");
 
-                String originalNameMessage = "Original Album Name: " + aFolderName;
-                String modifiedNameMessage = "Modified Album Name: " + folderName;
                 // As a last resort, only characters matched by the class are kept, falling back to
                 // "Eversnap" if nothing is left.
                 if(!FolderNameGenerator.canCreateDirectory(folderName)) { //check again if folder can be created or not
@@ -68,7 +66,6 @@ public class FolderNameGenerator {
                     if(folderName.length() == 0) {
                         folderName = "Eversnap";
                     }
-                    String finalNameMessage = "Final version Album Name: " + folderName;
                 }
             }
 

@@ -121,7 +121,6 @@ public class ImportUtil {
         if(viewHolder != null) {
             element.setIndex(percentage);
             if(percentage <= 100 && percentage != Integer.MIN_VALUE) {
-                String message = "Loading in progress of an image: "+percentage;
                 // setThumbProgress must run before setThumbViewsVisibility, which reads the upload
                 // bar's visibility.
                 setThumbProgress(viewHolder, View.VISIBLE, percentage);

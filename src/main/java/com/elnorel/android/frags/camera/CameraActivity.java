@@ -401,7 +401,6 @@ public class CameraActivity extends AppCompatActivity implements
                 // Flips between ids 0 and 1 and stores the choice. The activity is then restarted
                 // with the same extras, and createPreferences reads the new id.
                 cameraId = (cameraId == 0 ? 1 : 0);
-                String message = "Camera id changed " + cameraId;
                 CameraSettings.writeCameraId(comboPreferences, cameraId);
                 MenuHelper.switchToActivity(CameraActivity.this, CameraActivity.class, getIntent().getExtras());
             }
@@ -779,7 +778,6 @@ public class CameraActivity extends AppCompatActivity implements
             return;
         }
 
-        String message = "surfaceChanged. w=" + width + ". h=" + height;
         // Kept before the camera check, so a later startPreview can attach this surface once the
         // camera is open.
         surfaceHolder = holder;
@@ -1163,10 +1161,6 @@ public class CameraActivity extends AppCompatActivity implements
         if ((exposureComp >= cameraParameters.getMinExposureCompensation()) && (exposureComp <= max))
         {
             cameraParameters.setExposureCompensation(exposureComp);
-        }
-        else
-        {
-            String tempStr1 = "invalid exposure range: " + exposureComp;
         }
 
         // Flash, white balance and focus mode follow the preferences only in auto scene mode. In
@@ -1822,8 +1816,6 @@ public class CameraActivity extends AppCompatActivity implements
                 return false;
             }
 
-            String message = "Orientation:" + rawOrientation;
-
             Util.setRotationParameter(cameraParameters, cameraId, rawOrientation);
 
             // GPS is written into the picture only with location permission. Otherwise location is
@@ -2158,8 +2150,6 @@ public class CameraActivity extends AppCompatActivity implements
             options.inJustDecodeBounds = false;
             options.inPreferQualityOverSpeed = false;
 
-            String message = "Exif orientation: " + exifOrientation + " mOrientation " + rawOrientation;
-
             Bitmap rotatedPicture = BitmapFactory.decodeByteArray(data, 0, data.length, options);
 
             // Interruption is only checked here and after the rotation. Once the write below
@@ -2244,7 +2234,6 @@ public class CameraActivity extends AppCompatActivity implements
         @Override
         public void onZoomChange(int newZoom, boolean stopped, Camera camera)
         {
-            String msgZoom = "Zoom changed: value=" + newZoom + ". stopped=" + stopped;
             // Update the focus indicator.
             zoomIndex = newZoom;
             zoomControl.setZoomIndex(newZoom);
@@ -2333,7 +2322,6 @@ public class CameraActivity extends AppCompatActivity implements
                 return;
 
             autoFocusDuration = System.currentTimeMillis() - autoFocusStartTime;
-            String message = "mAutoFocusTime = " + autoFocusDuration + "ms";
 
             setCameraState(1);
 
@@ -2406,8 +2394,6 @@ public class CameraActivity extends AppCompatActivity implements
         @Override
         public void onError(int error, Camera camera)
         {
-            String tempStr = "Got camera error callback. error=" + error;
-
             // 100 is Camera.CAMERA_ERROR_SERVER_DIED, after which the camera object can no longer
             // be used. 1 is CAMERA_ERROR_UNKNOWN and only pauses the camera.
             if (error == 100)

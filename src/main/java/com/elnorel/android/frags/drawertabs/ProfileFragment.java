@@ -306,7 +306,6 @@ public class ProfileFragment extends HomeTabFragment {
                                     // Something went wrong there.
                                     return;
                                 }
-                                String category =  TAG + " - Newsfeed";
                                 // Buttons are swapped only on a true result. A false result leaves
                                 // the screen unchanged.
                                 removeFriendButton.setVisibility(View.GONE);
@@ -338,7 +337,6 @@ public class ProfileFragment extends HomeTabFragment {
                             // something went wrong
                             return;
                         }
-                        String category =  TAG + " - Newsfeed";
                         addFriendButton.setVisibility(View.INVISIBLE);
                         removeFriendButton.setVisibility(View.VISIBLE);
                         EverSnapMixPanel.trackAddedFriend(getActivity(), EnumMixPanel.FriendLocation.Profile);
@@ -403,8 +401,6 @@ public class ProfileFragment extends HomeTabFragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // On the own profile the first item opens the create album flow.
                 if(position == 0 && Utils.isCurrentUserId(prefs,userId)) {
-                    String category = TAG + " - Mixpanel";
-
                     Intent addAlbum = CreateAlbumActivity.createImportGalleryIntent(getActivity(),
                             "profile-albums");
                     startActivity(addAlbum);

@@ -91,7 +91,6 @@ public class GalleryHelper {
                     imported = true;
                     importedPaths.add(path);
                 }
-                String log = "imported = "+pathImported;
             }catch (ExceptionInInitializerError eiie){
                 Throwable cause = eiie.getCause();
                 String log ="" + cause;
@@ -99,7 +98,6 @@ public class GalleryHelper {
 
 
         }
-        String log = "imported at the end = "+imported;
         if (imported){
             Intent syncIntent = SyncIntent.buildTypeThreeIntent(context);
             ContextCompat.startForegroundService(context, syncIntent);

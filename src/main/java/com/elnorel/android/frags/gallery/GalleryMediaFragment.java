@@ -632,7 +632,6 @@ public class GalleryMediaFragment extends EversnapBaseFragment {
      */
     public void updateUi(long progress) {
         if (!isAdded() || mMediaItem == null) {
-            String info = "updateUIElem mMediaItem is null:" + progress;
             return;
         }
         String videoUri = "";
@@ -747,8 +746,6 @@ public class GalleryMediaFragment extends EversnapBaseFragment {
                             imageViewTouch.setImageDrawable(resource);
                         }
                     });
-        String info1 = logTag + " - General fixes";
-        String info2 = "image uri = " + videoUri;
 
         // A single tap closes the comment layer if it is open. Otherwise it toggles the info bar
         // and the duration label, and keeps the medium fragment's controls in step.

@@ -1638,9 +1638,6 @@ public class GalleryThumbs extends GalleryCustomThumbs {
         // elementCount holds the hidden-item count from the last load. The settings menu shows it
         // in the hidden-pictures title when it is above 0.
         this.elementCount = hiddenCount;
-        String sizeMessage = "setting element gallery size: " + (elements == null ? null : Integer.valueOf(elements.size()));
-        String processingMessage = "received num in processing: " + processingCount;
-        String hiddenMessage = "received num in processing: " + hiddenCount;
         if (processingCount > 0) {
             Snackbar.make(colFragmentContainer, 2131821124, Snackbar.LENGTH_SHORT).show();
             // Only one delayed reload may be pending. Any earlier post is removed before a new 15

@@ -139,7 +139,6 @@ public class RelatedAlbumAdapter extends BaseAdapter {
             return;
 
         String sizeMessage = "size = " + allAlbums.size();
-        String numberMessage = "relatedAlbumNumber = " + numberOfRelatedAlbum;
     }
 
     @Override

@@ -106,8 +106,6 @@ public class ShareCollageDialogFragment extends DialogFragment {
                 // late results are dropped.
                 if (isDetached() || !isVisible()) return;
 
-                String tag = "collageUrl: " + collageUrl;
-                tag = "mCollageImageView: " + collageImageView;
                 Glide.with(getActivity())
                         .load(collageUrl)
                         .placeholder(R.drawable.chat_file_download_btn_bg)

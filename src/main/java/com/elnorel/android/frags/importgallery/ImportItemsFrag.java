@@ -209,11 +209,9 @@ public class ImportItemsFrag extends EversnapBaseFragment {
             // the default when none is stored.
             if (DBCommand.getAutoUploadAlbum(importActivity, ElnorelPref.getPreferences(importActivity).getInt("userid_temp", 0)) != null) {
                 String s = ConnectionUtil.getNetworkTypeName(ConnectionUtil.getConnectivityManager(getActivity()));
-                String infoType = "The actual value of the connection type BEFORE THE CHECK is: " + s;
 
                 if (ConnectionUtil.isNetworkAvailable(getActivity())) {
                     if (s.equals(ConnectionUtil.NETWORK_WIFI)) {
-                        String infoType2 = "The actual value of the connection type AFTER THE CHECK, inside the AS check is: " + s;
                         // Called only when the network is available and its type name equals the
                         // Wi-Fi constant.
                         ConnectionUtil.fixWifi(getActivity(), ConnectionUtil.NETWORK_MOBILE);

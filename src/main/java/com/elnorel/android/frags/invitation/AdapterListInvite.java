@@ -93,7 +93,6 @@ public class AdapterListInvite extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        String tag = AdapterListInvite.class + " - Facebook contacts hiding";
         // The first row is the Facebook Messenger invite header
         if (getItemViewType(position) == 0) {
             // The header has no per-row data, so a recycled header view is reused as is.

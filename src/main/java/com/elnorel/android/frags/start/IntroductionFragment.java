@@ -75,7 +75,6 @@ public class IntroductionFragment extends EversnapBaseFragment
             summaryDescription.setVisibility(View.VISIBLE);
             summaryDescription.setText(getString(R.string.wait_for_login));
 
-            String logMessage = logTag + " - Facebook sdk 4 import";
             GraphRequest request = GraphRequest.newMeRequest(loginResult.getAccessToken(),
                     new GraphRequest.GraphJSONObjectCallback()
                     {
@@ -83,7 +82,6 @@ public class IntroductionFragment extends EversnapBaseFragment
                         public void onCompleted(JSONObject object,
                                                 GraphResponse response)
                         {
-                            String logMessage = logTag + " - Facebook sdk 4 import";
                             response.toString();
                             // A failed profile request gives no object.
                             if (object == null)
@@ -128,14 +126,12 @@ public class IntroductionFragment extends EversnapBaseFragment
         @Override
         public void onCancel()
         {
-            String logMessage = logTag + " - Facebook sdk 4 import";
             FacebookLoginUtil.logOut(getActivity());
         }
 
         @Override
         public void onError(FacebookException e)
         {
-            String logMessage = logTag + " - Facebook sdk 4 import";
             e.printStackTrace();
             FacebookLoginUtil.logOut(getActivity());
         }
@@ -267,7 +263,6 @@ public class IntroductionFragment extends EversnapBaseFragment
      */
     private void createLoginTask(Bundle user)
     {
-        String startMessage = logTag + " - Facebook sdk 4 import";
         String userMessage = "creating task with name " + user.getString("first_name") + " and last name " + user.getString("last_name");
         loginTask = new PostFbLoginTask(getActivity(), user.getString("email"))
         {
@@ -308,7 +303,6 @@ public class IntroductionFragment extends EversnapBaseFragment
                 super.onPostExecute(resp);
             }
         };
-        String executeMessage = logTag + " - Facebook sdk 4 import";
         loginTask.execute();
     }
 

@@ -161,8 +161,6 @@ public abstract class FragmentFlexiblePagerAdapter extends PagerAdapter {
                     // again for the current page.
                     f.setMenuVisibility(false);
                     this.fragments.put(index, f);
-                } else {
-                    String   msg = "Bad fragment at key " + key;
                 }
             }
 
@@ -171,9 +169,6 @@ public abstract class FragmentFlexiblePagerAdapter extends PagerAdapter {
                 Fragment.SavedState savedState = (Fragment.SavedState)bundle.get(key);
                 if(savedState != null) {
                     this.savedStates.put(index, new WeakReference<>(savedState));
-                }
-                else {
-                    String msg = "Bad savedState at key " + key;
                 }
             }
         }

@@ -20,10 +20,6 @@ public final class PictureGallery extends ElementGallery {
 
         mediaUrl += "?source=" + this.getMediumImageUrl() + "&type=" + this.getType().toString().toLowerCase() + "&itemid=" + this.getMediaId();
 
-        String subject = CANONICAL_NAME + " - Share video fix";
-
-        String message = "link created by picture: " + mediaUrl;
-
         return mediaUrl;
     }
 

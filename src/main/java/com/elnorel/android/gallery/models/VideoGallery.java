@@ -54,10 +54,6 @@ public class VideoGallery extends ElementGallery {
                 "&type="+this.getType().toString().toLowerCase()+
                 "&itemid="+this.getMediaId();
 
-        String subject = CANONICAL_NAME + " - Share video fix";
-
-        String message="link created by picture: "+mediaUrl;
-
         return mediaUrl;
     }
 
