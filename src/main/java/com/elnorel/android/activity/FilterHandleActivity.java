@@ -126,10 +126,10 @@ public class FilterHandleActivity extends Activity {
                 return taskStackBuilder;
             }
 
-            long oldIntPhoto = DeepLinksUtil.getAddPhotoId(Uri.parse(uri));
-            if (oldIntPhoto > 0){
-                taskStackBuilder.addNextIntent(IntentGalleryFactory.createAlbumIntent(oldIntPhoto, null));
-                taskStackBuilder.addNextIntent(ImportGalleryActivity.createIntentForAlbum(this, oldIntPhoto, "links-handler"));
+            long addPhotosAlbumId = DeepLinksUtil.getAddPhotoId(Uri.parse(uri));
+            if (addPhotosAlbumId > 0){
+                taskStackBuilder.addNextIntent(IntentGalleryFactory.createAlbumIntent(addPhotosAlbumId, null));
+                taskStackBuilder.addNextIntent(ImportGalleryActivity.createIntentForAlbum(this, addPhotosAlbumId, "links-handler"));
 
                 return taskStackBuilder;
             }
@@ -270,11 +270,11 @@ public class FilterHandleActivity extends Activity {
                 return taskStackBuilder;
             }
 
-            long oldIntPhoto = DeepLinksUtil.getAddPhotoId(Uri.parse(uri));
-            if (oldIntPhoto > 0){
+            long addPhotosAlbumId = DeepLinksUtil.getAddPhotoId(Uri.parse(uri));
+            if (addPhotosAlbumId > 0){
 
-                taskStackBuilder.addNextIntent(IntentGalleryFactory.createAlbumIntent(oldIntPhoto, null));
-                taskStackBuilder.addNextIntent(ImportGalleryActivity.createIntentForAlbum(this, oldIntPhoto, "links-handler"));
+                taskStackBuilder.addNextIntent(IntentGalleryFactory.createAlbumIntent(addPhotosAlbumId, null));
+                taskStackBuilder.addNextIntent(ImportGalleryActivity.createIntentForAlbum(this, addPhotosAlbumId, "links-handler"));
 
                 return taskStackBuilder;
             }

@@ -654,9 +654,9 @@ public class DBCommand {
             mediaValues.put("type", type.getCode());
             mediaValues.put("uri", uri);
 
-            long msg = daoMedia.insert(mediaValues);
+            long rowId = daoMedia.insert(mediaValues);
 
-            return msg;
+            return rowId;
         }catch(Exception e){
             e.printStackTrace();
         }finally{

@@ -51,13 +51,13 @@ public class RemoveFriendTask extends AsyncTask<Void, Void, Boolean> {
     @Override
     public Boolean doInBackground(Void... params) {
         try {
-            RestRequest request_post_uploads = new RestRequest(context);
+            RestRequest request = new RestRequest(context);
             JSONArray entries = new JSONArray();
             for (Integer uid : userIds)
                 entries.put(uid);
 
             // Only the first id goes into the URL. Both 200 and 204 count as success.
-            String jsonResponse = request_post_uploads.delete(ElnorelAPI.FRIENDS_URL +
+            String jsonResponse = request.delete(ElnorelAPI.FRIENDS_URL +
                             String.valueOf(userIds.get(0)) + "/",
                     new int[]{HttpsURLConnection.HTTP_OK, HttpsURLConnection.HTTP_NO_CONTENT}).getBody();
 

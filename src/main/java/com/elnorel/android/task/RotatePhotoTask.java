@@ -33,7 +33,7 @@ public class RotatePhotoTask extends AsyncTask<Void, Void, PictureGallery> {
     public PictureGallery doInBackground(Void... params) {
         PictureGallery resultPhoto = null;
         try {
-            RestRequest request_post_uploads = new RestRequest(context);
+            RestRequest request = new RestRequest(context);
 
             JSONObject entries = new JSONObject();
 
@@ -48,7 +48,7 @@ public class RotatePhotoTask extends AsyncTask<Void, Void, PictureGallery> {
             // Body shape: {"photos":{"direction":"right"|"left"}}.
             JSONObject payload = new JSONObject().put("photos", entries);
             // Both 202 and 200 count as success.
-            String jsonResponse = request_post_uploads.put(ElnorelAPI.PHOTOS_URL + String.valueOf(photo.getMediaId()) +
+            String jsonResponse = request.put(ElnorelAPI.PHOTOS_URL + String.valueOf(photo.getMediaId()) +
                     "/rotate/", payload, HttpsURLConnection.HTTP_ACCEPTED, HttpsURLConnection.HTTP_OK);
 
             JSONObject json = new JSONObject(jsonResponse);
