@@ -15,6 +15,7 @@ import android.support.v4.app.NotificationCompat;
 
 import com.elnorel.android.R;
 import com.elnorel.android.frags.gallery.GalleryHelper;
+import com.elnorel.android.task.AsyncTask;
 import com.elnorel.android.util.ApplicationUtil;
 import com.elnorel.android.util.AutouploadFolderObserver;
 import com.elnorel.android.util.WSFolderUtil;
@@ -145,12 +146,21 @@ public class AutouploadIntentService extends Service {
                 albumId = intent.getLongExtra("albumId", albumId);
                 photoPerUpload = intent.getIntExtra("photoPerUpload", photoPerUpload);
                 timerMinutes = intent.getIntExtra("timer", timerMinutes);
-                photoPaths = GalleryHelper.listNotUploadedPaths(this, albumId);
-                // Uploads only when there is at least one pending path; null is treated like
-                // empty.
-                if (photoPaths!=null&&!photoPaths.isEmpty()){
-                    GalleryHelper.importAndUpload(this,albumId,photoPaths,photoPerUpload,timerMinutes);
-                }
+                // The import copies files and writes the database, so it runs off the main thread.
+                new AsyncTask<Void, Void, Void>() {
+
+                    @Override
+                    public Void doInBackground(Void... aVoid) {
+                        photoPaths = GalleryHelper.listNotUploadedPaths(AutouploadIntentService.this, albumId);
+                        // Uploads only when there is at least one pending path; null is treated like
+                        // empty.
+                        if (photoPaths!=null&&!photoPaths.isEmpty()){
+                            GalleryHelper.importAndUpload(AutouploadIntentService.this,albumId,photoPaths,photoPerUpload,timerMinutes);
+                        }
+                        return null;
+                    }
+
+                }.execute(new Void[0]);
             }else {
                 Bundle bundle = intent.getExtras();
                 albumId = bundle.getLong("albumId");
