@@ -669,35 +669,24 @@ public final class ServiceHandler extends Handler {
     }
     // each queue counts its pending work so the service can stop once both are idle
     public final void runOnUploadExecutor(final Runnable command) {
+        runCounted(uploadExecutor, uploadCount, command);
+    }
+    public final void runOnDeleteExecutor(final Runnable command) {
+        runCounted(deleteExecutor, deleteCount, command);
+    }
+    private void runCounted(final ExecutorService executor, final AtomicInteger count, final Runnable command) {
         // Count before submitting, so a stopIfIdle on another thread cannot see zero while this
         // command is still waiting in the queue.
-        uploadCount.incrementAndGet();
+        count.incrementAndGet();
         try {
-            uploadExecutor.execute(command);
+            executor.execute(command);
             // The decrement is queued as a second task on the same one-thread executor, so it runs
             // only after the command itself has returned. stopIfIdle therefore sees zero only when
             // every command submitted to this queue is done.
-            uploadExecutor.execute(new Runnable() {
+            executor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    uploadCount.decrementAndGet();
-                    stopIfIdle();
-                }
-            });
-        } catch (RejectedExecutionException e) {
-            // onDestroy has shut the queue meanwhile; the item stays in the DB for the next sync
-        }
-    }
-    public final void runOnDeleteExecutor(final Runnable command) {
-        deleteCount.incrementAndGet();
-        try {
-            deleteExecutor.execute(command);
-            // Same pairing as the upload queue: this decrement runs only after the command ahead of it
-            // on the single delete thread.
-            deleteExecutor.execute(new Runnable() {
-                @Override
-                public void run() {
-                    deleteCount.decrementAndGet();
+                    count.decrementAndGet();
                     stopIfIdle();
                 }
             });
