@@ -87,14 +87,14 @@ public class AlbumItemListDownloader extends AsyncTask<Void, Void, Boolean> {
                 if (isCancelled()) return null;
                 // the request does not change between passes, so the same items again end the loop;
                 // lastVisit differs on every answer and is not compared
-                String items = response.getResponse().getStatusLine().getStatusCode() == 200 ? new JSONObject(content).optString("objects") : String.valueOf(content);
+                JSONObject json = response.getResponse().getStatusLine().getStatusCode() == 200 ? new JSONObject(content) : null;
+                String items = json != null ? json.optString("objects") : String.valueOf(content);
                 if (items.equals(previousContent)) {
                     response.getRequest().releaseConnection();
                     break;
                 }
                 previousContent = items;
                 if (response.getResponse().getStatusLine().getStatusCode() == 200) {
-                    JSONObject json = new JSONObject(content);
                     ElnorelAPI.Settings settings = new ElnorelAPI.Settings(context);
                     String serverUrl = settings.getServerUrl();
                     // A missing lastVisit becomes an empty string, which makes needsRefresh false
