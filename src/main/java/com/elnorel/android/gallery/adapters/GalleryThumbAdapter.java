@@ -631,8 +631,9 @@ public class GalleryThumbAdapter extends BaseAdapter {
         thumbHolder.clickListener.setPosition(-2);
         // Endless rotation of the processing icon; the icon keeps its rotation in its tag, so a
         // rebound cell cancels its own earlier one
-        if (thumbHolder.processingIcon.getTag(R.id.imageProcessingIcon) != null) {
-            ((ValueAnimator) thumbHolder.processingIcon.getTag(R.id.imageProcessingIcon)).cancel();
+        ValueAnimator earlierRotation = (ValueAnimator) thumbHolder.processingIcon.getTag(R.id.imageProcessingIcon);
+        if (earlierRotation != null) {
+            earlierRotation.cancel();
         }
         rotateAnimator = ObjectAnimator.ofFloat(thumbHolder.processingIcon, "rotation", 0f, 360f);
         rotateAnimator.setRepeatCount(-1);
