@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -128,8 +129,14 @@ public class BrowseAlbumTest {
         GalleryThumbs thumbs = shown(OpenAlbumTest.open(albumId), 3);
         assertEquals(List.of(first, second, third), ids(thumbs));
         thumbs.headerView.findViewById(R.id.gallery_thumb_button_settings).performClick();
+        thumbs.settingsPopupMenu.getMenu().performIdentifierAction(R.id.menu_album_sort, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        float[] alphaAtClose = {-1};
+        thumbs.sortPopupWindow.setOnDismissListener(() -> alphaAtClose[0] = thumbs.sortPopupView.getAlpha());
         thumbs.sortPopupView.findViewById(R.id.sort_popup_most_popular).performClick();
         assertEquals(List.of(second, first, third), ids(thumbs));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("the popup closes once faded out", 0f, alphaAtClose[0], 0f);
         thumbs.sortPopupView.findViewById(R.id.sort_popup_time_uploaded).performClick();
         assertEquals(List.of(third, second, first), ids(thumbs));
         thumbs.sortPopupView.findViewById(R.id.sort_popup_time_taken).performClick();

@@ -40,8 +40,8 @@ public class CustomPopupWindow extends PopupWindow
 	}
 
 	/**
-	 * Fades out over 300 ms, then dismisses. Three of the four listener callbacks call dismiss, so
-	 * the popup closes even if the fade does not finish normally.
+	 * Fades out over 300 ms, then dismisses. The end and cancel callbacks call dismiss, so the popup
+	 * closes even if the fade does not finish normally.
 	 */
 	public void dismissWithAnimation()
 	{
@@ -58,7 +58,7 @@ public class CustomPopupWindow extends PopupWindow
 			@Override
 			public void onAnimationStart(Animator animation)
 			{
-				dismiss();
+
 			}
 
 			@Override
