@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -149,7 +150,8 @@ public class ShareTest {
         Album album = DBCommand.getAlbum(Fixture.app(), albumId);
         album.setHashtags("#picnic");
         DBCommand.saveAlbum(Fixture.app(), album);
-        GalleryContainer activity = Robolectric.buildActivity(GalleryContainer.class, IntentGalleryFactory.createAlbumIntent(albumId, null)).setup().get();
+        ActivityController<GalleryContainer> screen = Robolectric.buildActivity(GalleryContainer.class, IntentGalleryFactory.createAlbumIntent(albumId, null)).setup();
+        GalleryContainer activity = screen.get();
         TestWait.until(() -> activity.getThumbsFragment() != null && activity.getThumbsFragment().getThumbAdapter().getElements().size() == 18);
 
         ListView grid = activity.findViewById(android.R.id.list);
@@ -164,6 +166,9 @@ public class ShareTest {
         String link = ElnorelAPI.getBaseUrl() + "/share/" + Fixture.code(albumId);
         assertEquals("Join my album \"Picnic\": " + link + " #picnic", tweet.getStringExtra(Intent.EXTRA_TEXT));
         assertEquals("com.elnorel.android.provider", ((Uri) tweet.getParcelableExtra(Intent.EXTRA_STREAM)).getAuthority());
+        screen.pause().stop();
+        assertTrue("the app shared to still reads the collage", collage.collageFile.length() > 0);
+        screen.start().resume();
 
         collage.gmailButton.performClick();
         Intent mail = shadowOf(activity).getNextStartedActivity();

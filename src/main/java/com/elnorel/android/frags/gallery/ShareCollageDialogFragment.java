@@ -186,11 +186,15 @@ public class ShareCollageDialogFragment extends DialogFragment {
         // Clears the static flag shared with GalleryThumbAdapter whenever this fragment is
         // destroyed, whether or not it was dismissed.
         GalleryThumbAdapter.verboseLogging = false;
+        // The collage stays while the screen is stopped, as an app it was shared to may still read it.
+        if (collageFile != null && collageFile.exists()) {
+            collageFile.delete();
+        }
     }
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        // The temporary collage is removed on dismiss as well as in onStop.
+        // The temporary collage is removed on dismiss as well as in onDestroy.
         if (collageFile != null && collageFile.exists()) {
             collageFile.delete();
         }
@@ -220,14 +224,6 @@ public class ShareCollageDialogFragment extends DialogFragment {
         // shareUrl stays null until this runs. The pin button and every share text read it.
         shareUrl = Utils.buildApiUrl(getActivity(), inviteCode);
         AnalyticsTracker.trackScreen(getActivity(), "share-album");
-    }
-
-    @Override
-    public void onStop() {
-        if (collageFile != null && collageFile.exists()) {
-            collageFile.delete();
-        }
-        super.onStop();
     }
 
     @Override public void onViewCreated(View view, Bundle savedInstanceState) {
