@@ -17,8 +17,11 @@ import com.elnorel.android.activity.GalleryContainer;
 import com.elnorel.android.commands.Command;
 import com.elnorel.android.db.DBCommand;
 import com.elnorel.android.gallery.models.CommentItem;
+import com.elnorel.android.gallery.adapters.ListCommentsAdapter;
 import com.elnorel.android.gallery.models.ElementGallery;
+import com.elnorel.android.rest.RestRequest;
 import com.elnorel.android.services.SyncService;
+import com.elnorel.android.util.ElnorelAPI;
 
 import java.awt.Color;
 
@@ -136,6 +139,24 @@ public class CommentsTest {
         row(page, "Look at the giraffe").findViewById(R.id.like_button).performClick();
         assertEquals("1 like", Fixture.text(row(page, "Look at the giraffe"), R.id.likes_count_view));
         TestWait.until(() -> Fixture.comments(photo, 1).optJSONObject(0).optInt("likesNum") == 1);
+    }
+
+    @Test
+    public void aCommentLikeTheServerRefusesShowsTheCommentUnlikedAgain() throws Exception {
+        TestServer.signIn(Fixture.app(), "comments-like-refused@example.com", "Rex");
+        long album = Fixture.album("Zoo");
+        long photo = Fixture.photo(album, Color.PINK);
+        long comment = Fixture.comment(photo, 1, "Look at the lion");
+        GalleryContainer activity = Fixture.openFromAlbum(album, 0);
+        View page = openComments(activity);
+        TestWait.until(() -> row(page, "Look at the lion") != null);
+        new RestRequest(Fixture.app()).delete(ElnorelAPI.COMMENTS_URL + comment + "/", 204);
+
+        View row = row(page, "Look at the lion");
+        row.findViewById(R.id.like_button).performClick();
+        ListCommentsAdapter.CommentHolder holder = (ListCommentsAdapter.CommentHolder) row.getTag();
+        assertTrue(holder.liked);
+        TestWait.until(() -> !holder.liked);
     }
 
     @Test

@@ -888,8 +888,8 @@ public class GalleryMediaFragment extends EversnapBaseFragment {
                 break;
             // result of liking a comment
             case -28:
-            // The same long from "id_comment" is used both to find the holder and to decide the
-            // liked state.
+            // The like (-27) or unlike (-28) failed, so the row gets back the state it had before
+            // the tap.
             case -27: {
                 Bundle bundle = msg.getData();
                 long likeId = 0;
@@ -901,7 +901,7 @@ public class GalleryMediaFragment extends EversnapBaseFragment {
                     if (bundle != null) {
                         holder.setLikesCount(bundle.getInt("num_likes"));
                     }
-                    holder.setLiked(likeId > 0);
+                    holder.setLiked(msg.what == -28);
                 }
             }
             break;
