@@ -5,7 +5,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 
 import com.elnorel.android.R;
@@ -19,11 +21,14 @@ import com.elnorel.android.prefs.ElnorelPref;
 import java.time.Duration;
 import java.util.List;
 
+import org.json.JSONObject;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** A profile: the signed-in user's own (the main screen's profile tab) or another user's (ProfileActivity). */
@@ -60,12 +65,22 @@ public class ProfileTest {
         Api.call("profile-bob@example.com", bobKey, "POST", "friends/add/", "[" + TestServer.get().getUserId("profile-carl@example.com") + "]");
         Api.call("profile-bob@example.com", bobKey, "POST", "albums/", "{\"title\":\"Beach\",\"privacy\":0}");
         Api.call("profile-bob@example.com", bobKey, "POST", "albums/", "{\"title\":\"Secret plans\",\"privacy\":2}");
+        String coupon = new JSONObject(Api.call("profile-bob@example.com", bobKey, "GET", "users/me/", null)).getJSONObject("user").getString("couponCode");
+        Api.call("", "", "POST", "users/", "{\"user\":{\"email\":\"profile-dee@example.com\",\"firstName\":\"Dee\",\"password\":\"secret12\",\"couponCode\":\"" + coupon + "\"}}");
 
-        ProfileActivity activity = Robolectric.buildActivity(ProfileActivity.class, ProfileActivity.createIntent(app, bob)).setup().get();
+        ActivityController<ProfileActivity> screen = Robolectric.buildActivity(ProfileActivity.class, ProfileActivity.createIntent(app, bob)).setup();
+        ProfileActivity activity = screen.get();
         TestWait.until(() -> Screen.texts(activity).containsAll(List.of("Bob Stone", "1 friends", "Beach")));
         List<String> texts = Screen.write(activity, "profile");
         assertTrue(texts.toString(), !texts.contains("Secret plans"));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.castle_addFriend).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.iv_profile_back).getVisibility());
+
+        // The system parcels the saved state when the screen goes to the background; Bob has referred Dee.
+        Bundle state = new Bundle();
+        screen.saveInstanceState(state);
+        Parcel parcel = Parcel.obtain();
+        state.writeToParcel(parcel, 0);
+        parcel.recycle();
     }
 }

@@ -2,10 +2,12 @@ package com.elnorel.android.db.models;
 
 import android.database.Cursor;
 
+import java.io.Serializable;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ReferredUser {
+public class ReferredUser implements Serializable {
 
 	public String firstName;
 	public String lastName;
