@@ -186,15 +186,13 @@ public class ShareCollageDialogFragment extends DialogFragment {
         // Clears the static flag shared with GalleryThumbAdapter whenever this fragment is
         // destroyed, whether or not it was dismissed.
         GalleryThumbAdapter.verboseLogging = false;
-        // The collage stays while the screen is stopped, as an app it was shared to may still read it.
-        if (collageFile != null && collageFile.exists()) {
-            collageFile.delete();
-        }
     }
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        // The temporary collage is removed on dismiss as well as in onDestroy.
+        // The temporary collage is removed here, also when the fragment is destroyed (onDestroyView
+        // dismisses the dialog), but not when the screen only stops: an app it was shared to may
+        // still read it.
         if (collageFile != null && collageFile.exists()) {
             collageFile.delete();
         }
